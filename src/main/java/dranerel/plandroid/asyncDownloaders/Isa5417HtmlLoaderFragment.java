@@ -1,0 +1,125 @@
+package dranerel.plandroid.asyncDownloaders;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+// A headless Fragment which owns and runs LoadHtmlContentAsyncTask instance
+public class Isa5417HtmlLoaderFragment extends Fragment {
+
+    /* The callback interface through which the fragment will report the
+     * task's progress and results back to the parent fragment.
+     */
+    public interface TaskCallbacks {
+        /**
+         * TAG receives this class's simple name, so a parent with several loaders can tell them
+         * apart.
+         */
+        void onPreExecute(String TAG);
+        void onProgressUpdate(Integer... percent);
+        void onCancelled();
+        void onPostExecute(Isa5417HtmlAsyncTaskResult pubsList);
+    }
+
+    /**
+     * Only setParentFragment sets this. onDetach clears it and nothing restores it on reattach, so
+     * events are dropped until the parent registers again.
+     */
+    private Isa5417HtmlLoaderFragment.TaskCallbacks mCallbacks;
+    private Isa5417HtmlLoaderFragment.LoadHtmlContentAsyncTask mTask;
+
+    /* This method will only be called once when Isa5417HtmlLoaderFragment
+     * is first created.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Retain this Fragment across configuration changes in the host Activity.
+        setRetainInstance(true);
+
+        // Obtain URL in order to start loading...
+        String url = getArguments().getString("url");
+
+        // Create and execute the background task.
+        mTask = new Isa5417HtmlLoaderFragment.LoadHtmlContentAsyncTask();
+        // execute() runs onPreExecute right away, so the parent must be registered before this
+        // fragment is created or that event is lost. Because the instance is retained, this
+        // download starts only once.
+        mTask.execute(url);
+    }
+
+    public static Isa5417HtmlLoaderFragment newInstance(String url) {
+        Isa5417HtmlLoaderFragment loaderFrag = new Isa5417HtmlLoaderFragment();
+        // Create arguments
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        // Save into fragment
+        loaderFrag.setArguments(args);
+        // Return fragment to work with
+        return loaderFrag;
+    }
+
+    public void setParentFragment(Fragment fragment) {
+        // Throws ClassCastException unless the given fragment implements TaskCallbacks.
+        mCallbacks = (Isa5417HtmlLoaderFragment.TaskCallbacks) fragment;
+    }
+
+    /* Set the callback to null so we don't accidentally leak the
+     * parent instance.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mCallbacks = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Cancel async task
+        if (mTask !=null)  {
+            // cancel(true) may interrupt the worker. After this the task reports through
+            // onCancelled instead of onPostExecute.
+            mTask.cancel(true);
+            mTask = null;
+        }
+    }
+
+    private class LoadHtmlContentAsyncTask extends LoadIsa5417HtmlAsyncTask {
+
+        // We override relevant inner methods (onPreExecute, onProgressUpdate, ...) from parent class
+        // to add some custom behavior delegating onto its corresponding mCallBacks methods:
+        @Override protected void onPreExecute() {
+            super.onPreExecute();
+            if (mCallbacks != null) {
+                mCallbacks.onPreExecute(Isa5417HtmlLoaderFragment.class.getSimpleName());
+            }
+        }
+
+        @Override protected void onProgressUpdate(Integer... percent) {
+            super.onProgressUpdate(percent);
+            if (mCallbacks != null) {
+                // Only the first progress value is forwarded; the task must publish at least one.
+                mCallbacks.onProgressUpdate(percent[0]);
+            }
+        }
+
+        @Override protected void onCancelled() {
+            super.onCancelled();
+            if (mCallbacks != null) {
+                mCallbacks.onCancelled();
+            }
+        }
+
+        @Override protected void onPostExecute(Isa5417HtmlAsyncTaskResult htmlPubsContent) {
+            super.onPostExecute(htmlPubsContent);
+            if (mCallbacks != null) {
+                mCallbacks.onPostExecute(htmlPubsContent);
+            }
+        }
+
+    }
+
+}

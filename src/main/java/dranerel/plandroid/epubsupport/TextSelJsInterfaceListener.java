@@ -1,0 +1,35 @@
+package dranerel.plandroid.epubsupport;
+
+/**
+ * Interface that must be implemented by activities that want to receive information about text
+ * selection in the webview.
+ */
+public interface TextSelJsInterfaceListener {
+
+   void openPlabScriptureReference(String internalURI, String version);
+
+   void openUserNote(String selection, String textForNote, String bounds, String xPath,
+                     String data, String selectedElementTagName);
+
+   void showWaitProgressBar();
+
+   void hideWaitProgressBar();
+
+   void tsjiJSError(String error);
+
+   void tsjiJSDebug(String debugMessage);
+
+   void tsjiStartSelectionMode();
+
+   void tsjiEndSelectionMode();
+
+   void tsjiSelectionChanged(String rangySerialisedSelection,
+                             String text, String bounds, String xPath, String hlId);
+
+   void updateCurrentSerializedHighlights(String rangySerialisedSelection,
+                                          String serializedHighlights,
+                                          String handleBounds,
+                                          String applierType, String hlBookmark);
+
+   void tsjiSetContentWidth(float select_text);
+}
