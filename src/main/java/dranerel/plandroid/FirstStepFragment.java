@@ -255,9 +255,9 @@ public class FirstStepFragment extends Fragment {
 			// The language is matched by prefix. "en" and "pt" get the NWT13 epub, and every other
 			// language gets BI12.
 			if(langCode.startsWith("en") || langCode.startsWith("pt")) {
-				DownloadHelper.startDownloadNwt13EpubBibleWithDownloadManager(getActivity(), (long) 105245485);
+				DownloadHelper.startDownloadNwt13EpubBibleWithDownloadManager(getActivity(), 105245485);
 			} else {
-				DownloadHelper.startDownloadBi12EpubBibleWithDownloadManager(getActivity(), (long) 3021992);
+				DownloadHelper.startDownloadBi12EpubBibleWithDownloadManager(getActivity(), 3021992);
 			}
 		}
 	};
@@ -299,13 +299,13 @@ public class FirstStepFragment extends Fragment {
 	
 	private final View.OnClickListener downloadDtListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			DownloadHelper.startDownloadDailyTextEpubFileWithDownloadManager(getActivity(), (long) 3216);
+			DownloadHelper.startDownloadDailyTextEpubFileWithDownloadManager(getActivity(), 3216);
 		} 
 	};
 	
 	private final View.OnClickListener downloadSongsListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			DownloadHelper.startDownloadSongsBookEpubFileWithDownloadManager(getActivity(), (long) 109620734);
+			DownloadHelper.startDownloadSongsBookEpubFileWithDownloadManager(getActivity(), 109620734);
 		} 
 	};
 	

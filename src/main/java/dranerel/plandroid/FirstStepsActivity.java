@@ -3,6 +3,7 @@ package dranerel.plandroid;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -331,7 +332,7 @@ public class FirstStepsActivity extends AppCompatActivity {
             // instantiated, the lookup returns null and the refresh is skipped.
             FirstStepFragment fragment = (FirstStepFragment) firstStepsPagerAdpt.getRegisteredFragment(currentIndex);
             if(fragment != null){
-                fragment.refreshPostDownloadStatus(itemName);
+                fragment.refreshPostDownloadStatus(Uri.parse(itemName).getPath());
             }
         }
 

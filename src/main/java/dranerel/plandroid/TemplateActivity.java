@@ -1725,6 +1725,10 @@ public abstract class TemplateActivity extends AppCompatActivity
         mProgressDialog.dismiss();
       }
     } else if (data instanceof LoadEpubResults) {
+      // As for the Bible loaders, the next file opened through 91 or 92 needs a new loader.
+      if (loader.getId() == 91 || loader.getId() == 92) {
+        getSupportLoaderManager().destroyLoader(loader.getId());
+      }
       LoadEpubResults eresult = (LoadEpubResults) data;
       if (!eresult.isError()) {
         // Of the EPUB loaders, only 91 and 92 are acted on here.

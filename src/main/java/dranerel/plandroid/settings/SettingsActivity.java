@@ -114,6 +114,8 @@ public class SettingsActivity extends PreferenceActivity
 
 	// The theme is set before super.onCreate so that the views are built with it.
 	super.onCreate(savedInstanceState);
+	// The caller applies the settings when this screen returns RESULT_OK.
+	setResult(RESULT_OK);
     }
 
     /*
