@@ -246,6 +246,19 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                                     // so the next run sees a change and downloads again.
                                                     editor.putLong("lastDriveDbSync", lastDbModifiedTimeUTC );
                                                     editor.commit();
+
+                                                    // The merge reads the backup copy, so it runs once the copy is written.
+                                                    boolean success = mergeLocalAndBackupDatabaseContents(dbVersion);
+                                                    if(success) {
+                                                        // The in-memory data is reloaded only after all four
+                                                        // merges succeed, so the UI reads the merged tables.
+                                                        DataIO.retrieveAllReadingTracesFromDb();
+                                                        DataIO.retrieveAllShortcutsFromDb(PreferenceManager.getDefaultSharedPreferences(this).getString("uilanguageslist", "en"));
+                                                        DataIO.retrieveAllBibleRefsFromDb("oneWeek");
+                                                        publishResult(Constants.SYNC_OK, intentRequestCode, true);
+                                                        executedOk = true;
+                                                        PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "Sync from Drive OK");
+                                                    }
                                                 } catch (FileNotFoundException e) {
                                                     PlaLogger.appendLog(TAG, e);
                                                 } catch (IOException e) {
@@ -256,17 +269,6 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                             } //else TODO: handle failures now or later?
                                         });
 
-                                        boolean success = mergeLocalAndBackupDatabaseContents(dbVersion);
-                                        if(success) {
-                                            // The in-memory data is reloaded only after all four
-                                            // merges succeed, so the UI reads the merged tables.
-                                            DataIO.retrieveAllReadingTracesFromDb();
-                                            DataIO.retrieveAllShortcutsFromDb(PreferenceManager.getDefaultSharedPreferences(this).getString("uilanguageslist", "en"));
-                                            DataIO.retrieveAllBibleRefsFromDb("oneWeek");
-                                            publishResult(Constants.SYNC_OK, intentRequestCode, true);
-                                            executedOk = true;
-                                            PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "Sync from Drive OK");
-                                        }
 
                                     }//TODO: Handle incompatible sync cases.
                                 }
@@ -670,7 +672,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                 }
                             } else {
                                 //If there is no local highlight on the received html file, then insert the new one
-                                String newFullUrl = localEpubFileFolderPath + "OEBPS/" + extractedHighlightHtmlFileName;
+                                String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + extractedHighlightHtmlFileName;
 
                                 if (bookDocument != null) {
                                     String localBookStringContent = bookDocument.getEpubBookIdentifier();
@@ -682,10 +684,11 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                         //Insert highlight
                                         extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
                                         extractedHighlight.setEpubFilePath(bookDocument.getDocumentUri().toString());
-                                        localHighlightsDs.insertEpubHighlight(extractedHighlight);
+                                        long newHighlightId = localHighlightsDs.insertEpubHighlight(extractedHighlight);
                                         //Insert related notes
                                         if (extractedHighlight.getRelatedNotes() != null && !extractedHighlight.getRelatedNotes().isEmpty()) {
                                             for (EpubNote relatedNote : extractedHighlight.getRelatedNotes()) {
+                                                relatedNote.setGlobalHighlightId((int) newHighlightId);
                                                 localHighlightsDs.insertEpubNote(relatedNote);
                                             }
                                         }
@@ -700,7 +703,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                         String extractedHighlightHtmlFile = extractedHighlight.getCurrentHtmlFilePath();
                         if(extractedHighlightHtmlFile != null && !"".equals(extractedHighlightHtmlFile)) {
                             String extractedHighlightHtmlFileName = extractedHighlightHtmlFile.substring(extractedHighlightHtmlFile.indexOf("OEBPS/") + 6);
-                            String newFullUrl = localEpubFileFolderPath + "OEBPS/" + extractedHighlightHtmlFileName;
+                            String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + extractedHighlightHtmlFileName;
 
                             if (bookDocument != null) {
                                 String localBookStringContent = bookDocument.getEpubBookIdentifier();
@@ -708,10 +711,11 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                     //Insert highlight
                                     extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
                                     extractedHighlight.setEpubFilePath(bookDocument.getDocumentUri().toString());
-                                    localHighlightsDs.insertEpubHighlight(extractedHighlight);
+                                    long newHighlightId = localHighlightsDs.insertEpubHighlight(extractedHighlight);
                                     //Insert related notes
                                     if (extractedHighlight.getRelatedNotes() != null && !extractedHighlight.getRelatedNotes().isEmpty()) {
                                         for (EpubNote relatedNote : extractedHighlight.getRelatedNotes()) {
+                                            relatedNote.setGlobalHighlightId((int) newHighlightId);
                                             localHighlightsDs.insertEpubNote(relatedNote);
                                         }
                                     }
@@ -789,7 +793,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                     }
                                 } else {
                                     //If there is no local highlight on the received html file, then insert the new one
-                                    String newFullUrl = localEpubFileFolderPath + "OEBPS/" + extractedHighlightHtmlFileName;
+                                    String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + extractedHighlightHtmlFileName;
 
                                     // The EPUB is loaded again for each unmatched highlight.
                                     Book book = LoadHelper.loadEpubBook(bookFile, PlandroidApp.getContext());
@@ -800,10 +804,11 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                             //Insert highlight
                                             extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
                                             extractedHighlight.setEpubFilePath(book.getBookFilePath());
-                                            localHighlightsDs.insertEpubHighlight(extractedHighlight);
+                                            long newHighlightId = localHighlightsDs.insertEpubHighlight(extractedHighlight);
                                             //Insert related notes
                                             if (extractedHighlight.getRelatedNotes() != null && !extractedHighlight.getRelatedNotes().isEmpty()) {
                                                 for (EpubNote relatedNote : extractedHighlight.getRelatedNotes()) {
+                                                    relatedNote.setGlobalHighlightId((int) newHighlightId);
                                                     localHighlightsDs.insertEpubNote(relatedNote);
                                                 }
                                             }
@@ -819,7 +824,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                             String extractedHighlightHtmlFile = extractedHighlight.getCurrentHtmlFilePath();
                             if(extractedHighlightHtmlFile != null && !"".equals(extractedHighlightHtmlFile)) {
                                 String extractedHighlightHtmlFileName = extractedHighlightHtmlFile.substring(extractedHighlightHtmlFile.indexOf("OEBPS/") + 6);
-                                String newFullUrl = localEpubFileFolderPath + "OEBPS/" + extractedHighlightHtmlFileName;
+                                String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + extractedHighlightHtmlFileName;
 
                                 Book book = LoadHelper.loadEpubBook(bookFile, PlandroidApp.getContext());
 
@@ -829,10 +834,11 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                         //Insert highlight
                                         extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
                                         extractedHighlight.setEpubFilePath(book.getBookFilePath());
-                                        localHighlightsDs.insertEpubHighlight(extractedHighlight);
+                                        long newHighlightId = localHighlightsDs.insertEpubHighlight(extractedHighlight);
                                         //Insert related notes
                                         if (extractedHighlight.getRelatedNotes() != null && !extractedHighlight.getRelatedNotes().isEmpty()) {
                                             for (EpubNote relatedNote : extractedHighlight.getRelatedNotes()) {
+                                                relatedNote.setGlobalHighlightId((int) newHighlightId);
                                                 localHighlightsDs.insertEpubNote(relatedNote);
                                             }
                                         }

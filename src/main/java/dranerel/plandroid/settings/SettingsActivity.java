@@ -23,6 +23,7 @@ import org.apache.commons.io.IOUtils;
 import dranerel.plandroid.PlaLogger;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.db.dataIO.DataIO;
 import dranerel.plandroid.plaIO.DocumentFileIO;
 
 /**
@@ -322,6 +323,8 @@ public class SettingsActivity extends PreferenceActivity
 	    Editor sPrefsEditor = sPrefs.edit();
 	    sPrefsEditor.putBoolean("importHighlights", true);
 	    sPrefsEditor.commit();
+
+	    DataIO.importBackedHighlights(this);
 	}
 	catch (IOException e)
 	{

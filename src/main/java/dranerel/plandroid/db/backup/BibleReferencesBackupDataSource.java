@@ -205,14 +205,14 @@ public class BibleReferencesBackupDataSource {
                 break;
         }
 
-        // The current time is written into the SQL text, and the period is bound as a string
-        // argument. Rows come newest id first.
+        // The current time is written into the SQL text, and the period is bound as an argument
+        // cast back to a number. Rows come newest id first.
         Cursor cursor = database.query(
                 "t_bible_reference",
                 this.allColumns,
                 currentTimeInMillis
                         + " - " + "creationDate"
-                        + "< ?",
+                        + "< CAST(? AS INTEGER)",
                 new String[] {String.valueOf(longPeriodToKeep)},
                 null,
                 null,

@@ -6,7 +6,11 @@ import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 import android.text.Html;
 
+import com.google.gson.Gson;
+
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 import dranerel.plandroid.PlaLogger;
@@ -16,6 +20,8 @@ import dranerel.plandroid.db.dataobjects.DownloadTrace;
 import dranerel.plandroid.db.dataobjects.EpubBibleContent;
 import dranerel.plandroid.db.dataobjects.EpubHighlight;
 import dranerel.plandroid.db.dataobjects.EpubNote;
+import dranerel.plandroid.db.dataobjects.ExtractedEpubHighlight;
+import dranerel.plandroid.db.dataobjects.HighlightedEpub;
 import dranerel.plandroid.db.dataobjects.JwOrgCacheEntry;
 import dranerel.plandroid.db.datasources.BibleReferencesDataSource;
 import dranerel.plandroid.db.datasources.HighlightsDataSource;
@@ -35,6 +41,7 @@ import dranerel.plandroid.features.pubs.pubselectors.Book;
 import dranerel.plandroid.plaIO.EpubIO;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.plaIO.bibleIO.BibleIO;
+import dranerel.plandroid.plaIO.epubIO.LoadHelper;
 import dranerel.plandroid.planavigation.ScriptureReferenceMark;
 
 /**
@@ -349,6 +356,64 @@ public abstract class DataIO {
 		return false;
 	}
 	
+
+	/**
+	 * Imports the highlights and notes of the .plahl file that SettingsActivity copied to
+	 * tempBackedHighlightsFile, when the importHighlights flag is set. Each page path is moved onto
+	 * the local unzipped book; a page that already has highlights takes the imported ones only
+	 * when they are longer, as the Drive sync does. The flag is cleared afterwards.
+	 */
+	public static void importBackedHighlights(Context ctx) {
+		SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		if (!sPrefs.getBoolean("importHighlights", false)) {
+			return;
+		}
+		try (Reader reader = new InputStreamReader(ctx.openFileInput("tempBackedHighlightsFile"), "UTF-8")) {
+			HighlightedEpub highlightedEpub = new Gson().fromJson(reader, HighlightedEpub.class);
+			if (highlightedEpub != null && highlightedEpub.getExtractedHighlights() != null) {
+				String localEpubFileFolderPath = EpubIO.getEpubUnzipedDirectory(highlightedEpub.getEpubFileName()).getPath();
+				String localEpubFilePath = LoadHelper.getEpubBookFilePathFromFileName(highlightedEpub.getEpubFileName());
+				highlightsDataSource.open();
+				for (ExtractedEpubHighlight extractedHighlight : highlightedEpub.getExtractedHighlights()) {
+					String htmlFilePath = extractedHighlight.getCurrentHtmlFilePath();
+					if (htmlFilePath == null || !htmlFilePath.contains("OEBPS/")) {
+						continue;
+					}
+					String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + htmlFilePath.substring(htmlFilePath.indexOf("OEBPS/") + 6);
+					EpubHighlight localHighlight = highlightsDataSource.getEpubHighlight(newFullUrl);
+					int globalHighlightId;
+					if (localHighlight == null) {
+						extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
+						extractedHighlight.setEpubFilePath(localEpubFilePath);
+						extractedHighlight.setEpubFileId(highlightedEpub.getEpubFileId());
+						globalHighlightId = (int) highlightsDataSource.insertEpubHighlight(extractedHighlight);
+					} else if (extractedHighlight.getSerializedHighlights().length() > localHighlight.getSerializedHighlights().length()) {
+						for (EpubNote localNote : highlightsDataSource.getAllNotesForGlobalHighlightId(String.valueOf(localHighlight.getId()))) {
+							highlightsDataSource.deleteEpubNote(localNote);
+						}
+						localHighlight.setSerializedHighlights(extractedHighlight.getSerializedHighlights());
+						highlightsDataSource.updateEpubHighlight(localHighlight);
+						globalHighlightId = localHighlight.getId();
+					} else {
+						continue;
+					}
+					if (extractedHighlight.getRelatedNotes() != null) {
+						for (EpubNote relatedNote : extractedHighlight.getRelatedNotes()) {
+							relatedNote.setGlobalHighlightId(globalHighlightId);
+							highlightsDataSource.insertEpubNote(relatedNote);
+						}
+					}
+				}
+				highlightsDataSource.close();
+				markLocalDatabaseAsModified();
+			}
+		} catch (Exception e) {
+			PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", e.toString());
+		}
+		Editor sPrefsEditor = sPrefs.edit();
+		sPrefsEditor.putBoolean("importHighlights", false);
+		sPrefsEditor.commit();
+	}
     
     //============ OTHER Bookmarks (DB) related ===========
     

@@ -6,8 +6,7 @@ public class ExtractedEpubHighlight extends EpubHighlight {
 	private ArrayList<EpubNote> relatedNotes;
 	
 	/**
-	 * Copies only id, current HTML path, serialized highlights and creationDate. epubFilePath,
-	 * epubFileId and relatedNotes stay null.
+	 * Copies the highlight's fields. relatedNotes stays null.
 	 */
 	public ExtractedEpubHighlight(EpubHighlight highlight) {
 		super();
@@ -15,6 +14,8 @@ public class ExtractedEpubHighlight extends EpubHighlight {
 		setCurrentHtmlFilePath(highlight.getCurrentHtmlFilePath());
 		setSerializedHighlights(highlight.getSerializedHighlights());
 		setCreationDate(highlight.getCreationDate());
+		setEpubFilePath(highlight.getEpubFilePath());
+		setEpubFileId(highlight.getEpubFileId());
 	}
 
 	public ArrayList<EpubNote> getRelatedNotes() {

@@ -171,7 +171,7 @@ public class BibleReferencesDataSource {
 		final long differenceTime = parsePeriod(excludeOldPeriod);;
 
 		// Keeps rows younger than the period, newest creationDate first, at most 50.
-		final Cursor cursor = database.query("t_bible_reference", allColumns, todayDate+" - creationDate< ?", new String[] {String.valueOf(differenceTime)}, null, null, "creationDate DESC", "50");
+		final Cursor cursor = database.query("t_bible_reference", allColumns, todayDate+" - creationDate< CAST(? AS INTEGER)", new String[] {String.valueOf(differenceTime)}, null, null, "creationDate DESC", "50");
 		cursor.moveToFirst();
 
 		// On an empty result the cursor is already after last, so an empty list is returned.
@@ -200,7 +200,7 @@ public class BibleReferencesDataSource {
 			final long differenceTime = parsePeriod(excludeOldPeriod);;
 
 			// At most 500 timestamps, ordered by id rather than by creationDate.
-			final Cursor cursor = database.query("t_bible_reference", new String[] {"creationDate"}, todayDate+" - creationDate< ?", new String[] {String.valueOf(differenceTime)}, null, null, "id DESC", "500");
+			final Cursor cursor = database.query("t_bible_reference", new String[] {"creationDate"}, todayDate+" - creationDate< CAST(? AS INTEGER)", new String[] {String.valueOf(differenceTime)}, null, null, "id DESC", "500");
 			cursor.moveToFirst();
 
 			while (!cursor.isAfterLast()) {
