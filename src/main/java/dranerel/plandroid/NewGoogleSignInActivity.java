@@ -310,6 +310,10 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
 
                             if (mDbFile.getModifiedTime() != null) {
                                 long driveDatabaseModifiedTime = mDbFile.getModifiedTime().getValue();
+                                // A Drive copy saved since the last sync is offered for retrieval.
+                                if (driveDatabaseModifiedTime != lastDriveSync) {
+                                    askUserToRetrieveDatabaseFromDriveNow(this, mDbFile);
+                                }
                             }
                         }
                     })
@@ -617,7 +621,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
 
                         showDetailsForDatabaseOnDrive(newCreatedDbFile);
 
-                        logDetailsForDatabaseOnDrive(newCreatedDbFile);
+                        logDetailsForDatabaseOnDrive(fileCreated);
                         try {
                             // The stream is closed only here, after the asynchronous save has
                             // finished reading it. Closing it in the enclosing finally would cut

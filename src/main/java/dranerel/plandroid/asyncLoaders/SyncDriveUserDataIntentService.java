@@ -297,7 +297,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
             Task<File> saveDbFileTask = driveServiceHelper.saveDbFileFromIStream(fileToBeOverwritten.getId(), "pla_data.db", dbInputStreamContent, String.valueOf(8));
             saveDbFileTask.addOnSuccessListener(file -> {
                 if(saveDbFileTask.isSuccessful()) {
-                    logDetailsForDatabaseOnDrive(fileToBeOverwritten);
+                    logDetailsForDatabaseOnDrive(file);
                     try {
                         inputStream.close();
                     } catch (IOException e) {
