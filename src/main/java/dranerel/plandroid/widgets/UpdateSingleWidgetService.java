@@ -37,6 +37,7 @@ import dranerel.plandroid.epubsupport.fileContainers.OpfFileContainer;
 import dranerel.plandroid.features.dailytext.DayText;
 import dranerel.plandroid.features.dailytext.DtIO;
 import dranerel.plandroid.features.dailytext.Month;
+import dranerel.plandroid.features.pubs.pubreaders.Chapter;
 import dranerel.plandroid.plaIO.EpubIO;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.plaIO.epubIO.EpubFileUnzipper;
@@ -130,7 +131,7 @@ public class UpdateSingleWidgetService extends Service
 		new Month(monthNumber.intValue());
 
 		DayText dayText = epubStructure.get(monthNumber.intValue() - 1).getDayTextsList().get(monthDay.intValue() - 1);
-		String currentDayTextPartAddress = dayText.getDayChapter();
+		Chapter currentDayTextPartAddress = dayText.getDayChapter();
 
 		return DtIO.loadDailyText(epubfile, currentDayTextPartAddress, this.getApplicationContext());
 	}
