@@ -364,7 +364,7 @@ public abstract class BibleIO {
 
             if (bibleFile.exists()) {
 
-                AsyncLoadHelper.loadSecondaryBible(fragment, bibleFileInfo.getBibleFilePath());
+                AsyncLoadHelper.loadSecondaryBible(fragment, bibleFile.getPath());
 
             } else {
 
@@ -588,7 +588,8 @@ public abstract class BibleIO {
         // verse text itself.
         final Pattern pattern1 = Pattern.compile(ch_vRegex, Pattern.DOTALL);
 
-        String chvRegex2 = "\r\n([0-9]+) *";
+        //verse numbers at the start of a line (after a line break, or after the spacing div)
+        String chvRegex2 = "(?:\n|(?<=</div)>)([0-9]+) *";
 
         final Pattern pattern2 = Pattern.compile(chvRegex2, Pattern.DOTALL);
 
@@ -683,8 +684,8 @@ public abstract class BibleIO {
         String verseEndTag = "<a id=\"chapter" + String.valueOf(chapterNumber) + "_verse" + verse.endVerse + "\"></a>";
         
         // Three markup forms are tried in turn: a bare anchor, a bare span, then the marked span
-        // built by formatVersesWithHtmlMarks. verseEndTag is rewritten with each fallback, so the
-        // end is searched in the same form as the start.
+        // built by formatVersesWithHtmlMarks (whose verse 1 is an empty marked span). verseEndTag
+        // is rewritten with each fallback, so the end is searched in the same form as the start.
         int startVersePosition = newBodyText.indexOf(verseStartHtmlAnchor);
         
         if(startVersePosition < 0){//anchor matching was not found, try 2nd option
@@ -703,6 +704,10 @@ public abstract class BibleIO {
                                             + verse.endVerse + " </span>";
             
             startVersePosition = newBodyText.indexOf(verseStartSpanTag);
+
+            if(startVersePosition < 0){
+                startVersePosition = newBodyText.indexOf("<span id=\"chapter" + String.valueOf(chapterNumber) + "_verse" + verse.startVerse + "\" " + "class=\"verseAppearance\"></span>");
+            }
         }
         
         // The search starts at the start verse, so an end tag earlier in the text is ignored. When

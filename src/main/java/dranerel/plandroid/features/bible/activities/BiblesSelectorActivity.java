@@ -52,7 +52,7 @@ public class BiblesSelectorActivity extends TemplateActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.setActivityName(getLocalClassName());
+        super.setActivityName(TAG);
         // To access the Application global variables:
         myApp = (PlandroidApp) this.getApplication();
 

@@ -212,11 +212,10 @@ public class ChaptersGridActivity extends TemplateActivity implements
                 }
                 return true;
             case R.id.search_in_def_bible:
-                // Starts initialization with no book and no returning activity name. The search
+                // Starts initialization with no book and no reference. The search
                 // view is attached to this item at the same time.
                 if (!DataIO.isEpubDefaultBibleAlreadySearchable()) {
-                    String returningActivityName = null;
-                    PlandroidApp.startSearchableBibleInitializationService(this, null, returningActivityName);
+                    PlandroidApp.startSearchableBibleInitializationService(this, null, null);
                     SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
                     localSearchView = (SearchView) MenuItemCompat.getActionView(item);
                     ComponentName cn = new ComponentName(this, SearchResultsActivity.class);
