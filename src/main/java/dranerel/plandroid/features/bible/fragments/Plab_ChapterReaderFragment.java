@@ -107,6 +107,7 @@ public class Plab_ChapterReaderFragment extends Fragment implements PLAWebView.H
 		// bibleReaderView is set in onCreateView, which runs before this method.
 		wView = (PLAWebView) bibleReaderView.findViewById(R.id.WebViewChapterText);
         wView.setContainerFragment(Plab_ChapterReaderFragment.this);
+        wView.setPlaScriptureReferenceRequestsListener(Plab_ChapterReaderFragment.this);
         // The host activity must be an AppCompatActivity.
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         wView.setCurrentActivityToolbar(activity.getSupportActionBar());
