@@ -407,26 +407,26 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
 
 
     // For EPUB and PLAX
-    public ReadingMark generateCurrentFirstReadingTrace(String epubIdentifier, String pubExternalUri, int plaxReferentTrigger) {
+    public ReadingMark generateCurrentFirstReadingTrace(String pubFilePath, String pubExternalUri, int plaxReferentTrigger) {
         // Returns null while the first pane has no content.
         if (frm1 != null) {
-            return generateCurrentReadingTrace(frm1, epubIdentifier, pubExternalUri, plaxReferentTrigger);
+            return generateCurrentReadingTrace(frm1, pubFilePath, pubExternalUri, plaxReferentTrigger);
         }
 
         return null;
     }
 
     // For EPUB and PLAX
-    public ReadingMark generateCurrentSecondReadingTrace(String epubIdentifier, String pubExternalUri, int plaxReferentTrigger) {
+    public ReadingMark generateCurrentSecondReadingTrace(String pubFilePath, String pubExternalUri, int plaxReferentTrigger) {
         if (frm2 != null) {
-            return generateCurrentReadingTrace(frm2, epubIdentifier, pubExternalUri, plaxReferentTrigger);
+            return generateCurrentReadingTrace(frm2, pubFilePath, pubExternalUri, plaxReferentTrigger);
         }
 
         return null;
     }
 
     // Use the correct reading mark generation according to the type of the underlying fragment
-    private ReadingMark generateCurrentReadingTrace(ReaderFragment readerFragment, String epubIdentifer, String pubExternalUri, int plaxReferentTrigger) {
+    private ReadingMark generateCurrentReadingTrace(ReaderFragment readerFragment, String pubFilePath, String pubExternalUri, int plaxReferentTrigger) {
         ReadingMark readingMark = null;
 
         // Anything that is not an EPUB child is treated as a PLAX child. This holds only while the
@@ -437,7 +437,7 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
             // null. For EPUB, plaxReferentTrigger is ignored, and the trigger id and offset are
             // both 0.
             if (frm.getCurrentUrl() != null) {
-                readingMark = instantiateNewEpubReadingMark(frm, epubIdentifer, pubExternalUri, 0, 0);
+                readingMark = instantiateNewEpubReadingMark(frm, pubFilePath, pubExternalUri, 0, 0);
             }
         } else {
             readingMark = instantiateNewPlaxReadingMark((ChapterTextFragment) readerFragment, pubExternalUri, plaxReferentTrigger);
@@ -446,7 +446,7 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
         return readingMark;
     }
 
-    private ReadingMark instantiateNewEpubReadingMark(NavPointContentFragment readerFragment, String epubIdentifier,
+    private ReadingMark instantiateNewEpubReadingMark(NavPointContentFragment readerFragment, String pubFilePath,
                                                 String pubExternalUri, int plaxReferentTriggerId, int offset) {
         ReadingMark result;
         String pageTitle, pageUrl;
@@ -463,7 +463,7 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
                 pageTitle = pageUrl;
             }
             progression = readerFragment.calculatePercentProgression();
-            result = new ReadingMark(pageTitle, "epub", epubIdentifier,
+            result = new ReadingMark(pageTitle, "epub", pubFilePath,
                     "epub", pageUrl, plaxReferentTriggerId, offset, progression, Calendar.getInstance().getTime());
             if (pubExternalUri != null) {
                 result.setPubExternalUri(pubExternalUri);
@@ -509,12 +509,12 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
     * (non-Javadoc)*/
 
     @Override
-    public boolean intercepPageLoading(String pageTitle, String pageUrl) {
+    public boolean intercepPageLoading(String epubFilePath, String pageUrl) {
         boolean accepted;
 
         // With no listener set, the page change is reported as not accepted (false).
         if (listener != null) {
-            accepted =  this.listener.childEpubPageChanged(pageTitle, pageUrl);
+            accepted =  this.listener.childEpubPageChanged(epubFilePath, pageUrl);
         } else {
             accepted = false;
         }
@@ -525,7 +525,7 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
 
     public interface DualEpubPageChangeListener {
 
-        public boolean childEpubPageChanged(String pageTitle, String pageUrl);
+        public boolean childEpubPageChanged(String epubFilePath, String pageUrl);
     }
 
     /** Callback for happenings on the FAB **/
