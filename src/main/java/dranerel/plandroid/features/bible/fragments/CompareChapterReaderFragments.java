@@ -693,7 +693,7 @@ public class CompareChapterReaderFragments extends Fragment implements
                                 currentTextSize);
                     }
                 } else {
-                    if (currentChapter > scriptReference.getStartChapter() && currentChapter < scriptReference.getEndChapter()) {
+                    if (currentChapter >= scriptReference.getStartChapter() && currentChapter <= scriptReference.getEndChapter()) {
                         int nChapterVerses = currentBook.getNVersesForChapter(currentChapter);
                         chapterFragment = Plab_ChapterReaderFragment.newInstance(
                                 bibleFilePath,
@@ -772,7 +772,7 @@ public class CompareChapterReaderFragments extends Fragment implements
                         selectedVerse = "1-" + String.valueOf(nChapterVerses);
                     }
                 } else {
-                    if (currentChapter > scriptReference.getStartChapter() && currentChapter < scriptReference.getEndChapter()) {
+                    if (currentChapter >= scriptReference.getStartChapter() && currentChapter <= scriptReference.getEndChapter()) {
                         int nChapterVerses = currentBook.getNVersesForChapter(currentChapter);
                         selectedVerse = "1-" + String.valueOf(nChapterVerses);
                     }
@@ -845,7 +845,7 @@ public class CompareChapterReaderFragments extends Fragment implements
                         chapterFragment.setCompareBiblesRequester(this);
                     }
                 } else {
-                    if (currentChapter > scriptReference.getStartChapter() && currentChapter < scriptReference.getEndChapter()) {
+                    if (currentChapter >= scriptReference.getStartChapter() && currentChapter <= scriptReference.getEndChapter()) {
                         int nChapterVerses = currentBook2.getNVersesForChapter(currentChapter);
                         chapterFragment = Plab_ChapterReaderFragment.newInstance(
                                 bibleFilePath2,
