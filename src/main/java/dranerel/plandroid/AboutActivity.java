@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 import dranerel.plandroid.epubsupport.PLAWebView;
 import dranerel.plandroid.epubsupport.WebViewJavaInterface;
 import dranerel.plandroid.plaIO.FileIO;
-import dranerel.plandroid.plaIO.FileUnzipper;
+import dranerel.plandroid.plaIO.epubIO.EpubFileUnzipper;
 
 /**
  * Shows the bundled about, licence or privacy HTML in a web view and sends web links to an
@@ -255,7 +255,7 @@ public class AboutActivity extends AppCompatActivity implements
             final String fn = getString(R.string.about_zip_filename);
             InputStream is = getAssets().open(fn);
             ZipInputStream zis = new ZipInputStream(is);
-            FileUnzipper.unzip(zis, fileNameList);
+            EpubFileUnzipper.unzip(new File(fn), zis, fileNameList);
             is.close();
         }catch (IOException exception){
             PlaLogger.appendLog(TAG, exception);

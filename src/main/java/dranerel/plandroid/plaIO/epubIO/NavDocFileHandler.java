@@ -178,6 +178,7 @@ public class NavDocFileHandler extends DefaultHandler {
         	}
         	
         	currentNavList = null;
+        	tempNavListSectionList = null;
         }
         
     }
