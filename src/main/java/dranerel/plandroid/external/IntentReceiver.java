@@ -230,10 +230,10 @@ public abstract class IntentReceiver {
           }
         }
         else {
-          // Get the destination language Bible folder
+          // Get the destination language insight folder
           File languageFolder = new File(FileIO.getMyAppDirectory(), "/" + plaiFile.getLanguageCode() + "/");
-          File bibleFolder = new File(FileIO.getMyAppDirectory(), activity.getString(R.string.bibles_directoryname));
-          File destFilePath = new File(languageFolder, bibleFolder.getName());
+          File insightFolder = new File(FileIO.getMyAppDirectory(), activity.getString(R.string.insight_directoryname));
+          File destFilePath = new File(languageFolder, insightFolder.getName());
           if (languageFolder.exists()) {
             // Verify if the plai file to be included is already internal external or external to PLAndroid directory
             if (plaiFile.getParent().equals(destFilePath.getPath())) {
@@ -257,10 +257,10 @@ public abstract class IntentReceiver {
         }
       }
       else {
-        Toast.makeText(activity, "A problem occurred while reading selected plab file.", Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, "A problem occurred while reading selected plai file.", Toast.LENGTH_LONG).show();
       }
     } catch (Exception ex) {  
-      Toast.makeText(activity, "Exception processing external plab call \r\n" + ex.toString(), Toast.LENGTH_LONG).show();
+      Toast.makeText(activity, "Exception processing external plai call \r\n" + ex.toString(), Toast.LENGTH_LONG).show();
     }
   }
   
