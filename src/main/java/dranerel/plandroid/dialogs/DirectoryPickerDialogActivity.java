@@ -112,7 +112,7 @@ public class DirectoryPickerDialogActivity extends AppCompatActivity implements
      */
     public void reload() {
         Intent intent = new Intent(getBaseContext(), DirectoryPickerDialogActivity.class);
-        intent.putExtra("directoryPath", getIntent().getStringExtra("directoryPath"));
+        intent.putExtras(getIntent());
         intent.putExtra("modePaste", false);
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION);
         overridePendingTransition(0, 0);

@@ -62,7 +62,7 @@ public abstract class LoadHelper
             }
             document.close();
 
-            if (docInfo != null)
+            if (docInfo != null && docInfo.getTitle() != null)
             {
                 pdfBook.setBookTitle(docInfo.getTitle());
             }

@@ -476,7 +476,7 @@ public class PublicationSelectorActivity extends TemplateActivity implements Mai
      */
     public void reload() {
         Intent intent = new Intent(getBaseContext(),PublicationSelectorActivity.class);
-        intent.putExtras(getIntent().getExtras());
+        intent.putExtras(getIntent());
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         overridePendingTransition(0, 0);
         this.finish();

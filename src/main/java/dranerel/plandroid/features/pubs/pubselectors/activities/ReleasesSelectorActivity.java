@@ -79,6 +79,12 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 		PlarYear selectedYear = getIntent().getParcelableExtra("referencedYear");
 
 		this.selectedYear = selectedYear;
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// The fragment's lists exist only once it has started, after onCreate.
 		showReleasesList(selectedYear, this);
 	}
 

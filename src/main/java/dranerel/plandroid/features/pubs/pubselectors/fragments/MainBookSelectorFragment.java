@@ -819,7 +819,7 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
 
                 if (selectedBook.getFileType().equals("pdf"))
                 {
-                    File f = new File(uriFilePath);
+                    File f = new File(selectedBook.getBookFilePath());
                     PlandroidApp.openPdfContentFromFile(getActivity(), f);
 
                 } else if (selectedBook.getFileType().equals("m4b"))
