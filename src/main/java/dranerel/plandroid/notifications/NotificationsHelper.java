@@ -1,12 +1,15 @@
 package dranerel.plandroid.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.widget.RemoteViews;
@@ -31,6 +34,41 @@ public abstract class NotificationsHelper {
     public static final int DT_NOTIFICATION_ID = 20;
     public static final int GCM_MESSAGE_NOTIFICATION_ID = 10;
     public static final int BIBLE_SEARCH_INIT_END_NOTIFICATION_ID = 21;
+    public static final int SERVICE_NOTIFICATION_ID = 22;
+    // From Android O on, a notification is shown only on a channel.
+    public static final String CHANNEL_ID = "dailytext";
+
+    private static String getChannelId(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.feature_dailytext_title), NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return CHANNEL_ID;
+    }
+
+    /**
+     * From Android O on, a service started by startForegroundService (or by a PendingIntent from
+     * getServicePendingIntent) must go to the foreground at once; its notification goes when it stops.
+     */
+    public static void startForeground(Service service) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            service.startForeground(SERVICE_NOTIFICATION_ID, new NotificationCompat.Builder(service, getChannelId(service))
+                    .setSmallIcon(R.drawable.ic_notifs_plandroid)
+                    .setContentTitle("PLA " + service.getString(R.string.feature_dailytext_title)).build());
+        }
+    }
+
+    /**
+     * A PendingIntent that starts the service from an alarm: from Android O on, an app in the
+     * background may start only a foreground service.
+     */
+    public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return PendingIntent.getForegroundService(context, requestCode, intent, flags);
+        }
+        return PendingIntent.getService(context, requestCode, intent, flags);
+    }
     
     public static void sendNotification(Context context, int notificationId, String textTitle, String textContentShort,
                                  String textContentLong, int colorNotif, Bundle arguments, Class<?> classType) {
@@ -43,7 +81,7 @@ public abstract class NotificationsHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, getChannelId(context))
                         .setSmallIcon(R.drawable.ic_notifs_plandroid)
                         .setContentTitle(textTitle)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(textContentLong))
@@ -84,7 +122,7 @@ public abstract class NotificationsHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, getChannelId(context))
                         .setSmallIcon(R.drawable.ic_notifs_plandroid).setContent(rv);
 
         builder.setContentIntent(pendingIntent);

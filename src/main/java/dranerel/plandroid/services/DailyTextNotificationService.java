@@ -253,6 +253,7 @@ public class DailyTextNotificationService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationsHelper.startForeground(this);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PlandroidApp.getContext());
 
@@ -291,7 +292,7 @@ public class DailyTextNotificationService extends Service
         Intent alarmIntent = new Intent(getApplicationContext(), DailyTextNotificationService.class);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only one
         // daily alarm stays armed.
-        PendingIntent pendingAlarmIntent = PendingIntent.getService(getApplicationContext(),
+        PendingIntent pendingAlarmIntent = NotificationsHelper.getServicePendingIntent(getApplicationContext(),
                 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
         );

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Implementation of App Widget functionality.
  * 
@@ -42,7 +44,7 @@ public class PLAppSmallWidgetProvider extends AppWidgetProvider {
 			// The service updates exactly this array and no other ids.
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			// Update the widgets via the service
-			c.startService(intent);
+			ContextCompat.startForegroundService(c, intent);
 		}
 	}
 	

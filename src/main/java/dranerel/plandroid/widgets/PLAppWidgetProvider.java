@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Implementation of App Widget functionality.
  * 
@@ -41,7 +43,7 @@ public class PLAppWidgetProvider extends AppWidgetProvider {
 			// The service renders exactly these ids.
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			// Update the widgets via the service
-			c.startService(intent);
+			ContextCompat.startForegroundService(c, intent);
 		}
 	}
 	

@@ -39,6 +39,7 @@ import dranerel.plandroid.epubsupport.fileContainers.NavDocFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.NcxFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.OpfFileContainer;
 import dranerel.plandroid.features.dailytext.DtIO;
+import dranerel.plandroid.notifications.NotificationsHelper;
 import dranerel.plandroid.plaIO.EpubIO;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.plaIO.epubIO.EpubFileUnzipper;
@@ -55,12 +56,13 @@ public class UpdateAllSmallWidgetsService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		// Binding is refused; the service is only reached through startService and the alarm.
+		// Binding is refused; the service is only reached through the provider and the alarm.
 		return null;
 	}
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
+		NotificationsHelper.startForeground(this);
 		
 		AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
 		// The ids come from the starting intent, either from the provider or from the alarm set
@@ -109,7 +111,7 @@ public class UpdateAllSmallWidgetsService extends Service {
 		alarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending run, so only one
         // next-day alarm exists.
-        PendingIntent alarmPendingIntent = PendingIntent.getService(
+        PendingIntent alarmPendingIntent = NotificationsHelper.getServicePendingIntent(
         		getApplicationContext(), 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         //Fire one second after midnight so the next day's text is shown

@@ -38,6 +38,7 @@ import dranerel.plandroid.epubsupport.fileContainers.NavDocFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.NcxFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.OpfFileContainer;
 import dranerel.plandroid.features.dailytext.DtIO;
+import dranerel.plandroid.notifications.NotificationsHelper;
 import dranerel.plandroid.plaIO.EpubIO;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.plaIO.epubIO.EpubFileUnzipper;
@@ -58,6 +59,7 @@ public class UpdateAllWidgetsService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
+		NotificationsHelper.startForeground(this);
 		
 		AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
 		// The ids come from the provider or from the alarm intent built below.
@@ -100,7 +102,7 @@ public class UpdateAllWidgetsService extends Service {
 		// The next run updates this same stored id array.
 		alarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // FLAG_CANCEL_CURRENT with request code 0 keeps at most one pending next-day run.
-        PendingIntent alarmPendingIntent = PendingIntent.getService(
+        PendingIntent alarmPendingIntent = NotificationsHelper.getServicePendingIntent(
         		getApplicationContext(), 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         //Fire at midnight so the next day's text is shown
