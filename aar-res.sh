@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources: unzips the AARs that maven-dependency-plugin copied into
 # target/aar, puts their classes into target/classes and runs Debian's aapt over the app's res/ and theirs,
-# which writes the R classes into target/generated-sources/r and the resource table into target/resources.ap_.
+# which writes the R classes into target/generated-sources/r and the resource table (with target/assets) into
+# target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target
@@ -23,7 +24,10 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# The assets js-assets.sh laid out go into the same package: Robolectric's getAssets() reads them from there.
+asset_args=()
+[ -d "$target/assets" ] && asset_args=(-A "$target/assets")
+aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
     --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_" > "$target/aapt.log" 2>&1 \
     || { grep -v 'nothing matches overlay file' "$target/aapt.log"; exit 1; }

@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Build step run by Maven in generate-resources: installs the script libraries that package.json names
+# Build step run by Maven in generate-sources, before aar-res.sh: installs the script libraries that package.json names
 # (exact versions, none has dependencies of its own) from the npm registry into target/npm, and lays out
 # target/assets:
-# src/main/assets plus those libraries under the names JsFileContentProvider serves. Robolectric reads
-# the assets from there (test_config.properties).
+# src/main/assets plus those libraries under the names JsFileContentProvider serves. aar-res.sh packs
+# them into target/resources.ap_, where Robolectric reads them.
 set -euo pipefail
 cd "$(dirname "$0")"
 npm_dir=target/npm
