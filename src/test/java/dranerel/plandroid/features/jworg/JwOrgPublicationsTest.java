@@ -1,0 +1,99 @@
+package dranerel.plandroid.features.jworg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import dranerel.plandroid.R;
+import dranerel.plandroid.features.jworg.activities.JwOrgContentListerActivity;
+import dranerel.plandroid.features.jworg.activities.JwOrgPublicationsListerActivity;
+import dranerel.plandroid.online.OnlineTestHelper;
+import dranerel.plandroid.standin.StandInWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc999")
+public class JwOrgPublicationsTest {
+
+    private StandInWebServer server;
+
+    @Before
+    public void startSites() throws Exception {
+        server = StandInWebServer.startForTests();
+    }
+
+    @After
+    public void stopSites() {
+        server.stop();
+    }
+
+    /** Opens the books list from the home's jw.org menu (row 3 is "books"). */
+    private JwOrgPublicationsListerActivity openBooks() {
+        Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "jworg");
+        JwOrgContentListerActivity menu = OnlineTestHelper.launch(JwOrgContentListerActivity.class, menuIntent);
+        Intent books = OnlineTestHelper.tapRow(menu, menu.findViewById(R.id.BooksListView), 3);
+        return OnlineTestHelper.launch(JwOrgPublicationsListerActivity.class, books);
+    }
+
+    private static ListView waitForRows(JwOrgPublicationsListerActivity activity, String firstTitle) {
+        OnlineTestHelper.waitFor(() -> {
+            ListView list = activity.findViewById(R.id.pubIssuesListView);
+            return list.getAdapter() != null && list.getAdapter().getCount() > 0
+                    && firstTitle.equals(((JwOrgPublication) list.getAdapter().getItem(0)).get_title());
+        });
+        return activity.findViewById(R.id.pubIssuesListView);
+    }
+
+    /** Job 2: the list page is fetched into rows with cover and format buttons; page 2 loads. */
+    @Test
+    public void booksListShowsRowsAndLoadsPageTwo() throws Exception {
+        JwOrgPublicationsListerActivity activity = openBooks();
+        ListView list = waitForRows(activity, "Test Book");
+        assertEquals(2, list.getAdapter().getCount());
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(row.findViewById(R.id.ButtonEpub).isEnabled());
+        assertTrue(row.findViewById(R.id.ButtonPdf).isEnabled());
+        assertTrue(row.findViewById(R.id.ButtonMp3).isEnabled());
+        assertFalse(row.findViewById(R.id.ButtonRtf).isEnabled());
+        View braille = list.getAdapter().getView(1, null, list);
+        assertTrue(braille.findViewById(R.id.ButtonBrl).isEnabled());
+        assertFalse(braille.findViewById(R.id.ButtonMp3).isEnabled());
+
+        // The cover was cached and the row shows it through the cover provider.
+        String page = shadowOf((WebView) row.findViewById(R.id.jwPubImage)).getLastLoadDataWithBaseURL().data;
+        String cover = "content://dranerel.plandroid.jworg.cache.ImageFileContentProvider/_img_tb.png";
+        assertTrue(page, page.contains(cover));
+        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(cover))) {
+            assertArrayEquals(Files.readAllBytes(new File(StandInWebServer.SITE, "img/tb.png").toPath()), IOUtils.toByteArray(in));
+        }
+
+        Spinner pages = activity.findViewById(R.id.jwOrgPagesList);
+        assertEquals(2, pages.getAdapter().getCount());
+        pages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list = waitForRows(activity, "Second Page Book");
+        assertEquals(1, list.getAdapter().getCount());
+    }
+}
