@@ -395,6 +395,7 @@ public abstract class BibleIO {
             bibleFileInfo = new BibleFileInfo(epubDescription.getTitle(), obbEpubBible.getPath(), epubDescription.getLanguage(), epubDescription.getIdentifier());
             bibleFileInfo.setBibleShortFileName(obbEpubBible.getName());
             bibleFileInfo.setEpubIdentifier(epubDescription.getIdentifier());
+            bibleFileInfo.setIsEpub(true);
         }
         
         return bibleFileInfo;
