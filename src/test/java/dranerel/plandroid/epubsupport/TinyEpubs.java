@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
  * Test helper: writes the tiny EPUBs the reader tests open. Both have two pages; page one holds a
  * footnote reference ("noteref" link to the aside note fn1).
  */
-final class TinyEpubs {
+public final class TinyEpubs {
 
     static final String NOTE_TEXT = "The note of page one.";
 
@@ -19,7 +19,7 @@ final class TinyEpubs {
     }
 
     /** EPUB 2: container, OPF (version 2.0), NCX with two navPoints, two pages. */
-    static File writeEpub2(File file, String title) throws IOException {
+    public static File writeEpub2(File file, String title) throws IOException {
         return write(file, title, "2.0",
                 "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>",
                 "toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"

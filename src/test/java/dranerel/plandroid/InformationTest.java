@@ -1,0 +1,76 @@
+package dranerel.plandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import dranerel.plandroid.epubsupport.PLAWebView;
+import dranerel.plandroid.permissionsInfo.PermissionsActivity;
+
+/**
+ * The information screen of the menu: version, about, licence and privacy pages, permissions
+ * list and the first steps again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InformationTest {
+
+    @Test
+    public void informationScreenOpensThePagesThePermissionsAndTheFirstStepsAgain() throws Exception {
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        shadowOf(home).clickMenuItem(R.id.show_about);
+        Intent infoIntent = shadowOf(home).getNextStartedActivity();
+        InformationOptionsActivity info = Robolectric.buildActivity(InformationOptionsActivity.class, infoIntent).setup().get();
+        assertEquals("PLA 17.7.5", ((TextView) info.findViewById(R.id.versionText)).getText().toString());
+
+        assertPage(info, R.id.aboutBtn, "about.html", "redoFirstTimeTutorial");
+        assertPage(info, R.id.licenceBtn, "licence.html", "<h2>Licence</h2>");
+        assertPage(info, R.id.confidentBtn, "privacy.html", "<h2>Privacy</h2>");
+
+        // The platform's own permissions, as a device defines them
+        int platformPermissions = 0;
+        for (String name : info.getPackageManager().getPackageInfo(info.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!name.startsWith(info.getPackageName())) {
+                PermissionInfo permission = new PermissionInfo();
+                permission.name = name;
+                permission.nonLocalizedLabel = name;
+                shadowOf(info.getPackageManager()).addPermissionInfo(permission);
+                platformPermissions++;
+            }
+        }
+        info.findViewById(R.id.permissionsBtn).performClick();
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ListView list = permissions.findViewById(R.id.permissionsListView);
+        assertTrue(platformPermissions > 0);
+        assertEquals(platformPermissions, list.getAdapter().getCount());
+
+        info.findViewById(R.id.tutorialBtn).performClick();
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PLAndroidActivity again = Robolectric.buildActivity(PLAndroidActivity.class, restart).setup().get();
+        assertEquals(FirstStepsActivity.class.getName(),
+                shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** The button opens the about screen on the page, unpacked from the assets zip. */
+    private static void assertPage(InformationOptionsActivity info, int button, String page, String content) {
+        info.findViewById(button).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        PLAWebView web = about.findViewById(R.id.myAboutWebView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/" + page));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(content));
+    }
+}

@@ -1,0 +1,104 @@
+package dranerel.plandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import dranerel.plandroid.epubsupport.TinyEpubs;
+import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
+import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
+import dranerel.plandroid.features.pubs.pubselectors.Book;
+import dranerel.plandroid.plaIO.FileIO;
+
+/**
+ * Files another app asks PLA to open: the import dialog, the copy into the app folder and the
+ * reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideFileTest {
+
+    @Test
+    public void viewIntentsImportAPlaxAndAnEpubAndOpenThemInTheirReaders() throws Exception {
+        StartTest.homeAfterFirstSteps();
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        File books = new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.books_directoryname));
+
+        File plax = TinyBooks.writePlax(new File(download, "tiny.plax"), "Tiny");
+        Intent reader = importAndOpen(plax, "application/octet-stream");
+        assertEquals(PlaxFilesReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(new File(books, "tiny.plax").getPath(), ((Book) reader.getParcelableExtra("selectedBook")).getBookFilePath());
+
+        File epub = TinyEpubs.writeEpub2(new File(download, "tiny.epub"), "Tiny");
+        reader = importAndOpen(epub, "application/epub+zip");
+        assertEquals(EpubBooksReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(new File(books, "tiny.epub").getPath(), ((Book) reader.getParcelableExtra("selectedBook")).getBookFilePath());
+    }
+
+    /** Two EPUBs already in the books folder, sent one after the other to the same home. */
+    @Test
+    public void anEpubOpenedAfterAnotherOpensItself() throws Exception {
+        ActivityController<PLAndroidActivity> controller = StartTest.startAfterFirstSteps();
+        File books = new File(FileIO.getMyAppDirectory(), controller.get().getString(R.string.books_directoryname));
+        for (String name : new String[]{"first", "second"}) {
+            File epub = TinyEpubs.writeEpub2(new File(books, name + ".epub"), name);
+            controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(epub), "application/epub+zip"));
+            Intent reader = nextStarted(controller.get());
+            assertEquals(epub.getPath(), ((Book) reader.getParcelableExtra("selectedBook")).getBookFilePath());
+        }
+    }
+
+    /**
+     * Sends a VIEW intent for the file the way another app does, confirms the import dialog and
+     * returns the reader the home then starts. The file must have moved to the books folder.
+     */
+    static Intent importAndOpen(File file, String mimeType) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(PLAndroidActivity.class.getName(), target.activityInfo.name);
+        PLAndroidActivity home = Robolectric.buildActivity(PLAndroidActivity.class,
+                view.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AddExternalFileDialogFragment");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(file.exists());
+        return nextStarted(home);
+    }
+
+    /** The screen the activity starts once its loader has read the book in the background. */
+    private static Intent nextStarted(PLAndroidActivity home) {
+        Intent reader = null;
+        for (int i = 0; i < 100 && reader == null; i++) {
+            ShadowLooper.idleMainLooper();
+            reader = shadowOf(home).getNextStartedActivity();
+            if (reader == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        return reader;
+    }
+}
