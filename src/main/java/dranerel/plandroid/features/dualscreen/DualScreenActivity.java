@@ -34,6 +34,7 @@ import dranerel.plandroid.features.pubs.pubreaders.Chapter;
 import dranerel.plandroid.features.pubs.pubreaders.fragments.ChaptersListFragment;
 import dranerel.plandroid.features.pubs.pubselectors.Book;
 import dranerel.plandroid.features.pubs.pubselectors.Document;
+import dranerel.plandroid.plaIO.DocumentFileIO;
 import dranerel.plandroid.plaIO.EpubIO;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.plaIO.epubIO.LoadEpubResults;
@@ -325,10 +326,19 @@ public class DualScreenActivity extends TemplateActivity implements
 
     /* Picking a publication for a pane */
 
+    /**
+     * The storage choice is offered when the external folders are set, as for a new shortcut;
+     * otherwise the app folder's picker opens.
+     */
     @Override
     public void onFabClicked(int buttonNumber) {
-        DialogsLoader.askWhichStorageOptionToBrowse(this, new String[]{Book.epubType, Book.plaxType},
-                buttonNumber == 1 ? PICK_PUB_FOR_PANE1 : PICK_PUB_FOR_PANE2);
+        String[] typesToPick = {Book.epubType, Book.plaxType};
+        int requestCode = buttonNumber == 1 ? PICK_PUB_FOR_PANE1 : PICK_PUB_FOR_PANE2;
+        if ("ok".equals(DocumentFileIO.verifyExternalFoldersStructure())) {
+            DialogsLoader.askWhichStorageOptionToBrowse(this, typesToPick, requestCode);
+        } else {
+            DialogsLoader.openUsingDefaultBookPickerInterface(this, typesToPick, requestCode);
+        }
     }
 
     @Override
