@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 import dranerel.plandroid.epubsupport.TinyEpubs;
+import dranerel.plandroid.features.bible.TinyBibles;
+import dranerel.plandroid.features.bible.activities.ScriptureSelectorActivity;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
 import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
 import dranerel.plandroid.features.pubs.pubselectors.Book;
@@ -38,7 +40,7 @@ import dranerel.plandroid.plaIO.FileIO;
 public class OutsideFileTest {
 
     @Test
-    public void viewIntentsImportAPlaxAndAnEpubAndOpenThemInTheirReaders() throws Exception {
+    public void viewIntentsImportAPlaxAnEpubAndAPlabAndOpenThemInTheirReaders() throws Exception {
         StartTest.homeAfterFirstSteps();
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         File books = new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.books_directoryname));
@@ -52,6 +54,11 @@ public class OutsideFileTest {
         reader = importAndOpen(epub, "application/epub+zip");
         assertEquals(EpubBooksReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(new File(books, "tiny.epub").getPath(), ((Book) reader.getParcelableExtra("selectedBook")).getBookFilePath());
+
+        File plab = TinyBibles.writePlab(new File(download, "tiny_en.plab"), "Tiny", "en-US");
+        reader = importAndOpen(plab, "application/octet-stream");
+        assertEquals(ScriptureSelectorActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.bibles_directoryname) + "/tiny_en.plab").exists());
     }
 
     /** Two EPUBs already in the books folder, sent one after the other to the same home. */
@@ -69,7 +76,7 @@ public class OutsideFileTest {
 
     /**
      * Sends a VIEW intent for the file the way another app does, confirms the import dialog and
-     * returns the reader the home then starts. The file must have moved to the books folder.
+     * returns the reader the home then starts. The file must have left the download folder.
      */
     static Intent importAndOpen(File file, String mimeType) {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType);

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -221,5 +225,19 @@ public class StartTest {
                 .putExtra("dranerel.plandroid.DOWNLOAD_REQUEST_CODE", 3021992));
         ShadowLooper.idleMainLooper();
         assertEquals(bible.getName(), PreferenceManager.getDefaultSharedPreferences(wizard).getString("default_bible_featureen", null));
+    }
+
+    /** The picture chosen in the display settings is the home's background. */
+    @Test
+    public void homeShowsTheBackgroundPictureChosenInSettings() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // what the settings screen stores for the chosen picture
+        try (FileOutputStream out = context.openFileOutput("mainApplicationBackImg", Context.MODE_PRIVATE)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("app_main_background", true).commit();
+        PLAndroidActivity home = homeAfterFirstSteps();
+        Drawable background = home.findViewById(R.id.content_frame).getBackground();
+        assertEquals(4, ((BitmapDrawable) background).getBitmap().getWidth());
     }
 }
