@@ -16,7 +16,7 @@ import dranerel.plandroid.PlaLogger;
 import dranerel.plandroid.plaIO.FileIO;
 
 /**
- * Downloads each URL into the app directory under the target directory. Returns "MULDOK" on
+ * Downloads each URL into the app directory under the target directory. Returns "download_ok" on
  * success, "canceled" on cancel, or the last error message.
  */
 public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFilesParam, Integer, String>
@@ -126,7 +126,7 @@ public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFi
         }
         else
         {
-            // A null URL list returns the empty string, not "MULDOK".
+            // A null URL list returns the empty string, not "download_ok".
             return errorMsg;
         }
         if (isCancelled())
@@ -141,7 +141,7 @@ public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFi
         }
         else
         {
-            return ("".equals(errorMsg) ? "MULDOK" : errorMsg);
+            return ("".equals(errorMsg) ? "download_ok" : errorMsg);
         }
     }
 

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,12 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import dranerel.plandroid.R;
+import dranerel.plandroid.db.dataIO.DataIO;
+import dranerel.plandroid.db.dataobjects.DownloadTrace;
+import dranerel.plandroid.jworg.webIO.JwOrgFileInfo;
+import dranerel.plandroid.jworg.webIO.JwOrgLanguage;
+import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.features.jworg.activities.JwOrgContentListerActivity;
 import dranerel.plandroid.features.jworg.activities.JwOrgPublicationsListerActivity;
 import dranerel.plandroid.online.OnlineTestHelper;
@@ -95,5 +107,53 @@ public class JwOrgPublicationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         list = waitForRows(activity, "Second Page Book");
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** The list of the dialog shown last, once a background load has opened it. */
+    private static ListView waitForDialogList(AlertDialog previous) {
+        OnlineTestHelper.waitFor(() -> ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /**
+     * Job 3: a format's JSON is fetched; its single file, once the book folder is chosen, becomes a
+     * DownloadManager request into that folder with a download trace; a format with several files
+     * opens a chooser; "other languages" lists the JSON's languages.
+     */
+    @Test
+    public void formatButtonsDownloadChooseAndListLanguages() {
+        JwOrgPublicationsListerActivity activity = openBooks();
+        ListView list = waitForRows(activity, "Test Book");
+        View row = list.getAdapter().getView(0, null, list);
+
+        row.findViewById(R.id.ButtonEpub).performClick();
+        ListView folders = waitForDialogList(null);
+        OnlineTestHelper.tapRow(activity, folders, 0);
+        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        long id = dm.getRequestCount() - 1;
+        ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(id));
+        assertEquals("http://127.0.0.1:8917/files/tb_E.epub", request.getUri().toString());
+        String destination = Uri.fromFile(new File(FileIO.getMyAppDirectory(), "en/Books/tb_E.epub")).toString();
+        assertEquals(destination, request.getDestination().toString());
+        DownloadTrace trace = DataIO.getDownloadTrace(id);
+        assertEquals(destination, trace.getLocalUri());
+
+        AlertDialog folderDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        row.findViewById(R.id.ButtonPdf).performClick();
+        ListAdapter files = waitForDialogList(folderDialog).getAdapter();
+        assertEquals(2, files.getCount());
+        assertEquals("Test Book (large print)", ((JwOrgFileInfo) files.getItem(1)).getTitle());
+
+        AlertDialog filesDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        row.findViewById(R.id.btnOthLanguages).performClick();
+        ListAdapter languages = waitForDialogList(filesDialog).getAdapter();
+        assertEquals(3, languages.getCount());
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < languages.getCount(); i++) {
+            names.add(((JwOrgLanguage) languages.getItem(i)).getName());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("English", "Français", "Español")), names);
     }
 }

@@ -159,8 +159,7 @@ public class JwOrgContentListerActivity extends TemplateActivity implements
 
 			Intent intent = new Intent(this, WolReaderActivity.class);
 			intent.putExtra("currentUrl", url.toString());
-			// The progression is passed as a double, 0.0.
-			intent.putExtra("percentProgression", 0.0);
+			intent.putExtra("percentProgression", 0.0f);
 			startActivity(intent);
 		}
 

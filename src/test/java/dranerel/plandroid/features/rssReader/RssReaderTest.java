@@ -1,0 +1,117 @@
+package dranerel.plandroid.features.rssReader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import dranerel.plandroid.R;
+import dranerel.plandroid.features.jworg.activities.JwOrgContentListerActivity;
+import dranerel.plandroid.features.rssReader.activities.RssReaderActivity;
+import dranerel.plandroid.features.rssReader.fragments.ChannelsPagerFragment;
+import dranerel.plandroid.features.rssReader.fragments.MagazinesPagerFragment;
+import dranerel.plandroid.online.OnlineTestHelper;
+import dranerel.plandroid.plaIO.FileIO;
+import dranerel.plandroid.standin.StandInWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc999")
+public class RssReaderTest {
+
+    private StandInWebServer server;
+
+    @Before
+    public void startSites() throws Exception {
+        server = StandInWebServer.startForTests();
+    }
+
+    @After
+    public void stopSites() {
+        server.stop();
+    }
+
+    /** Opens the feeds from the home's jw.org menu (row 10 is "rss") and waits for the first pager. */
+    private RssReaderActivity openFeeds() {
+        Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "jworg");
+        JwOrgContentListerActivity menu = OnlineTestHelper.launch(JwOrgContentListerActivity.class, menuIntent);
+        Intent feeds = OnlineTestHelper.tapRow(menu, menu.findViewById(R.id.BooksListView), 10);
+        return waitForPager(OnlineTestHelper.launch(RssReaderActivity.class, feeds));
+    }
+
+    private static RssReaderActivity waitForPager(RssReaderActivity activity) {
+        OnlineTestHelper.waitFor(() -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof MagazinesPagerFragment || shown instanceof ChannelsPagerFragment;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Job 4: the feeds are fetched and parsed into magazine tabs with issue cards and their
+     * buttons; "download all" of an issue's mp3 files fetches them into the music folder.
+     */
+    @Test
+    public void magazineModeShowsIssuesAndDownloadsAllMp3() {
+        RssReaderActivity activity = openFeeds();
+        ViewPager pager = activity.findViewById(R.id.magazinePager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.awake_title) + " (g)", pager.getAdapter().getPageTitle(3));
+
+        GridView issues = pager.findViewById(R.id.magazinesGridView);
+        assertEquals(2, issues.getAdapter().getCount());
+        View january = issues.getAdapter().getView(0, null, issues);
+        assertTrue(january.findViewById(R.id.ButtonEpub).isEnabled());
+        assertTrue(january.findViewById(R.id.ButtonPdf).isEnabled());
+        assertTrue(january.findViewById(R.id.ButtonAac).isEnabled());
+
+        january.findViewById(R.id.ButtonMp3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog tracks = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, tracks.getListView().getAdapter().getCount());
+        tracks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        File music = new File(FileIO.getMyAppDirectory(), activity.getString(R.string.music_downloads_directoryname));
+        OnlineTestHelper.waitFor(() -> activity.getString(R.string.filesaved_Text).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(music, "w_E_20240101_01.mp3").isFile());
+        assertTrue(new File(music, "w_E_20240101_02.mp3").isFile());
+    }
+
+    /** Job 4: the layout switch shows one page per channel; refresh fetches the feeds again. */
+    @Test
+    public void layoutSwitchShowsChannelPagesAndRefreshRefetches() {
+        RssReaderActivity activity = openFeeds();
+        shadowOf(activity).clickMenuItem(R.id.changeRssLayout);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        RssReaderActivity channels = waitForPager(OnlineTestHelper.launch(RssReaderActivity.class, restart));
+        ViewPager pager = channels.findViewById(R.id.rssPager);
+        assertEquals(17, pager.getAdapter().getCount());
+        ListView news = pager.findViewById(R.id.rssItemsListView);
+        assertEquals(2, news.getAdapter().getCount());
+
+        int requests = server.requests.size();
+        shadowOf(channels).clickMenuItem(R.id.refreshFeedItem);
+        OnlineTestHelper.waitFor(() -> server.requests.size() >= requests + 17);
+        assertTrue(server.requests.subList(requests, server.requests.size()).contains("/feeds/news.xml"));
+    }
+}
