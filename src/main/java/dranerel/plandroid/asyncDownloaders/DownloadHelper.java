@@ -137,9 +137,8 @@ public abstract class DownloadHelper {
     public static void startDownloadingVideoWithManager(final Context ctx, String downloadUrl, String target_filename) {
         Uri fileUri = Uri.parse(downloadUrl);
         long dm_id = DownloadHelper.startDownloadingManagerForVideoItem(ctx, fileUri, target_filename);
-        File appExternalDir = ctx.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        // If external storage is unavailable, the download stays enqueued but no trace is
-        // recorded.
+        // The trace names the public Movies folder that the request writes to.
+        File appExternalDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         if (appExternalDir != null) {
             File targetFile = new File(appExternalDir, target_filename);
             DownloadTrace newDownloadTrace = new DownloadTrace(dm_id, targetFile.getPath(), fileUri.toString());

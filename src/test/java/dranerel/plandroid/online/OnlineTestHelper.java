@@ -14,6 +14,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,10 @@ import java.util.function.BooleanSupplier;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.features.jworg.activities.JwOrgContentListerActivity;
+import dranerel.plandroid.features.rssReader.activities.RssReaderActivity;
+import dranerel.plandroid.features.rssReader.fragments.ChannelsPagerFragment;
+import dranerel.plandroid.features.rssReader.fragments.MagazinesPagerFragment;
 import dranerel.plandroid.plaIO.FileIO;
 
 /**
@@ -40,6 +46,8 @@ public final class OnlineTestHelper {
         Context ctx = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putBoolean("needToShowFirstTimeTuto", false).commit();
+        // The features list is kept in a static field; it is built again for this test's language.
+        PlandroidApp.loadFeaturesList(true);
         new File(FileIO.getMyAppDirectory(), ctx.getResources().getConfiguration().locale.getLanguage()).mkdirs();
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -87,5 +95,22 @@ public final class OnlineTestHelper {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Opens the feeds from the home's jw.org menu (row 10 is "rss") and waits for their pager. */
+    public static RssReaderActivity openFeeds() {
+        Intent menuIntent = tapHomeFeature(startHome(), "jworg");
+        JwOrgContentListerActivity menu = launch(JwOrgContentListerActivity.class, menuIntent);
+        Intent feeds = tapRow(menu, menu.findViewById(R.id.BooksListView), 10);
+        return waitForFeedsPager(launch(RssReaderActivity.class, feeds));
+    }
+
+    public static RssReaderActivity waitForFeedsPager(RssReaderActivity activity) {
+        waitFor(() -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof MagazinesPagerFragment || shown instanceof ChannelsPagerFragment;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

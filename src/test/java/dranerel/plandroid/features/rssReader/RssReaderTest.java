@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -26,10 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import dranerel.plandroid.R;
-import dranerel.plandroid.features.jworg.activities.JwOrgContentListerActivity;
 import dranerel.plandroid.features.rssReader.activities.RssReaderActivity;
-import dranerel.plandroid.features.rssReader.fragments.ChannelsPagerFragment;
-import dranerel.plandroid.features.rssReader.fragments.MagazinesPagerFragment;
 import dranerel.plandroid.online.OnlineTestHelper;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.standin.StandInWebServer;
@@ -50,30 +46,13 @@ public class RssReaderTest {
         server.stop();
     }
 
-    /** Opens the feeds from the home's jw.org menu (row 10 is "rss") and waits for the first pager. */
-    private RssReaderActivity openFeeds() {
-        Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "jworg");
-        JwOrgContentListerActivity menu = OnlineTestHelper.launch(JwOrgContentListerActivity.class, menuIntent);
-        Intent feeds = OnlineTestHelper.tapRow(menu, menu.findViewById(R.id.BooksListView), 10);
-        return waitForPager(OnlineTestHelper.launch(RssReaderActivity.class, feeds));
-    }
-
-    private static RssReaderActivity waitForPager(RssReaderActivity activity) {
-        OnlineTestHelper.waitFor(() -> {
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            return shown instanceof MagazinesPagerFragment || shown instanceof ChannelsPagerFragment;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /**
      * Job 4: the feeds are fetched and parsed into magazine tabs with issue cards and their
      * buttons; "download all" of an issue's mp3 files fetches them into the music folder.
      */
     @Test
     public void magazineModeShowsIssuesAndDownloadsAllMp3() {
-        RssReaderActivity activity = openFeeds();
+        RssReaderActivity activity = OnlineTestHelper.openFeeds();
         ViewPager pager = activity.findViewById(R.id.magazinePager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(activity.getString(R.string.awake_title) + " (g)", pager.getAdapter().getPageTitle(3));
@@ -100,10 +79,10 @@ public class RssReaderTest {
     /** Job 4: the layout switch shows one page per channel; refresh fetches the feeds again. */
     @Test
     public void layoutSwitchShowsChannelPagesAndRefreshRefetches() {
-        RssReaderActivity activity = openFeeds();
+        RssReaderActivity activity = OnlineTestHelper.openFeeds();
         shadowOf(activity).clickMenuItem(R.id.changeRssLayout);
         Intent restart = shadowOf(activity).getNextStartedActivity();
-        RssReaderActivity channels = waitForPager(OnlineTestHelper.launch(RssReaderActivity.class, restart));
+        RssReaderActivity channels = OnlineTestHelper.waitForFeedsPager(OnlineTestHelper.launch(RssReaderActivity.class, restart));
         ViewPager pager = channels.findViewById(R.id.rssPager);
         assertEquals(17, pager.getAdapter().getCount());
         ListView news = pager.findViewById(R.id.rssItemsListView);
