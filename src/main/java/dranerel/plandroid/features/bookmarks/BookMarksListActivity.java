@@ -185,6 +185,10 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
             intent.putExtra("fileType", "plar");
             intent.putExtra("releaseFilePath", tmpPlarYear.getFilePath());
             intent.putExtra("selectedRelease", selectedRelease);
+            // The reader opens the release, chapter and place these extras name.
+            intent.putExtra("selectedReleaseIndex", rMark.getReleaseIndex());
+            intent.putExtra("selectedChapterIndex", rMark.getChapterIndex());
+            intent.putExtra("percentProgression", rMark.getPercentProgression());
 
             if ("bookmark".equals(bookMarkViewType)) {
                 intent.putExtra("readingMark", rMark);
@@ -250,6 +254,8 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
                         intent.putExtra("pubType", "books");
                         intent.putExtra("fileType", "plax");
                         intent.putExtra("selectedBook", tmpBook);
+                        intent.putExtra("selectedChapterIndex", rMark.getChapterIndex());
+                        intent.putExtra("percentProgression", rMark.getPercentProgression());
                         if ("bookmark".equals(bookMarkViewType)) {
                             intent.putExtra("readingMark", rMark);
                         } else {
@@ -268,6 +274,8 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
                         intent.putExtra("pubType", "books");
                         intent.putExtra("fileType", "plax");
                         intent.putExtra("selectedDoc", selectedDoc);
+                        intent.putExtra("selectedChapterIndex", rMark.getChapterIndex());
+                        intent.putExtra("percentProgression", rMark.getPercentProgression());
                         if ("bookmark".equals(bookMarkViewType)) {
                             intent.putExtra("readingMark", rMark);
                         } else {

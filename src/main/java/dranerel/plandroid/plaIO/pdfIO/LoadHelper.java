@@ -93,7 +93,7 @@ public abstract class LoadHelper
             // Close the current page before closing the renderer.
             page.close();
             renderer.close();
-        } catch (IOException e)
+        } catch (Exception e)
         {
             PlaLogger.appendLog(TAG, e);
         } finally

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -811,11 +812,12 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                 startActivity(plxI);
 
             } else {
-                //plain file paths get the file:// prefix so that external readers recognize them
+                //plain file paths are handed to external readers through the FileProvider (a file:// uri
+                //may not leave the app from Android N on)
                 String uriFilePath = selectedBook.getBookFilePath();
                 // Paths that already start with "file" or "content" are used as they are.
                 if (!uriFilePath.startsWith("file") && !uriFilePath.startsWith("content"))
-                    uriFilePath= "file://" + uriFilePath;
+                    uriFilePath= FileProvider.getUriForFile(getContext(), "dranerel.plandroid.fileprovider", new File(uriFilePath)).toString();
 
                 if (selectedBook.getFileType().equals("pdf"))
                 {
@@ -826,6 +828,7 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                 {
                     Intent aI = new Intent(Intent.ACTION_VIEW);
                     aI.setDataAndType(Uri.parse(uriFilePath),"audio/x-m4b");
+                    aI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (IntentHelper.deviceHasHandlersForIntent(aI))
                         startActivity(aI);
                     else
@@ -835,6 +838,7 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                 {
                     Intent aI = new Intent(Intent.ACTION_VIEW);
                     aI.setDataAndType(Uri.parse(uriFilePath),"audio/mpeg");
+                    aI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (IntentHelper.deviceHasHandlersForIntent(aI))
                         startActivity(aI);
                     else
@@ -858,6 +862,7 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                     //other content types are opened with an external viewer
                     Intent aI = new Intent(Intent.ACTION_VIEW);
                     aI.setData(Uri.parse(uriFilePath));
+                    aI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (IntentHelper.deviceHasHandlersForIntent(aI))
                         startActivity(aI);
                     else
