@@ -1,0 +1,125 @@
+package dranerel.plandroid.features.pubs;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import dranerel.plandroid.PLAndroidActivity;
+import dranerel.plandroid.db.dataIO.DataIO;
+import dranerel.plandroid.features.bookmarks.ReadingMark;
+import dranerel.plandroid.features.bookmarks.BookMarksListActivity;
+import dranerel.plandroid.settings.FontSizeDialogFragment;
+
+import dranerel.plandroid.R;
+import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
+import dranerel.plandroid.features.pubs.pubselectors.ExpandableBookGroup;
+import dranerel.plandroid.features.pubs.pubselectors.PlarYear;
+import dranerel.plandroid.features.pubs.pubselectors.activities.BookSelectorActivity;
+import dranerel.plandroid.features.pubs.pubselectors.activities.ReleasesSelectorActivity;
+import dranerel.plandroid.features.pubs.pubselectors.adapters.ExpandablePlarYearsGroupAdapter;
+
+import static dranerel.plandroid.features.pubs.PubsTestKit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaxReaderTest {
+
+    private static String shownText(PlaxFilesReaderActivity reader) {
+        WebView view = reader.findViewById(R.id.WebViewChapterText);
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
+        return data == null ? null : data.data;
+    }
+
+    @Test
+    public void plaxBookReadsItsChaptersWithMarkAndTrace() throws Exception {
+        plax(new File(langDir(), "Books/tiny.plax"), "Tiny Book", "Booklet",
+                "One", "Chapter one text.", "Two", "Chapter two text.");
+        BookSelectorActivity folder = openFolder("books");
+        tapChild(folder.findViewById(R.id.lvExpandable), 0, 0);
+        Intent open = shadowOf(folder).getNextStartedActivity();
+
+        ActivityController<PlaxFilesReaderActivity> controller = Robolectric.buildActivity(PlaxFilesReaderActivity.class, open).setup();
+        PlaxFilesReaderActivity reader = controller.get();
+        waitUntil(() -> shownText(reader) != null);
+        assertTrue(shownText(reader), shownText(reader).contains("Chapter one text."));
+
+        ListView chapters = reader.findViewById(R.id.BooksListView);
+        assertEquals(2, chapters.getAdapter().getCount());
+        tapRow(chapters, 1);
+        waitUntil(() -> shownText(reader).contains("Chapter two text."));
+
+        // font size: the dialog's slider moved one step up from 12, then closed
+        shadowOf(reader).clickMenuItem(R.id.font_size);
+        shadowOf(Looper.getMainLooper()).idle();
+        FontSizeDialogFragment dialog = (FontSizeDialogFragment) reader.getSupportFragmentManager().findFragmentByTag("fontsize_dialog");
+        SeekBar slider = dialog.getDialog().findViewById(R.id.fontsize_SeekBar);
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView view = reader.findViewById(R.id.WebViewChapterText);
+        assertEquals(14, view.getSettings().getDefaultFontSize());
+
+        // bookmark of the chapter shown
+        shadowOf(reader).clickMenuItem(R.id.mark_content);
+        ArrayList<ReadingMark> marks = DataIO.getAllBookMarks();
+        assertEquals(1, marks.size());
+        assertEquals("Two", marks.get(0).getTitle());
+
+        // leaving stores the trace; Recent reopens the book at that chapter
+        controller.pause().stop().destroy();
+        PLAndroidActivity home = startHome();
+        BookMarksListActivity recent = launch(BookMarksListActivity.class, tapFeature(home, "recent"));
+        ListView traces = recent.findViewById(R.id.BooksListView);
+        waitUntil(() -> traces.getAdapter() != null && traces.getAdapter().getCount() == 1);
+        tapRow(traces, 0);
+        Intent reopen = shadowOf(recent).getNextStartedActivity();
+        PlaxFilesReaderActivity again = launch(PlaxFilesReaderActivity.class, reopen);
+        waitUntil(() -> shownText(again) != null);
+        assertTrue(shownText(again).contains("Chapter two text."));
+    }
+
+    @Test
+    public void releasesFolderListsYearsNewestFirstAndOpensAnArticle() throws Exception {
+        File yw = new File(langDir(), "W/YW");
+        plar(new File(yw, "w22_en.plar"), "w", "2022", "January 1", "Old article", "Old text.");
+        plar(new File(yw, "w23_en.plar"), "w", "2023", "January 1", "Art one", "Article one text.",
+                "February 1", "Art two", "Article two text.");
+        BookSelectorActivity folder = openFolder("watchtowers");
+        ExpandableListView files = folder.findViewById(R.id.lvExpandable);
+        ExpandableBookGroup others = (ExpandableBookGroup) files.getExpandableListAdapter().getGroup(0);
+        assertEquals("YW", others.getChildren().get(0).getBookTitle());
+        tapChild(files, 0, 0);
+        Intent releasesIntent = shadowOf(folder).getNextStartedActivity();
+
+        ReleasesSelectorActivity releases = launch(ReleasesSelectorActivity.class, releasesIntent);
+        ExpandableListView years = releases.findViewById(R.id.lvExpandable);
+        ExpandablePlarYearsGroupAdapter yearsAdapter = (ExpandablePlarYearsGroupAdapter) years.getExpandableListAdapter();
+        assertEquals(2, yearsAdapter.getChildrenCount(0));
+        assertEquals("2023", ((PlarYear) yearsAdapter.getChild(0, 0)).getReleaseYear());
+        assertEquals("2022", ((PlarYear) yearsAdapter.getChild(0, 1)).getReleaseYear());
+        tapChild(years, 0, 0);
+
+        ListView releaseList = releases.findViewById(R.id.BooksListView);
+        assertEquals(2, releaseList.getAdapter().getCount());
+        tapRow(releaseList, 1);
+        Intent articleIntent = shadowOf(releases).getNextStartedActivity();
+        PlaxFilesReaderActivity reader = launch(PlaxFilesReaderActivity.class, articleIntent);
+        waitUntil(() -> shownText(reader) != null);
+        assertTrue(shownText(reader), shownText(reader).contains("Article two text."));
+    }
+}

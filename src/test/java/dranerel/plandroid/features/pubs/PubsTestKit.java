@@ -1,0 +1,218 @@
+package dranerel.plandroid.features.pubs;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import dranerel.plandroid.PLAndroidActivity;
+import dranerel.plandroid.PlandroidApp;
+import dranerel.plandroid.R;
+import dranerel.plandroid.features.FeatureItem;
+import dranerel.plandroid.features.pubs.pubselectors.activities.BookSelectorActivity;
+import dranerel.plandroid.plaIO.FileIO;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the home screen as the launcher does, taps its features, and writes the tiny
+ * publication files the jobs read (formats as the app's readers expect them).
+ */
+public final class PubsTestKit {
+
+    private PubsTestKit() {
+    }
+
+    /** The app folder of the device language, which the home features need, made if missing. */
+    public static File langDir() {
+        File dir = new File(FileIO.getMyAppDirectory(), "en");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The home screen after the first start (no first-steps wizard). */
+    public static PLAndroidActivity startHome() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("needToShowFirstTimeTuto", false).commit();
+        langDir();
+        return Robolectric.buildActivity(PLAndroidActivity.class).setup().get();
+    }
+
+    /** Taps the home cell of the feature and returns the intent of the screen it starts. */
+    public static Intent tapFeature(PLAndroidActivity home, String featureCode) {
+        GridView grid = (GridView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
+        ArrayList<FeatureItem> features = PlandroidApp.getFeaturesList();
+        for (int i = 0; i < features.size(); i++) {
+            if (features.get(i).getFeatureCodeName().equals(featureCode)) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                return shadowOf(home).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no home feature " + featureCode);
+    }
+
+    /** Starts the screen of the intent as the platform would. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper and lets background loaders and tasks work until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Clicks the list row at the position, as a tap does. */
+    public static void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the child of the expandable list as a finger does (the adapter's own click listener). */
+    public static void tapChild(ExpandableListView list, int group, int child) {
+        list.getExpandableListAdapter().getChildView(group, child, false, null, list).performClick();
+    }
+
+    /** The books folder screen of a category, as the categories list starts it, once its list is loaded. */
+    public static BookSelectorActivity openFolder(String pubCode) {
+        BookSelectorActivity screen = launch(BookSelectorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookSelectorActivity.class).putExtra("selectedPubCode", pubCode));
+        ExpandableListView list = screen.findViewById(R.id.lvExpandable);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        return screen;
+    }
+
+    /** Installs another app with an activity that views (or receives) the given MIME type. */
+    public static void installViewer(String action, String mimeType) throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo info = new ActivityInfo();
+        info.name = viewer.getClassName();
+        info.packageName = viewer.getPackageName();
+        info.exported = true;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = viewer.getPackageName();
+        pm.addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    public static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /**
+     * A .plax book: the chapters' text, the XML index (after an XML declaration), then the last
+     * line giving the index's byte offset.
+     */
+    public static File plax(File file, String bookName, String type, String... titlesAndTexts) throws IOException {
+        StringBuilder text = new StringBuilder();
+        StringBuilder index = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Book bname=\"" + bookName
+                + "\" type=\"" + type + "\"><ChaptersList>");
+        for (int i = 0; i < titlesAndTexts.length; i += 2) {
+            int start = text.length();
+            text.append(titlesAndTexts[i + 1]).append('\n');
+            index.append("<Chapter><title>").append(titlesAndTexts[i]).append("</title><sPos>").append(start)
+                    .append("</sPos><ePos>").append(text.length()).append("</ePos></Chapter>");
+        }
+        index.append("</ChaptersList></Book>\n");
+        return write(file, text + index.toString() + "###INDEXATION###=" + text.length() + "\n");
+    }
+
+    /** A .plar year of releases: one release per date, each with one article (title, text). */
+    public static File plar(File file, String type, String year, String... datesTitlesTexts) throws IOException {
+        StringBuilder text = new StringBuilder();
+        StringBuilder index = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><ReleasesCollection type=\""
+                + type + "\" year=\"" + year + "\">");
+        for (int i = 0; i < datesTitlesTexts.length; i += 3) {
+            int start = text.length();
+            text.append(datesTitlesTexts[i + 2]).append('\n');
+            index.append("<Release date=\"").append(datesTitlesTexts[i]).append("\"><Chapter><title>")
+                    .append(datesTitlesTexts[i + 1]).append("</title><sPos>").append(start).append("</sPos><ePos>")
+                    .append(text.length()).append("</ePos></Chapter></Release>");
+        }
+        index.append("</ReleasesCollection>\n");
+        return write(file, text + index.toString() + "###INDEXATION###=" + text.length() + "\n");
+    }
+
+    /** A one-page PDF, with a title in its information dictionary when one is given. */
+    public static File pdf(File file, String title) throws IOException {
+        file.getParentFile().mkdirs();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            if (title != null) {
+                document.getDocumentInformation().setTitle(title);
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    /** A zip holding the given entries (name, text). */
+    public static File zip(File file, String... namesAndTexts) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    /** The view's text and its children's, to look for what a screen shows. */
+    public static String textOf(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            sb.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
