@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import dranerel.plandroid.PLAndroidActivity;
+import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.db.dataIO.DataIO;
 import dranerel.plandroid.features.bookmarks.ReadingMark;
 import dranerel.plandroid.features.bookmarks.BookMarksListActivity;
@@ -99,6 +100,9 @@ public class PlaxReaderTest {
         plar(new File(yw, "w22_en.plar"), "w", "2022", "January 1", "Old article", "Old text.");
         plar(new File(yw, "w23_en.plar"), "w", "2023", "January 1", "Art one", "Article one text.",
                 "February 1", "Art two", "Article two text.");
+        // the app's start lists the release years it finds
+        startHome();
+        waitUntil(() -> PlandroidApp.WtYearsList != null && PlandroidApp.WtYearsList.size() == 2);
         BookSelectorActivity folder = openFolder("watchtowers");
         ExpandableListView files = folder.findViewById(R.id.lvExpandable);
         ExpandableBookGroup others = (ExpandableBookGroup) files.getExpandableListAdapter().getGroup(0);

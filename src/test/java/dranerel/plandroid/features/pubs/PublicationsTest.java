@@ -8,9 +8,11 @@ import androidx.appcompat.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +31,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfRendererWithoutNative.class)
 public class PublicationsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        freshFileProvider();
+    }
 
     @Test
     public void categoriesFollowPreferencesAndOpenTheirFolder() throws Exception {
@@ -76,7 +84,7 @@ public class PublicationsTest {
             }
             shown.append('\n');
         }
-        assertEquals("", shown.toString());
+        assertEquals("PDF: Pdf Title\nBooks (plax): Tiny Book\nMP3: song.mp3\nOthers: Sub pack.zip\n", shown.toString());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
+import androidx.core.content.FileProvider;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.robolectric.Robolectric;
@@ -23,8 +25,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,6 +50,16 @@ import static org.robolectric.Shadows.shadowOf;
 public final class PubsTestKit {
 
     private PubsTestKit() {
+    }
+
+    /**
+     * FileProvider keeps the folders it serves in a static cache, which outlives a test here (each test has
+     * new folders): emptied before a test that hands files to other apps.
+     */
+    public static void freshFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The app folder of the device language, which the home features need, made if missing. */
