@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PublicationsTest {
 
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void emptyFileProviderCache() throws Exception {
         freshFileProvider();
     }
 
