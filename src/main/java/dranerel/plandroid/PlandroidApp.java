@@ -1920,6 +1920,7 @@ public class PlandroidApp  extends MultiDexApplication {
             // We open a new activity to display contents of loaded Bible.
             Intent intent = new Intent(activity, ScriptureSelectorActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // We want only one opening of this activity each time from the settings, so we use SINGLE_TOP.
+            intent.putExtra("requestedBibleFilePath", bfi.getBibleFilePath());
             activity.startActivity(intent);
         }
     }

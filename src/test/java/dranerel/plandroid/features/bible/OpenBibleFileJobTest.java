@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A .plab handed to the app from outside (a VIEW intent on its launcher), or kept as a home
- * shortcut, loads as the main Bible and shows its books.
+ * shortcut, loads as the main Bible and its books screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenBibleFileJobTest {
@@ -44,10 +44,16 @@ public class OpenBibleFileJobTest {
         File outside = TinyBibles.writePlab(new File(biblesFolder, "outside_en.plab"), "Outside", "en-US");
         File kept = TinyBibles.writePlab(new File(biblesFolder, "kept_en.plab"), "Kept", "en-US");
 
-        // from outside
+        // from outside: the books screen opens at once, while the Bible loads (the screen opened
+        // again when it is loaded reaches this one as a new intent, which it leaves alone)
         PLAndroidActivity viewer = Robolectric.buildActivity(PLAndroidActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside))).setup().get();
-        assertMainBibleShown(viewer, outside);
+        Intent first = null;
+        for (Intent started = shadowOf(viewer).getNextStartedActivity(); started != null; started = shadowOf(viewer).getNextStartedActivity()) {
+            first = started;
+        }
+        assertEquals(ScriptureSelectorActivity.class.getName(), first.getComponent().getClassName());
+        assertMainBibleShown(Robolectric.buildActivity(ScriptureSelectorActivity.class, first).setup().get(), outside);
 
         // from a shortcut the user added with the home screen's "add" item
         PLAndroidActivity home = home();
@@ -57,15 +63,25 @@ public class OpenBibleFileJobTest {
                 new Intent().putExtra("selectedBook", LoadHelper.getSelectedBookFromFile(home, kept)));
         settle();
         tapFeature(home, "userShortcut#");
-        assertMainBibleShown(home, kept);
+        waitFor("the shortcut's Bible", () -> BibleIO.getCurrentBible() != null
+                && kept.getPath().equals(BibleIO.getCurrentBible().getBibleFilePath()));
+        assertMainBibleShown(next(home, ScriptureSelectorActivity.class), kept);
     }
 
-    private static void assertMainBibleShown(Activity from, File bible) {
-        waitFor(bible.getName(), () -> BibleIO.getCurrentBible() != null
-                && bible.getPath().equals(BibleIO.getCurrentBible().getBibleFilePath()));
-        ScriptureSelectorActivity selector = next(from, ScriptureSelectorActivity.class);
+    /** Its books are listed, and the Bible in use is still that one once every load is over */
+    private static void assertMainBibleShown(ScriptureSelectorActivity selector, File bible) {
         waitFor("the books", () -> fragments(selector, BibleBooksListFragment.class).size() == 2
-                && fragments(selector, BibleBooksListFragment.class).get(1).getListAdapter() != null);
+                && fragments(selector, BibleBooksListFragment.class).get(1).getListAdapter() != null
+                && BibleIO.getCurrentBible() != null && bible.getPath().equals(BibleIO.getCurrentBible().getBibleFilePath()));
         assertEquals(27, fragments(selector, BibleBooksListFragment.class).get(1).getListAdapter().getCount());
+        for (int i = 0; i < 20; i++) {
+            settle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals(bible.getPath(), BibleIO.getCurrentBible().getBibleFilePath());
     }
 }

@@ -58,7 +58,8 @@ public class BibleBooksListFragment extends AsyncFriendlyListFragment {
 			// If no load is needed, the list is filled at once.
 			if (BibleIO.needLoadCurrentBible(getContext(), requestedBibleFilePath)) {
 
-				AsyncLoadHelper.loadDefaultBible(this);
+				// the requested Bible, or the default one when none is requested (null path)
+				AsyncLoadHelper.loadOtherBible(this, requestedBibleFilePath);
 				
 			} else {
 				

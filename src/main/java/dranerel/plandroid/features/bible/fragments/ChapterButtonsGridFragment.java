@@ -51,7 +51,8 @@ public class ChapterButtonsGridFragment extends AsyncFriendlyFragment {
 		// requestedBibleFilePath was read in onCreate, which runs before this method.
 		if (BibleIO.needLoadCurrentBible(getContext(), requestedBibleFilePath)) {
 			
-			AsyncLoadHelper.loadDefaultBible(this);
+			// the requested Bible, or the default one when none is requested (null path)
+			AsyncLoadHelper.loadOtherBible(this, requestedBibleFilePath);
 			
 		} else {
 			
