@@ -28,9 +28,10 @@ public abstract class BiblesLoadHelper {
 	 * Loads an EPUB bible. It unzips the file, finds the OPF path in META-INF/container.xml, and
 	 * builds a Bible from the OPF spine and book list. It throws when the file is missing, when
 	 * bFileInfo is null, or when any step fails. It returns a result with no bible when the
-	 * container stream, the OPF path or the book list is null.
+	 * container stream, the OPF path or the book list is null. Loads run one at a time: the two
+	 * book lists load the Bible at once, and each load unzips into the same folder.
 	 */
-	public static LoadBibleResults loadEpubBible(File bibleFile, BibleFileInfo bFileInfo)
+	public static synchronized LoadBibleResults loadEpubBible(File bibleFile, BibleFileInfo bFileInfo)
 			throws EpubBibleLoaderException {
 
 		InputStream xmlContInput = null;

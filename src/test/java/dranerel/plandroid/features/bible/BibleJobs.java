@@ -133,7 +133,7 @@ public final class BibleJobs {
 
     /** Runs the main looper until the condition holds (loaders deliver from their threads) */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
