@@ -107,4 +107,30 @@ public class DownloadCompletedTest {
         assertTrue(view.getDataString(), view.getDataString().endsWith("/w_E_20240101.pdf"));
         assertEquals(0, shadowOf(nm).size());
     }
+
+    private static long finishedDownload(Context context, int status) {
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = dm.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1:8917/files/tb_E.epub")));
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(status);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(context.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** A failed download gets a failure notice; a finished one the app did not start only a toast. */
+    @Test
+    public void failedAndUntracedDownloadsAreOnlyReported() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        long failed = finishedDownload(app, DownloadManager.STATUS_FAILED);
+        Notification notice = shadowOf(nm).getNotification((int) failed);
+        assertEquals(app.getString(R.string.download_failed), shadowOf(notice).getContentTitle().toString());
+        assertEquals(null, notice.contentIntent);
+
+        long untraced = finishedDownload(app, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(app.getString(R.string.download_complete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(nm).getNotification((int) untraced));
+    }
 }

@@ -99,6 +99,9 @@ public final class OnlineTestHelper {
 
     /** Opens the feeds from the home's jw.org menu (row 10 is "rss") and waits for their pager. */
     public static RssReaderActivity openFeeds() {
+        // The loaded feeds are kept in a static field, as in the app's process; each opening here
+        // starts from a new process.
+        PlandroidApp.setRssChannelsList(null);
         Intent menuIntent = tapHomeFeature(startHome(), "jworg");
         JwOrgContentListerActivity menu = launch(JwOrgContentListerActivity.class, menuIntent);
         Intent feeds = tapRow(menu, menu.findViewById(R.id.BooksListView), 10);

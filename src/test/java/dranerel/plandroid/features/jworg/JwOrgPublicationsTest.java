@@ -62,10 +62,24 @@ public class JwOrgPublicationsTest {
 
     /** Opens the books list from the home's jw.org menu (row 3 is "books"). */
     private JwOrgPublicationsListerActivity openBooks() {
+        return openType(3);
+    }
+
+    /** Opens a publications type from the home's jw.org menu (2 magazines, 3 books). */
+    private JwOrgPublicationsListerActivity openType(int menuRow) {
         Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "jworg");
         JwOrgContentListerActivity menu = OnlineTestHelper.launch(JwOrgContentListerActivity.class, menuIntent);
-        Intent books = OnlineTestHelper.tapRow(menu, menu.findViewById(R.id.BooksListView), 3);
-        return OnlineTestHelper.launch(JwOrgPublicationsListerActivity.class, books);
+        Intent type = OnlineTestHelper.tapRow(menu, menu.findViewById(R.id.BooksListView), menuRow);
+        return OnlineTestHelper.launch(JwOrgPublicationsListerActivity.class, type);
+    }
+
+    private static ShadowDownloadManager.ShadowRequest lastRequest(Context context) {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(dm.getRequest(dm.getRequestCount() - 1));
+    }
+
+    private static String inAppDirectory(String path) {
+        return Uri.fromFile(new File(FileIO.getMyAppDirectory(), path)).toString();
     }
 
     private static ListView waitForRows(JwOrgPublicationsListerActivity activity, String firstTitle) {
@@ -155,5 +169,62 @@ public class JwOrgPublicationsTest {
             names.add(((JwOrgLanguage) languages.getItem(i)).getName());
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("English", "Français", "Español")), names);
+    }
+
+    /** A list page is read again from the site only when its last reading is two hours old. */
+    @Test
+    public void listPageComesFromTheDatabaseForTwoHours() {
+        waitForRows(openBooks(), "Test Book");
+        String page = "/en/library/books/";
+        assertEquals(1, java.util.Collections.frequency(server.requests, page));
+
+        ListView again = waitForRows(openBooks(), "Test Book");
+        assertEquals(2, again.getAdapter().getCount());
+        assertEquals(1, java.util.Collections.frequency(server.requests, page));
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(again.getContext()).edit()
+                .putLong("http://127.0.0.1:8917" + page + "_LastMod", System.currentTimeMillis() - 3 * 60 * 60 * 1000L)
+                .commit();
+        waitForRows(openBooks(), "Test Book");
+        assertEquals(2, java.util.Collections.frequency(server.requests, page));
+    }
+
+    /** Magazine files go straight to their magazine's folder: w to the W folder, g to the G folder. */
+    @Test
+    public void magazineFilesGoToTheirMagazineFolders() {
+        JwOrgPublicationsListerActivity activity = openType(2);
+        ListView list = waitForRows(activity, "The Watchtower January 2024");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ButtonEpub).performClick();
+        OnlineTestHelper.waitFor(() -> shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() == 1);
+        assertEquals(inAppDirectory("en/W/w_E_202401.epub"), lastRequest(activity).getDestination().toString());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ButtonPdf).performClick();
+        OnlineTestHelper.waitFor(() -> shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() == 2);
+        assertEquals(inAppDirectory("en/G/g_E_202401.pdf"), lastRequest(activity).getDestination().toString());
+    }
+
+    /** A language picked from "other languages" shows that language's formats, which download. */
+    @Test
+    public void otherLanguageShowsItsFormatsAndDownloads() {
+        JwOrgPublicationsListerActivity activity = openBooks();
+        ListView list = waitForRows(activity, "Test Book");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnOthLanguages).performClick();
+        ListView languages = waitForDialogList(null);
+        int french = -1;
+        for (int i = 0; i < languages.getAdapter().getCount(); i++) {
+            if ("Français".equals(((JwOrgLanguage) languages.getAdapter().getItem(i)).getName())) {
+                french = i;
+            }
+        }
+        OnlineTestHelper.tapRow(activity, languages, french);
+
+        View localized = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertTrue(localized.findViewById(R.id.ButtonEpub).isEnabled());
+        assertFalse(localized.findViewById(R.id.ButtonPdf).isEnabled());
+        AlertDialog languageDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        localized.findViewById(R.id.ButtonEpub).performClick();
+        OnlineTestHelper.tapRow(activity, waitForDialogList(languageDialog), 0);
+        assertEquals("http://127.0.0.1:8917/files/tb_F.epub", lastRequest(activity).getUri().toString());
+        assertEquals(inAppDirectory("en/Books/tb_F.epub"), lastRequest(activity).getDestination().toString());
     }
 }

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -18,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +33,8 @@ import java.io.File;
 
 import dranerel.plandroid.R;
 import dranerel.plandroid.features.rssReader.activities.RssReaderActivity;
+import dranerel.plandroid.features.rssReader.fragments.ChannelsPagerFragment;
+import dranerel.plandroid.features.rssReader.fragments.RssChannelFragment;
 import dranerel.plandroid.online.OnlineTestHelper;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.standin.StandInWebServer;
@@ -92,5 +101,60 @@ public class RssReaderTest {
         shadowOf(channels).clickMenuItem(R.id.refreshFeedItem);
         OnlineTestHelper.waitFor(() -> server.requests.size() >= requests + 17);
         assertTrue(server.requests.subList(requests, server.requests.size()).contains("/feeds/news.xml"));
+    }
+
+    private static ListView channelItems(RssReaderActivity activity, String channelId) {
+        ChannelsPagerFragment pager = (ChannelsPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment page : pager.getChildFragmentManager().getFragments()) {
+            RssChannelFragment channel = (RssChannelFragment) page;
+            if (channelId.equals(((RssChannel) channel.getArguments().getParcelable("channel")).getId())) {
+                return channel.getView().findViewById(R.id.rssItemsListView);
+            }
+        }
+        throw new AssertionError("no page for " + channelId);
+    }
+
+    /** In channel mode an item without a file opens in a browser, a file item downloads by its type. */
+    @Test
+    public void channelItemsOpenPagesOrDownloadByType() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isMagazineModeView", false).commit();
+        RssReaderActivity activity = OnlineTestHelper.openFeeds();
+
+        Intent article = OnlineTestHelper.tapRow(activity, channelItems(activity, "news"), 0);
+        assertEquals(Intent.ACTION_VIEW, article.getAction());
+        assertEquals("http://127.0.0.1:8917/news/first.html", article.getDataString());
+
+        ViewPager pager = activity.findViewById(R.id.rssPager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        OnlineTestHelper.tapRow(activity, channelItems(activity, "w-epub"), 1);
+        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(dm.getRequestCount() - 1));
+        assertEquals("http://127.0.0.1:8917/files/w_E_20240201.epub", request.getUri().toString());
+        File epubs = new File(FileIO.getMyAppDirectory(), activity.getString(R.string.epub_downloads_directoryname));
+        assertEquals(Uri.fromFile(new File(epubs, "w_E_20240201.epub")).toString(), request.getDestination().toString());
+    }
+
+    /** Feeds read today are read again from their day's files, not from the site. */
+    @Test
+    public void feedsOfTheDayComeFromTheirFiles() {
+        OnlineTestHelper.openFeeds();
+        int feedRequests = feedRequests();
+        assertEquals(17, feedRequests);
+        RssReaderActivity again = OnlineTestHelper.openFeeds();
+        assertEquals(feedRequests, feedRequests());
+        ViewPager pager = again.findViewById(R.id.magazinePager);
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    private int feedRequests() {
+        int count = 0;
+        for (String path : server.requests.toArray(new String[0])) {
+            if (path.startsWith("/feeds/")) {
+                count++;
+            }
+        }
+        return count;
     }
 }
