@@ -99,7 +99,9 @@ public class RssReaderTest {
 
         int requests = server.requests.size();
         shadowOf(channels).clickMenuItem(R.id.refreshFeedItem);
-        OnlineTestHelper.waitFor(() -> server.requests.size() >= requests + 17);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The refresh ends when its loader hands over the feeds and is removed.
+        OnlineTestHelper.waitFor(() -> channels.getSupportFragmentManager().findFragmentByTag("RssPostsLoaderTaskFragmentTag") == null);
         assertTrue(server.requests.subList(requests, server.requests.size()).contains("/feeds/news.xml"));
     }
 
