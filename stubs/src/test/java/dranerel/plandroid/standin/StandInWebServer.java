@@ -6,9 +6,10 @@
  * In .html, .json and .xml files "{{host}}" becomes the host the client asked for, so the links
  * in the documents lead back to this server. Files carry Content-Length and Last-Modified.
  *
- * The test build's string resources under the qualifier mcc999 (src/main/res/values-mcc999) point
- * the app's addresses at http://127.0.0.1:8917/. The start command runs main() on that port; the
- * tests call startForTests(), which takes a free port and routes the app's http requests to it.
+ * The string resources under the qualifier mcc999 (src/main/res/values-mcc999) point the app's
+ * addresses at http://127.0.0.1:8917/. The tests and the start command (AppStart) select that
+ * qualifier and call startForTests(), which serves on a free port and routes the app's http
+ * requests to it, so runs side by side never contend for a port.
  */
 package dranerel.plandroid.standin;
 
@@ -35,7 +36,6 @@ import java.util.TimeZone;
 
 public class StandInWebServer {
 
-    public static final int PORT = 8917;
     public static final File SITE = new File("stubs/src/test/site");
 
     private final HttpServer server;
@@ -119,12 +119,5 @@ public class StandInWebServer {
             case "mp4": return "video/mp4";
             default: return "application/octet-stream";
         }
-    }
-
-    /** The start command's server: java ... dranerel.plandroid.standin.StandInWebServer [port] */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        new StandInWebServer(port, SITE);
-        System.out.println("Stand-in sites on http://127.0.0.1:" + port + "/ from " + SITE.getAbsolutePath());
     }
 }
