@@ -18,6 +18,7 @@ import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.db.dataIO.DataIO;
 import dranerel.plandroid.db.dataobjects.DownloadTrace;
+import dranerel.plandroid.notifications.NotificationsHelper;
 
 /**
  * Handles DownloadManager completion broadcasts and shows one notification per finished download,
@@ -225,7 +226,7 @@ public class DownloadManagerCompletedReceiver extends BroadcastReceiver
         // Created lazily and reused for the life of this receiver instance. The builder keeps
         // settings from earlier calls.
         if (mBuilder == null)
-            mBuilder = new NotificationCompat.Builder(PlandroidApp.getContext());
+            mBuilder = new NotificationCompat.Builder(PlandroidApp.getContext(), NotificationsHelper.getChannelId(PlandroidApp.getContext()));
 
         if (mNotificationManager == null)
             mNotificationManager = (NotificationManager) PlandroidApp.getContext().
@@ -263,7 +264,7 @@ public class DownloadManagerCompletedReceiver extends BroadcastReceiver
     {
         // Same lazy set-up as for completed downloads, sharing the same builder instance.
         if (mBuilder == null)
-            mBuilder = new NotificationCompat.Builder(PlandroidApp.getContext());
+            mBuilder = new NotificationCompat.Builder(PlandroidApp.getContext(), NotificationsHelper.getChannelId(PlandroidApp.getContext()));
 
         if (mNotificationManager == null)
             mNotificationManager = (NotificationManager) PlandroidApp.getContext().

@@ -38,7 +38,7 @@ public abstract class NotificationsHelper {
     // From Android O on, a notification is shown only on a channel.
     public static final String CHANNEL_ID = "dailytext";
 
-    private static String getChannelId(Context context) {
+    public static String getChannelId(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.feature_dailytext_title), NotificationManager.IMPORTANCE_DEFAULT);
