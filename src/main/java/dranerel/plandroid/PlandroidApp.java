@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.PreferenceActivity;
@@ -2187,23 +2186,9 @@ public class PlandroidApp  extends MultiDexApplication {
         // next process start.
         if(LOG_ERRORS)
         {
-            if(isUIThread())
-            {
-                invokeSendLogActivity();
-            }
-            else
-            {
-                // Off the UI thread, the activity start is posted to the main looper rather than
-                // run on the crashing thread.
-                Handler uiHandler = new Handler(Looper.getMainLooper());
-                uiHandler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        invokeSendLogActivity();
-                    }
-                });
-            }
+            // Started at once from any thread: a runnable posted to the main looper would never
+            // run, since the process exits just below.
+            invokeSendLogActivity();
         }
 
         // Force kills the application.

@@ -1434,7 +1434,7 @@ public abstract class TemplateActivity extends AppCompatActivity
         // Generic downloads get the cloud message only when the artifact contains this domain
         // string; otherwise they get the plain download message.
         if (artifact.contains("jw.org")) {
-          filesDownloaderFrmProgressDialog.setMessage(getString(R.string.downloading_from_jw_message).replace("{0}", artifact));
+          filesDownloaderFrmProgressDialog.setMessage(messageText.replace("{0}", artifact));
         } else {
           filesDownloaderFrmProgressDialog.setMessage(getString(R.string.download_message) + " " + artifact);
         }

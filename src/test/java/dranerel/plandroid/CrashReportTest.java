@@ -2,7 +2,6 @@ package dranerel.plandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +28,10 @@ import dranerel.plandroid.plaIO.FileIO;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    /** Keeps the app's System.exit from ending the test JVM: the exit throws instead. */
+    /**
+     * Keeps the app's System.exit from ending the test JVM: the exit throws instead, and the JVM
+     * ignores what an uncaught-exception handler throws.
+     */
     private static final class NoExit extends SecurityManager {
         @Override
         public void checkExit(int status) {
@@ -51,10 +53,12 @@ public class CrashReportTest {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new NoExit());
         try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("tiny crash"));
-            fail("the handler ends the process");
-        } catch (SecurityException exit) {
-            assertEquals("exit 1", exit.getMessage());
+            // an exception no code catches, on a thread of the app's
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("tiny crash");
+            });
+            worker.start();
+            worker.join();
         } finally {
             System.setSecurityManager(previous);
         }

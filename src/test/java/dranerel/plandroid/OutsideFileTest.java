@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,7 @@ import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,33 @@ public class OutsideFileTest {
             Intent reader = nextStarted(controller.get());
             assertEquals(epub.getPath(), ((Book) reader.getParcelableExtra("selectedBook")).getBookFilePath());
         }
+    }
+
+    /** A download in progress has its dialog; the finished file, in its folder, opens. */
+    @Test
+    public void downloadShowsItsProgressAndTheFinishedFileOpens() throws Exception {
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(home);
+        String url = "https://www.jw.org/download/tiny.plax";
+        broadcasts.sendBroadcast(new Intent("dranerel.plandroid.DOWNLOAD_ACTION")
+                .putExtra("dranerel.plandroid.DOWNLOAD_STATUS", 1000)
+                .putExtra("dranerel.plandroid.DOWNLOADED_FILEURI", url)
+                .putExtra("dranerel.plandroid.DOWNLOAD_REQUEST_CODE", 42));
+        ShadowLooper.idleMainLooper();
+        ProgressDialog progress = home.filesDownloaderFrmProgressDialog;
+        assertTrue(progress.isShowing());
+        String message = shadowOf(progress).getMessage().toString();
+        assertTrue(message, message.contains("jw.org") && message.contains(url) && !message.contains("{"));
+
+        File books = new File(FileIO.getMyAppDirectory(), home.getString(R.string.books_directoryname));
+        File downloaded = TinyBooks.writePlax(new File(books, "tiny.plax"), "Tiny");
+        broadcasts.sendBroadcast(new Intent("dranerel.plandroid.DOWNLOAD_ACTION")
+                .putExtra("dranerel.plandroid.DOWNLOADED_FILEURI", Uri.fromFile(downloaded).toString())
+                .putExtra("dranerel.plandroid.DOWNLOAD_REQUEST_CODE", 42));
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlaxFilesReaderActivity.class.getName(), reader.getComponent().getClassName());
     }
 
     /**
