@@ -27,7 +27,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -69,11 +73,16 @@ public final class PubsTestKit {
         return dir;
     }
 
-    /** The home screen after the first start (no first-steps wizard). */
-    public static PLAndroidActivity startHome() {
+    /** The app as after its first start: the first-steps wizard done, the language folder there. */
+    public static void firstStartDone() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("needToShowFirstTimeTuto", false).commit();
         langDir();
+    }
+
+    /** The home screen after the first start (no first-steps wizard). */
+    public static PLAndroidActivity startHome() {
+        firstStartDone();
         return Robolectric.buildActivity(PLAndroidActivity.class).setup().get();
     }
 
@@ -212,6 +221,67 @@ public final class PubsTestKit {
                 out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
+        }
+        return file;
+    }
+
+    /** The page name of a day in the daily-text EPUB that {@link #dailyTextEpub} writes, e.g. d0115 for 15 January. */
+    public static String dayPage(Calendar day) {
+        return String.format(Locale.US, "d%02d%02d", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /**
+     * This year's daily-text EPUB at the place the app looks for it: one page per day of the year in spine order,
+     * the day's text ("Text of January 15") before the comment (bodyTxt) and the group (groupExt); the NCX holds one
+     * entry per month, named as the device names the month, that points at the month's first day.
+     */
+    public static File dailyTextEpub() throws IOException {
+        Calendar day = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), Calendar.JANUARY, 1);
+        int year = day.get(Calendar.YEAR);
+        String name = RuntimeEnvironment.getApplication().getString(R.string.dailytext_epub_filename)
+                .replace("YY", String.valueOf(year).substring(2));
+        File file = new File(FileIO.getMyAppDirectory(), name);
+        file.getParentFile().mkdirs();
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        StringBuilder navMap = new StringBuilder();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            while (day.get(Calendar.YEAR) == year) {
+                String id = dayPage(day);
+                String label = new SimpleDateFormat("MMMM d", Locale.getDefault()).format(day.getTime());
+                manifest.append("<item id=\"").append(id).append("\" href=\"").append(id)
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"").append(id).append("\"/>");
+                if (day.get(Calendar.DAY_OF_MONTH) == 1) {
+                    navMap.append("<navPoint id=\"").append(id).append("\" playOrder=\"").append(day.get(Calendar.MONTH) + 1)
+                            .append("\"><navLabel><text>").append(new SimpleDateFormat("MMMM", Locale.getDefault()).format(day.getTime()))
+                            .append("</text></navLabel><content src=\"").append(id).append(".xhtml\"/></navPoint>");
+                }
+                zip.putNextEntry(new ZipEntry("OEBPS/" + id + ".xhtml"));
+                zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head>\n"
+                        + "<title>" + label + "</title></head><body><p class=\"themeScrp\">Text of " + label + "</p>"
+                        + "<div class=\"bodyTxt\"><p>Comment of " + label + "</p></div>"
+                        + "<div class=\"groupExt\"><p>Group</p></div></body></html>").getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+                day.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            zip.write(("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+                    + "</rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("OEBPS/content.opf"));
+            zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<package version=\"2.0\" unique-identifier=\"uid\" "
+                    + "xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                    + "<dc:title>Daily Text " + year + "</dc:title><dc:language>en</dc:language>"
+                    + "<dc:identifier id=\"uid\">dt-" + year + "</dc:identifier></metadata><manifest>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
+                    + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("OEBPS/toc.ncx"));
+            zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" "
+                    + "version=\"2005-1\"><navMap>" + navMap + "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
         }
         return file;
     }
