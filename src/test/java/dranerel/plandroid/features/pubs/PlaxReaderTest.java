@@ -62,7 +62,7 @@ public class PlaxReaderTest {
         ListView chapters = reader.findViewById(R.id.BooksListView);
         assertEquals(2, chapters.getAdapter().getCount());
         tapRow(chapters, 1);
-        waitUntil(() -> shownText(reader).contains("Chapter two text."));
+        waitUntil(() -> shownText(reader) != null && shownText(reader).contains("Chapter two text."));
 
         // font size: the dialog's slider moved one step up from 12, then closed
         shadowOf(reader).clickMenuItem(R.id.font_size);
