@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -61,6 +62,24 @@ public class OutsideFileTest {
         reader = importAndOpen(plab, "application/octet-stream");
         assertEquals(ScriptureSelectorActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.bibles_directoryname) + "/tiny_en.plab").exists());
+    }
+
+    /** An EPUB shared as content (no file path): copied into the cache and offered for import. */
+    @Test
+    public void anEpubSharedAsContentIsCopiedAndOfferedForImport() throws Exception {
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        File shared = TinyEpubs.writeEpub2(new File(home.getCacheDir(), "mail/shared.epub"), "Shared");
+        Uri content = FileProvider.getUriForFile(home, "dranerel.plandroid.fileprovider", shared);
+        PLAndroidActivity receiver = Robolectric.buildActivity(PLAndroidActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/epub+zip").setClass(home, PLAndroidActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) receiver.getSupportFragmentManager().findFragmentByTag("AddExternalFileDialogFragment");
+        File copy = (File) dialog.getArguments().getSerializable("mExternalFile");
+        assertEquals("shared.epub", copy.getName());
+        assertTrue(copy.getParentFile().getName().startsWith("temp_"));
+        assertEquals(shared.length(), copy.length());
+        assertEquals(new File(FileIO.getMyAppDirectory(), home.getString(R.string.books_directoryname) + "/shared.epub"),
+                dialog.getArguments().getSerializable("mDestinationFile"));
     }
 
     /** Two EPUBs already in the books folder, sent one after the other to the same home. */

@@ -118,6 +118,9 @@ public class StartTest {
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals(12, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
+        list.getExpandableListAdapter().getChildView(0, 1, false, null, list).performClick();
+        assertEquals(BiblesSelectorActivity.class.getName(),
+                shadowOf(second.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
