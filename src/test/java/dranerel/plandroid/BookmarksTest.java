@@ -1,0 +1,100 @@
+package dranerel.plandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Date;
+
+import dranerel.plandroid.db.dataIO.DataIO;
+import dranerel.plandroid.features.bookmarks.BookMarkItem;
+import dranerel.plandroid.features.bookmarks.BookMarksListActivity;
+import dranerel.plandroid.features.bookmarks.ReadingMark;
+import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
+import dranerel.plandroid.features.pubs.pubselectors.Book;
+import dranerel.plandroid.plaIO.FileIO;
+
+/**
+ * The bookmarks and recent lists of the home: what the readers stored, newest first, reopened or
+ * deleted from the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+    private final File plax = new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.books_directoryname) + "/marked.plax");
+
+    private static ListView openList(PLAndroidActivity home, String featureCode) throws InterruptedException {
+        Intent listIntent = HomeScreen.tap(home, featureCode);
+        BookMarksListActivity list = Robolectric.buildActivity(BookMarksListActivity.class, listIntent).setup().get();
+        ListView marks = list.findViewById(R.id.BooksListView);
+        for (int i = 0; i < 200 && (marks.getAdapter() == null || marks.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return marks;
+    }
+
+    @Test
+    public void bookmarksAreListedNewestFirstReopenTheirPageAndAreDeletedBySelection() throws Exception {
+        TinyBooks.writePlax(plax, "Marked");
+        DataIO.addBookmark(new ReadingMark("Marked, chapter 1", "books", plax.getPath(), "plax", 0, 0.3f, new Date()));
+        Thread.sleep(5);
+        DataIO.addBookmark(new ReadingMark("Marked, chapter 2", "books", plax.getPath(), "plax", 1, 0.6f, new Date()));
+        PLAndroidActivity home = HomeScreen.launch();
+
+        ListView marks = openList(home, "bookmarks");
+        assertEquals(2, marks.getAdapter().getCount());
+        assertEquals("Marked, chapter 2", ((BookMarkItem) marks.getAdapter().getItem(0)).getReadingMark().getTitle());
+
+        marks.performItemClick(null, 0, 0);
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlaxFilesReaderActivity.class.getName(), reader.getComponent().getClassName());
+        ReadingMark opened = reader.getParcelableExtra("readingMark");
+        assertEquals(1, opened.getChapterIndex());
+        assertEquals(plax.getPath(), ((Book) reader.getParcelableExtra("selectedBook")).getBookFilePath());
+
+        marks.setItemChecked(0, true);
+        ShadowLooper.idleMainLooper();
+        marks.getRootView().findViewById(R.id.bookmark_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, DataIO.getAllBookMarks().size());
+        assertEquals("Marked, chapter 1", DataIO.getAllBookMarks().get(0).getTitle());
+    }
+
+    @Test
+    public void recentReadingsAreListedNewestFirstReopenAsATraceAndAreDeletedBySelection() throws Exception {
+        TinyBooks.writePlax(plax, "Marked");
+        File other = new File(plax.getParentFile(), "other.plax");
+        FileUtils.copyFile(plax, other);
+        DataIO.addReadingTrace(new ReadingMark("Marked", "books", plax.getPath(), "plax", 1, 0.3f, new Date()));
+        Thread.sleep(5);
+        DataIO.addReadingTrace(new ReadingMark("Other", "books", other.getPath(), "plax", 0, 0.6f, new Date()));
+        PLAndroidActivity home = HomeScreen.launch();
+
+        ListView traces = openList(home, "recent");
+        assertEquals(2, traces.getAdapter().getCount());
+        assertEquals("Other", ((BookMarkItem) traces.getAdapter().getItem(0)).getReadingMark().getTitle());
+
+        traces.performItemClick(null, 1, 1);
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(1, ((ReadingMark) reader.getParcelableExtra("currentReadingTrace")).getChapterIndex());
+
+        traces.setItemChecked(0, true);
+        ShadowLooper.idleMainLooper();
+        traces.getRootView().findViewById(R.id.bookmark_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, PlandroidApp.getAllReadingTraces(true).size());
+        assertEquals("Marked", PlandroidApp.getAllReadingTraces(true).get(0).getTitle());
+    }
+}
