@@ -199,6 +199,37 @@ public final class PubsTestKit {
         return write(file, text + index.toString() + "###INDEXATION###=" + text.length() + "\n");
     }
 
+    /**
+     * An insight .plai: the articles' text, then one words index per letter, then the letters index, and the last
+     * line giving where the letters index starts and ends. Entries come as (letter, word, article text), grouped by
+     * letter.
+     */
+    public static File plai(File file, String... lettersWordsTexts) throws IOException {
+        StringBuilder text = new StringBuilder();
+        java.util.LinkedHashMap<String, StringBuilder> words = new java.util.LinkedHashMap<>();
+        java.util.LinkedHashMap<String, Integer> counts = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < lettersWordsTexts.length; i += 3) {
+            int start = text.length();
+            text.append(lettersWordsTexts[i + 2]).append('\n');
+            words.computeIfAbsent(lettersWordsTexts[i], k -> new StringBuilder()).append("<ItWord><title>")
+                    .append(lettersWordsTexts[i + 1]).append("</title><sPos>").append(start).append("</sPos><ePos>")
+                    .append(text.length()).append("</ePos></ItWord>");
+            counts.merge(lettersWordsTexts[i], 1, Integer::sum);
+        }
+        StringBuilder letters = new StringBuilder("<ItLettersIndex>");
+        for (String letter : words.keySet()) {
+            int start = text.length();
+            text.append("<ItLetterWordsCollection>").append(words.get(letter)).append("</ItLetterWordsCollection>\n");
+            letters.append("<ItLetter letter=\"").append(letter).append("\" wcount=\"").append(counts.get(letter))
+                    .append("\"><sPos>").append(start).append("</sPos><ePos>").append(text.length()).append("</ePos></ItLetter>");
+        }
+        letters.append("</ItLettersIndex>\n");
+        int lettersStart = text.length();
+        text.append(letters);
+        return write(file, text + "###LETTERSINDEX=" + lettersStart + "###PAGESINDEX=" + text.length()
+                + "###ENDPAGESINDEX=" + text.length() + "\n");
+    }
+
     /** A one-page PDF, with a title in its information dictionary when one is given. */
     public static File pdf(File file, String title) throws IOException {
         file.getParentFile().mkdirs();
