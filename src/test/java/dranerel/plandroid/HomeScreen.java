@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,15 +33,19 @@ public final class HomeScreen {
     private HomeScreen() {
     }
 
-    public static PLAndroidActivity launch() {
+    public static ActivityController<PLAndroidActivity> start() {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("needToShowFirstTimeTuto", false).commit();
         new File(FileIO.getMyAppDirectory(), context.getResources().getConfiguration().locale.getLanguage()).mkdirs();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        PLAndroidActivity home = Robolectric.buildActivity(PLAndroidActivity.class, intent).setup().get();
+        ActivityController<PLAndroidActivity> home = Robolectric.buildActivity(PLAndroidActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return home;
+    }
+
+    public static PLAndroidActivity launch() {
+        return start().get();
     }
 
     /** Taps the home item with this feature code (the grid lists the features first) and gives the intent it started. */

@@ -5,15 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -102,5 +103,22 @@ public class SettingsTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DailyTextNotificationService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getBooleanExtra("calledFromSettings", false));
+    }
+
+    @Test
+    public void displaySettingsOrientationAndMenuTypeApplyToTheHome() {
+        ActivityController<PLAndroidActivity> home = HomeScreen.start();
+        PreferenceFragment display = HomeScreen.openSettings(home.get(), 0);
+        ((ListPreference) display.findPreference("hmenutypelist")).setValue("list");
+        ((ListPreference) display.findPreference("ScreenOrientation")).setValue("0");
+        assertTrue(display.getActivity().isFinishing());
+        Intent restarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UiSettingsFragment.class.getName(), restarted.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restarted).setup().get();
+
+        shadowOf(home.get()).callOnActivityResult(PlandroidApp.OPEN_SETTINGS, shadowOf(again).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, home.get().getRequestedOrientation());
+        assertTrue(home.get().findViewById(R.id.mainFeaturesList) instanceof ExpandableListView);
     }
 }
