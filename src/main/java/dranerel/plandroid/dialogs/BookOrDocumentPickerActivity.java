@@ -167,6 +167,7 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
                                 setResult(Activity.RESULT_OK, returnIntent);
 
                                 finish();
+                                return;
                             }
                         }
                     }
@@ -622,6 +623,7 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
                         setResult(Activity.RESULT_OK, returnIntent);
 
                         finish();
+                        return;
                     }
                 }
 

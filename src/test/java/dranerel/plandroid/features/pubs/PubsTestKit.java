@@ -86,12 +86,14 @@ public final class PubsTestKit {
         return Robolectric.buildActivity(PLAndroidActivity.class).setup().get();
     }
 
-    /** Taps the home cell of the feature and returns the intent of the screen it starts. */
+    /** Taps the home cell of the feature (the first whose code starts so) and returns the intent of the screen it starts. */
     public static Intent tapFeature(PLAndroidActivity home, String featureCode) {
         GridView grid = (GridView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
-        ArrayList<FeatureItem> features = PlandroidApp.getFeaturesList();
+        // the grid lists the features, then the user's shortcuts and the item that adds one
+        ArrayList<FeatureItem> features = new ArrayList<>(PlandroidApp.getFeaturesList());
+        features.addAll(PlandroidApp.generateUserFeaturesListWithOptions(home));
         for (int i = 0; i < features.size(); i++) {
-            if (features.get(i).getFeatureCodeName().equals(featureCode)) {
+            if (features.get(i).getFeatureCodeName().startsWith(featureCode)) {
                 grid.getAdapter().getView(i, null, grid).performClick();
                 return shadowOf(home).getNextStartedActivity();
             }
