@@ -21,6 +21,7 @@ import java.io.File;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.R;
+import dranerel.plandroid.epubsupport.TinyEpubs;
 import dranerel.plandroid.features.pubs.pubselectors.Book;
 import dranerel.plandroid.features.pubs.pubselectors.ExpandableBookGroup;
 import dranerel.plandroid.features.pubs.pubselectors.PublicationItem;
@@ -66,6 +67,7 @@ public class PublicationsTest {
     @Test
     public void folderListsItsFilesGroupedByType() throws Exception {
         File books = new File(langDir(), "Books");
+        TinyEpubs.writeEpub2(new File(books, "book.epub"), "Epub Title");
         plax(new File(books, "tiny.plax"), "Tiny Book", "Booklet", "One", "Chapter one text.");
         pdf(new File(books, "doc.pdf"), "Pdf Title");
         write(new File(books, "song.mp3"), "mp3");
@@ -86,7 +88,7 @@ public class PublicationsTest {
             }
             shown.append('\n');
         }
-        assertEquals("PDF: Pdf Title\nBooks (plax): Tiny Book\nMP3: song.mp3\nOthers: Sub pack.zip\n", shown.toString());
+        assertEquals("EPUB: Epub Title\nPDF: Pdf Title\nBooks (plax): Tiny Book\nMP3: song.mp3\nOthers: Sub pack.zip\n", shown.toString());
     }
 
     @Test
