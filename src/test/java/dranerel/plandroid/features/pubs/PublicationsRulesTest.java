@@ -67,12 +67,13 @@ public class PublicationsRulesTest {
     public void plarOpenedFromAnotherAppShowsItsReleases() throws Exception {
         File plar = plar(new File(langDir(), "W/YW/w23_en.plar"), "w", "2023", "January 1", "Art one", "Article one text.",
                 "February 1", "Art two", "Article two text.");
-        // the app is running (its start has listed the release years), then another app hands it the file
-        startHome();
-        waitUntil(() -> PlandroidApp.WtYearsList != null && PlandroidApp.WtYearsList.size() == 1);
+        // another app hands the file to the app, which starts with it: it opens once the release years are listed
+        firstStartDone();
         PLAndroidActivity home = Robolectric.buildActivity(PLAndroidActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(plar))).setup().get();
-        Intent releasesIntent = shadowOf(home).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        Intent releasesIntent = started[0];
         assertEquals(ReleasesSelectorActivity.class.getName(), releasesIntent.getComponent().getClassName());
 
         ReleasesSelectorActivity releases = launch(ReleasesSelectorActivity.class, releasesIntent);
