@@ -1,18 +1,24 @@
 package dranerel.plandroid.external;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 
 import dranerel.plandroid.PLAndroidActivity;
+import dranerel.plandroid.PlaLogger;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.TemplateActivity;
 import dranerel.plandroid.dialogs.DialogsLoader;
 import dranerel.plandroid.features.dailytext.activities.DailyTextActivity;
 import dranerel.plandroid.plaIO.FileIO;
@@ -26,7 +32,6 @@ import dranerel.plandroid.plaIO.releasesIO.PlarFile;
  * 
  */
 public abstract class IntentReceiver {
-  @SuppressWarnings("unused")
   private static final String TAG = IntentReceiver.class.getSimpleName();
   
   /**
@@ -500,6 +505,117 @@ public abstract class IntentReceiver {
     }
   }
   
+  /**
+   * Lets the user choose another folder of the app directory for the file the confirm dialog was
+   * about to import; the import then goes on to that folder.
+   */
+  public static void askUserToChangeTargetLocation(final FragmentActivity activity, final File oFile, final File currentTargetFile) {
+    // The order of this array defines the chooser rows; the clicked row position indexes it.
+    final String[] dirList = new String[]{activity.getString(R.string.books_directoryname),
+        activity.getString(R.string.workbooks_directoryname),
+        activity.getString(R.string.yearbooks_directoryname),
+        activity.getString(R.string.booklets_directoryname),
+        activity.getString(R.string.brochures_directoryname),
+        activity.getString(R.string.tracts_directoryname),
+        activity.getString(R.string.ministryhelp_directoryname),
+        activity.getString(R.string.currentyear_directoryname),
+        activity.getString(R.string.psmaterials_directoryname)
+    };
+    final ArrayAdapter<String> folderSelectorAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
+        android.R.id.text1, dirList);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+    builder.setTitle(activity.getString(R.string.changeLocation_text));
+    builder.setIcon(R.drawable.ic_launcher_plandroid);
+    // -1 leaves no row preselected. Tapping a row finalizes the import at once; there is no
+    // confirm button.
+    builder.setSingleChoiceItems(folderSelectorAdapter, -1, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int id) {
+        // The new target keeps the file name under the chosen folder of the app directory.
+        // Choosing row 2 turns "a.plab" into <appDir>/<yearbooks folder>/a.plab.
+        String cF = dirList[id];
+        File appDir = FileIO.getMyAppDirectory();
+        File newParent = new File(appDir, cF);
+        File nFile = new File(newParent, currentTargetFile.getName());
+        finalizeImportDocumentTreatment(oFile, nFile, activity);
+        dialog.dismiss();
+      }
+    });
+    builder.setNegativeButton(activity.getString(R.string.cancelText), new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+      }
+    });
+    AlertDialog newFolderDialog = builder.create();
+    newFolderDialog.show();
+  }
+
+  /**
+   * Copies the external file the user accepted to its target and removes the source when it was a
+   * temporary copy. Returns false when copying or cleanup failed: the error is then shown, and the
+   * caller does not open the file.
+   */
+  public static boolean includeExternalFile(FragmentActivity activity, File oFile, File targetFile) {
+    try {
+      // The parent is captured before copying. The source is deleted only when the copy
+      // reports success.
+      File pTmpDir = oFile.getParentFile();
+      if(FileIO.copyfile(oFile, targetFile)){
+        oFile.delete();
+      }
+      // If temporary directory (which is originally the parent dir in the cache when a file has been received or opened from a remote sharing app)
+      String cacheDirPath = FileIO.getDefaultCacheDirectory().getPath();
+      // Substring test: cleanup happens only for folders under the cache directory whose
+      // name starts with "temp_". File and folder are then removed whether or not the copy
+      // succeeded.
+      if (pTmpDir.getPath().contains(cacheDirPath)) {
+        // If it's a temporary one, remove it after copying (if decided) or after canceling the copy (which is the actual oFile)
+        if (pTmpDir.getName().startsWith("temp_")) {
+          // Remove the oFile
+          oFile.delete();
+          // Remove it's temp directory
+          FileIO.deleteDirectory(pTmpDir);
+        }
+      }
+      return true;
+    } catch (IOException e) {
+      // An IOException from copying or cleanup is logged and shown, and the file is not
+      // opened.
+      PlaLogger.appendLog(TAG, e);
+      Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+      return false;
+    }
+  }
+
+  /**
+   * Open the external file depending on his type
+   * @param targetFile the file to open
+   * @param filesType the type of the file ("plax", "plab", "plar" or "epub")
+   */
+  public static void openIncludedFile(TemplateActivity activity, File targetFile, String filesType) {
+    // filesType must be non-null; unknown types open nothing. plab and plar names are first
+    // validated against the UI language values, and nothing opens when validation returns
+    // null.
+    if (filesType.equals("plax")) {// plaX
+      PlandroidApp.openPlaxContentFromFile(activity, targetFile);
+    }
+    else if (filesType.equals("plab")) {// plaB
+      PlabFile curFile = validatePlabFileName(targetFile, activity.getResources().getStringArray(R.array.ui_languagesvalues));
+      if (curFile != null) {
+        PlandroidApp.openPlabContentFromFile(activity, curFile);
+      }
+    }
+    else if (filesType.equals("plar")) {// plaR
+      PlarFile curFile = validatePlarFileName(targetFile, activity.getResources().getStringArray(R.array.ui_languagesvalues));
+      if (curFile != null) {
+        PlandroidApp.openPlarContentFromFile(activity, curFile);
+      }
+    }
+    else if (filesType.equals("epub")) {// epub
+      PlandroidApp.openEpubContentFromFile(activity, targetFile);
+    }
+  }
+
   /**
    * Verify if plab file name has correct language code and also adapts it to have default plab file name pattern 
    * @param plabFile Plab package file to be verified its name
