@@ -495,19 +495,7 @@ public class PLAWebView extends WebView
         if (epubNotes == null || epubNotes.isEmpty()) {
             return;
         }
-        String[] highlightsData = serializedHighlights.split("[|]");
-        ArrayList<RangyHighlight> rangyNotes = new ArrayList<RangyHighlight>();
-        for (int i = 1; i < highlightsData.length; i++) {
-            String[] highlightData = highlightsData[i].split("[$]");
-            if (highlightData.length > 3 && highlightData[3].startsWith("note")) {
-                RangyHighlight rh = new RangyHighlight();
-                rh.setStart(highlightData[0]);
-                rh.setEnd(highlightData[1]);
-                rh.setId(highlightData[2]);
-                rh.setApplierType(highlightData[3]);
-                rangyNotes.add(rh);
-            }
-        }
+        ArrayList<RangyHighlight> rangyNotes = RangyHighlight.getNoteHighlights(serializedHighlights);
         for (EpubNote note : epubNotes) {
             RangyHighlight probe = new RangyHighlight();
             probe.setId(String.valueOf(note.getRangyHighlightId()));

@@ -1,5 +1,7 @@
 package dranerel.plandroid.epubsupport.highlighting;
 
+import java.util.ArrayList;
+
 /**
  * One record of a rangy serialized highlights string ("start$end$id$applierType"). Two records
  * are equal when their ids are.
@@ -10,6 +12,32 @@ public class RangyHighlight {
     private String end;
     private String id;
     private String applierType;
+
+    /**
+     * The records of a serialized highlights string ("type|start$end$id$applierType$...") whose
+     * highlight carries a note.
+     */
+    public static ArrayList<RangyHighlight> getNoteHighlights(String highlights) {
+        String[] highlightsData = highlights.split("[|]");
+        ArrayList<RangyHighlight> rangyNotes = new ArrayList<RangyHighlight>();
+
+        // Records are separated by '|' and the first element is skipped. Each record splits on '$'
+        // into start, end, id and applier type. Only records with at least four fields whose type
+        // starts with "note" are collected.
+        for (int highlightIndex = 1; highlightIndex < highlightsData.length; highlightIndex++) {
+            String[] highlightData = highlightsData[highlightIndex].split("[$]");
+
+            if (highlightData.length > 3 && highlightData[3].startsWith("note")) {
+                RangyHighlight rh = new RangyHighlight();
+                rh.setStart(highlightData[0]);
+                rh.setEnd(highlightData[1]);
+                rh.setId(highlightData[2]);
+                rh.setApplierType(highlightData[3]);
+                rangyNotes.add(rh);
+            }
+        }
+        return rangyNotes;
+    }
 
     public String getStart() {
         return start;

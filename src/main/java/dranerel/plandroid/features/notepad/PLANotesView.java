@@ -963,25 +963,8 @@ public class PLANotesView extends WebView
     }
 
     private void updateUserNotesFromSerializedHighlights( int idSection, String highlights ) {
-        String[] highlightsData = highlights.split( "[|]" );
         ArrayList<EpubNote> epubNotes = DataIO.getAllEpubNotesRelatedToHighlight( idSection );
-        ArrayList<RangyHighlight> rangyNotes = new ArrayList<RangyHighlight>();
-
-        // Records are separated by '|' and the first element is skipped. Each record splits on '$'
-        // into start, end, id and applier type. Only records with at least four fields whose type
-        // starts with "note" are collected.
-        for ( int highlightIndex = 1; highlightIndex < highlightsData.length; highlightIndex++ ) {
-            String[] highlightData = highlightsData[ highlightIndex ].split( "[$]" );
-
-            if ( highlightData.length > 3 && highlightData[ 3 ].startsWith( "note" ) ) {
-                RangyHighlight rh = new RangyHighlight();
-                rh.setStart( highlightData[0] );
-                rh.setEnd( highlightData[1] );
-                rh.setId( highlightData[2] );
-                rh.setApplierType( highlightData[3] );
-                rangyNotes.add( rh );
-            }
-        }
+        ArrayList<RangyHighlight> rangyNotes = RangyHighlight.getNoteHighlights( highlights );
 
         // Stored notes are pruned only when at least one note highlight was found; input with none
         // removes nothing. A note is kept when indexOf finds a RangyHighlight equal to one
