@@ -38,10 +38,7 @@ public class BookmarksTest {
         Intent listIntent = HomeScreen.tap(home, featureCode);
         BookMarksListActivity list = Robolectric.buildActivity(BookMarksListActivity.class, listIntent).setup().get();
         ListView marks = list.findViewById(R.id.BooksListView);
-        for (int i = 0; i < 200 && (marks.getAdapter() == null || marks.getAdapter().getCount() == 0); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        TestPlandroidApp.waitFor("the list", () -> marks.getAdapter() != null && marks.getAdapter().getCount() > 0);
         return marks;
     }
 

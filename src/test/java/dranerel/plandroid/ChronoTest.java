@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import dranerel.plandroid.features.chrono.ChronoIntentService;
 
@@ -36,19 +40,30 @@ public class ChronoTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         TextView chronoText = popup.getContentView().findViewById(R.id.chronoText);
 
-        // the service counts on its own worker thread
+        // the service counts on its own worker thread, a second a tick; the texts shown are kept, as
+        // a busy machine may deliver two ticks between two looks
+        List<String> shown = new ArrayList<>();
+        chronoText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         Robolectric.buildService(ChronoIntentService.class, serviceIntent).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !"00m:01s".equals(chronoText.getText().toString()); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("00m:01s", chronoText.getText().toString());
+        TestPlandroidApp.waitFor("the first tick", () -> !shown.isEmpty());
+        assertEquals("00m:01s", shown.get(0));
 
         popup.getContentView().findViewById(R.id.chrono_close_btn).performClick();
         assertFalse(home.isChronoPopUpShowing());
-        for (int i = 0; i < 150 && PreferenceManager.getDefaultSharedPreferences(home).getBoolean("chronoIsRunning", true); i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("chronoIsRunning", true));
+        TestPlandroidApp.waitFor("the end of the count",
+                () -> !PreferenceManager.getDefaultSharedPreferences(home).getBoolean("chronoIsRunning", true));
     }
 }

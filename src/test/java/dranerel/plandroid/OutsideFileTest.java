@@ -142,18 +142,8 @@ public class OutsideFileTest {
 
     /** The screen the activity starts once its loader has read the book in the background. */
     private static Intent nextStarted(PLAndroidActivity home) {
-        Intent reader = null;
-        for (int i = 0; i < 100 && reader == null; i++) {
-            ShadowLooper.idleMainLooper();
-            reader = shadowOf(home).getNextStartedActivity();
-            if (reader == null) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        return reader;
+        Intent[] reader = new Intent[1];
+        TestPlandroidApp.waitFor("the reader", () -> (reader[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return reader[0];
     }
 }

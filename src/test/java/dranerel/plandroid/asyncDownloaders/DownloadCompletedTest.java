@@ -24,12 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.R;
@@ -51,13 +48,8 @@ public class DownloadCompletedTest {
     }
 
     @After
-    public void stopSites() throws Exception {
+    public void stopSites() {
         server.stop();
-        // FileProvider keeps its roots in a static cache; they name this test's folders, which the
-        // next test does not have.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

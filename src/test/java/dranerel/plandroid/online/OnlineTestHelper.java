@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.TestPlandroidApp;
 import dranerel.plandroid.features.jworg.activities.JwOrgContentListerActivity;
 import dranerel.plandroid.features.rssReader.activities.RssReaderActivity;
 import dranerel.plandroid.features.rssReader.fragments.ChannelsPagerFragment;
@@ -83,18 +84,7 @@ public final class OnlineTestHelper {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestPlandroidApp.waitFor("the online screen", condition);
     }
 
     /** Opens the feeds from the home's jw.org menu (row 10 is "rss") and waits for their pager. */

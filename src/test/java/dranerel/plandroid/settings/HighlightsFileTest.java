@@ -11,11 +11,8 @@ import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Map;
 
 import dranerel.plandroid.HighlightedBooks;
 import dranerel.plandroid.HomeScreen;
@@ -50,18 +45,6 @@ import dranerel.plandroid.plaIO.epubIO.LoadHelper;
 public class HighlightsFileTest {
 
     private final File book = new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.books_directoryname) + "/hbook.epub");
-
-    /**
-     * FileProvider keeps the folders of the first app it served in a static cache, while each test
-     * has folders of its own: the cache is emptied around these tests.
-     */
-    @Before
-    @After
-    public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void exportListsTheHighlightedBookThenSavesAndSharesItsPlahlFile() throws Exception {

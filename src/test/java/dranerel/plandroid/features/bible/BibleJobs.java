@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.TestPlandroidApp;
 import dranerel.plandroid.features.FeatureItem;
 import dranerel.plandroid.features.bible.activities.ChaptersGridActivity;
 import dranerel.plandroid.features.bible.activities.NewBibleReaderActivity;
@@ -31,7 +32,6 @@ import dranerel.plandroid.features.bible.fragments.Epub_ChapterReaderFragment;
 import dranerel.plandroid.features.bible.fragments.Plab_ChapterReaderFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -123,8 +123,10 @@ public final class BibleJobs {
     }
 
     public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        Intent[] started = new Intent[1];
+        waitFor("a screen started from " + from.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Intent intent = started[0];
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         settle();
@@ -133,18 +135,7 @@ public final class BibleJobs {
 
     /** Runs the main looper until the condition holds (loaders deliver from their threads) */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 2400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        TestPlandroidApp.waitFor(what, condition);
     }
 
     public static void settle() {

@@ -14,6 +14,7 @@ import java.io.File;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.R;
+import dranerel.plandroid.TestPlandroidApp;
 import dranerel.plandroid.features.bible.activities.ScriptureSelectorActivity;
 import dranerel.plandroid.features.bible.fragments.BibleBooksListFragment;
 import dranerel.plandroid.plaIO.FileIO;
@@ -74,14 +75,7 @@ public class OpenBibleFileJobTest {
                 && fragments(selector, BibleBooksListFragment.class).get(1).getListAdapter() != null
                 && BibleIO.getCurrentBible() != null && bible.getPath().equals(BibleIO.getCurrentBible().getBibleFilePath()));
         assertEquals(27, fragments(selector, BibleBooksListFragment.class).get(1).getListAdapter().getCount());
-        for (int i = 0; i < 20; i++) {
-            settle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestPlandroidApp.waitForBackgroundWork();
         assertEquals(bible.getPath(), BibleIO.getCurrentBible().getBibleFilePath());
     }
 }

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
-
-    @Before
-    @After
-    public void emptyFileProviderCache() throws Exception {
-        freshFileProvider();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

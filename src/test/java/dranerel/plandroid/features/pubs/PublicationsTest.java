@@ -8,8 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfRendererWithoutNative.class)
 public class PublicationsTest {
-
-    @Before
-    @After
-    public void emptyFileProviderCache() throws Exception {
-        freshFileProvider();
-    }
 
     @Test
     public void categoriesFollowPreferencesAndOpenTheirFolder() throws Exception {

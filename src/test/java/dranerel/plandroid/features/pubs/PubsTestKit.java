@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
-import androidx.core.content.FileProvider;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -25,14 +23,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,11 +36,11 @@ import java.util.zip.ZipOutputStream;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.TestPlandroidApp;
 import dranerel.plandroid.features.FeatureItem;
 import dranerel.plandroid.features.pubs.pubselectors.activities.BookSelectorActivity;
 import dranerel.plandroid.plaIO.FileIO;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,16 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class PubsTestKit {
 
     private PubsTestKit() {
-    }
-
-    /**
-     * FileProvider keeps the folders it serves in a static cache, which outlives a test here (each test has
-     * new folders): emptied before a test that hands files to other apps.
-     */
-    public static void freshFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The app folder of the device language, which the home features need, made if missing. */
@@ -108,19 +94,7 @@ public final class PubsTestKit {
 
     /** Runs the main looper and lets background loaders and tasks work until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestPlandroidApp.waitFor("the publications screen", condition);
     }
 
     /** Clicks the list row at the position, as a tap does. */
