@@ -31,11 +31,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.TestPlandroidApp;
 import dranerel.plandroid.db.dataIO.DataIO;
 import dranerel.plandroid.db.dataobjects.EpubHighlight;
 import dranerel.plandroid.db.dataobjects.EpubNote;
@@ -284,16 +286,13 @@ public class EpubReaderTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The loaders work on background threads: waits (up to 10 s) for the value to appear. */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            T v = value.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+    /** The loaders work on background threads: waits for the value to appear. */
+    private static <T> T waitFor(Supplier<T> value) {
+        AtomicReference<T> found = new AtomicReference<>();
+        TestPlandroidApp.waitFor("the reader's content", () -> {
+            found.set(value.get());
+            return found.get() != null;
+        });
+        return found.get();
     }
 }

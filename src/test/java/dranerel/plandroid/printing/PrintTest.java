@@ -13,11 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 import dranerel.plandroid.R;
+import dranerel.plandroid.TestPlandroidApp;
 import dranerel.plandroid.epubsupport.TinyEpubs;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
 import dranerel.plandroid.features.pubs.pubselectors.activities.BookSelectorActivity;
@@ -37,21 +37,17 @@ public class PrintTest {
         TinyEpubs.writeEpub2(new File(FileIO.getMyAppDirectory(), ctx.getString(R.string.books_directoryname) + "/print.epub"), "Print");
         BookSelectorActivity books = Robolectric.buildActivity(BookSelectorActivity.class,
                 new Intent(ctx, BookSelectorActivity.class).putExtra("selectedPubCode", "books")).setup().get();
-        ExpandableListView list = null;
-        for (int i = 0; i < 200 && (list == null || list.getExpandableListAdapter() == null
-                || list.getExpandableListAdapter().getGroupCount() == 0); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            list = books.findViewById(R.id.lvExpandable);
-        }
+        ExpandableListView list = books.findViewById(R.id.lvExpandable);
+        TestPlandroidApp.waitFor("the books", () -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() > 0);
         list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
         EpubBooksReaderActivity reader = Robolectric.buildActivity(EpubBooksReaderActivity.class,
                 shadowOf(books).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 200 && RecordingPrintManager.jobNames.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        // the page prints once the reader has loaded it
+        TestPlandroidApp.waitFor("the print job", () -> {
             shadowOf(reader).clickMenuItem(R.id.print_chapter);
-        }
+            return !RecordingPrintManager.jobNames.isEmpty();
+        });
 
         assertEquals(1, RecordingPrintManager.jobNames.size());
         assertEquals(ctx.getString(R.string.app_name) + " Document", RecordingPrintManager.jobNames.get(0));
