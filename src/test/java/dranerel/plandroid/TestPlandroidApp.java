@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * of the test that used it first) and the LocalBroadcastManager (the receivers of earlier tests' activities,
  * which would catch this test's broadcasts);</li>
  * <li>it ends once the app's background tasks and loaders (AsyncTask's pool) have finished, before Robolectric
- * tears the test down: work left running would deliver its results into the next test, or throw once the test's
- * database is closed;</li>
+ * tears the test down: work left running (the home's loaders, a feeds load) would deliver its results into the
+ * next test's static fields and activities, or throw in the torn-down environment;</li>
  * <li>an exception that no code catches fails the test with its stack trace, where the app's handler would end
  * the whole test JVM with System.exit(1). A test that keeps that exit from ending the JVM (CrashReportTest, with
  * a SecurityManager) gets the app's own handler.</li>
@@ -41,7 +42,7 @@ public class TestPlandroidApp extends PlandroidApp implements TestLifecycleAppli
     /** How long a test waits for the app's background work: generous, for a busy machine. */
     public static final long WAIT_LIMIT_MS = 120_000;
 
-    private static final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+    private static final List<AssertionError> uncaught = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void onCreate() {
@@ -80,10 +81,8 @@ public class TestPlandroidApp extends PlandroidApp implements TestLifecycleAppli
         }
         synchronized (uncaught) {
             if (!uncaught.isEmpty()) {
-                AssertionError failure = new AssertionError(uncaught.get(0).getMessage(), uncaught.get(0).getCause());
-                for (Throwable other : uncaught.subList(1, uncaught.size())) {
-                    failure.addSuppressed(other);
-                }
+                AssertionError failure = uncaught.remove(0);
+                uncaught.forEach(failure::addSuppressed);
                 uncaught.clear();
                 throw failure;
             }
@@ -131,7 +130,7 @@ public class TestPlandroidApp extends PlandroidApp implements TestLifecycleAppli
     private static void failOnUncaught() {
         synchronized (uncaught) {
             if (!uncaught.isEmpty()) {
-                throw (AssertionError) uncaught.remove(0);
+                throw uncaught.remove(0);
             }
         }
     }
@@ -161,7 +160,7 @@ public class TestPlandroidApp extends PlandroidApp implements TestLifecycleAppli
     private static String busyThreads() {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            String frames = java.util.Arrays.toString(thread.getValue());
+            String frames = Arrays.toString(thread.getValue());
             if (thread.getKey().getName().startsWith("AsyncTask") && !frames.contains("ThreadPoolExecutor.getTask")) {
                 text.append(thread.getKey().getName()).append('\n');
                 for (StackTraceElement frame : thread.getValue()) {
