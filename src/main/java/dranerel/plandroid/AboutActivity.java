@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
@@ -39,10 +40,12 @@ public class AboutActivity extends AppCompatActivity implements
     private PLAWebView mWebView;
     private WebBackForwardList myHistory;
     private int historyItemIndex;
+    private SimpleGestureFilter detector;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        detector = new SimpleGestureFilter(this, this);
 
         // If both extras are set, the licence page wins over the privacy page.
         final boolean openLicenceDirectly = getIntent().getBooleanExtra("openLicenceDirectly", false);
@@ -128,6 +131,12 @@ public class AboutActivity extends AppCompatActivity implements
                 return true;
             }
         });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        detector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

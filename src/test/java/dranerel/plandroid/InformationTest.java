@@ -1,12 +1,16 @@
 package dranerel.plandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 import dranerel.plandroid.epubsupport.PLAWebView;
+import dranerel.plandroid.features.bible.BibleJobs;
+import dranerel.plandroid.features.bible.TinyBibles;
+import dranerel.plandroid.features.bible.activities.ScriptureSelectorActivity;
+import dranerel.plandroid.plaIO.FileIO;
+import dranerel.plandroid.plaIO.bibleIO.BibleIO;
 import dranerel.plandroid.permissionsInfo.PermissionsActivity;
 
 /**
@@ -62,6 +73,39 @@ public class InformationTest {
         PLAndroidActivity again = Robolectric.buildActivity(PLAndroidActivity.class, restart).setup().get();
         assertEquals(FirstStepsActivity.class.getName(),
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** A swipe to the right closes the about page and the Bible books screen; one to the left does not. */
+    @Test
+    public void aRightSwipeClosesTheAboutPageAndTheBibleBooks() throws Exception {
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        shadowOf(home).clickMenuItem(R.id.show_about);
+        InformationOptionsActivity info = Robolectric.buildActivity(InformationOptionsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        info.findViewById(R.id.aboutBtn).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        swipe(about, 400, 50);
+        assertFalse(about.isFinishing());
+        swipe(about, 50, 400);
+        assertTrue(about.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(about).getResultCode());
+
+        BibleJobs.prefs("plab");
+        TinyBibles.writePlab(new File(FileIO.getMyAppDirectory(), home.getString(R.string.defaultnwt_filename)), "Tiny", "en-US");
+        try {
+            ScriptureSelectorActivity books = BibleJobs.openBibleBooks();
+            swipe(books, 50, 400);
+            assertTrue(books.isFinishing());
+        } finally {
+            BibleIO.setCurrentBible(null);
+        }
+    }
+
+    /** A quick horizontal finger move across the screen, as the touch screen reports it. */
+    private static void swipe(Activity screen, float fromX, float toX) {
+        long start = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, 300, 0));
     }
 
     /** The button opens the about screen on the page, unpacked from the assets zip. */

@@ -23,16 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Calendar;
 
 import dranerel.plandroid.epubsupport.TinyEpubs;
 import dranerel.plandroid.features.bible.TinyBibles;
 import dranerel.plandroid.features.bible.activities.ScriptureSelectorActivity;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
+import dranerel.plandroid.features.pubs.PubsTestKit;
 import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
 import dranerel.plandroid.features.pubs.pubselectors.Book;
+import dranerel.plandroid.features.pubs.pubselectors.PlarYear;
+import dranerel.plandroid.features.pubs.pubselectors.activities.ReleasesSelectorActivity;
 import dranerel.plandroid.plaIO.FileIO;
 
 /**
@@ -62,6 +67,33 @@ public class OutsideFileTest {
         reader = importAndOpen(plab, "application/octet-stream");
         assertEquals(ScriptureSelectorActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.bibles_directoryname) + "/tiny_en.plab").exists());
+    }
+
+    /** A .plar year, imported, opens in the releases screen once its year is listed. */
+    @Test
+    public void anImportedPlarOpensItsYear() throws Exception {
+        StartTest.homeAfterFirstSteps();
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        File plar = PubsTestKit.plar(new File(Environment.getExternalStorageDirectory(), "Download/w" + year.substring(2) + "_en.plar"),
+                "w", year, "1/15", "Article", "Article text.");
+        Intent releases = importAndOpen(plar, "application/octet-stream");
+        assertEquals(ReleasesSelectorActivity.class.getName(), releases.getComponent().getClassName());
+        assertEquals(year, ((PlarYear) releases.getParcelableExtra("referencedYear")).getReleaseYear());
+    }
+
+    /** A file of a language that has no folder yet is copied into its folder once the user says Yes. */
+    @Test
+    public void aFileOfANewLanguageIsCopiedAfterTheFoldersAreMade() throws Exception {
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        File plai = new File(Environment.getExternalStorageDirectory(), "Download/it_fr.plai");
+        plai.getParentFile().mkdirs();
+        plai.createNewFile();
+        Robolectric.buildActivity(PLAndroidActivity.class,
+                new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(plai)).setClass(home, PLAndroidActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(FileIO.getMyAppDirectory(), "fr/Insight/it_fr.plai").exists());
     }
 
     /** An EPUB shared as content (no file path): copied into the cache and offered for import. */

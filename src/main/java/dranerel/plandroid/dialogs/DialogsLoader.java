@@ -445,10 +445,10 @@ public abstract class DialogsLoader {
 		alertDialog.show();
 	}
 
-	// CREATE DIALOGS TO ASK USER TO CREATE REQUIRED FOLDERS
+	// CREATE DIALOGS TO ASK USER TO CREATE REQUIRED FOLDERS; afterCreation, if given, runs after Yes
 	public static void askUserToCreateRequiredFolders(
 			final Context context, final String selectedLanguage,
-			final File languagePackFolder, final String subFolder) {
+			final File languagePackFolder, final String subFolder, final Runnable afterCreation) {
 		// Reset before showing, so a true left by an earlier dialog is never read as this dialog's
 		// answer.
 		foldersCreationResult = false;
@@ -540,6 +540,9 @@ public abstract class DialogsLoader {
 				// Set after all createDirectory calls; their return values are not inspected, so
 				// this flag records the Yes choice.
 				foldersCreationResult = true;
+				if (afterCreation != null) {
+					afterCreation.run();
+				}
 			}
 		});
 		builder.setNegativeButton(context.getString(R.string.update_no), new DialogInterface.OnClickListener() {
@@ -554,24 +557,25 @@ public abstract class DialogsLoader {
 		alertDialog.show();
 	}
 
-	// AFTER CREATING THE REQUIRED FOLDERS, THE FILE IS COPIED
+	// AFTER CREATING THE REQUIRED FOLDERS (ON YES), THE FILE IS COPIED INTO THE TARGET'S FOLDER
 	public static void askUserToCreateRequiredFoldersAndCopy(
-			Context context, File resultFile, File targetFile,
+			final Context context, final File resultFile, final File targetFile,
 			String selectedLanguage, File languagePackFolder, String subFolder) {
 		askUserToCreateRequiredFolders(
-			context, selectedLanguage, languagePackFolder, subFolder);
-
-		if (isFoldersCreationResult()) {
-			try {
-				// An IOException is logged with the warning markup and shown as a long toast; it
-				// is not rethrown.
-				FileIO.copyfile(resultFile, targetFile);
-			} catch (IOException e) {
-				PlaLogger.appendLog(TAG, "<p class='warningMsg'>", e
-						.toString());
-				Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
-			}
-		}
+			context, selectedLanguage, languagePackFolder, subFolder, new Runnable() {
+				public void run() {
+					try {
+						// An IOException is logged with the warning markup and shown as a long
+						// toast; it is not rethrown.
+						FileIO.createDirectory(targetFile.getParentFile());
+						FileIO.copyfile(resultFile, targetFile);
+					} catch (IOException e) {
+						PlaLogger.appendLog(TAG, "<p class='warningMsg'>", e
+								.toString());
+						Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+					}
+				}
+			});
 	}
 
 	/**

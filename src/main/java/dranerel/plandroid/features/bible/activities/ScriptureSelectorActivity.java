@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -70,6 +71,7 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
     SearchView localSearchView;
     BibleSearchQueryTextListener myBibleSearchQueryTextListener;
     private ScriptureReferenceMark tempSRefMark;
+    private SimpleGestureFilter detector;
 
     /**
      * Called when the activity is first created.
@@ -77,6 +79,7 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        detector = new SimpleGestureFilter(this, this);
         myBibleSearchQueryTextListener = new BibleSearchQueryTextListener(this);
         super.setActivityName(this.getClass().getSimpleName());
         myChaptersGridActivityStarterIntent = new Intent(
@@ -273,6 +276,12 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
         // The reader is started for a result so that a returned reference can reopen it from
         // onActivityResult.
         startActivityForResult(resultIntent, RESULT_UPDATE_SCRIPT_REFERENCE_BOOK);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        detector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     /**
