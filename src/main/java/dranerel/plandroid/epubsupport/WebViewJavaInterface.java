@@ -52,7 +52,7 @@ public class WebViewJavaInterface {
      * page matching the current theme
      * @param filePath file path
      * @param footnoteRef footnote to be retrieved
-     * @return <code>String</code> with the note content, or an empty string if the file is missing
+     * @return <code>String</code> with the note content, or an empty string if the file or the note is missing
      */
     public String getNoteRefText(String filePath, String footnoteRef) {
         String noteRefFilePath = filePath.replace("file:///", "");
@@ -60,6 +60,9 @@ public class WebViewJavaInterface {
         String noteRefText;
         try {
             noteRefText = LoadHelper.readFootNoteFromContentFile(new FileInputStream(noteRefFile),footnoteRef);
+            if (noteRefText.equals("")) {
+                return noteRefText;
+            }
             final int bgColor = PlandroidApp.getThemedResId(PlandroidApp.getContext().getTheme(), R.attr.theme_bg_color);
             String[] htmlElements = {"<?xml version=\"1.0\" encoding=\"UTF-8\" ?>","",""};
             if (bgColor == android.R.drawable.screen_background_dark){
@@ -132,7 +135,12 @@ public class WebViewJavaInterface {
                 showBibleReferenceDialog(noteRefFilePath, noteRefText, null, null);
             }
         } else {
-            Toast.makeText(fActivity, "Note target not found", Toast.LENGTH_LONG).show();
+            // Called on the page script's thread: the toast is made on the main thread.
+            mHandler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(fActivity, "Note target not found", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 

@@ -144,8 +144,8 @@ public class FontSizeDialogFragment extends DialogFragment
 
 	if (isWebView)
 	{
-	    // 12 is used when no size has been stored yet, and it lies inside both ranges.
-	    currentFontSize = prefs.getInt("webTextSizePref", 12);
+	    // 16, the size the pages show when no size has been stored yet.
+	    currentFontSize = prefs.getInt("webTextSizePref", 16);
 	    fontSizeSlider.setMax(56);
 	}
 	else

@@ -2,11 +2,14 @@ package dranerel.plandroid.epubsupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,7 +18,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,6 +55,7 @@ import dranerel.plandroid.features.bookmarks.ReadingMark;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
 import dranerel.plandroid.features.pubs.pubselectors.activities.BookSelectorActivity;
 import dranerel.plandroid.plaIO.FileIO;
+import dranerel.plandroid.settings.FontSizeDialogFragment;
 
 /**
  * The EPUB reader's jobs, from the screen that opens it: the books list, the home's songs item.
@@ -136,6 +143,63 @@ public class EpubReaderTest {
         assertNotNull(dialog);
         WebView noteView = find(dialog.getDialog().getWindow().getDecorView(), PLANoteRefWebView.class);
         assertTrue(shadowOf(noteView).getLastLoadDataWithBaseURL().data.contains(TinyEpubs.NOTE_TEXT));
+    }
+
+    /** The note dialog's Open shows the note's page, here page one from page two. */
+    @Test
+    public void footnoteDialogOpenShowsTheNotesPage() throws Exception {
+        TinyEpubs.writeEpub2(new File(booksDir(), "open.epub"), "Open");
+        EpubBooksReaderActivity reader = startReader(openFromBooksList()).get();
+        String notePage = currentUrl(reader).replace("file://", "");
+        shadowOf(tocList(reader)).performItemClick(1);
+        idle();
+        assertTrue(currentUrl(reader).endsWith("/c2.xhtml"));
+
+        WebViewJavaInterface js = (WebViewJavaInterface) shadowOf(pageView(reader)).getJavascriptInterface("PLAndroidApp");
+        js.showNoteRefDialog(notePage + "#fn1", "noteref", "1", "#fn1");
+        idle();
+        DialogFragment dialog = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("noteref_dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(currentUrl(reader), currentUrl(reader).endsWith("/c1.xhtml"));
+    }
+
+    /** A noteref whose id is not in the page: no dialog, and the page script's thread gets the message shown. */
+    @Test
+    public void aMissingNoteIsToldInsteadOfAnEmptyDialog() throws Exception {
+        TinyEpubs.writeEpub2(new File(booksDir(), "missing.epub"), "Missing");
+        EpubBooksReaderActivity reader = startReader(openFromBooksList()).get();
+        String path = currentUrl(reader).replace("file://", "");
+        WebViewJavaInterface js = (WebViewJavaInterface) shadowOf(pageView(reader)).getJavascriptInterface("PLAndroidApp");
+        Thread javaBridge = new Thread(() -> js.showNoteRefDialog(path + "#n9", "noteref", "9", "#n9"));
+        javaBridge.start();
+        javaBridge.join();
+        idle();
+        assertNull(reader.getSupportFragmentManager().findFragmentByTag("noteref_dialog"));
+        assertEquals("Note target not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The size dialog starts at the size the pages show; a new size reaches the page the pager built beside. */
+    @Test
+    public void fontSizeStartsAtThePagesSizeAndReachesThePageBeside() throws Exception {
+        TinyEpubs.writeEpub2(new File(booksDir(), "size.epub"), "Size");
+        EpubBooksReaderActivity reader = startReader(openFromBooksList()).get();
+        shadowOf(reader).clickMenuItem(R.id.webfont_size);
+        idle();
+        FontSizeDialogFragment dialog = (FontSizeDialogFragment) reader.getSupportFragmentManager().findFragmentByTag("fontsize_dialog");
+        SeekBar slider = dialog.getDialog().findViewById(R.id.fontsize_SeekBar);
+        assertEquals(pageView(reader).getSettings().getDefaultFontSize(), slider.getProgress());
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int newSize = slider.getProgress();
+        dialog.dismiss();
+        idle();
+
+        List<PLAWebView> pages = new ArrayList<>();
+        findAll(reader.getWindow().getDecorView(), PLAWebView.class, pages);
+        assertEquals(2, pages.size());
+        for (PLAWebView page : pages) {
+            assertEquals(newSize, page.getSettings().getDefaultFontSize());
+        }
     }
 
     @Test

@@ -146,9 +146,9 @@ public class XhtmlNoteRefHandler extends DefaultHandler
 
     public String getNoteRef()
     {
-        if (asideBuffer != null)
+        if (asideBuffer != null && (referenceTextExtracted || keyWordReferenceFound))
         {
-            // Final Extracted note
+            // Final Extracted note (an aside without the key word is no note)
             return asideBuffer.toString();
         }
         return "";

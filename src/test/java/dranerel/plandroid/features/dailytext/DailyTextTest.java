@@ -1,6 +1,7 @@
 package dranerel.plandroid.features.dailytext;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -18,8 +19,11 @@ import java.util.Calendar;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.R;
+import dranerel.plandroid.epubsupport.NoteRefDialogFragment;
+import dranerel.plandroid.features.bookmarks.ReadingMark;
 import dranerel.plandroid.features.dailytext.activities.DailyTextActivity;
 import dranerel.plandroid.features.dailytext.adapters.Dt_EpubReadersPagerAdapter;
+import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
 
 import static dranerel.plandroid.features.pubs.PubsTestKit.*;
 import static org.junit.Assert.*;
@@ -52,6 +56,17 @@ public class DailyTextTest {
         DailyTextActivity screen = launch(DailyTextActivity.class, open);
         Calendar today = Calendar.getInstance();
         assertTrue(shownPage(screen), shownPage(screen).endsWith("/" + dayPage(today) + ".xhtml"));
+
+        // the footnote dialog's Open: the EPUB reader at the note's link
+        String notePage = shownPage(screen).replace("file://", "");
+        NoteRefDialogFragment.newInstance(notePage, "<p>Note</p>", null, null).show(screen.getSupportFragmentManager(), "noteref_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment note = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("noteref_dialog");
+        ((AlertDialog) note.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] reader = new Intent[1];
+        waitUntil(() -> (reader[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(EpubBooksReaderActivity.class.getName(), reader[0].getComponent().getClassName());
+        assertEquals("file://" + notePage, ((ReadingMark) reader[0].getParcelableExtra("readingMark")).getCurrentUrl());
 
         // the date picker: another day of this year
         Calendar other = (Calendar) today.clone();

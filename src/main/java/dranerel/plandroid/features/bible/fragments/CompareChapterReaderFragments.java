@@ -259,9 +259,9 @@ public class CompareChapterReaderFragments extends Fragment implements
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(PlandroidApp.getContext());
 
-        // The stored preference, or 12 when it is absent, overrides the field defaults of 16.
+        // The stored preferences, or 12 and 16 when they are absent, override the field defaults of 16.
         currentTextSize = sharedPrefs.getInt("textSizePref", 12);
-        currentWebTextSize = sharedPrefs.getInt("webTextSizePref", 12);
+        currentWebTextSize = sharedPrefs.getInt("webTextSizePref", 16);
         showVersesGrid = sharedPrefs.getBoolean("showVersesGrid", false);
 
         secondBibleName = getArguments().getString("secondBibleName");

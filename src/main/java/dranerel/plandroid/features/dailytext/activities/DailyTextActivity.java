@@ -40,6 +40,7 @@ import dranerel.plandroid.PlaLogger;
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.TemplateActivity;
+import dranerel.plandroid.asyncLoaders.AsyncLoadHelper;
 import dranerel.plandroid.epubsupport.EpubFileDescription;
 import dranerel.plandroid.epubsupport.NoteRefDialogFragment;
 import dranerel.plandroid.epubsupport.OpfManifestItem;
@@ -49,6 +50,7 @@ import dranerel.plandroid.epubsupport.epub30.NavList;
 import dranerel.plandroid.epubsupport.fileContainers.NavDocFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.NcxFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.OpfFileContainer;
+import dranerel.plandroid.features.bookmarks.ReadingMark;
 import dranerel.plandroid.features.dailytext.Month;
 import dranerel.plandroid.features.dailytext.fragments.Dt_DatePickerFragment;
 import dranerel.plandroid.features.dailytext.fragments.MainDailyTextFragment;
@@ -366,7 +368,9 @@ public class DailyTextActivity extends TemplateActivity
 
     @Override
     public void requestLoadingFootnoteLink(String footnoteLink) {
-
+        // The EPUB reader opens the daily text at the note's link.
+        AsyncLoadHelper.loadEpubFromBookMark(this, myDayTextFile.getPath(), "bookmark", new ReadingMark("", "epub",
+                myDayTextFile.getPath(), "epub", footnoteLink, 0, 0, 0f, Calendar.getInstance().getTime()));
     }
 
     @Override

@@ -93,9 +93,9 @@ public class MainDailyTextFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	    // The stored text size, or 12 if none is saved, replaces the field default and is handed
+	    // The stored text size, or 16 if none is saved, replaces the field default and is handed
 	    // to the adapter before the pager is attached.
-	    currentWebTextSize = prefs.getInt("webTextSizePref", 12);		
+	    currentWebTextSize = prefs.getInt("webTextSizePref", 16);		
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(aDate);

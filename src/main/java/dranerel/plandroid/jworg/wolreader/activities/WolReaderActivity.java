@@ -73,9 +73,8 @@ public class WolReaderActivity extends TemplateActivity implements
 			ft.commit();
 		}
 
-		// Same preference key the fragment reads, but the fallback here is 12 where the fragment
-		// uses 16.
-		final int newTextSize = getPrefs().getInt("webTextSizePref", 12);
+		// Same preference key and fallback (16) the fragment reads.
+		final int newTextSize = getPrefs().getInt("webTextSizePref", 16);
 
 		if (mainWolFragment != null)
 			mainWolFragment.setTextSize(newTextSize);

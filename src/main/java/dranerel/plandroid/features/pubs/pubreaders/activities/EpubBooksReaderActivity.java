@@ -179,7 +179,7 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
     @Override
     public void OnFontSizeChanged(int progress) {
         // The dialog is removed first. The size applied is read from the "webTextSizePref"
-        // preference, 12 when none is stored, not from progress.
+        // preference, 16 when none is stored, not from progress.
         Fragment previous = getSupportFragmentManager().findFragmentByTag(
                 "fontsize_dialog");
         if (previous != null) {
@@ -189,7 +189,7 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
             ft.commit();
         }
         // set text size to the publication webView
-        int savedFontSize = getPrefs().getInt("webTextSizePref", 12);
+        int savedFontSize = getPrefs().getInt("webTextSizePref", 16);
         if (mainEpubFragment != null) {
             mainEpubFragment.setTextSize(savedFontSize);
         }
@@ -920,6 +920,10 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
 
     @Override
     public void requestLoadingFootnoteLink(String url) {
+        // The note's page of this book opens.
+        if (mainEpubFragment != null) {
+            mainEpubFragment.loadPagerContent(url, 0f);
+        }
     }
 
     @Override

@@ -194,13 +194,11 @@ public class EpubPagePagerAdapter extends FragmentStatePagerAdapter implements N
 
     public void setCurrentWebTextSize(int currentWebTextSize,int currentFragmentPosition) {
         this.currentWebTextSize=currentWebTextSize;
-        // Only the fragment registered at the given position is resized here. Fragments created
-        // afterwards take the size in getItem.
+        // Every live fragment (the current page and those the pager built beside it) is resized
+        // here. Fragments created afterwards take the size in getItem.
         notifyDataSetChanged();
-        NavPointContentFragment f = (NavPointContentFragment) getRegisteredFragment(currentFragmentPosition);
-        // Null when that position has no live fragment.
-        if (f!=null){
-            f.setTextSize(currentWebTextSize);
+        for (int i = 0; i < registeredFragments.size(); i++) {
+            ((NavPointContentFragment) registeredFragments.valueAt(i)).setTextSize(currentWebTextSize);
         }
     }
 
