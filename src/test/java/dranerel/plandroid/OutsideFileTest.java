@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +31,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import dranerel.plandroid.epubsupport.TinyEpubs;
 import dranerel.plandroid.features.bible.TinyBibles;
 import dranerel.plandroid.features.bible.activities.ScriptureSelectorActivity;
+import dranerel.plandroid.features.dailytext.activities.DailyTextActivity;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
 import dranerel.plandroid.features.pubs.PubsTestKit;
 import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
 import dranerel.plandroid.features.pubs.pubselectors.Book;
 import dranerel.plandroid.features.pubs.pubselectors.PlarYear;
+import dranerel.plandroid.features.pubs.pubselectors.Release;
 import dranerel.plandroid.features.pubs.pubselectors.activities.ReleasesSelectorActivity;
 import dranerel.plandroid.plaIO.FileIO;
+import dranerel.plandroid.plaIO.releasesIO.ReleasesLoadHelper;
+import dranerel.plandroid.planavigation.WatchtowerClickableSpan;
 
 /**
  * Files another app asks PLA to open: the import dialog, the copy into the app folder and the
@@ -79,6 +87,68 @@ public class OutsideFileTest {
         Intent releases = importAndOpen(plar, "application/octet-stream");
         assertEquals(ReleasesSelectorActivity.class.getName(), releases.getComponent().getClassName());
         assertEquals(year, ((PlarYear) releases.getParcelableExtra("referencedYear")).getReleaseYear());
+    }
+
+    /** A .plad imported from another app shows today's text, whose release link opens the release. */
+    @Test
+    public void anImportedPladShowsTodaysTextAndItsReleaseLinkOpensTheRelease() throws Exception {
+        Calendar today = Calendar.getInstance();
+        String year = String.valueOf(today.get(Calendar.YEAR));
+        String yy = year.substring(2);
+        PubsTestKit.plar(new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.yw_directoryname)
+                + "/w" + yy + "_en.plar"), "w", year, "1/15", "Study article", "Article text.");
+        StartTest.homeAfterFirstSteps();
+        File plad = writePlad(new File(Environment.getExternalStorageDirectory(), "Download/dt" + yy + "_en.plad"), today.get(Calendar.YEAR));
+        Intent daily = importAndOpen(plad, "application/octet-stream");
+        TestPlandroidApp.waitFor("the release years", () -> {
+            PlarYear listed = ReleasesLoadHelper.getParentYearsListForYearAndPubCode(yy, "w");
+            return listed != null && new File(listed.getFilePath()).exists();
+        });
+
+        DailyTextActivity screen = Robolectric.buildActivity(DailyTextActivity.class, daily).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = screen.findViewById(R.id.dailyTextPager);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) - 1, pager.getCurrentItem());
+        String todays = "Text of " + (today.get(Calendar.MONTH) + 1) + "/" + today.get(Calendar.DAY_OF_MONTH) + ":";
+        EditText text = null;
+        for (Fragment page : screen.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments()) {
+            EditText view = page.getView().findViewById(R.id.myDTTextView);
+            if (view.getText().toString().startsWith(todays)) {
+                text = view;
+            }
+        }
+        WatchtowerClickableSpan[] links = text.getText().getSpans(0, text.length(), WatchtowerClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(text);
+        Intent release = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlaxFilesReaderActivity.class.getName(), release.getComponent().getClassName());
+        assertEquals("1/15", ((Release) release.getParcelableExtra("selectedRelease")).getReleaseDate());
+    }
+
+    /**
+     * A .plad of the year: each day's text (with a link to the 15 January release), then the index (MonthsList,
+     * a Month per number, a Chapter per day titled "month/day" with its sPos and ePos) and the last line giving
+     * the index's byte position.
+     */
+    private static File writePlad(File file, int year) throws Exception {
+        StringBuilder text = new StringBuilder();
+        StringBuilder index = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><MonthsList>");
+        Calendar day = new GregorianCalendar(year, Calendar.JANUARY, 1);
+        while (day.get(Calendar.YEAR) == year) {
+            String date = (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH);
+            if (day.get(Calendar.DAY_OF_MONTH) == 1) {
+                index.append("<Month number=\"").append(day.get(Calendar.MONTH) + 1).append("\">");
+            }
+            int start = text.length();
+            text.append("Text of ").append(date).append(": see w").append(year % 100).append(" 1/15.\r\n");
+            index.append("<Chapter><title>").append(date).append("</title><sPos>").append(start)
+                    .append("</sPos><ePos>").append(text.length()).append("</ePos></Chapter>");
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            if (day.get(Calendar.DAY_OF_MONTH) == 1) {
+                index.append("</Month>");
+            }
+        }
+        return PubsTestKit.write(file, text + index.toString() + "</MonthsList>\n###INDEXATION###=" + text.length() + "\n");
     }
 
     /** A file of a language that has no folder yet is copied into its folder once the user says Yes. */

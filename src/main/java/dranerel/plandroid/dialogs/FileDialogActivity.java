@@ -148,7 +148,7 @@ public class FileDialogActivity extends AppCompatActivity {
                         //writable files are opened in the notepad
                         if (selectedFileOrFolder.canWrite()) {
                             Intent intent = new Intent(arg1.getContext(), NewNotepadActivity.class);
-                            intent.putExtra("fileName", selectedFileItem.getFilePath());
+                            intent.putExtra("filePath", selectedFileItem.getFilePath());
                             startActivity(intent);
 
                         }

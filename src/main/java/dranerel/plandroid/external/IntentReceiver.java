@@ -292,7 +292,7 @@ public abstract class IntentReceiver {
           // pack language.
           if (pladFile.getParent().equals(languageFolder.getPath())) {
             // Start the Daily Texts for this language
-            activity.startActivity(new Intent(activity, DailyTextActivity.class));
+            activity.startActivity(new Intent(activity, DailyTextActivity.class).putExtra("selectedLanguage", selectedLanguage));
           }
           else {
             // Ask user if it is ok to include this file in own definitive PLAndroid language folder
@@ -312,8 +312,6 @@ public abstract class IntentReceiver {
             // Verify if the plad file to be included is already internal external or external to PLAndroid directory
             if (pladFile.getParent().equals(languageFolder.getPath())) {
               Intent i = new Intent(activity, DailyTextActivity.class);
-              // Only this branch sets the extra. In the matching-language branch DailyTextActivity
-              // starts without it.
               i.putExtra("selectedLanguage", pladFile.getLanguageCode());
               activity.startActivity(i);
             }

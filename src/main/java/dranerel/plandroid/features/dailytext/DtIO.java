@@ -3,11 +3,20 @@ package dranerel.plandroid.features.dailytext;
 import android.content.Context;
 import android.widget.Toast;
 
-import java.io.File;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
+import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import dranerel.plandroid.PlaLogger;
 import dranerel.plandroid.R;
 import dranerel.plandroid.features.pubs.pubreaders.Chapter;
 import dranerel.plandroid.plaIO.FileIO;
+import dranerel.plandroid.plaIO.XMLPladFileHandler;
 
 public abstract class DtIO {
     private static final String TAG = DtIO.class.getSimpleName();
@@ -57,5 +66,29 @@ public abstract class DtIO {
                     Toast.LENGTH_LONG).show();
         }
         return htmlContent;
+    }
+
+    /**
+     * Reads the months of a .plad daily text, each with its days' chapters. As in the .plax and
+     * .plar files, the last line "###INDEXATION###=<position>" gives the byte position of the
+     * index (MonthsList), which runs up to that line.
+     *
+     * @param pladFile The .plad file.
+     *
+     * @return The months, or null (logged) when the file has no index that can be read.
+     */
+    public static ArrayList<Month> loadPladMonths(File pladFile) {
+        try {
+            String lastLine = FileIO.getFileLastLines(pladFile, 1);
+            String index = FileIO.getContents(pladFile, Integer.parseInt(lastLine.substring(lastLine.indexOf("=") + 1)), "utf-8");
+            XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            XMLPladFileHandler handler = new XMLPladFileHandler();
+            reader.setContentHandler(handler);
+            reader.parse(new InputSource(new StringReader(index.substring(index.indexOf("<"), index.indexOf("###INDEXATION")))));
+            return handler.getMonthsList();
+        } catch (Exception e) {
+            PlaLogger.appendLog(TAG, e);
+            return null;
+        }
     }
 }

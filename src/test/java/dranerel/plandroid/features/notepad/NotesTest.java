@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,6 +23,7 @@ import java.io.File;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.R;
+import dranerel.plandroid.dialogs.FileDialogActivity;
 import dranerel.plandroid.features.notepad.activities.NewNotepadActivity;
 import dranerel.plandroid.features.notepad.activities.NotesSelectorActivity;
 import dranerel.plandroid.plaIO.FileIO;
@@ -132,5 +134,17 @@ public class NotesTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("refreshNotesList", shadowOf(editor).getResultIntent().getStringExtra("result"));
+    }
+
+    /** The file dialog in open mode: a tapped note opens in the notepad with its text. */
+    @Test
+    public void fileDialogOpensTheTappedNoteInTheNotepad() throws Exception {
+        write(new File(langDir(), "Notes/Note1.txt"), "Hello <b>world</b>");
+        FileDialogActivity dialog = launch(FileDialogActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileDialogActivity.class).putExtra("filesFilter", "txt"));
+        tapRow((ListView) dialog.findViewById(R.id.FilesListView), 0);
+        NewNotepadActivity editor = launch(NewNotepadActivity.class, shadowOf(dialog).getNextStartedActivity());
+        waitUntil(() -> shownNote(editor) != null);
+        assertTrue(shownNote(editor), shownNote(editor).contains("Hello <b>world</b>"));
     }
 }

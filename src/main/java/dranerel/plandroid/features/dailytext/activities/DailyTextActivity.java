@@ -51,6 +51,7 @@ import dranerel.plandroid.epubsupport.fileContainers.NavDocFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.NcxFileContainer;
 import dranerel.plandroid.epubsupport.fileContainers.OpfFileContainer;
 import dranerel.plandroid.features.bookmarks.ReadingMark;
+import dranerel.plandroid.features.dailytext.DtIO;
 import dranerel.plandroid.features.dailytext.Month;
 import dranerel.plandroid.features.dailytext.fragments.Dt_DatePickerFragment;
 import dranerel.plandroid.features.dailytext.fragments.MainDailyTextFragment;
@@ -157,9 +158,17 @@ public class DailyTextActivity extends TemplateActivity
             }
         }
 
+        // A .plad opened for a language: that language's .plad of this year, in its folder, is
+        // paged through day by day instead of the EPUB.
+        String pladLanguage = intent.getStringExtra("selectedLanguage");
+        File pladFile = new File(FileIO.getMyAppDirectory(), pladLanguage + "/dt" + curYear.toString().substring(2) + "_" + pladLanguage + ".plad");
+        if (pladLanguage != null && pladFile.exists()) {
+            isEpubView = false;
+            initMainDailyTextFragment(null, 0, pladFile.getPath(), DtIO.loadPladMonths(pladFile), null);
+        }
         // The path is either the local app-directory file or the temp copy made above. If the copy
         // failed, the local file is used.
-        if(myDayTextFile.exists()) {
+        else if(myDayTextFile.exists()) {
             ZipFile zipFile = null;
             try {
                 zipFile = new ZipFile(myDayTextFile);
@@ -421,11 +430,13 @@ public class DailyTextActivity extends TemplateActivity
     }
 
     public void reload(Date date) {
-        // Reloading finishes this instance and starts a fresh one with the date as extra.
+        // Reloading finishes this instance and starts a fresh one with the date (and the .plad
+        // language, if any) as extras.
         // Transitions are set to 0 before and after finish, and NO_ANIMATION is added, so the swap
         // shows no animation.
         Intent reloadIntent = new Intent(PlandroidApp.getContext(), DailyTextActivity.class);
         reloadIntent.putExtra("timeInMillisec", date.getTime());
+        reloadIntent.putExtra("selectedLanguage", getIntent().getStringExtra("selectedLanguage"));
         reloadIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         overridePendingTransition(0, 0);
         finish();

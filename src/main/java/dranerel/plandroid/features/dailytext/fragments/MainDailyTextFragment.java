@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,6 +19,7 @@ import java.util.Date;
 import dranerel.plandroid.R;
 import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.features.dailytext.Month;
+import dranerel.plandroid.features.dailytext.adapters.DailyTextReadersPagerAdapter;
 import dranerel.plandroid.features.dailytext.adapters.Dt_EpubReadersPagerAdapter;
 
 /**
@@ -35,6 +37,8 @@ public class MainDailyTextFragment extends Fragment {
 	private ArrayList<OpfManifestItem> spineList;
 	private String fileType;
 	private String epubIdentifier;
+	private String dtFilePath;
+	private ArrayList<Month> dtMonthsList;
 	
 	public static MainDailyTextFragment newInstance(Date date, Integer selectedPosition, String epubId, String dailyTextPath, ArrayList<Month> dailyTextMonths, ArrayList<OpfManifestItem> spineList) {
 		MainDailyTextFragment mtf = new MainDailyTextFragment();
@@ -80,6 +84,8 @@ public class MainDailyTextFragment extends Fragment {
 		itemIndex = getArguments().getInt("itemIndex");
 		epubIdentifier = getArguments().getString("epubIdentifier");
 		spineList = getArguments().getParcelableArrayList("spineList");
+		dtFilePath = getArguments().getString("dtFilePath");
+		dtMonthsList = getArguments().getParcelableArrayList("dtMonthsList");
 	}
 	
 	@Override
@@ -96,6 +102,10 @@ public class MainDailyTextFragment extends Fragment {
 	    // The stored text size, or 16 if none is saved, replaces the field default and is handed
 	    // to the adapter before the pager is attached.
 	    currentWebTextSize = prefs.getInt("webTextSizePref", 16);		
+		// A .plad daily text shows text views, sized as the other text readers.
+		if (dtFilePath != null) {
+			currentWebTextSize = prefs.getInt("textSizePref", 16);
+		}
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(aDate);
@@ -103,13 +113,23 @@ public class MainDailyTextFragment extends Fragment {
 	}
 	
 	private void initEpubDailyTextPager(Calendar cal, int itemIndex) {
-		myDailyTextEpubReadersPagerAdapter = new Dt_EpubReadersPagerAdapter(this.getChildFragmentManager(), epubIdentifier);
-		myDailyTextEpubReadersPagerAdapter.setCurrentDate(cal.getTime());
-		myDailyTextEpubReadersPagerAdapter.setCurrentTextSize(currentWebTextSize);
-		myDailyTextEpubReadersPagerAdapter.setSpineList(spineList);
-		myDailyTextEpubReadersPagerAdapter.setStartMonthIndex(itemIndex);
 		myDailyTextPager = (ViewPager) mainDtView.findViewById(R.id.dailyTextPager);
-		myDailyTextPager.setAdapter(myDailyTextEpubReadersPagerAdapter);
+		if (dtFilePath != null) {
+			// A .plad daily text: one text reader per day of the month, read from the file.
+			DailyTextReadersPagerAdapter pladReadersPagerAdapter = new DailyTextReadersPagerAdapter(this.getChildFragmentManager());
+			pladReadersPagerAdapter.setCurrentDate(cal.getTime());
+			pladReadersPagerAdapter.setCurrentTextSize(currentWebTextSize);
+			pladReadersPagerAdapter.setDtMonthsList(dtMonthsList);
+			pladReadersPagerAdapter.setDayTextFile(new File(dtFilePath));
+			myDailyTextPager.setAdapter(pladReadersPagerAdapter);
+		} else {
+			myDailyTextEpubReadersPagerAdapter = new Dt_EpubReadersPagerAdapter(this.getChildFragmentManager(), epubIdentifier);
+			myDailyTextEpubReadersPagerAdapter.setCurrentDate(cal.getTime());
+			myDailyTextEpubReadersPagerAdapter.setCurrentTextSize(currentWebTextSize);
+			myDailyTextEpubReadersPagerAdapter.setSpineList(spineList);
+			myDailyTextEpubReadersPagerAdapter.setStartMonthIndex(itemIndex);
+			myDailyTextPager.setAdapter(myDailyTextEpubReadersPagerAdapter);
+		}
 		myDailyTextPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
