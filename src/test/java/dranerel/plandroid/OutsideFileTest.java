@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.Calendar;
@@ -37,6 +40,7 @@ import dranerel.plandroid.epubsupport.TinyEpubs;
 import dranerel.plandroid.features.bible.TinyBibles;
 import dranerel.plandroid.features.bible.activities.ScriptureSelectorActivity;
 import dranerel.plandroid.features.dailytext.activities.DailyTextActivity;
+import dranerel.plandroid.features.dailytext.adapters.DailyTextReadersPagerAdapter;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
 import dranerel.plandroid.features.pubs.PubsTestKit;
 import dranerel.plandroid.features.pubs.pubreaders.activities.PlaxFilesReaderActivity;
@@ -123,6 +127,44 @@ public class OutsideFileTest {
         Intent release = shadowOf(screen).getNextStartedActivity();
         assertEquals(PlaxFilesReaderActivity.class.getName(), release.getComponent().getClassName());
         assertEquals("1/15", ((Release) release.getParcelableExtra("selectedRelease")).getReleaseDate());
+        PlaxFilesReaderActivity reader = Robolectric.buildActivity(PlaxFilesReaderActivity.class, release).setup().get();
+        TestPlandroidApp.waitFor("the release's first chapter", () -> {
+            ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) reader.findViewById(R.id.WebViewChapterText)).getLastLoadDataWithBaseURL();
+            return shown != null && shown.data.contains("Article text.");
+        });
+    }
+
+    /** A .plad opened without importing it: its own days are shown, today's first, and the date picker keeps them. */
+    @Test
+    public void aPladOpenedWithoutImportShowsItsDaysAlsoAfterTheDatePicker() throws Exception {
+        Calendar today = Calendar.getInstance();
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        File plad = writePlad(new File(Environment.getExternalStorageDirectory(), "Download/dt" + (today.get(Calendar.YEAR) % 100) + "_en.plad"),
+                today.get(Calendar.YEAR));
+        PLAndroidActivity receiver = Robolectric.buildActivity(PLAndroidActivity.class,
+                new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(plad)).setClass(home, PLAndroidActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        DailyTextActivity screen = Robolectric.buildActivity(DailyTextActivity.class, shadowOf(receiver).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = screen.findViewById(R.id.dailyTextPager);
+        assertTrue(pager.getAdapter() instanceof DailyTextReadersPagerAdapter);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) - 1, pager.getCurrentItem());
+
+        int otherDay = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        shadowOf(screen).clickMenuItem(R.id.show_datepicker);
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), otherDay);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        DailyTextActivity reloaded = Robolectric.buildActivity(DailyTextActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        pager = reloaded.findViewById(R.id.dailyTextPager);
+        assertTrue(pager.getAdapter() instanceof DailyTextReadersPagerAdapter);
+        assertEquals(otherDay - 1, pager.getCurrentItem());
+        assertTrue(plad.exists());
     }
 
     /**

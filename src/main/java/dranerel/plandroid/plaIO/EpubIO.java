@@ -129,7 +129,8 @@ public abstract class EpubIO {
     /**
      * The index of the page that the url shows, -1 when it is not one of the pages. A url that
      * equals a page's href (after "file://") is that page; otherwise the page with the same file
-     * is taken, and an anchor in the url asks for the inner place to be shown.
+     * is taken, and an anchor in the url asks for the inner place to be shown. A url of no page
+     * asks for itself to be shown, as the page outside the list.
      */
     public static PageIndexResult getUrlPageIndex(String epubFilePath, ArrayList<EpubPageItem> pages, String url) {
         PageIndexResult result = new PageIndexResult();
@@ -157,6 +158,7 @@ public abstract class EpubIO {
                 }
             }
         }
+        result.setShowSecondaryInnerPage(true);
         return result;
     }
 }

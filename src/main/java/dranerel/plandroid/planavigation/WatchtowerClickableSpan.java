@@ -114,6 +114,7 @@ public class WatchtowerClickableSpan extends ClickableSpan {
         if(myRelease != null){
             Intent intent = new Intent(widget.getContext(), PlaxFilesReaderActivity.class);
 
+            intent.putExtra("fileType", "plar");
             intent.putExtra("pubType", "releases");
             intent.putExtra("selectedRelease", myRelease);
             intent.putExtra("releaseFilePath", getFilePath());

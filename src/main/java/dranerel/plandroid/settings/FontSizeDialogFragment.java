@@ -150,7 +150,7 @@ public class FontSizeDialogFragment extends DialogFragment
 	}
 	else
 	{
-	    currentFontSize = prefs.getInt("textSizePref", 12);
+	    currentFontSize = prefs.getInt("textSizePref", 16);
 	    fontSizeSlider.setMax(36);
 	}
 

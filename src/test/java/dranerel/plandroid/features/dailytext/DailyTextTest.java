@@ -24,6 +24,7 @@ import dranerel.plandroid.features.bookmarks.ReadingMark;
 import dranerel.plandroid.features.dailytext.activities.DailyTextActivity;
 import dranerel.plandroid.features.dailytext.adapters.Dt_EpubReadersPagerAdapter;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
+import dranerel.plandroid.features.pubs.pubreaders.fragments.MainEpubReaderFragment;
 
 import static dranerel.plandroid.features.pubs.PubsTestKit.*;
 import static org.junit.Assert.*;
@@ -67,6 +68,11 @@ public class DailyTextTest {
         waitUntil(() -> (reader[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(EpubBooksReaderActivity.class.getName(), reader[0].getComponent().getClassName());
         assertEquals("file://" + notePage, ((ReadingMark) reader[0].getParcelableExtra("readingMark")).getCurrentUrl());
+        // the reader shows that day's page, which the contents (months only) do not list
+        EpubBooksReaderActivity opened = launch(EpubBooksReaderActivity.class, reader[0]);
+        MainEpubReaderFragment main = (MainEpubReaderFragment) opened.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitUntil(() -> main.getCurrentUrl() != null);
+        assertTrue(main.getCurrentUrl(), main.getCurrentUrl().endsWith("/" + dayPage(today) + ".xhtml"));
 
         // the date picker: another day of this year
         Calendar other = (Calendar) today.clone();

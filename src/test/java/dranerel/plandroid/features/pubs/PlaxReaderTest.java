@@ -64,16 +64,17 @@ public class PlaxReaderTest {
         tapRow(chapters, 1);
         waitUntil(() -> shownText(reader) != null && shownText(reader).contains("Chapter two text."));
 
-        // font size: the dialog's slider moved one step up from 12, then closed
+        // font size: the dialog starts at the size shown; its slider moved one step up, then closed
         shadowOf(reader).clickMenuItem(R.id.font_size);
         shadowOf(Looper.getMainLooper()).idle();
         FontSizeDialogFragment dialog = (FontSizeDialogFragment) reader.getSupportFragmentManager().findFragmentByTag("fontsize_dialog");
         SeekBar slider = dialog.getDialog().findViewById(R.id.fontsize_SeekBar);
+        WebView view = reader.findViewById(R.id.WebViewChapterText);
+        assertEquals(view.getSettings().getDefaultFontSize(), slider.getProgress());
         slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView view = reader.findViewById(R.id.WebViewChapterText);
-        assertEquals(14, view.getSettings().getDefaultFontSize());
+        assertEquals(18, view.getSettings().getDefaultFontSize());
 
         // bookmark of the chapter shown
         shadowOf(reader).clickMenuItem(R.id.mark_content);

@@ -259,8 +259,8 @@ public class CompareChapterReaderFragments extends Fragment implements
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(PlandroidApp.getContext());
 
-        // The stored preferences, or 12 and 16 when they are absent, override the field defaults of 16.
-        currentTextSize = sharedPrefs.getInt("textSizePref", 12);
+        // The stored preferences, or 16 when they are absent, override the field defaults of 16.
+        currentTextSize = sharedPrefs.getInt("textSizePref", 16);
         currentWebTextSize = sharedPrefs.getInt("webTextSizePref", 16);
         showVersesGrid = sharedPrefs.getBoolean("showVersesGrid", false);
 

@@ -158,10 +158,12 @@ public class DailyTextActivity extends TemplateActivity
             }
         }
 
-        // A .plad opened for a language: that language's .plad of this year, in its folder, is
-        // paged through day by day instead of the EPUB.
+        // A .plad opened for a language: the .plad file given, or else that language's .plad of
+        // this year in its folder, is paged through day by day instead of the EPUB.
         String pladLanguage = intent.getStringExtra("selectedLanguage");
-        File pladFile = new File(FileIO.getMyAppDirectory(), pladLanguage + "/dt" + curYear.toString().substring(2) + "_" + pladLanguage + ".plad");
+        String pladFilePath = intent.getStringExtra("pladFilePath");
+        File pladFile = pladFilePath != null ? new File(pladFilePath)
+                : new File(FileIO.getMyAppDirectory(), pladLanguage + "/dt" + curYear.toString().substring(2) + "_" + pladLanguage + ".plad");
         if (pladLanguage != null && pladFile.exists()) {
             isEpubView = false;
             initMainDailyTextFragment(null, 0, pladFile.getPath(), DtIO.loadPladMonths(pladFile), null);
@@ -431,12 +433,13 @@ public class DailyTextActivity extends TemplateActivity
 
     public void reload(Date date) {
         // Reloading finishes this instance and starts a fresh one with the date (and the .plad
-        // language, if any) as extras.
+        // language and file, if any) as extras.
         // Transitions are set to 0 before and after finish, and NO_ANIMATION is added, so the swap
         // shows no animation.
         Intent reloadIntent = new Intent(PlandroidApp.getContext(), DailyTextActivity.class);
         reloadIntent.putExtra("timeInMillisec", date.getTime());
         reloadIntent.putExtra("selectedLanguage", getIntent().getStringExtra("selectedLanguage"));
+        reloadIntent.putExtra("pladFilePath", getIntent().getStringExtra("pladFilePath"));
         reloadIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         overridePendingTransition(0, 0);
         finish();

@@ -159,8 +159,8 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
         	ft.commit();
         }
         
-        // The new size is read back from preferences, not from fontSizeId; the default here is 12.
-        currentTextSize = getPrefs().getInt("textSizePref", 12);
+        // The new size is read back from preferences, not from fontSizeId; the default here is 16.
+        currentTextSize = getPrefs().getInt("textSizePref", 16);
         mainPubFragment = ((MainPubReaderFragment)(getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         if(mainPubFragment != null) mainPubFragment.setTextSize(currentTextSize);
 	}
