@@ -93,14 +93,14 @@ public class OutsideFileTest {
         assertEquals(year, ((PlarYear) releases.getParcelableExtra("referencedYear")).getReleaseYear());
     }
 
-    /** A .plad imported from another app shows today's text, whose release link opens the release. */
+    /** A .plad imported from another app shows today's text, whose release link opens the release at its index in the year. */
     @Test
     public void anImportedPladShowsTodaysTextAndItsReleaseLinkOpensTheRelease() throws Exception {
         Calendar today = Calendar.getInstance();
         String year = String.valueOf(today.get(Calendar.YEAR));
         String yy = year.substring(2);
         PubsTestKit.plar(new File(FileIO.getMyAppDirectory(), RuntimeEnvironment.getApplication().getString(R.string.yw_directoryname)
-                + "/w" + yy + "_en.plar"), "w", year, "1/15", "Study article", "Article text.");
+                + "/w" + yy + "_en.plar"), "w", year, "1/15", "Study article", "Article text.", "6/1", "Stay awake", "Awake text.");
         StartTest.homeAfterFirstSteps();
         File plad = writePlad(new File(Environment.getExternalStorageDirectory(), "Download/dt" + yy + "_en.plad"), today.get(Calendar.YEAR));
         Intent daily = importAndOpen(plad, "application/octet-stream");
@@ -126,11 +126,12 @@ public class OutsideFileTest {
         links[0].onClick(text);
         Intent release = shadowOf(screen).getNextStartedActivity();
         assertEquals(PlaxFilesReaderActivity.class.getName(), release.getComponent().getClassName());
-        assertEquals("1/15", ((Release) release.getParcelableExtra("selectedRelease")).getReleaseDate());
+        assertEquals("6/1", ((Release) release.getParcelableExtra("selectedRelease")).getReleaseDate());
+        assertEquals(1, release.getIntExtra("selectedReleaseIndex", 0));
         PlaxFilesReaderActivity reader = Robolectric.buildActivity(PlaxFilesReaderActivity.class, release).setup().get();
         TestPlandroidApp.waitFor("the release's first chapter", () -> {
             ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) reader.findViewById(R.id.WebViewChapterText)).getLastLoadDataWithBaseURL();
-            return shown != null && shown.data.contains("Article text.");
+            return shown != null && shown.data.contains("Awake text.");
         });
     }
 
@@ -168,7 +169,7 @@ public class OutsideFileTest {
     }
 
     /**
-     * A .plad of the year: each day's text (with a link to the 15 January release), then the index (MonthsList,
+     * A .plad of the year: each day's text (with a link to the 1 June release), then the index (MonthsList,
      * a Month per number, a Chapter per day titled "month/day" with its sPos and ePos) and the last line giving
      * the index's byte position.
      */
@@ -182,7 +183,7 @@ public class OutsideFileTest {
                 index.append("<Month number=\"").append(day.get(Calendar.MONTH) + 1).append("\">");
             }
             int start = text.length();
-            text.append("Text of ").append(date).append(": see w").append(year % 100).append(" 1/15.\r\n");
+            text.append("Text of ").append(date).append(": see w").append(year % 100).append(" 6/1.\r\n");
             index.append("<Chapter><title>").append(date).append("</title><sPos>").append(start)
                     .append("</sPos><ePos>").append(text.length()).append("</ePos></Chapter>");
             day.add(Calendar.DAY_OF_MONTH, 1);

@@ -117,6 +117,7 @@ public class WatchtowerClickableSpan extends ClickableSpan {
             intent.putExtra("fileType", "plar");
             intent.putExtra("pubType", "releases");
             intent.putExtra("selectedRelease", myRelease);
+            intent.putExtra("selectedReleaseIndex", ReleasesLoadHelper.getParentYearsListForYearAndPubCode(String.valueOf(year), "w").getReleasesList().indexOf(myRelease));
             intent.putExtra("releaseFilePath", getFilePath());
 
             widget.getContext().startActivity(intent);
