@@ -264,8 +264,11 @@ public class AboutActivity extends AppCompatActivity implements
             final String fn = getString(R.string.about_zip_filename);
             InputStream is = getAssets().open(fn);
             ZipInputStream zis = new ZipInputStream(is);
-            EpubFileUnzipper.unzip(new File(fn), zis, fileNameList);
-            is.close();
+            try {
+                EpubFileUnzipper.unzip(new File(fn), zis, fileNameList);
+            } finally {
+                zis.close();
+            }
         }catch (IOException exception){
             PlaLogger.appendLog(TAG, exception);
             return false;
