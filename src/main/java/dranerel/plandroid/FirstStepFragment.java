@@ -127,7 +127,13 @@ public class FirstStepFragment extends Fragment {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		Configuration config = PlandroidApp.getContext().getResources().getConfiguration();
-		String lang = config.locale.getLanguage();
+		String lang = "en";
+		for(String code : getResources().getStringArray(R.array.ui_languagesvalues)) {
+			if(config.locale.getLanguage().equals(code)) {
+				lang = code;
+				break;
+			}
+		}
 		
 		// The stored format is read per UI language, with "plab" as the default. The suffix picks
 		// which bible files are looked for, and in what order.
@@ -141,7 +147,7 @@ public class FirstStepFragment extends Fragment {
 				
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(defaultNWTFile.lastModified());
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 				modified = sdf.format(calendar.getTime());
 			}
 			else {
@@ -151,7 +157,7 @@ public class FirstStepFragment extends Fragment {
 					
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(defaultNWT13File.lastModified());
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 					modified = sdf.format(calendar.getTime());
 				}
 			}
@@ -164,7 +170,7 @@ public class FirstStepFragment extends Fragment {
 				
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(defaultBI12File.lastModified());
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 				modified = sdf.format(calendar.getTime());
 			}
 			else {
@@ -174,7 +180,7 @@ public class FirstStepFragment extends Fragment {
 					
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(defaultNWTEpubFile.lastModified());
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 					modified = sdf.format(calendar.getTime());
 				}
 			}
@@ -186,7 +192,7 @@ public class FirstStepFragment extends Fragment {
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(defaultNWTFile.lastModified());
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 			modified = sdf.format(calendar.getTime());
 		}
 		else if(defaultNWT13File.exists()) {
@@ -196,7 +202,7 @@ public class FirstStepFragment extends Fragment {
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(defaultNWT13File.lastModified());
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 			modified = sdf.format(calendar.getTime());
 		}
 		else if(defaultBI12File.exists()) {
@@ -205,7 +211,7 @@ public class FirstStepFragment extends Fragment {
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(defaultBI12File.lastModified());
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 			modified = sdf.format(calendar.getTime());
 		}
 		else {
@@ -215,7 +221,7 @@ public class FirstStepFragment extends Fragment {
 				
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(defaultNWTEpubFile.lastModified());
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 				modified = sdf.format(calendar.getTime());
 			}
 			else {
@@ -286,7 +292,7 @@ public class FirstStepFragment extends Fragment {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(dailyTextFile.lastModified());
 			Configuration config = PlandroidApp.getContext().getResources().getConfiguration();
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 			String modified = sdf.format(calendar.getTime());
 			downloadAgainMsgTv.setVisibility(View.VISIBLE);
 			downloadAgainMsgTv.setText(getString(R.string.steps_download_again_message)+"\n\n"+getString(R.string.lastModified_text)+" "+modified);
@@ -329,7 +335,7 @@ public class FirstStepFragment extends Fragment {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(songsFile.lastModified());
 			Configuration config = PlandroidApp.getContext().getResources().getConfiguration();
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 			String modified = sdf.format(calendar.getTime());
 			downloadAgainMsgTv.setVisibility(View.VISIBLE);
 			downloadAgainMsgTv.setText(getString(R.string.steps_download_again_message)+"\n\n"+getString(R.string.lastModified_text)+" "+modified);
@@ -402,7 +408,7 @@ public class FirstStepFragment extends Fragment {
 					// again" is then offered only as the note text.
 					downloadButton.setVisibility(View.GONE);
 
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 					String modified = sdf.format(calendar.getTime());
 					downloadAgainTv.setVisibility(View.VISIBLE);
 					downloadAgainTv.setText(getString(R.string.lastModified_text)+" "+modified);	
@@ -427,7 +433,7 @@ public class FirstStepFragment extends Fragment {
 					// sdf and modified were declared under case 2. They stay in scope for the
 					// whole switch, but they are unassigned when this case is entered directly, so
 					// they are set again here.
-					sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+					sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 					modified = sdf.format(calendar.getTime());
 					downloadAgainTv.setVisibility(View.VISIBLE);
 					downloadAgainTv.setText(getString(R.string.lastModified_text)+" "+modified);
@@ -435,7 +441,7 @@ public class FirstStepFragment extends Fragment {
 					break;
 			case 4:
 					TextView defaultSongsFile = (TextView) fragmentView.findViewById(R.id.defaultSongsFileTv);
-					sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm", config.locale);
+					sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", config.locale);
 					modified = sdf.format(calendar.getTime());
 					downloadAgainTv.setVisibility(View.VISIBLE);
 					downloadAgainTv.setText(getString(R.string.lastModified_text)+" "+modified);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -228,6 +229,24 @@ public class StartTest {
                 .putExtra("dranerel.plandroid.DOWNLOAD_REQUEST_CODE", 3021992));
         ShadowLooper.idleMainLooper();
         assertEquals(bible.getName(), PreferenceManager.getDefaultSharedPreferences(wizard).getString("default_bible_featureen", null));
+    }
+
+    /**
+     * On a device language the app does not offer, the wizard's Bible step, restored in a new
+     * process (so in the device's language), shows the Bible that the wizard made the default.
+     */
+    @Test
+    @Config(qualifiers = "nl")
+    public void bibleStepShowsTheDefaultBibleOnAnUnofferedDeviceLanguage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File bible = new File(FileIO.getMyAppDirectory(), context.getString(R.string.defaultbi12_filename));
+        bible.getParentFile().mkdirs();
+        bible.createNewFile();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("default_bible_featureen", bible.getName()).commit();
+
+        FirstStepsActivity wizard = Robolectric.buildActivity(FirstStepsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(bible.getPath(), ((TextView) wizard.findViewById(R.id.defaultBibleFileTv)).getText().toString());
     }
 
     /** The picture chosen in the display settings is the home's background. */
