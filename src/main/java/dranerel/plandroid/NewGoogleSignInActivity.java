@@ -160,14 +160,14 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                         handleSignedSuccessfully(account);
                     } catch (Exception x) {
                         // getResult throws when the silent attempt failed, for example when no
-                        // usable cached account exists. Interactive sign-in is the fallback.
-                        requestSignIn();
+                        // usable cached account exists. The sign-in button stays available for an
+                        // interactive attempt.
+                        PlaLogger.appendLog("<p class='debugMsg'>",TAG,"Silent sign-in failed");
                     }
                 }
             }).addOnFailureListener(e -> {
                 PlaLogger.appendLog("<p class='exceptionMsg'>",e);
-                // On failure both listeners run. The complete listener above restarts sign-in, and
-                // this one also resets the UI to signed out.
+                // On failure both listeners run. This one resets the UI to signed out.
                 updateUI(false,false);
             });
         }
@@ -210,7 +210,9 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                 // Reached after the DRIVE_FILE permission prompt started in
                 // handleSignedSuccessfully. The Drive service is built here and the database
                 // lookup follows.
-                requesDriveSignInAndSync();
+                if (resultCode == Activity.RESULT_OK) {
+                    requesDriveSignInAndSync();
+                }
                 break;
         }
         // Passes every result on, including unhandled request codes, so the superclass and any
@@ -434,11 +436,13 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
     // [START revokeAccess]
     private void revokeAccess() {
         Task<Void> googleSignInClientTask = mGoogleSignInClient.revokeAccess();
-        if ( googleSignInClientTask.isSuccessful() )
-        {
-            clearUserDataFromDrive();
-            updateUI(false,false);
-        }
+        googleSignInClientTask.addOnCompleteListener(revokeTask -> {
+            if ( googleSignInClientTask.isSuccessful() )
+            {
+                clearUserDataFromDrive();
+                updateUI(false,false);
+            }
+        });
     }
     // [END revokeAccess]
 
@@ -575,11 +579,11 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                             createFileTask.addOnSuccessListener(newCreatedDbFileId -> {
                                 if (createFileTask.isSuccessful()) {
                                     Task<com.google.api.services.drive.model.File> getNewfileTask = mDriveServiceHelper.getFileById(newCreatedDbFileId);
-                                    if (getNewfileTask.isSuccessful()) {
+                                    getNewfileTask.addOnSuccessListener(fetchedDbFile -> {
                                         com.google.api.services.drive.model.File newCreatedDbFile = getNewfileTask.getResult();
                                         PlaLogger.appendLog("<p class='debugMsg'>", TAG, "New file created in Drive.");
                                         overWriteDriveFileWithLocalDatabase(newCreatedDbFile);
-                                    }
+                                    });
                                 }
                             });
                         }
@@ -623,7 +627,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
 
                         logDetailsForDatabaseOnDrive(fileCreated);
                         try {
-                            // The stream is closed only here, after the asynchronous save has
+                            // On success the stream is closed here, after the asynchronous save has
                             // finished reading it. Closing it in the enclosing finally would cut
                             // the upload short.
                             dbFileInputStream.close();
@@ -632,6 +636,12 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                             PlaLogger.appendLog(TAG,ex);
                         }
 
+                    }
+                }).addOnFailureListener(exception -> {
+                    try {
+                        dbFileInputStream.close();
+                    } catch (IOException ex) {
+                        PlaLogger.appendLog(TAG,ex);
                     }
                 });
             } catch (IOException ex) {
