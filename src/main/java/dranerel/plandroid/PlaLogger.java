@@ -81,11 +81,12 @@ public abstract class PlaLogger {
                         // example, is emptied before this entry is written.
                         fw.close();
                         fw = new FileWriter(logFile, false);
+                        fileExists = false;
                     }
 
                     out = new BufferedWriter(fw);
                     // The header and the creation stamp are written only when the file was absent
-                    // beforehand. erasePreviousPlaLogFile reads that stamp.
+                    // beforehand or has just been emptied. erasePreviousPlaLogFile reads that stamp.
                     if (!fileExists) {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(PlandroidApp.getContext());
                         SharedPreferences.Editor edit = sp.edit();
@@ -183,10 +184,10 @@ public abstract class PlaLogger {
     }
     public static void appendLog(String tag, String msgType, String msg, Throwable exception) {
         StringBuilder sb = new StringBuilder();
-        // msg is included only when the exception has a non-empty message.
+        // msg is always included; the exception message only when it is non-empty.
+        sb.append(msg);
+        sb.append("\r\n<br/>");
         if(exception.getMessage() != null && !"".equals(exception.getMessage())) {
-            sb.append(msg);
-            sb.append("\r\n<br/>");
             sb.append("Exception Message:" + exception.getMessage().toString());
             sb.append("\r\n<br/>");
         }
@@ -205,7 +206,7 @@ public abstract class PlaLogger {
                 sb.append("\r\n<br/>");
             }
         }
-        PlaLogger.appendLog(tag, PlaLogger.EXCEPTION, sb.toString(), false);
+        PlaLogger.appendLog(tag, msgType, sb.toString(), false);
     }
 
 
@@ -228,9 +229,10 @@ public abstract class PlaLogger {
                     Calendar creationCal = Calendar.getInstance();
                     creationCal.setTimeInMillis(creationTimeMillis);
                     Calendar nowCal = Calendar.getInstance();
-                    // Calendar.DATE is the day of the month. A file stamped on 5 March is kept on
-                    // 5 April and deleted on 6 March. A missing stamp (0) keeps the file.
-                    if (creationCal.get(Calendar.DATE) != nowCal.get(Calendar.DATE)) {
+                    // The file is deleted once the calendar day differs from that of the stamp.
+                    // A missing stamp (0) keeps the file.
+                    if (creationCal.get(Calendar.DAY_OF_YEAR) != nowCal.get(Calendar.DAY_OF_YEAR)
+                            || creationCal.get(Calendar.YEAR) != nowCal.get(Calendar.YEAR)) {
                         PlaLogFile.delete();
                     }
                 }
