@@ -1079,6 +1079,19 @@ public class PlandroidApp  extends MultiDexApplication {
                         }
                     }
                 }
+
+                if(!executeDownloads)
+                {
+                    if(FileIO.isNetworkAvailable(activity))
+                    {
+                        DialogsLoader.askToDownloadInsightPlai(activity, insightFileName);
+                    }
+                    else
+                    {
+                        Toast.makeText(activity, activity.getString(R.string.filenotfound_message) + insightFile.getPath(), Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                }
             }
         }
         else
@@ -1553,10 +1566,11 @@ public class PlandroidApp  extends MultiDexApplication {
         // Init our Broadcast IntentFilter to receive the Bible search initialization messages.
        IntentFilter initSearchBibleFilter = new IntentFilter("dranerel.plandroid.INIT_BIBLE_SEARCH");
        initSearchBibleFilter.addCategory(Intent.CATEGORY_DEFAULT);
+       destroySearchBibleBroadcastReceiverInstance();
        mInitSearchBibleReceiver = new InitSearchBibleBroadcastReceiver();
-       // LocalBroadcastManager delivers only within this process. Each call registers a new
-       // receiver, and only the one held in mInitSearchBibleReceiver can be unregistered by
-       // destroySearchBibleBroadcastReceiverInstance.
+       // LocalBroadcastManager delivers only within this process. Any receiver from an earlier
+       // call is unregistered first, so only the one held in mInitSearchBibleReceiver stays
+       // registered until destroySearchBibleBroadcastReceiverInstance.
        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mInitSearchBibleReceiver, initSearchBibleFilter);
     }
 
@@ -1692,17 +1706,20 @@ public class PlandroidApp  extends MultiDexApplication {
             int storedDayOfYear = storedDtAlarm.get(Calendar.DAY_OF_YEAR);
             int storedHour = storedDtAlarm.get(Calendar.HOUR_OF_DAY);
             int storedMinute = storedDtAlarm.get(Calendar.MINUTE);
+            int storedYear = storedDtAlarm.get(Calendar.YEAR);
 
             Calendar now = Calendar.getInstance();
             int dayOfYearNow = now.get(Calendar.DAY_OF_YEAR);
             int currentHour = now.get(Calendar.HOUR_OF_DAY);
             int currentMinute = now.get(Calendar.MINUTE);
+            int yearNow = now.get(Calendar.YEAR);
 
             // We then go to check if we should launch or restart the service now.
             // Normallly when we get past the last stored time (already elapsed), we have to fire service.
-            if(dayOfYearNow > storedDayOfYear ||
+            if(yearNow > storedYear ||
+               (yearNow == storedYear && (dayOfYearNow > storedDayOfYear ||
                (dayOfYearNow == storedDayOfYear && currentHour > storedHour) ||
-               (dayOfYearNow == storedDayOfYear && currentHour == storedHour && currentMinute > storedMinute))
+               (dayOfYearNow == storedDayOfYear && currentHour == storedHour && currentMinute > storedMinute))))
             {
                 Bundle extras = new Bundle();
                 extras.putBoolean("calledFromSettings", true);
