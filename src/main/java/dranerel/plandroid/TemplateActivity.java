@@ -913,11 +913,22 @@ public abstract class TemplateActivity extends AppCompatActivity
       // The negative button passes `which`, the button constant, as the download request code to
       // cancelDownloadRequested.
       multipleFilesDownloaderFrmProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancelText), cancelMultiDownloadListener);
-      // The message's "{0}" placeholder is replaced with the artifact name.
-      String message = getString(R.string.downloading_from_jw_message).replace("{0}", artifact);
+      // The message's "{cloud}" placeholder is replaced with the cloud name and "{0}" with the
+      // artifact name.
+      String message = getString(R.string.downloading_from_jw_message).replace("{cloud}", getCloudName()).replace("{0}", artifact);
       multipleFilesDownloaderFrmProgressDialog.setMessage(message);
       multipleFilesDownloaderFrmProgressDialog.show();
     }
+  }
+
+  private String getCloudName() {
+    String cloudName = "jw.org";
+    // The alternate cloud name is used only for a Russian UI whose public cloud setting starts
+    // with "isa".
+    if (prefs.getString("uilanguageslist", "xx").startsWith("ru") && prefs.getString("publicCloudsSettings", "jworg").startsWith("isa")) {
+      cloudName = "isa5417.com";
+    }
+    return cloudName;
   }
 
   public void onPreExecute(String className) {
@@ -1366,18 +1377,8 @@ public abstract class TemplateActivity extends AppCompatActivity
   private class LocalDownloadBroadcastReceiver extends DownloadStateReceiver {
     @Override
     public void notifyPreDownload(String artifact, int requestId, long fileSize) {
-      String uiLang = prefs.getString("uilanguageslist", "xx");
-      String cloudName = "jw.org";
-      // The alternate cloud name is used only for a Russian UI whose public cloud setting starts
-      // with "isa".
-      if (uiLang.startsWith("ru")) {
-        String isaKey = prefs.getString("publicCloudsSettings", "jworg");
-        if (isaKey.startsWith("isa")) {
-          cloudName = "isa5417.com";
-        }
-      }
       // "{cloud}" is replaced first; the per-id branches then replace "{0}" with the artifact.
-      String messageText = getString(R.string.downloading_from_jw_message).replace("{cloud}", cloudName);
+      String messageText = getString(R.string.downloading_from_jw_message).replace("{cloud}", getCloudName());
       // Each request id owns its own dialog field, so downloads of different kinds do not
       // overwrite each other's dialog. The ids must match the ones used when the downloads are
       // requested.
