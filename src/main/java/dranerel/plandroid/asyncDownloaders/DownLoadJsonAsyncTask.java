@@ -49,6 +49,7 @@ public abstract class DownLoadJsonAsyncTask extends AsyncTask<String, Integer, S
             if (f.exists()){
                 long lastmod = f.lastModified();
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                try {
                 urlConnection.setConnectTimeout(3000);
                 urlConnection.setReadTimeout(5000);
                 urlConnection.connect();
@@ -65,11 +66,15 @@ public abstract class DownLoadJsonAsyncTask extends AsyncTask<String, Integer, S
                     //charger à partir du web et mettre dans le cache
                     InputStream input = urlConnection.getInputStream();
                     jsonString = FileIO.getContents(input, "utf-8");
+                    input.close();
                     // MODE_PRIVATE truncates any older cached copy, so the file holds only the
                     // latest download.
                     FileOutputStream writeFile = PlandroidApp.getContext().openFileOutput(nomExterneEncodee, Context.MODE_PRIVATE);
                     writeFile.write(jsonString.getBytes());
                     writeFile.close();
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } else {
                 //charger à partir du web et mettre dans le cache
