@@ -245,7 +245,7 @@ public abstract class DownloadHelper {
                             break;
                         case "plar" :  targetTypeMime = "text/plar";
                             break;
-                        case "plad" :  targetTypeMime = "text/plar";
+                        case "plad" :  targetTypeMime = "text/plad";
                             break;
                         case "plab" :  targetTypeMime = "text/plab";
                             break;
@@ -421,14 +421,18 @@ public abstract class DownloadHelper {
         // Setup Manager notification clicked Receiver
         IntentFilter intentFilterNotifClicked = new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         intentFilterNotifClicked.addCategory(Intent.CATEGORY_DEFAULT);
-        receiverDownloadNotificationClicked = new DownloadManagerNotifClickedReceiver();
-        LocalBroadcastManager.getInstance(PlandroidApp.getContext()).registerReceiver(receiverDownloadNotificationClicked, intentFilterNotifClicked);
+        if (receiverDownloadNotificationClicked == null) {
+            receiverDownloadNotificationClicked = new DownloadManagerNotifClickedReceiver();
+            LocalBroadcastManager.getInstance(PlandroidApp.getContext()).registerReceiver(receiverDownloadNotificationClicked, intentFilterNotifClicked);
+        }
 
         // Setup Download completed Receiver
         IntentFilter intentFilterDownloadCompleted = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilterDownloadCompleted.addCategory(Intent.CATEGORY_DEFAULT);
-        receiverDownloadComplete = new DownloadManagerCompletedReceiver();
-        LocalBroadcastManager.getInstance(PlandroidApp.getContext()).registerReceiver(receiverDownloadComplete, intentFilterDownloadCompleted);
+        if (receiverDownloadComplete == null) {
+            receiverDownloadComplete = new DownloadManagerCompletedReceiver();
+            LocalBroadcastManager.getInstance(PlandroidApp.getContext()).registerReceiver(receiverDownloadComplete, intentFilterDownloadCompleted);
+        }
     }
 
     /**
