@@ -120,7 +120,7 @@ public class DownloadIntentService extends IntentService
         DataIO.addDownloadTrace(new DownloadTrace(id, tempUriString, targetUrlString));
 
         // Polls the download's row until it reports success or failure. Any exception also ends
-        // the loop; it is only logged and no failure broadcast is sent.
+        // the loop; it is logged and a failure broadcast is sent.
         while (downloading) {
 
             try {
@@ -129,8 +129,8 @@ public class DownloadIntentService extends IntentService
 
                 cursor = dm.query(q);
                 cursor.moveToFirst();
-                int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -141,11 +141,10 @@ public class DownloadIntentService extends IntentService
                     // copy from temp location to final output location.
                     if (destUri != null) {
                         File inputFile = new File(tempUri.getPath());
-                        InputStream fileInputStream = PlandroidApp.getContext().getContentResolver().openInputStream(tempUri);
-                        OutputStream fileOutputStream = PlandroidApp.getContext().getContentResolver().openOutputStream(destUri);
-                        IOUtils.copy(fileInputStream, fileOutputStream);
-                        fileInputStream.close();
-                        fileOutputStream.close();
+                        try (InputStream fileInputStream = PlandroidApp.getContext().getContentResolver().openInputStream(tempUri);
+                             OutputStream fileOutputStream = PlandroidApp.getContext().getContentResolver().openOutputStream(destUri)) {
+                            IOUtils.copy(fileInputStream, fileOutputStream);
+                        }
                         inputFile.delete();
                         publishResult(destUri.toString(), requestCode, id);
                     } else {
@@ -158,15 +157,19 @@ public class DownloadIntentService extends IntentService
                 }
 
                 cursor.close();
-                // Progress is sent on every pass, including the one that saw success or failure.
+                // Progress is sent on every pass once the total size is known, including the one
+                // that saw success or failure.
                 // The multiply is done in long so large sizes don't overflow int: 512 of 2048
                 // bytes gives 25.
-                publishProgress((int) ((bytes_downloaded * 100L) / bytes_total), requestCode, id);
+                if (bytes_total > 0) {
+                    publishProgress((int) ((bytes_downloaded * 100L) / bytes_total), requestCode, id);
+                }
 
 
             } catch (Exception e) {
                 PlaLogger.appendLog(TAG,e);
                 downloading = false;
+                publishFailed(requestCode, id);
             } finally {
                 if (cursor != null) {
                     cursor.close();
