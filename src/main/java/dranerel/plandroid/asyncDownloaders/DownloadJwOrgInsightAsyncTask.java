@@ -136,14 +136,14 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
                     downloadJworgInsightProgress.setPercent(count + 1);
                     // Fills the "file: {0}" placeholder of the string resource with the current
                     // letter.
-                    String msg = PlandroidApp.getContext().getString(R.string.downloading_from_jw_message).replace("file: {0}", iLetter.getLetter());
+                    String msg = PlandroidApp.getContext().getString(R.string.downloading_from_jw_message).replace("{cloud}", "jw.org").replace("file: {0}", iLetter.getLetter());
                     downloadJworgInsightProgress.setMessage(msg);
                     publishProgress(downloadJworgInsightProgress);
 
                     String partialResult = parseInsightWordsListPage(iLetter);
                     if (!"OK".equals(partialResult))
                     {
-                        PlaLogger.appendLog(TAG, partialResult, "<p class='exceptionMsg'>");
+                        PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", partialResult);
                         return partialResult;
                     }
                 }
@@ -156,7 +156,7 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
         } else
         {
             String msg = "KO, downloading insightPageHref returned null, insightPageHref: " + insightPageHref + ", Error: " + initialResult;
-            PlaLogger.appendLog(TAG, msg, "<p class='exceptionMsg'>");
+            PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", msg);
             return msg;
         }
 
@@ -294,7 +294,7 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
 
             // Word progress carries only a message, with no maximum or percent.
             DownloadJworgInsightProgress downloadJworgInsightProgress = new DownloadJworgInsightProgress();
-            String msg = PlandroidApp.getContext().getString(R.string.downloading_from_jw_message).replace("file: {0}", insightWord.getTitleText());
+            String msg = PlandroidApp.getContext().getString(R.string.downloading_from_jw_message).replace("{cloud}", "jw.org").replace("file: {0}", insightWord.getTitleText());
             downloadJworgInsightProgress.setMessage(msg);
             publishProgress(downloadJworgInsightProgress);
 
@@ -372,7 +372,7 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
             // Inside each link, the first descendant holds the title and the second holds the
             // description, in that order.
             titleText = innerElements.get(1).text();
-            pageDescription = innerElements.get(2).text();
+            pageDescription = innerElements.size() > 2 ? innerElements.get(2).text() : "";
             iWord = new JworgInsightWord();
             iWord.setTitleText(titleText);
             iWord.sethRef(hRef);
@@ -410,6 +410,7 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
     private String downloadHtmlPage(String hRef)
     {
         FileOutputStream outputStream = null;
+        InputStream contentStream = null;
         try
         {
             boolean downloadRequired = true;
@@ -447,7 +448,6 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
 
             String result;
 
-            InputStream contentStream;
             String htmlContent;
 
             if (downloadRequired) {
@@ -459,11 +459,18 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
                 // Connect timeout of 3000 ms.
                 urlcon.setConnectTimeout(3000);
                 urlcon.connect();
-                contentStream = requestUrl.openStream();
+                contentStream = urlcon.getInputStream();
                 htmlContent = FileIO.getContents(contentStream, "utf-8");
                 outputStream = new FileOutputStream(file);
-                IOUtils.write(htmlContent, outputStream);
-                outputStream.close();
+                try
+                {
+                    IOUtils.write(htmlContent, outputStream);
+                    outputStream.close();
+                } catch (IOException e)
+                {
+                    file.delete();
+                    throw e;
+                }
                 contentStream.close();
             }
 
@@ -484,6 +491,16 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
                 try
                 {
                     outputStream.close();
+                } catch (IOException e)
+                {
+                    PlaLogger.appendLog(TAG, e);
+                }
+            }
+            if (contentStream != null)
+            {
+                try
+                {
+                    contentStream.close();
                 } catch (IOException e)
                 {
                     PlaLogger.appendLog(TAG, e);
