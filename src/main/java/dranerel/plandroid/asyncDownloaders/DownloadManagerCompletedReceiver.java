@@ -190,20 +190,20 @@ public class DownloadManagerCompletedReceiver extends BroadcastReceiver
     }
 
     /**
-     * Query the DownloadManager for downloads with status success and destroy the
+     * Query the DownloadManager for downloads still pending, running or paused and destroy the
      * corresponding receivers if there are none.
      * @param downloadManager The download manager instance
      */
     private void releaseReceiversIfNecessary(DownloadManager downloadManager)
     {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+        query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
         Cursor c = downloadManager.query(query);
         if (c != null)
         {
-            // Receivers are destroyed only when no download is in the successful state. Any
-            // remaining successful row keeps them alive.
-            if (c.getCount() <= 0) //no successful downloads, destroy receivers
+            // Receivers are destroyed only when no download is still pending, running or paused.
+            // Any remaining unfinished row keeps them alive.
+            if (c.getCount() <= 0) //no unfinished downloads, destroy receivers
             {
                 DownloadHelper.destroyReceiversInstancesForDownloadManager();
             }
@@ -271,6 +271,7 @@ public class DownloadManagerCompletedReceiver extends BroadcastReceiver
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
         mBuilder.setSmallIcon(R.drawable.ic_notifs_plandroid);
+        mBuilder.setContentIntent(null);
         //set text , title etc
         mBuilder.setContentTitle(PlandroidApp.getContext().getString(R.string.download_failed)).
                 setContentText(errorMsg).
