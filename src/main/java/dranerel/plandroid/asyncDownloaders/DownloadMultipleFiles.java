@@ -57,7 +57,10 @@ public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFi
                     destinationFile = new File(FileIO.getMyAppDirectory(), relativeFileInAppDir.getPath());
                     // An existing file is skipped, not downloaded again.
                     if (destinationFile.exists())
+                    {
+                        destinationFile = null;
                         continue;
+                    }
                     url = new URL(fileURI);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(5000);
@@ -66,9 +69,9 @@ public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFi
                     int fileLength = urlConnection.getContentLength();
                     PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", "File length to download: "+String.valueOf(fileLength));
 
-                    // The body is read through url.openStream(), a request separate from
-                    // urlConnection, which here supplies the content length.
-                    input = new BufferedInputStream(url.openStream());
+                    // The body is read through urlConnection, which also supplies the content
+                    // length.
+                    input = new BufferedInputStream(urlConnection.getInputStream());
                     if (!destinationFile.getParentFile().exists())
                     {
                         createDirectory(destinationFile.getParentFile());
@@ -83,7 +86,7 @@ public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFi
                     while ((count = input.read(data)) > 0 && (! isCancelled()))
                     {
                         total += count;
-                        publishGlobalProgress(i, (int) (total * 100 / fileLength));
+                        publishGlobalProgress(i, fileLength > 0 ? (int) (total * 100 / fileLength) : 0);
                         output.write(data, 0, count);
                     }
                     output.flush();
@@ -100,11 +103,15 @@ public abstract class DownloadMultipleFiles extends AsyncTask<DownloadMultipleFi
                     // The error is recorded and the loop moves on. A later error overwrites an
                     // earlier one.
                     errorMsg = "timeout";
+                    if (output != null)
+                        destinationFile.delete();
                 }
                 catch (Exception ex)
                 {
                     PlaLogger.appendLog(TAG, ex);
                     errorMsg = "Exception: " + ex.toString();
+                    if (output != null)
+                        destinationFile.delete();
                 }
                 finally
                 {
