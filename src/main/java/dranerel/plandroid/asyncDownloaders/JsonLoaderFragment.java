@@ -143,10 +143,13 @@ public class JsonLoaderFragment extends Fragment {
                         PlaLogger.appendLog(TAG, "<p class='warningMsg'>", "JwOrgPubItem was loaded good");
                         // Every format branch follows one rule. Several files hand the choices to
                         // the Activity and then a null URL, meaning no single file was picked.
-                        // Otherwise the URL of entry 0 is returned directly.
+                        // No files also report a null URL. Otherwise the URL of entry 0 is
+                        // returned directly.
                         if ("epub".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getEPUB();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
@@ -156,7 +159,9 @@ public class JsonLoaderFragment extends Fragment {
                             }
                         } else if ("pdf".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getPDF();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
@@ -165,7 +170,9 @@ public class JsonLoaderFragment extends Fragment {
                             }
                         } else if ("rtf".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getRTF();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
@@ -174,7 +181,9 @@ public class JsonLoaderFragment extends Fragment {
                             }
                         } else if ("brl".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getBRL();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
@@ -183,7 +192,9 @@ public class JsonLoaderFragment extends Fragment {
                             }
                         } else if ("mobi".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getMOBI();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
@@ -192,7 +203,9 @@ public class JsonLoaderFragment extends Fragment {
                             }
                         } else if ("mp3".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getMP3();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
@@ -201,7 +214,9 @@ public class JsonLoaderFragment extends Fragment {
                             }
                         } else if ("aac".equals(fileType)) {
                             JwOrgFileInfo[] jwOrgFileInfos = jwOrgPubItem.getFiles().getCurrentLocalizedFile().getAAC();
-                            if (jwOrgFileInfos.length > 1) {
+                            if (jwOrgFileInfos == null || jwOrgFileInfos.length == 0) {
+                                mCallbacks.onLoadPostExecute(TAG, null);
+                            } else if (jwOrgFileInfos.length > 1) {
                                 mCallbacks.onMultipleJsonDownloadOptionsLoaded(jwOrgFileInfos);
                                 mCallbacks.onLoadPostExecute(TAG, null);
                             } else {
