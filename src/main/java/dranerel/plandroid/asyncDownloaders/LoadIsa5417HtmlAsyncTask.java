@@ -240,13 +240,13 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
 
                                     // store all links to corresponding file
                                     if ("EPUB".equals(whichFile))
-                                        pub.setEpubFileUrls(links.toArray(new Isa5417SubPublicationLink[1]));
+                                        pub.setEpubFileUrls(links.toArray(new Isa5417SubPublicationLink[0]));
                                     else if ("PDF".equals(whichFile))
-                                        pub.setPdfFileUrls(links.toArray(new Isa5417SubPublicationLink[1]));
+                                        pub.setPdfFileUrls(links.toArray(new Isa5417SubPublicationLink[0]));
                                     else if ("RTF".equals(whichFile))
-                                        pub.setRtfFileUrls(links.toArray(new Isa5417SubPublicationLink[1]));
+                                        pub.setRtfFileUrls(links.toArray(new Isa5417SubPublicationLink[0]));
                                     else if ("BRL".equals(whichFile))
-                                        pub.setBrlFileUrls(links.toArray(new Isa5417SubPublicationLink[1]));
+                                        pub.setBrlFileUrls(links.toArray(new Isa5417SubPublicationLink[0]));
 
 
                                 } else if ("button".equals(child.tagName()) && child.hasClass("download") && child.hasClass("streamingModal")) {
@@ -269,13 +269,13 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
                             }
 
                             listOfPubs.add(pub);
-
-                            // Each publication is cached as soon as it is parsed. Publications
-                            // added before an exception stay in the cache even though the task
-                            // returns null.
-                            DataIO.addIsa5417PublicationCache(pub, url.toString());
                         }
                     }
+
+                    // Publications are cached only after the whole page has been parsed, so an
+                    // exception during parsing leaves the cache for this URL empty.
+                    for (Isa5417Publication cachedPub : listOfPubs)
+                        DataIO.addIsa5417PublicationCache(cachedPub, url.toString());
                 } else {
                     PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", "Error: Required HTML element of class container-fluid was equal null" + "\r\n" + "Parsing this document was cancelled.");
                     return null;
@@ -320,13 +320,16 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
 
             connection.connect();
 
-            InputStream is = url.openStream();
+            InputStream is = connection.getInputStream();
 
-            String html = FileIO.getContents(is, "utf-8");
+            try {
+                String html = FileIO.getContents(is, "utf-8");
 
-            is.close();
-
-            return html;
+                return html;
+            } finally {
+                is.close();
+                connection.disconnect();
+            }
         } catch (MalformedURLException e) {
             PlaLogger.appendLog(TAG, e);
         } catch (IOException e) {
@@ -337,6 +340,7 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
 
     private String downloadCoverImage(String imgUrl, boolean forceDownload) {
         FileOutputStream fos = null;
+        InputStream is = null;
         try {
             URL url = new URL(imgUrl);
             String path = url.getPath();
@@ -353,7 +357,7 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
                 connection.setRequestProperty( "connection", "close" );
                 connection.connect();
 
-                InputStream is = url.openStream();
+                is = url.openStream();
 
                 fos = new FileOutputStream(outputFile);
                 int count = IOUtils.copy(is, fos);
@@ -377,6 +381,12 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
             try {
                 if (fos != null)
                     fos.close();
+            } catch (IOException e) {
+                PlaLogger.appendLog(TAG, e);
+            }
+            try {
+                if (is != null)
+                    is.close();
             } catch (IOException e) {
                 PlaLogger.appendLog(TAG, e);
             }
