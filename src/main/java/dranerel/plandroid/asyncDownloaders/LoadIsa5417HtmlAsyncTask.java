@@ -357,7 +357,7 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
                 connection.setRequestProperty( "connection", "close" );
                 connection.connect();
 
-                is = url.openStream();
+                is = connection.getInputStream();
 
                 fos = new FileOutputStream(outputFile);
                 int count = IOUtils.copy(is, fos);

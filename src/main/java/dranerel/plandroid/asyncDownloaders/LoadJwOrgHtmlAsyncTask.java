@@ -114,20 +114,20 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
 
 
 
-            // Both caches are cleared before the download result is checked. If the download fails
-            // or the body is not markup, the caches stay empty and the result carries null lists.
-            // No timestamp is written in that case, so the next call downloads again.
+            // Both caches are cleared only after a download returned a body. If the download fails,
+            // the cached lists are returned; if the body is not markup, the caches stay empty and
+            // the result carries null lists. No timestamp is written in that case, so the next
+            // call downloads again.
+                if (pageHtml != null) {
             DataIO.removePublicationsListFromCache(pageUrl.toString());
             DataIO.removePubsInnerPagesListFromCache(pageUrl.toString());
-
-                if (pageHtml != null) {
                     // Treats a body starting with "<" as HTML. The refresh time is stored only
                     // after this check, so a non-markup reply does not start a new two-hour
                     // window.
                     if (pageHtml.startsWith("<")) {
 
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putLong(prefsTag, System.currentTimeMillis());
+                        editor.remove(prefsTag);
                         // commit() writes synchronously, which is acceptable here since this runs
                         // on the background thread.
                         editor.commit();
@@ -141,9 +141,8 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                             synopsisGroupElements = doc.getElementsByClass("synopsisGroup");
                         }
 
-                        // Returns null rather than an empty result. The timestamp is already saved
-                        // and the caches are cleared, so a call within two hours finds no cache
-                        // and downloads again with cover updates forced.
+                        // Returns null rather than an empty result. The timestamp is already removed
+                        // and the caches are cleared, so the next call downloads again.
                         if(pubsViewResultsElement == null && synopsisGroupElements.size() == 0) {
                             PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", "Error: Required HTML pubsViewResultsElement was equal null\r\n and synopsisGroup also was empty. Parsing this document was cancelled.");
                             return null;
@@ -156,9 +155,13 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                         }else {
                             loadSynopsisGroupElems(synopsisGroupElements, pageUrl, fillLocalImgUrl);
                         }
+                        prefs.edit().putLong(prefsTag, System.currentTimeMillis()).commit();
 
                     }
 
+                } else {
+                    listOfPubs = DataIO.getPublicationslistFromCache(pageUrl.toString());
+                    listOfPages = DataIO.getPageslistFromCache(pageUrl.toString());
                 }
 
         } catch (IOException e) {
@@ -614,10 +617,13 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                 urlConnection.setIfModifiedSince(0);
                 urlConnection.connect();
 
-                InputStream inStream = url.openStream();
-                // The body is always decoded as UTF-8, whatever charset the server reports.
-                contents = FileIO.getContents(inStream, "utf-8");
-                inStream.close();
+                InputStream inStream = urlConnection.getInputStream();
+                try {
+                    // The body is always decoded as UTF-8, whatever charset the server reports.
+                    contents = FileIO.getContents(inStream, "utf-8");
+                } finally {
+                    inStream.close();
+                }
 
                 urlConnection.disconnect();
                 return contents;
@@ -644,6 +650,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
 
             HttpURLConnection urlConnection = null;
             FileOutputStream fstream = null;
+            InputStream is = null;
             try {
 
                 URL url = new URL(imageUrl);
@@ -660,7 +667,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                 urlConnection.setRequestProperty("connection", "close");
                 urlConnection.connect();
 
-                InputStream is = url.openStream();
+                is = url.openStream();
                 fstream = new FileOutputStream(file);
                 // IOUtils.copy returns -1 above 2 GB, and 0 for an empty body. Either way null is
                 // returned, but the file stays on disk. A later call with isUpdate false will then
@@ -685,6 +692,16 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                     } catch (IOException e) {
                         PlaLogger.appendLog(TAG, e);
                     }
+                }
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        PlaLogger.appendLog(TAG, e);
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             }
             return null;
