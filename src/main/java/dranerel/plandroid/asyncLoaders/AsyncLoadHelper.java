@@ -51,9 +51,9 @@ public abstract class AsyncLoadHelper {
         Bundle bundle=new Bundle();
         bundle.putString("epubFilePath",epubFullFilePath);
         LoaderManager loaderManager=LoaderManager.getInstance(activity);
-        // initLoader reuses an existing loader with this ID and ignores the new bundle. A second
-        // external file is therefore not loaded until that loader is destroyed.
-        loaderManager.initLoader(EPUB_EXTERNAL_LOADER_ID,bundle,myLoaderCallbacks);
+        // restartLoader drops any earlier loader under this ID, so each call loads the new
+        // external file.
+        loaderManager.restartLoader(EPUB_EXTERNAL_LOADER_ID,bundle,myLoaderCallbacks);
     }
 
     public static void loadEpubSongsFile(FragmentActivity activity, String epubFullFilePath){
@@ -71,9 +71,9 @@ public abstract class AsyncLoadHelper {
         bundle.putString("bookmarkType",bookmarkType);
         bundle.putParcelable("rMark",rMark);
         LoaderManager loaderManager=LoaderManager.getInstance(activity);
-        // This shares EPUB_EXTERNAL_LOADER_ID with loadEpubFromFile. If that loader already
-        // exists, the bookmark arguments are ignored.
-        loaderManager.initLoader(EPUB_EXTERNAL_LOADER_ID,bundle,myLoaderCallbacks);
+        // This shares EPUB_EXTERNAL_LOADER_ID with loadEpubFromFile. Restarting it makes the
+        // bookmark arguments take effect.
+        loaderManager.restartLoader(EPUB_EXTERNAL_LOADER_ID,bundle,myLoaderCallbacks);
     }
 
     public static void loadEpub(FragmentActivity activity, String epubAssetsFilePath){
