@@ -78,7 +78,7 @@ public abstract class BibleAsyncLoader extends AsyncTaskLoader<LoadBibleResults>
                 // this instance reads the copy directly.
                 bibleFilePath = tempFile.getPath();
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 // Each stream is closed in its own try, so a failure closing the output still lets
@@ -211,8 +211,7 @@ public abstract class BibleAsyncLoader extends AsyncTaskLoader<LoadBibleResults>
 
         } catch (Exception e) {
 
-            // Any runtime failure, including a null document name or a bad index, ends here with
-            // the exception attached.
+            // Any runtime failure, such as a bad index, ends here with the exception attached.
             LoadBibleResults lbr = new LoadBibleResults(TAG, bibleFilePath);
             lbr.setIsError(true);
 
