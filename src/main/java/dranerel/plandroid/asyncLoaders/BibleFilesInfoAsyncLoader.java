@@ -77,7 +77,7 @@ public class BibleFilesInfoAsyncLoader extends AsyncTaskLoader<ArrayList<BibleFi
 
                 File[] files = mParam.getBibleDirectory().listFiles(new FileFilterPlab());
 
-                for (File file : files) {
+                for (File file : files != null ? files : new File[0]) {
 
                     // Plab info is read for the configured language. Files that give no info are
                     // skipped, not reported.
@@ -93,7 +93,7 @@ public class BibleFilesInfoAsyncLoader extends AsyncTaskLoader<ArrayList<BibleFi
                 files = mParam.getBibleDirectory().listFiles(new FileFilterEpub());
 
 
-                for (File file : files) {
+                for (File file : files != null ? files : new File[0]) {
 
                     BibleFileInfo bib = BibleIO.getBibleFileInfoFromEpub(file);
 

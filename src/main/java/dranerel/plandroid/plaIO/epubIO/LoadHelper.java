@@ -590,7 +590,7 @@ public abstract class LoadHelper
             if(tmpFile.exists())
             {
                 File[] fileList = tmpFile.listFiles(new FileFilterEpub());
-                for (File file : fileList)
+                for (File file : fileList != null ? fileList : new File[0])
                 {
                     if(file.getName().equals(epubBookFileName))
                     {
