@@ -82,6 +82,13 @@ public class EpubAsyncLoader extends AsyncTaskLoader<LoadEpubResults> {
                         zipFile.close();
                     } catch (IOException ioEx) {
                         PlaLogger.appendLog(this.TAG, ioEx);
+                        if (zipFile != null) {
+                            try {
+                                zipFile.close();
+                            } catch (IOException closeEx) {
+                                PlaLogger.appendLog(this.TAG, closeEx);
+                            }
+                        }
                         LoadEpubResults r = new LoadEpubResults(this.TAG, epubFilePath);
                         r.setIsError(true);
                         r.setErrorMessage(ioEx.toString());

@@ -63,6 +63,7 @@ public abstract class ShortcutsLoadHelper {
                         {
                             zipFile = new ZipFile(file);
                             EpubFileUnzipper.unzip(zipFile,unzipedFolderDir);
+                            zipFile.close();
 
                             Book epubBook = new Book(description.getTitle(),fileName,"epub");
                             epubBook.setEpubBookIdentifier(description.getIdentifier());
