@@ -74,7 +74,7 @@ public class InsightWordAsyncLoader extends AsyncTaskLoader<LoadInsightWordResul
             // Matches the doubled break produced above and opens a plaEspacing div after each one.
             wordContent = new StringBuilder(wordContent.toString().replaceAll("<br/>\\n<br/>\\n", "<br/>\n<br/>\n<div class=\"plaEspacing\">"));
         }
-        new StringBuilder(wordContent).append("_____________________" + System.getProperty("line.separator"));
+        wordContent.append("_____________________" + System.getProperty("line.separator"));
         String htmlStart = getContext().getString(R.string.htmlContentStart);
         String htmlEnd = getContext().getString(R.string.htmlContentEnd);
 
