@@ -44,8 +44,7 @@ public class LoadProfileImageAsyncTaks extends AsyncTask<String, Void, RoundedBi
         String urlToLoad = params[0];
         RoundedBitmapDrawable profileImageDrawable = null;
 
-        try {
-            InputStream in = new URL(urlToLoad).openStream();
+        try (InputStream in = new URL(urlToLoad).openStream()) {
             profileImageDrawable = RoundedBitmapDrawableFactory
                     .create(PlandroidApp.getContext().getResources(), in);
             profileImageDrawable.setCircular(true);
