@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import androidx.core.util.Pair;
@@ -155,8 +156,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
         boolean wasCalledByDriveEvent = intent.getBooleanExtra("wasCalledByDriveEvent", false);
 
         GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(PlandroidApp.getContext());
-        // Without the drive.file scope on the last signed-in account, this run does nothing and
-        // publishes no result.
+        // Without the drive.file scope on the last signed-in account, this run does nothing but
+        // publish an error result.
         if (GoogleSignIn.hasPermissions(lastSignedInAccount, new Scope("https://www.googleapis.com/auth/drive.file"))) {
 
             // The account is fetched again with the service context before the credential is
@@ -180,8 +181,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
 
             mDriveServiceHelper.queryFilesByName("pla_data.db")
                     .addOnSuccessListener(fileList -> {
-                        // When no file with this name is on Drive, nothing is merged and no result
-                        // is published.
+                        // When no file with this name is on Drive, nothing is merged and a
+                        // no-changes result is published.
                         if (fileList.getFiles().size() > 0) {
                             // Only the first file returned by the name query is used.
                             File file = fileList.getFiles().get(0);
@@ -223,7 +224,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                     // parseInt throws NumberFormatException.
                                     int dbVersion = Integer.parseInt(file.getProperties().get("dbVersion"));
                                     // Only versions 8 and those up to 7 are downloaded and merged.
-                                    // Any higher version skips the merge and publishes no result.
+                                    // Any higher version skips the merge and publishes a
+                                    // version-incompatible result.
                                     if(dbVersion == 8 || dbVersion <= 7){
                                         // The downloaded copy is kept in the app's database
                                         // folder, apart from the live pla_data.db.
@@ -231,25 +233,28 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                         java.io.File backupFile = new java.io.File(backupDbPath);
 
                                         Task<Pair<String, InputStream>> readFileContentStreamTask = mDriveServiceHelper.readFileContentStream(file.getId());
-                                        readFileContentStreamTask.addOnSuccessListener(filePathInputStreamPair -> {
+                                        readFileContentStreamTask.addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, filePathInputStreamPair -> {
                                             if(readFileContentStreamTask.isSuccessful()){
                                                 try {
                                                     // Any earlier backup copy at this path is
                                                     // overwritten.
                                                     FileOutputStream outputStream = new FileOutputStream(backupFile);
-                                                    IOUtils.copy(filePathInputStreamPair.second, outputStream);
-                                                    filePathInputStreamPair.second.close();
-                                                    outputStream.close();
-                                                    SharedPreferences.Editor editor = preferences.edit();
-                                                    // The Drive time is stored only after the copy has
-                                                    // finished. If the copy fails, the old value stays,
-                                                    // so the next run sees a change and downloads again.
-                                                    editor.putLong("lastDriveDbSync", lastDbModifiedTimeUTC );
-                                                    editor.commit();
+                                                    try {
+                                                        IOUtils.copy(filePathInputStreamPair.second, outputStream);
+                                                    } finally {
+                                                        filePathInputStreamPair.second.close();
+                                                        outputStream.close();
+                                                    }
 
                                                     // The merge reads the backup copy, so it runs once the copy is written.
                                                     boolean success = mergeLocalAndBackupDatabaseContents(dbVersion);
                                                     if(success) {
+                                                        SharedPreferences.Editor editor = preferences.edit();
+                                                        // The Drive time is stored only after the copy and
+                                                        // the merges have finished. If either fails, the old value stays,
+                                                        // so the next run sees a change and downloads again.
+                                                        editor.putLong("lastDriveDbSync", lastDbModifiedTimeUTC );
+                                                        editor.commit();
                                                         // The in-memory data is reloaded only after all four
                                                         // merges succeed, so the UI reads the merged tables.
                                                         DataIO.retrieveAllReadingTracesFromDb();
@@ -258,27 +263,39 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                                         publishResult(Constants.SYNC_OK, intentRequestCode, true);
                                                         executedOk = true;
                                                         PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "Sync from Drive OK");
+                                                    } else {
+                                                        publishResult(Constants.SYNC_ERROR, intentRequestCode, false);
                                                     }
                                                 } catch (FileNotFoundException e) {
                                                     PlaLogger.appendLog(TAG, e);
+                                                    publishResult(Constants.SYNC_ERROR, intentRequestCode, false);
                                                 } catch (IOException e) {
                                                     PlaLogger.appendLog(TAG, e);
+                                                    publishResult(Constants.SYNC_ERROR, intentRequestCode, false);
                                                     return;
                                                 }
 
                                             } //else TODO: handle failures now or later?
-                                        });
+                                        }).addOnFailureListener(exception -> publishResult(Constants.SYNC_ERROR, intentRequestCode, false));
 
 
-                                    }//TODO: Handle incompatible sync cases.
+                                    } else {
+                                        publishResult(Constants.SYNC_VERSION_INCOMPAT, intentRequestCode, false);
+                                    }
+                                } else {
+                                    publishResult(Constants.SYNC_VERSION_INCOMPAT, intentRequestCode, false);
                                 }
                             }
+                        } else {
+                            publishResult(Constants.SYNC_NO_CHANGES, intentRequestCode, false);
                         }
                     })
                     .addOnFailureListener(exception -> {
                         PlaLogger.appendLog("<p class='debugMsg'>", TAG, "Unable to query files.", exception);
-                        //TODO: Handle exception and publish error result
+                        publishResult(Constants.SYNC_ERROR, intentRequestCode, false);
                     });
+        } else {
+            publishResult(Constants.SYNC_ERROR, intentRequestCode, false);
         }
 
     }
@@ -306,6 +323,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                     //If, for any reason, it failed, it will be automaticaly corrected by this intent service at its next run
                 }
             });
+            saveDbFileTask.addOnFailureListener(exception -> IOUtils.closeQuietly(inputStream));
         } catch (FileNotFoundException e) {
             PlaLogger.appendLog(TAG, e);
         }
@@ -386,7 +404,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
 
     /**
      * Adds the remote scripture references that are missing locally. Returns false when either
-     * source is null or an exception is thrown. In that case the sources are not closed here.
+     * source is null or an exception is thrown. In the exception case the sources are closed too.
      */
     public boolean mergeBibleReferenceMarks(BibleReferencesBackupDataSource remoteBibleRefMarksDs, BibleReferencesDataSource localBibleRefMarksDs){
 
@@ -432,6 +450,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
 
             }catch (Exception ex){
                 PlaLogger.appendLog(TAG, ex);
+                remoteBibleRefMarksDs.close();
+                localBibleRefMarksDs.close();
                 return false;
             }
         }
@@ -490,6 +510,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                 return true;
             } catch (Exception e) {
                 PlaLogger.appendLog(TAG, e);
+                remoteHighlightsDs.close();
+                localHighlightsDs.close();
                 return false;
             }
         }
@@ -588,6 +610,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
 
             } catch (Exception e) {
                 PlaLogger.appendLog(TAG, e);
+                remoteRdmrksDs.close();
+                localRdmrksDs.close();
                 return false;
             }
         }
@@ -1046,14 +1070,13 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                 readingMark.setPubExternalUri(null);
                 String tempUrl = readingMark.getCurrentUrl();
                 String relativeUrl = null;
-                if(tempUrl != null) {
+                if(tempUrl != null && tempUrl.contains(bookFileName)) {
                     // This branch runs when the remote mark has only an external URI. The current
                     // URL is rebased onto the local folder of the book. For example, URL
                     // "/a/b/book.epub/OEBPS/c.html", name "book.epub" and local path
                     // "/x/book.epub" give prefixes "/a/b/" and "/x/", so the result is
-                    // "/x/book.epub/OEBPS/c.html". If the name is not in the URL, indexOf returns
-                    // -1 and substring throws. mergeReadingMarks then catches this and returns
-                    // false.
+                    // "/x/book.epub/OEBPS/c.html". If the name is not in the URL, the URL is
+                    // left as it is.
                     relativeUrl = tempUrl.substring(0, tempUrl.indexOf(bookFileName));
                     String canonicalPath = bookCachePath.substring(0, bookCachePath.indexOf(bookFileName));
                     // String.replace swaps every occurrence of the old prefix, not only the
@@ -1141,6 +1164,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                 return true;
             } catch (Exception e) {
                 PlaLogger.appendLog(TAG, e);
+                remoteShortcutsDs.close();
+                localShortcutsDs.close();
                 return false;
             }
         }
@@ -1157,7 +1182,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
 
         if(pubDocumentFile != null) {
             // A file counts as an EPUB by its extension or by a MIME type containing "epub".
-            if(pubDocumentFile.getName().endsWith(".epub") || pubDocumentFile.getType().contains("epub")) {
+            if(pubDocumentFile.getName().endsWith(".epub") || (pubDocumentFile.getType() != null && pubDocumentFile.getType().contains("epub"))) {
                 shortcutedDoc = dranerel.plandroid.plaIO.documentsIO.LoadHelper.getPlaDocumentFromDocumentFile(PlandroidApp.getContext(), pubDocumentFile, "epub", null, null);
             }
         }else{
@@ -1170,7 +1195,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
 
             boolean matchingBookFoundOnLocalShortcuts = false;
             for(Shortcut localShortcut : localShortcuts){
-                if(shortcut.getPubExternalUri().equals(localShortcut.getPubExternalUri())){
+                if((shortcut.getPubExternalUri() != null ? shortcut.getPubExternalUri() : pubDocumentFile.getUri().toString()).equals(localShortcut.getPubExternalUri())){
                     matchingBookFoundOnLocalShortcuts = true;
                     break;
                 }
