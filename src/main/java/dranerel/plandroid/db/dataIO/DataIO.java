@@ -374,6 +374,7 @@ public abstract class DataIO {
 				String localEpubFileFolderPath = EpubIO.getEpubUnzipedDirectory(highlightedEpub.getEpubFileName()).getPath();
 				String localEpubFilePath = LoadHelper.getEpubBookFilePathFromFileName(highlightedEpub.getEpubFileName());
 				highlightsDataSource.open();
+				try {
 				for (ExtractedEpubHighlight extractedHighlight : highlightedEpub.getExtractedHighlights()) {
 					String htmlFilePath = extractedHighlight.getCurrentHtmlFilePath();
 					if (htmlFilePath == null || !htmlFilePath.contains("OEBPS/")) {
@@ -404,7 +405,9 @@ public abstract class DataIO {
 						}
 					}
 				}
-				highlightsDataSource.close();
+				} finally {
+					highlightsDataSource.close();
+				}
 				markLocalDatabaseAsModified();
 			}
 		} catch (Exception e) {
