@@ -263,7 +263,8 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
 	 * @param db
 	 */
 	public void doV5To8Updates(SQLiteDatabase db) {
-		db.execSQL(CREATE_TABLE_SHORTCUTS);
+		// The V5 shortcuts table has no external URI column; doV8Updates adds it.
+		db.execSQL(CREATE_TABLE_SHORTCUTS.replace(COLUMN_EXTERNAL_URI + " TEXT NULL, ", ""));
 		doV6To8Updates(db);
 	}
 
