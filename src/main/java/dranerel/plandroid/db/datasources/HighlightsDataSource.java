@@ -78,14 +78,14 @@ public class HighlightsDataSource {
         if (bookCacheFilePath != null && !"".equals(bookCacheFilePath)) {
 
             String cleanFileUriForDb = Uri.parse(bookCacheFilePath).toString();
-            // The path goes into the SQL text as a literal, so each single quote is doubled. For
-            // example, a'b becomes a''b, which keeps the string closed where intended.
+            // The stored path has each single quote doubled, so the same is done here before the
+            // value is bound as an argument. For example, a'b becomes a''b.
             cleanFileUriForDb = (cleanFileUriForDb != null) ?
                     cleanFileUriForDb.replace("'", "''") : cleanFileUriForDb;
 
             // Prefix match: every HTML file under the book's cache directory counts, and the
             // newest highlights come first.
-            Cursor cursor = database.query("t_epub_highlights", MainDatabaseHelper.allEpubHighlightsColumns, "curr_html_filepath" + " LIKE '" + cleanFileUriForDb + "%'", null, null, null, "creationDate" + " DESC", null);
+            Cursor cursor = database.query("t_epub_highlights", MainDatabaseHelper.allEpubHighlightsColumns, "curr_html_filepath" + " LIKE ?", new String[]{cleanFileUriForDb + "%"}, null, null, "creationDate" + " DESC", null);
 
 
             cursor.moveToFirst();
@@ -108,7 +108,7 @@ public class HighlightsDataSource {
             cleanFileUriForDb = (cleanFileUriForDb != null) ?
                     cleanFileUriForDb.replace("'", "''") : cleanFileUriForDb;
 
-            Cursor cursor = database.query("t_epub_highlights", MainDatabaseHelper.allEpubHighlightsColumns, "curr_html_filepath" + " LIKE '" + cleanFileUriForDb + "%'", null, null, null, "creationDate" + " DESC", null);
+            Cursor cursor = database.query("t_epub_highlights", MainDatabaseHelper.allEpubHighlightsColumns, "curr_html_filepath" + " LIKE ?", new String[]{cleanFileUriForDb + "%"}, null, null, "creationDate" + " DESC", null);
 
             cursor.moveToFirst();
             // True as soon as at least one row matches the prefix. A null or empty path is always
@@ -213,10 +213,10 @@ public class HighlightsDataSource {
         int nbDeletedItems = 0;
         if (highlight != null) {
             int id = highlight.getId();
-            // Notes are deleted before the highlight and are matched by id alone, whichever kind
-            // of highlight this is. The returned count covers only the highlight table.
+            // Notes of an ePub highlight are deleted before the highlight and are matched by id.
+            // The returned count covers only the highlight table.
             ArrayList<EpubNote> associatedNotes = getAllNotesForGlobalHighlightId(String.valueOf(id));
-            if(associatedNotes != null && !associatedNotes.isEmpty()){
+            if(EpubHighlight.class.isInstance(highlight) && associatedNotes != null && !associatedNotes.isEmpty()){
                 for(EpubNote note : associatedNotes){
                     deleteEpubNote(note);
                 }
@@ -282,7 +282,6 @@ public class HighlightsDataSource {
     public int updateEpubHighlight(EpubHighlight highlight) {
         int id = highlight.getId();
         ContentValues values = new ContentValues();
-        values.put("curr_html_filepath", Uri.parse(highlight.getCurrentHtmlFilePath()).toString());
         values.put("serializedHighlights", highlight.getSerializedHighlights());
         values.put("epubBookFilePath", highlight.getEpubFilePath());
         values.put("epubBookFileId", highlight.getEpubFileId());
