@@ -118,6 +118,9 @@ public class SearchableBibleDataSource {
 			cursor.close();
 			return matchingContentSet;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return matchingContentSet;
 
 	}
@@ -145,7 +148,8 @@ public class SearchableBibleDataSource {
 			String bibleLanguage, String normalizedRequiredText) {
 		String finalPage = bibleFileName;
 		if (normalizedRequiredText.contains(" ")
-				&& !normalizedRequiredText.contains("*")) {
+				&& !normalizedRequiredText.contains("*")
+				&& !normalizedRequiredText.contains("NEAR")) {
 			return "\"" + finalPage + "\"" + " \"" + normalizedRequiredText
 					+ "\"";
 		} else if (normalizedRequiredText.contains("* ")
@@ -165,7 +169,8 @@ public class SearchableBibleDataSource {
 		String finalPage = bibleLanguage + "#" + bibleFileName + "#"
 				+ bookNumber;
 		if (normalizedRequiredText.contains(" ")
-				&& !normalizedRequiredText.contains("*")) {
+				&& !normalizedRequiredText.contains("*")
+				&& !normalizedRequiredText.contains("NEAR")) {
 			return "\"" + finalPage + "\"" + " \"" + normalizedRequiredText
 					+ "\"";
 		} else if (normalizedRequiredText.contains("* ")
@@ -192,6 +197,9 @@ public class SearchableBibleDataSource {
 			cursor.close();
 			return cursorCount;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return 0;
 		}
 	}
