@@ -426,24 +426,10 @@ public class ReadingMarksDataSource {
 		values.put("plarSubFileType", newReadingMark.getPlarSubFileType());
 		values.put("plarYear", newReadingMark.getPlarYear());
 		values.put("releaseIndex", newReadingMark.getReleaseIndex());
-		String currentUrl = newReadingMark.getCurrentUrl();
-		if (currentUrl != null) {
-			// Single quotes are doubled before storing, so a'b is kept in the row as a''b. The
-			// same applies to pubFilePath and externalUri below.
-			currentUrl = currentUrl.replace("'", "''");
-		}
-		values.put("currentUrl", currentUrl);
+		values.put("currentUrl", newReadingMark.getCurrentUrl());
 		values.put("nx", newReadingMark.getNx());
-		String filePath = newReadingMark.getPubFilePath();
-		if (filePath != null) {
-			filePath = filePath.replace("'", "''");
-		}
-		values.put("pubFilePath", filePath);
-		String externalUri = newReadingMark.getPubExternalUri();
-		if (externalUri != null) {
-			externalUri = externalUri.replace("'", "''");
-		}
-		values.put("externalUri", externalUri);
+		values.put("pubFilePath", newReadingMark.getPubFilePath());
+		values.put("externalUri", newReadingMark.getPubExternalUri());
 		values.put("chapterIndex", newReadingMark.getChapterIndex());
 		values.put("percentProgression",
 				newReadingMark.getPercentProgression());

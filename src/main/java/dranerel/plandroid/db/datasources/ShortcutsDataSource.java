@@ -271,15 +271,15 @@ public class ShortcutsDataSource {
 		values.put("plarSubFileType", shortcut.getPlarSubFileType());
 		values.put("plarYear", shortcut.getPlarYear());
 		values.put("releaseIndex", shortcut.getReleaseIndex());
-		// Single quotes are stored doubled
+		// Values are stored as given
 		String currentUrl = shortcut.getCurrentUrl(); 
-		// For example, "it's" is stored as "it''s". Lookups by exact path compare against this
+		// For example, "it's" is stored as "it's". Lookups by exact path compare against this
 		// stored form.
-		values.put("currentUrl", (currentUrl != null) ? currentUrl.replace("\'", "\'\'") : currentUrl);
+		values.put("currentUrl", currentUrl);
 		
 		values.put("nx", shortcut.getNx());
 		String pubFilePath = shortcut.getPubFilePath();
-		values.put("pubFilePath", (pubFilePath != null) ? pubFilePath.replace("\'", "\'\'") : pubFilePath);
+		values.put("pubFilePath", pubFilePath);
 		values.put("externalUri", shortcut.getPubExternalUri());
 		values.put("chapterIndex", shortcut.getChapterIndex());
 		values.put("percentProgression", shortcut.getPercentProgression());
@@ -309,7 +309,7 @@ public class ShortcutsDataSource {
 		values.put("percentProgression", shortcutNew.getPercentProgression());	
 		values.put("creationDate", shortcutNew.getCreationDate());		
 	
-		// Every column except id is overwritten. Unlike insertShortcut, currentUrl and pubFilePath
+		// Every column except id is overwritten. As in insertShortcut, currentUrl and pubFilePath
 		// are written as given, without doubling quotes.
 		int rowAffected = database.update("t_shortcuts", values, "id = " + oldId, null);
 		return rowAffected;
