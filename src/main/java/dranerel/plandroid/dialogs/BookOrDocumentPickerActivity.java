@@ -86,10 +86,13 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
                 File selectedFile;
                 
                 // Obtenemos el elemento pulsado (FileItem)
-                selectedFileItem = (FileItem)parentAdapter.getItemAtPosition(position);
+                FileItem clickedItem = (FileItem)parentAdapter.getItemAtPosition(position);
+                if(clickedItem.isDirectory() && clickedItem.isReadOnly())
+                    return;
+                selectedFileItem = clickedItem;
                 
-                // Only writable directories are opened. A read-only directory click does nothing,
-                // because the non-directory check below fails too.
+                // Only writable directories are opened. A read-only directory click does nothing
+                // and keeps the current folder marker.
                 if(selectedFileItem.isDirectory() && ! selectedFileItem.isReadOnly()){
                     if(selectedFileItem.isUsingDocumentInterface()){
                         // The item's parent is carried into the Document so back navigation can
@@ -100,6 +103,8 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
                                 selectedFileItem.getDocumentUri(), 
                                 selectedFileItem.getParentDoc());
                         
+                        toolbar.setTitle(selectedFileItem.getFileName());
+
                         loadAsyncListOfFilesFromDirectory(selectedDocDirectory, 
                                 allowedExtensions, displayMode);
 
@@ -549,7 +554,10 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
         if (filesGroups == null || filesGroups.get(groupPosition).getChildren() == null)
             return ;
 
-        selectedFileItem = (FileItem) filesGroups.get(groupPosition).getChildren().get(childPosition);
+        FileItem clickedItem = (FileItem) filesGroups.get(groupPosition).getChildren().get(childPosition);
+        if(clickedItem.isDirectory() && clickedItem.isReadOnly())
+            return;
+        selectedFileItem = clickedItem;
 
         if(selectedFileItem.isDirectory() && ! selectedFileItem.isReadOnly()){
 
