@@ -157,6 +157,7 @@ public class FileDialogActivity extends AppCompatActivity {
                         EditText filePathTextView = (EditText) findViewById(R.id.FooterFilePathTextView);
                         filePathTextView.setText(selectedFileOrFolder.getName());
                     }
+                    selectedFileItem = new FileItem(selectedDirectory.getPath(), selectedDirectory.getName(), true, false);
                 }
             }
         });
@@ -265,6 +266,7 @@ public class FileDialogActivity extends AppCompatActivity {
 
     public void moveToUpperFolder(File currentFolder, Context context) {
         File folder = currentFolder.getParentFile();
+        selectedDirectory = folder;
         selectedFileItem = new FileItem(folder.getPath(), folder.getName(), folder.isDirectory(),folder.canWrite());
         headerTextView = (TextView) findViewById(R.id.HeaderTextView);
         headerTextView.setText(folder.getName());
