@@ -184,7 +184,13 @@ public class FileItem implements Parcelable, Comparable<FileItem>
         {
             return this.filePath.compareTo(fileItem.filePath);
         }
-        return compareTo( fileItem );
+        String thisTitle = getFileTitle();
+        String otherTitle = fileItem.getFileTitle();
+        if ( thisTitle == null || otherTitle == null )
+        {
+            return ( thisTitle == null ? 0 : 1 ) - ( otherTitle == null ? 0 : 1 );
+        }
+        return thisTitle.compareTo( otherTitle );
     }
 
     public static final Comparator<FileItem> fileNameComparator = new Comparator<FileItem>()
