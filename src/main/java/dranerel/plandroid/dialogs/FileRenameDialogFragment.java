@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,10 +95,9 @@ public class FileRenameDialogFragment extends DialogFragment
                 public void onClick(DialogInterface dialog, int id)
                 {
                     String newFileName = newDirNameView.getText().toString();
-                    // Uri.encode escapes everything outside the unreserved set, '/' included, so
-                    // the name cannot add a path segment. Spaces are exempt. For example, "a/b c"
-                    // becomes "a%2Fb c".
-                    newFileName = Uri.encode(newFileName, " " );    // Leave ' ' unencoded
+                    // Only '/' is escaped, so the name cannot add a path segment. Other characters
+                    // are kept as typed. For example, "a/b c" becomes "a%2Fb c".
+                    newFileName = newFileName.replace("/", "%2F");    // Keep the name in one segment
 
                     // The new path keeps the old parent. For example, "/x/old" renamed to "new"
                     // gives "/x/new".
@@ -154,7 +152,7 @@ public class FileRenameDialogFragment extends DialogFragment
                 public void onClick(DialogInterface dialog, int id)
                 {
                     String newFileName = newFileNameViewText.getText().toString();
-                    newFileName = Uri.encode(newFileName, " " );    // Leave ' ' unencoded
+                    newFileName = newFileName.replace("/", "%2F");    // Keep the name in one segment
 
                     File newfile = new File(oldTempFile.getParentFile(), newFileName);
                     // A pub rename reports both names in one callback. A plain file rename uses
