@@ -133,7 +133,7 @@ public class NewFolderDocDialogFragment extends DialogFragment
 					DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
 					DocumentsContract.Document.COLUMN_MIME_TYPE }, null, null, null);
 
-			while (cursor.moveToNext()) {
+			while (cursor != null && cursor.moveToNext()) {
 				// Indexes follow the projection order: 0 is the id, 1 the display name, 2 the MIME
 				// type. Only directories whose name matches exactly (case-sensitive) count, so a
 				// file of the same name does not block creation.
