@@ -135,7 +135,7 @@ public class FileItemsExpandableListAdapter extends BaseExpandableListAdapter {
             return new FrameLayout(parent.getContext());
         } else {
 
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof ExpandableFileItemGroupViewHolder)) {
                 convertView = inflater.inflate(R.layout.list_exp_booksheader_ly, parent, false);
 
                 holder = new ExpandableFileItemGroupViewHolder();
