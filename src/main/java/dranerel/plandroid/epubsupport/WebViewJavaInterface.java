@@ -95,17 +95,21 @@ public class WebViewJavaInterface {
      * @param referencesList references of the note
      * @param parsedBook biblical book
      */
-    private void showBibleReferenceDialog(String noteRefFilePath, String noteRefText,
-                                          ArrayList<ScriptureReference> referencesList,
-                                          BibleBook parsedBook) {
-        FragmentTransaction ft = fActivity.getSupportFragmentManager().beginTransaction();
-        Fragment prev = fActivity.getSupportFragmentManager().findFragmentByTag("noteref_dialog");
-        if (prev != null) {
-            ft.remove(prev);
-        }
-        ft.addToBackStack(null);
-        NoteRefDialogFragment.newInstance(noteRefFilePath,noteRefText,
-                                          referencesList,parsedBook).show(ft, "noteref_dialog");
+    private void showBibleReferenceDialog(final String noteRefFilePath, final String noteRefText,
+                                          final ArrayList<ScriptureReference> referencesList,
+                                          final BibleBook parsedBook) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                FragmentTransaction ft = fActivity.getSupportFragmentManager().beginTransaction();
+                Fragment prev = fActivity.getSupportFragmentManager().findFragmentByTag("noteref_dialog");
+                if (prev != null) {
+                    ft.remove(prev);
+                }
+                ft.addToBackStack(null);
+                NoteRefDialogFragment.newInstance(noteRefFilePath,noteRefText,
+                                                  referencesList,parsedBook).show(ft, "noteref_dialog");
+            }
+        });
 
     }
 
