@@ -75,6 +75,8 @@ public class JsFileContentProvider extends ContentProvider {
                 File pngFile = stream2file(jsInputSteam, fName, fExt);
                 try {
                     pfd = ParcelFileDescriptor.open(pngFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    // the open descriptor keeps the content readable after the file is removed
+                    pngFile.delete();
                 } catch (FileNotFoundException e) {
                     PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>",
                             "Uri was: " + uri.toString());
