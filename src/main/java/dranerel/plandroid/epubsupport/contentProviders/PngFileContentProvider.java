@@ -69,6 +69,7 @@ public class PngFileContentProvider extends ContentProvider {
                 PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>",
                         "Uri was: " + uri.toString());
             }
+            pngFile.delete();
         }
 
         return (pfd);
