@@ -81,7 +81,13 @@ public class NavPoint implements Parcelable {
     @Override
     public int hashCode() {
         if (_label != null) {
-            return _label.hashCode();
+            try {
+                Configuration configuration = PlandroidApp.getContext().getResources().getConfiguration();
+                return _label.toLowerCase(configuration.locale).hashCode();
+            } catch (Exception ex) {
+                PlaLogger.appendLog("NavPoint", ex);
+                return super.hashCode();
+            }
         } else if (_id != null) {
             return _id.hashCode();
         } else {
