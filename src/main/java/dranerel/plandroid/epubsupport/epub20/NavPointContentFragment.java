@@ -22,6 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import dranerel.plandroid.PlaLogger;
 import dranerel.plandroid.PlandroidApp;
@@ -157,7 +159,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
             plaWebView.getSettings().setDefaultFontSize(defaultTextSize);
             String urlToLoad = getSRC();
             if (!urlToLoad.startsWith("file:")) {
-                urlToLoad = "file:///" + getSRC();
+                urlToLoad = "file://" + getSRC();
             }
             plaWebView.setPercentProgression(percentProgression);
             loadUrl(plaWebView, urlToLoad, false);
@@ -219,10 +221,10 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
                         // literal text "<body".
                         contents = contents.replace("<body", "<body style=\"font-size:" + defaultTextSize + "px;\"");
                         StringBuilder htmlContentSb = new StringBuilder();
-                        // 6 is the length of "<head>". Text up to and including the tag goes
-                        // first, then CRLF and the script, then the rest starting one character
-                        // after the tag.
-                        htmlContentSb.append(contents.substring(0, contents.indexOf("<head>") + 6));
+                        // headEndIndex gives the position right after the head tag. Text up to
+                        // and including the tag goes first, then CRLF and the script, then the
+                        // rest starting right after the tag.
+                        htmlContentSb.append(contents.substring(0, headEndIndex(contents)));
                         htmlContentSb.append("\r\n");
                         // The dark script is chosen only when the theme background attribute
                         // resolves to the platform dark screen background.
@@ -232,7 +234,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
                             htmlContentSb.append(PLAWebView.javaScriptInsertTextLight);
                         }
                         //insert text right after <head>
-                        htmlContentSb.append(contents.substring(contents.indexOf("<head>") + 6 + 1));
+                        htmlContentSb.append(contents.substring(headEndIndex(contents)));
                         String htmlContent = htmlContentSb.toString();
                         webView.loadDataWithBaseURL(urlToLoad, htmlContent, "text/html", "utf-8", urlToLoad);
                     } else {
@@ -250,7 +252,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
                         java.io.File localFile = new java.io.File(currentlocalFileName);
                         String contents = FileIO.getContents(localFile, "utf-8");
                         StringBuilder htmlContentSb = new StringBuilder();
-                        htmlContentSb.append(contents.substring(0, contents.indexOf("<head>") + 6));
+                        htmlContentSb.append(contents.substring(0, headEndIndex(contents)));
                         htmlContentSb.append("\r\n");
                         if (android.R.drawable.screen_background_dark == themeResId) {
                             htmlContentSb.append(PLAWebView.javaScriptInsertTextDark);
@@ -258,7 +260,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
                             htmlContentSb.append(PLAWebView.javaScriptInsertTextLight);
                         }
                         //insert text right after <head>
-                        htmlContentSb.append(contents.substring(contents.indexOf("<head>") + 6 + 1));
+                        htmlContentSb.append(contents.substring(headEndIndex(contents)));
                         String htmlContent = htmlContentSb.toString();
                         webView.loadDataWithBaseURL(urlToLoad, htmlContent, "text/html", "utf-8", urlToLoad);
                     } else {
@@ -277,6 +279,11 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
         }
     }
 
+
+    private static int headEndIndex(String contents) {
+        Matcher m = Pattern.compile("<head(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE).matcher(contents);
+        return m.find() ? m.end() : 0;
+    }
 
     /**
      * A page with no stored highlights gets a fresh record. That record is stored only once
@@ -395,10 +402,10 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
                         // Anchored URLs keep the anchor's own position. Progression is reset to 0
                         // afterwards so it applies only once.
                         if (percentProgression > 0 && !url.contains("#")) {
-                            PlaLogger.appendLog(TAG, "percentProgression=" + percentProgression + ", url=" + url, "<p class='infoMsg'>");
+                            PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "percentProgression=" + percentProgression + ", url=" + url);
                             // Inverse of calculatePercentProgression. Example: top 0, content
                             // height 2400 and progression 0.25 scroll to y 600.
-                            float targetY = (webViewContent.getContentHeight() - webViewContent.getTop()) * percentProgression;
+                            float targetY = webViewContent.getContentHeight() * percentProgression;
                             int targetYvalue = Math.round(webViewContent.getTop() + targetY);
                             webViewContent.scrollTo(0, targetYvalue);
                             percentProgression = 0;
