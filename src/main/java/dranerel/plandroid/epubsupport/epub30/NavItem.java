@@ -74,10 +74,10 @@ public class NavItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        if (this.title != null) {
-            return this.title.hashCode();
-        } else if (this._id != null) {
-            return this._id.hashCode();
+        if (this.title != null || this._id != null) {
+            // Title matches and id matches can link any items that have a title or an id, so they
+            // share one value to keep equal items in the same bucket.
+            return 0;
         }
         return super.hashCode();
     }
