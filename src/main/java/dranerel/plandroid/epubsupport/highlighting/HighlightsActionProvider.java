@@ -36,11 +36,15 @@ public class HighlightsActionProvider extends ActionProvider implements MenuItem
 	}
 	
 	/**
-	 * Leaves mListener null, and onMenuItemClick dereferences it.
+	 * Uses the context as the listener when it implements HighlightActionsListener; otherwise
+	 * mListener stays null and colour clicks are not handled.
 	 */
 	public HighlightsActionProvider(Context context) {
 		super(context);
 		ctx=context;
+		if (context instanceof HighlightActionsListener) {
+			mListener = (HighlightActionsListener) context;
+		}
 		
 	}
 
@@ -73,6 +77,9 @@ public class HighlightsActionProvider extends ActionProvider implements MenuItem
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		int id=item.getItemId();
+		if (mListener == null) {
+			return false;
+		}
 		switch (id) {
 		// Underline values are the marker names prefixed with "u". An unknown id is ignored but
 		// still reported as handled.
