@@ -269,7 +269,7 @@ public class OutsideFileTest {
 
     /**
      * Sends a VIEW intent for the file the way another app does, confirms the import dialog and
-     * returns the reader the home then starts. The file must have left the download folder.
+     * returns the reader the home then starts. The user's file stays in the download folder.
      */
     static Intent importAndOpen(File file, String mimeType) {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType);
@@ -281,7 +281,7 @@ public class OutsideFileTest {
         DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AddExternalFileDialogFragment");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(file.exists());
+        assertTrue(file.exists());
         return nextStarted(home);
     }
 

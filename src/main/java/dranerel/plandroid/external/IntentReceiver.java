@@ -555,12 +555,9 @@ public abstract class IntentReceiver {
    */
   public static boolean includeExternalFile(FragmentActivity activity, File oFile, File targetFile) {
     try {
-      // The parent is captured before copying. The source is deleted only when the copy
-      // reports success.
+      // The parent is captured before copying. Only a temporary source is removed, below.
       File pTmpDir = oFile.getParentFile();
-      if(FileIO.copyfile(oFile, targetFile)){
-        oFile.delete();
-      }
+      FileIO.copyfile(oFile, targetFile);
       // If temporary directory (which is originally the parent dir in the cache when a file has been received or opened from a remote sharing app)
       String cacheDirPath = FileIO.getDefaultCacheDirectory().getPath();
       // Substring test: cleanup happens only for folders under the cache directory whose
