@@ -117,6 +117,7 @@ public class EpubBibleContentAdapter extends ArrayAdapter<EpubBibleContent> {
 
 	        		int ccl = ebc.getChapterContent().length(); //cc = chapter content;
 	        		int qtl = localQuery.length();
+	        		String rowQuery = localQuery;
 
 	        		
 	        		// Queries with "* " that end in "*", or that contain NEAR, are boolean
@@ -132,9 +133,9 @@ public class EpubBibleContentAdapter extends ArrayAdapter<EpubBibleContent> {
 				    	// retry with a typographic apostrophe
 				    	if(occurStart < 0 && localQuery.contains("'")) {
 				    		// Both characters are one char long, so qtl stays valid. The replaced
-				    		// form stays in localQuery for every later row.
-				    		localQuery = localQuery.replace("'","\u2019");
-				    		occurStart = ebc.getChapterContent().toLowerCase().indexOf(localQuery.toLowerCase());
+				    		// form is used for this row only.
+				    		rowQuery = localQuery.replace("'","\u2019");
+				    		occurStart = ebc.getChapterContent().toLowerCase().indexOf(rowQuery.toLowerCase());
 				    	}
 		        		if (occurStart >= 0) {
 		        			startPos = occurStart - before;
@@ -159,14 +160,14 @@ public class EpubBibleContentAdapter extends ArrayAdapter<EpubBibleContent> {
 		   				// This search runs on the rendered HTML text and is case sensitive. A
 		   				// match that differs in case, or that the excerpt cuts off, gets no
 		   				// highlight.
-		   				int start = edt.toString().indexOf(localQuery);
+		   				int start = edt.toString().indexOf(rowQuery);
 		   				if(start >= 0) {
 		   				 	// highlight the query in italic dark orange
 		   		  			edt.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 
-		   		  						start, start + localQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);		   			 
+		   		  						start, start + rowQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);		   			 
 		   		  			edt.setSpan(new ForegroundColorSpan(
 		   		  						PlandroidApp.getContext().getResources().getColor(R.color.text_color_dark_orange)), 
-		   		  						start, start + localQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+		   		  						start, start + rowQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		   				}
 
 		   		  			vh.tvBookChapterText.setText(edt, TextView.BufferType.SPANNABLE);
