@@ -156,9 +156,8 @@ public class FeatureItem implements Parcelable, Comparable<FeatureItem> {
   	dest.writeString(featTitle);
   	dest.writeString(featDescription);
   	dest.writeString(featCodeName);
-  	// Unboxes resImageId, so parcelling an item with a null id, such as a separator, throws a
-  	// NullPointerException.
-  	dest.writeInt(resImageId);
+  	// Written as a value so that a null id, such as a separator's, survives parcelling.
+  	dest.writeValue(resImageId);
   	// The flag is written as a one-element array, so the read side must pass an array of length 1.
   	dest.writeBooleanArray(new boolean[] {customImage});
   	dest.writeParcelable(featureCustomImage,0);
@@ -168,7 +167,7 @@ public class FeatureItem implements Parcelable, Comparable<FeatureItem> {
   	featTitle =  in.readString();
   	featDescription = in.readString();
   	featCodeName= in.readString();
-  	resImageId = in.readInt();
+  	resImageId = (Integer) in.readValue(Integer.class.getClassLoader());
   	boolean[] zz = new boolean[1];
   	in.readBooleanArray(zz);
   	customImage = zz[0];
