@@ -1,11 +1,16 @@
 package dranerel.plandroid.features.bible;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,5 +91,28 @@ public class BibleReadingJobsTest {
         assertNull(chapterHtml(reader, TinyBibles.token(19, 25)));
         fragments(reader, MainBibleFragment.class).get(0).getChapterReadersPager().setCurrentItem(23);
         waitFor("chapter 25", () -> chapterHtml(reader, TinyBibles.token(19, 25)) != null);
+    }
+
+    @Test
+    public void theReaderKeepsTheChapterPagedToWhenTheScreenTurns() throws Exception {
+        prefs("plab");
+        TinyBibles.writePlab(new File(FileIO.getMyAppDirectory(), context().getString(R.string.defaultnwt_filename)), "Tiny", "en-US");
+        NewBibleReaderActivity reader = openChapter(openBibleBooks(), 1, 3, 3);
+        waitFor("chapter 3", () -> chapterHtml(reader, TinyBibles.token(43, 3)) != null);
+        // the intent as the system keeps it, to start the turned screen with
+        Parcel parcel = Parcel.obtain();
+        reader.getIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent started = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        fragments(reader, MainBibleFragment.class).get(0).getChapterReadersPager().setCurrentItem(3);
+        waitFor("chapter 5", () -> chapterHtml(reader, TinyBibles.token(43, 5)) != null);
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(reader, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        NewBibleReaderActivity turned = Robolectric.buildActivity(NewBibleReaderActivity.class, started).setup(state).get();
+        settle();
+        waitFor("chapter 4", () -> chapterHtml(turned, TinyBibles.token(43, 4)) != null);
+        assertEquals(3, fragments(turned, MainBibleFragment.class).get(0).getChapterReadersPager().getCurrentItem());
     }
 }

@@ -109,6 +109,11 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
         showVersesButtons = getIntent().getBooleanExtra("showVersesButtons", true);
         chapterIndex = getIntent().getIntExtra("chapterIndex", 0);
         comparedChapterIndex = getIntent().getIntExtra("comparedChapterIndex", 0);
+        if (savedInstanceState != null) {
+            scripRef = savedInstanceState.getParcelable("scripRef");
+            chapterIndex = savedInstanceState.getInt("chapterIndex", chapterIndex);
+            comparedChapterIndex = savedInstanceState.getInt("comparedChapterIndex", comparedChapterIndex);
+        }
 
         // Without passed settings the activity starts in the "creation" moment.
         if(dispSettings == null){
@@ -276,6 +281,10 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A repeat count of 0 means a held key does not repeat the action. With the compare view
         // on, Back leaves that view by restarting instead of closing the activity.
+        if (keyCode == KeyEvent.KEYCODE_SEARCH && dispSettings.isCompareBiblesView()) {
+            expandSearchView();
+            return true;
+        }
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
 
@@ -417,6 +426,8 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
         outState.putParcelable("dispSettings", dispSettings);
         outState.putBoolean("showVersesButtons", showVersesButtons);
         outState.putParcelable("secondBibleFileInfo", secondBibleFileInfo);
+        outState.putInt("chapterIndex", chapterIndex);
+        outState.putInt("comparedChapterIndex", comparedChapterIndex);
     }
 
     private void openFolderSelectionList(Context context) {
