@@ -85,4 +85,31 @@ public class OtherBiblesJobTest {
         assertFalse(DataIO.hasEpubHighlightsForBookFilePath(other.getName()));
         assertEquals(1, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aBibleUncheckedBeforeTheDeleteIsKept() throws Exception {
+        prefs("plab");
+        TinyBibles.writePlab(new File(FileIO.getMyAppDirectory(), context().getString(R.string.defaultnwt_filename)), "Tiny", "en-US");
+        File biblesFolder = new File(FileIO.getMyAppDirectory(), context().getString(R.string.bibles_directoryname));
+        File other = TinyBibles.writeEpubBible(new File(biblesFolder, "other_E.epub"), "Other Bible (bi12-E)");
+        PLAndroidActivity home = home();
+        tapFeature(home, "othbible");
+        BiblesSelectorActivity bibles = next(home, BiblesSelectorActivity.class);
+        ListView list = bibles.findViewById(R.id.BooksListView);
+        waitFor("the Bibles list", () -> list.getAdapter().getCount() == 2);
+        int otherPosition = ((BibleFileInfo) list.getAdapter().getItem(0)).getBibleFilePath().equals(other.getPath()) ? 0 : 1;
+        File kept = new File(((BibleFileInfo) list.getAdapter().getItem(1 - otherPosition)).getBibleFilePath());
+
+        // both checked, one unchecked again, then delete and confirm
+        list.setItemChecked(1 - otherPosition, true);
+        list.setItemChecked(otherPosition, true);
+        list.setItemChecked(1 - otherPosition, false);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.file_delete, 0);
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(other.exists());
+        assertTrue(kept.exists());
+    }
 }

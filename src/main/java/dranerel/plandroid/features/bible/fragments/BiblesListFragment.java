@@ -189,11 +189,19 @@ public class BiblesListFragment extends Fragment implements LoaderManager.Loader
 					// Rows are redrawn so they show the new selection.
 					bAdpt.notifyDataSetChanged();
 				}
+			} else if (bAdpt != null && bAdpt.getSelectedBibles() != null) {
+				bAdpt.getSelectedBibles().remove(bAdpt.getItem(position));
+				bAdpt.notifyDataSetChanged();
 			}
 		}
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			// A new selection session starts with no Bibles selected.
+			if (bAdpt != null && bAdpt.getSelectedBibles() != null) {
+				bAdpt.getSelectedBibles().clear();
+				bAdpt.notifyDataSetChanged();
+			}
 			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.files_context_menu, menu);
 			// This depends on the item order in files_context_menu. The first two items are
