@@ -251,7 +251,7 @@ public class CompareChapterReaderFragments extends Fragment implements
         versesStartPosition = 0;
         /* cauta verset de start pentru primul capitol, inainte de a aplica slider */
         if (scripRef != null) {
-            if (scripRef.getBibleBookNumber() == 43 && scripRef.getStartChapter() == 8) {
+            if (scripRef.getBibleBookNumber() == 43 && currentChapterNumber == 8) {
                 versesStartPosition = 11;
             }
         }
@@ -650,8 +650,8 @@ public class CompareChapterReaderFragments extends Fragment implements
                     null);
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.replace(R.id.bibletext_frame1, chapterFragment);
             transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            transaction.replace(R.id.bibletext_frame1, chapterFragment);
             transaction.commit();
         } else {
             Plab_ChapterReaderFragment chapterFragment = (Plab_ChapterReaderFragment)getChildFragmentManager()
@@ -738,8 +738,8 @@ public class CompareChapterReaderFragments extends Fragment implements
             }
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.replace(R.id.bibletext_frame1, chapterFragment);
             transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            transaction.replace(R.id.bibletext_frame1, chapterFragment);
             transaction.commit();
         }
     }
@@ -763,17 +763,17 @@ public class CompareChapterReaderFragments extends Fragment implements
             if (scriptReference.getIsMultipleChaptersReference()) {
                 if (! scriptReference.getIsFullChapterReferenced()) {
                     if (currentChapter == scriptReference.getStartChapter()) {
-                        int nChapterVerses = currentBook.getNVersesForChapter(currentChapter);
+                        int nChapterVerses = currentBook2.getNVersesForChapter(currentChapter);
                         selectedVerse = scriptReference.getCurrentSelectedVerse() + "-" + String.valueOf(nChapterVerses);
                     } else if (currentChapter == scriptReference.getEndChapter()) {
                         selectedVerse = "1-" + scriptReference.getVerses("endChapter").get(0);
                     } else if (currentChapter > scriptReference.getStartChapter() && currentChapter < scriptReference.getEndChapter()) {
-                        int nChapterVerses = currentBook.getNVersesForChapter(currentChapter);
+                        int nChapterVerses = currentBook2.getNVersesForChapter(currentChapter);
                         selectedVerse = "1-" + String.valueOf(nChapterVerses);
                     }
                 } else {
                     if (currentChapter >= scriptReference.getStartChapter() && currentChapter <= scriptReference.getEndChapter()) {
-                        int nChapterVerses = currentBook.getNVersesForChapter(currentChapter);
+                        int nChapterVerses = currentBook2.getNVersesForChapter(currentChapter);
                         selectedVerse = "1-" + String.valueOf(nChapterVerses);
                     }
                 }
@@ -799,8 +799,8 @@ public class CompareChapterReaderFragments extends Fragment implements
             chapterFragment.setCompareBiblesRequester(this);
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.replace(R.id.bibletext_frame2, chapterFragment);
             transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            transaction.replace(R.id.bibletext_frame2, chapterFragment);
             transaction.commit();
         } else {
             Plab_ChapterReaderFragment chapterFragment = null;
@@ -827,7 +827,7 @@ public class CompareChapterReaderFragments extends Fragment implements
                                 currentTextSize);
                         chapterFragment.setCompareBiblesRequester(this);
                     } else if (currentChapter > scriptReference.getStartChapter() && currentChapter < scriptReference.getEndChapter()) {
-                        int nChapterVerses = currentBook.getNVersesForChapter(currentChapter);
+                        int nChapterVerses = currentBook2.getNVersesForChapter(currentChapter);
                         chapterFragment = Plab_ChapterReaderFragment.newInstance(
                                 bibleFilePath2,
                                 currentBook2,
@@ -895,8 +895,8 @@ public class CompareChapterReaderFragments extends Fragment implements
             }
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.replace(R.id.bibletext_frame2, chapterFragment);
             transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            transaction.replace(R.id.bibletext_frame2, chapterFragment);
             transaction.commit();
         }
     }
@@ -912,8 +912,8 @@ public class CompareChapterReaderFragments extends Fragment implements
         fragment.setParentFragment(this);
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.bibleverses_frame, fragment);
         transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        transaction.replace(R.id.bibleverses_frame, fragment);
         transaction.commit();
     }
     public void loadChildFragments(
@@ -921,11 +921,11 @@ public class CompareChapterReaderFragments extends Fragment implements
             boolean showVersesGrids,
             BibleDisplaySetting theDisplaySettings) {
 
-        // The first verse button is versesStartPosition + 1, and it is recomputed from each new
-        // reference. For book number 43, chapter 8, the slider and grid start at verse 12.
+        // The first verse button is versesStartPosition + 1, and it is recomputed on each call
+        // for this page's chapter. For book number 43, chapter 8, the slider and grid start at verse 12.
         versesStartPosition = 0;
         /* cauta verset de start pentru primul capitol, inainte de a aplica slider */
-        if (scriptureReference.getBibleBookNumber() == 43 && scriptureReference.getStartChapter() == 8)
+        if (scriptureReference.getBibleBookNumber() == 43 && currentChapterNumber == 8)
             versesStartPosition = 11;
 
         loadChildFragment1(scriptureReference);

@@ -182,8 +182,8 @@ public class MainPubReaderFragment extends Fragment {
                 if (show) {
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                    ft.show(this.fmChapterText);
                     ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+                    ft.show(this.fmChapterText);
 
                     ft.commit();
 
@@ -193,8 +193,8 @@ public class MainPubReaderFragment extends Fragment {
                 if (!show) {
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                    ft.hide(this.fmChapterText);
                     ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+                    ft.hide(this.fmChapterText);
 
                     ft.commit();
 
