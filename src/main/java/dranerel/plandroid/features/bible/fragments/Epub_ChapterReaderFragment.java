@@ -231,17 +231,18 @@ public class Epub_ChapterReaderFragment extends Fragment implements PLAWebView.H
 		}
 
 		int appColorText = PlandroidApp.getThemedResId(getActivity().getTheme(), R.attr.theme_bg_color);
-		int headIndex = html.indexOf("<head>");
+		Matcher headMatcher = Pattern.compile("(?i)<head(\\s[^>]*)?>").matcher(html);
+		int headEnd = headMatcher.find() ? headMatcher.end() : 0;
 		StringBuilder sb = new StringBuilder();
-		sb.append(html.substring(0, headIndex + 6));
+		sb.append(html.substring(0, headEnd));
 		sb.append("\r\n");
 		if (android.R.drawable.screen_background_dark == appColorText) {
 			sb.append(PLAWebView.javaScriptInsertTextDark);
 		} else {
 			sb.append(PLAWebView.javaScriptInsertTextLight);
 		}
-		// + 7 also skips the one character after "<head>"
-		sb.append(html.substring(headIndex + 6 + 1));
+		// the rest of the page, from just after the head tag
+		sb.append(html.substring(headEnd));
 
 		String baseUrl = "file://" + chapterXhtmlPath;
 		wView.loadDataWithBaseURL(baseUrl, sb.toString(), "text/html", "utf-8", null);
