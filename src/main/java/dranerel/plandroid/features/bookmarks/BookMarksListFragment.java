@@ -2,6 +2,7 @@ package dranerel.plandroid.features.bookmarks;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -193,10 +194,8 @@ public class BookMarksListFragment extends Fragment implements LoaderManager.Loa
 
         @Override
         public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
-            // Finishing the mode first does not lose the selection, because the ids live in the
-            // adapter and onDestroyActionMode leaves them untouched.
-            mode.finish();
-
+            // The mode is finished only after the deletion, because onDestroyActionMode clears
+            // the selected ids held by the adapter.
              switch(item.getItemId()) {
 
                  case R.id.bookmark_delete:
@@ -222,20 +221,25 @@ public class BookMarksListFragment extends Fragment implements LoaderManager.Loa
                          refreshBookMarksList();
                          selectedMark = null;
                      }
+                     mode.finish();
                      return true;
                  default:
+                     mode.finish();
                      return false;
             }
         }
 
         @Override
         public void onDestroyActionMode(android.view.ActionMode mode) {
+            if (rMarksAdpt != null) {
+                rMarksAdpt.clearSelectedMarkIds();
+                rMarksAdpt.notifyDataSetChanged();
+            }
         }
 
         @Override
         public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id, boolean checked){
-            // Only checking changes the selection. Unchecking leaves the id in the adapter until
-            // clearSelectedMarkIds runs.
+            // Checking adds the id. Unchecking rebuilds the adapter's ids from the checked rows.
             if (checked) {
                 if (rMarksAdpt != null) {
                     BookMarkItem selectedBMKItem = rMarksAdpt.getItem(position);
@@ -248,6 +252,18 @@ public class BookMarksListFragment extends Fragment implements LoaderManager.Loa
                         rMarksAdpt.notifyDataSetChanged();
                     }
                 }
+            } else if (rMarksAdpt != null && rMarkListView != null) {
+                rMarksAdpt.clearSelectedMarkIds();
+                SparseBooleanArray checkedPositions = rMarkListView.getCheckedItemPositions();
+                for (int i = 0; checkedPositions != null && i < checkedPositions.size(); i++) {
+                    if (checkedPositions.valueAt(i)) {
+                        BookMarkItem checkedItem = rMarksAdpt.getItem(checkedPositions.keyAt(i));
+                        if (checkedItem != null && checkedItem.getReadingMark() != null) {
+                            rMarksAdpt.addToSelectedMarkIds(checkedItem.getReadingMark().getId());
+                        }
+                    }
+                }
+                rMarksAdpt.notifyDataSetChanged();
             }
         }
     }
