@@ -158,9 +158,9 @@ public class DailyTextNotificationService extends Service
                             NavItem navItem = new NavItem(null,monthOnlyStr);
 
 
-                            int indexInNavDocLists = navDocFileContainer.getIndexOfTocInList();
-                            NavList docList = navDocFileContainer.getNavListsArrayList().get(indexInNavDocLists);
-                            monthIndex = docList.getList().indexOf(navItem);
+                            int indexInNavDocLists = navDocFileContainer != null ? navDocFileContainer.getIndexOfTocInList() : 0;
+                            NavList docList = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexInNavDocLists) : null;
+                            monthIndex = docList != null ? docList.getList().indexOf(navItem) : -1;
                             if(monthIndex >= 0)
                                 ncxOrTocNavPointId = docList.getList().get(monthIndex).getId();
                         }

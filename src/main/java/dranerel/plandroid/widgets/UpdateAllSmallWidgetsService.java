@@ -212,10 +212,10 @@ public class UpdateAllSmallWidgetsService extends Service {
 						NavDocFileContainer navDocFileContainer = LoadHelper.ReadNavDocFile(navDocFile);
 						Configuration config = getResources().getConfiguration();
 						NavItem navItem = new NavItem(null, currentLocaleDateFormatSymbol);
-						Integer indexOfTocList = navDocFileContainer.getIndexOfTocInList();
+						Integer indexOfTocList = navDocFileContainer != null ? navDocFileContainer.getIndexOfTocInList() : 0;
 						// The TOC is the nav list at the index the nav document reports.
-						NavList tocList = navDocFileContainer.getNavListsArrayList().get(indexOfTocList);
-						indexOfCurrentMonth = tocList.getList().indexOf(navItem);
+						NavList tocList = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocList) : null;
+						indexOfCurrentMonth = tocList != null ? tocList.getList().indexOf(navItem) : -1;
 						if (indexOfCurrentMonth >= 0){
 							if (config.locale.getLanguage().startsWith("de"))
 								indexOfCurrentMonth+=1;

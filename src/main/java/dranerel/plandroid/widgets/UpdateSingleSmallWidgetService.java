@@ -203,9 +203,9 @@ public class UpdateSingleSmallWidgetService extends Service
                         NavItem tempNavPoint = new NavItem(null, curMonth);
                         // Only the nav list at the table-of-contents index is searched for the
                         // month title.
-                        int indexOfTocInList = navDocFileContainer.getIndexOfTocInList();
-                        NavList array = navDocFileContainer.getNavListsArrayList().get(indexOfTocInList);
-                        positionInSpineOfChapter = array.getList().indexOf(tempNavPoint);
+                        int indexOfTocInList = navDocFileContainer != null ? navDocFileContainer.getIndexOfTocInList() : 0;
+                        NavList array = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocInList) : null;
+                        positionInSpineOfChapter = array != null ? array.getList().indexOf(tempNavPoint) : -1;
 
                         if (positionInSpineOfChapter >= 0)
                         {

@@ -225,9 +225,9 @@ public class UpdateSingleWidgetService extends Service
                         NavItem tempNavPoint = new NavItem(null, curMonth);
                         // The month title is searched only in the nav list at the
                         // table-of-contents index.
-                        int indexOfTocInList = navDocFileContainer.getIndexOfTocInList();
-                        NavList array = navDocFileContainer.getNavListsArrayList().get(indexOfTocInList);
-                        positionInSpineOfChapter = array.getList().indexOf(tempNavPoint);
+                        int indexOfTocInList = navDocFileContainer != null ? navDocFileContainer.getIndexOfTocInList() : 0;
+                        NavList array = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocInList) : null;
+                        positionInSpineOfChapter = array != null ? array.getList().indexOf(tempNavPoint) : -1;
 
                         if (positionInSpineOfChapter >= 0)
                         {

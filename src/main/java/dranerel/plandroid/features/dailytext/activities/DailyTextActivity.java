@@ -267,8 +267,8 @@ public class DailyTextActivity extends TemplateActivity
                         if(navDocFileContainer != null)
                             indexOfToc = navDocFileContainer.getIndexOfTocInList();
                         // indexOfToc is 0 unless the container reports its TOC position.
-                        NavList toc = navDocFileContainer.getNavListsArrayList().get(indexOfToc);
-                        curNavPointIdx = toc.getList().indexOf(curNavItem);
+                        NavList toc = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfToc) : null;
+                        curNavPointIdx = toc != null ? toc.getList().indexOf(curNavItem) : -1;
                         if(curNavPointIdx >= 0) {
                             String manifestItemId = toc.getList().get(curNavPointIdx).getId();
                             //spine list index of current month
