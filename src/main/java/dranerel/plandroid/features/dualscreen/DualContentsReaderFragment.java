@@ -168,6 +168,8 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
             savedStartingUrl1 = null;
             savedEpubIdentifier1 = null;
             savedEpubFilePath1 = null;
+            savedPlaxFilePath1 = null;
+            savedSelectedChapter1 = null;
             savedPercentProgression1 = 0.0f;
             savedTextSize1 = 16;
         }
@@ -195,6 +197,8 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
             savedStartingUrl2 = null;
             savedEpubIdentifier2 = null;
             savedEpubFilePath2 = null;
+            savedPlaxFilePath2 = null;
+            savedSelectedChapter2 = null;
             savedPercentProgression2 = 0.0f;
             savedTextSize2 = 16;
         }
