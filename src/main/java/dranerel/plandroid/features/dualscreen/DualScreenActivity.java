@@ -167,10 +167,8 @@ public class DualScreenActivity extends TemplateActivity implements
      */
     private void loadPane(int pane, Document doc) {
         File localCopy = FileIO.createEmptyLocalTempFile(doc.getBookShortFileName());
-        try {
-            InputStream is = getContentResolver().openInputStream(doc.getDocumentUri());
+        try (InputStream is = getContentResolver().openInputStream(doc.getDocumentUri())) {
             FileIO.saveInputStreamToFile(is, localCopy);
-            is.close();
         } catch (IOException | RuntimeException ex) {
             PlaLogger.appendLog(TAG, ex);
             Toast.makeText(this, getString(R.string.filenotfound_message) + doc.getBookShortFileName(), Toast.LENGTH_LONG).show();
@@ -242,9 +240,10 @@ public class DualScreenActivity extends TemplateActivity implements
             File unzipedDirectory = EpubIO.getEpubUnzipedDirectory(new File(results.getEpubFilePath()).getName());
             String firstUrl = null;
             try {
-                FileInputStream containerInputStream = new FileInputStream(new File(unzipedDirectory, "META-INF/container.xml"));
-                String opfPath = EpubIO.readOpfPathFromXmlContainer(containerInputStream);
-                containerInputStream.close();
+                String opfPath;
+                try (FileInputStream containerInputStream = new FileInputStream(new File(unzipedDirectory, "META-INF/container.xml"))) {
+                    opfPath = EpubIO.readOpfPathFromXmlContainer(containerInputStream);
+                }
                 OpfFileContainer opfContainer = LoadHelper.ReadOPFFile(new File(unzipedDirectory, opfPath));
                 if ("3.0".equals(opfContainer.getEpubVersion())) {
                     NavDocFileContainer navDoc = LoadHelper.ReadNavDocFile(opfContainer.getNavDocFile());
@@ -294,8 +293,8 @@ public class DualScreenActivity extends TemplateActivity implements
             } else {
                 dualLeftSliderFragment = DualScreenLeftSliderFragment.newInstance();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.frame_to_replace, dualLeftSliderFragment);
                 transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+                transaction.replace(R.id.frame_to_replace, dualLeftSliderFragment);
                 transaction.commit();
             }
         }
