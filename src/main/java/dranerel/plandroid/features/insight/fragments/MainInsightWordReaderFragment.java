@@ -161,6 +161,12 @@ public class MainInsightWordReaderFragment extends Fragment implements Scripture
     }
 
     @Override
+    public void onDestroyView() {
+        if (myItProgressBar != null) myItProgressBar.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
