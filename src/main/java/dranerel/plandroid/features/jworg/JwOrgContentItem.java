@@ -139,9 +139,8 @@ public class JwOrgContentItem implements Parcelable, Comparable<JwOrgContentItem
         this.featTitle = in.readString();
         this.featDescription = in.readString();
         this.featCodeName = in.readString();
-        // Parcel.readInt never yields null, so a parceled item always comes back with a non-null
-        // image id.
-        this.resImageId = in.readInt();  
+        // Read as a value so that a null image id comes back as null.
+        this.resImageId = (Integer) in.readValue(Integer.class.getClassLoader());  
         this.alternativeLangFilter = in.readString();
     }
     
@@ -169,9 +168,8 @@ public class JwOrgContentItem implements Parcelable, Comparable<JwOrgContentItem
 		dest.writeString(this.featTitle);
         dest.writeString(this.featDescription);
         dest.writeString(this.featCodeName);
-        // Unboxes resImageId, so it must be non-null when the item is parceled. A null throws
-        // NullPointerException here.
-        dest.writeInt(this.resImageId);
+        // Written as a value, so a null image id (separator or subtitle items) is kept as null.
+        dest.writeValue(this.resImageId);
         dest.writeString(this.alternativeLangFilter);
 	}
 
