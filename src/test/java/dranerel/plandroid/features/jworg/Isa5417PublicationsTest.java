@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -68,6 +71,30 @@ public class Isa5417PublicationsTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(dm.getRequestCount() - 1));
         assertEquals("http://127.0.0.1:8917/files/alt_b1_01.mp3", request.getUri().toString());
         File target = new File(FileIO.getMyAppDirectory(), activity.getString(R.string.music_downloads_directoryname) + "/alt_b1_01.mp3");
+        assertEquals(Uri.fromFile(target).toString(), request.getDestination().toString());
+    }
+
+    /** A book's pdf with several links: the folder is chosen once, then the chosen link downloads into it. */
+    @Test
+    public void bookPdfWithSeveralLinksAsksTheFolderOnce() {
+        Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "isa5417");
+        Isa5417ContentListerActivity menu = OnlineTestHelper.launch(Isa5417ContentListerActivity.class, menuIntent);
+        Intent books = OnlineTestHelper.tapRow(menu, menu.findViewById(R.id.BooksListView), 3);
+        Isa5417PublicationsListerActivity activity = OnlineTestHelper.launch(Isa5417PublicationsListerActivity.class, books);
+        OnlineTestHelper.waitFor(() -> {
+            ListView list = activity.findViewById(R.id.pubIssuesListView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        ListView list = activity.findViewById(R.id.pubIssuesListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ButtonPdf).performClick();
+        OnlineTestHelper.tapRow(activity, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
+        OnlineTestHelper.tapRow(activity, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+
+        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
+        assertEquals("http://127.0.0.1:8917/files/alt_b1_a5.pdf", request.getUri().toString());
+        File target = new File(FileIO.getMyAppDirectory(), activity.getString(R.string.books_directoryname) + "/alt_b1_a5.pdf");
         assertEquals(Uri.fromFile(target).toString(), request.getDestination().toString());
     }
 }

@@ -490,6 +490,8 @@ public class Isa5417PublicationsListerActivity extends TemplateActivity implemen
 				// The 'index' argument contains the index position
 				// of the selected item
 				folderLocation = rawDirectories[index];
+				// The folder is now confirmed, so the link chooser must not ask again
+				needToAskUserToConfirmTargetLocation = false;
 				// Carry on with the link calculation
 				calculateFilesLinks(format, targetPub);
 				dialog.dismiss();
