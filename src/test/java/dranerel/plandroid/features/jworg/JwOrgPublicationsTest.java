@@ -130,10 +130,17 @@ public class JwOrgPublicationsTest {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
+    /** Answers Yes to the target folder question, once a background load has opened it. */
+    private static void keepProposedFolder(AlertDialog previous) {
+        waitForDialogList(previous);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
-     * Job 3: a format's JSON is fetched; its single file, once the book folder is chosen, becomes a
-     * DownloadManager request into that folder with a download trace; a format with several files
-     * opens a chooser; "other languages" lists the JSON's languages.
+     * Job 3: a format's JSON is fetched; its single file, once the proposed book folder is kept,
+     * becomes a DownloadManager request into that folder with a download trace; a format with
+     * several files opens a chooser; "other languages" lists the JSON's languages.
      */
     @Test
     public void formatButtonsDownloadChooseAndListLanguages() {
@@ -142,8 +149,7 @@ public class JwOrgPublicationsTest {
         View row = list.getAdapter().getView(0, null, list);
 
         row.findViewById(R.id.ButtonEpub).performClick();
-        ListView folders = waitForDialogList(null);
-        OnlineTestHelper.tapRow(activity, folders, 0);
+        keepProposedFolder(null);
         ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, dm.getRequestCount());
         long id = dm.getRequestCount() - 1;
@@ -189,6 +195,18 @@ public class JwOrgPublicationsTest {
         assertEquals(2, java.util.Collections.frequency(server.requests, page));
     }
 
+    /** Past the two hours with the site out of reach, the list read before still shows. */
+    @Test
+    public void listPageComesFromTheDatabaseWhenTheSiteIsDown() {
+        waitForRows(openBooks(), "Test Book");
+        server.stop();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putLong("http://127.0.0.1:8917/en/library/books/_LastMod", System.currentTimeMillis() - 3 * 60 * 60 * 1000L)
+                .commit();
+        ListView again = waitForRows(openBooks(), "Test Book");
+        assertEquals(2, again.getAdapter().getCount());
+    }
+
     /** Magazine files go straight to their magazine's folder: w to the W folder, g to the G folder. */
     @Test
     public void magazineFilesGoToTheirMagazineFolders() {
@@ -223,7 +241,7 @@ public class JwOrgPublicationsTest {
         assertFalse(localized.findViewById(R.id.ButtonPdf).isEnabled());
         AlertDialog languageDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         localized.findViewById(R.id.ButtonEpub).performClick();
-        OnlineTestHelper.tapRow(activity, waitForDialogList(languageDialog), 0);
+        keepProposedFolder(languageDialog);
         assertEquals("http://127.0.0.1:8917/files/tb_F.epub", lastRequest(activity).getUri().toString());
         assertEquals(inAppDirectory("en/Books/tb_F.epub"), lastRequest(activity).getDestination().toString());
     }

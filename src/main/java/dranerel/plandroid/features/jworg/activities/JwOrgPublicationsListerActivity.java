@@ -387,7 +387,7 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
                 // started. A later call overwrites both, and this result then uses the newer
                 // values.
                 if (needToAskUserToConfirmTargetLocation) {
-                    changeTargetLocationRequested(onlineUrl, folderLocation);
+                    askUserToConfirmTargetLocation(onlineUrl, folderLocation);
                 } else {
                     //Directly save to external downloads
                     DownloadHelper.startDownloadingItemWithManager(this, onlineUrl, folderLocation, "targetDefaultAppDirectory");
@@ -484,7 +484,7 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
             if (jwFileInfo != null && jwFileInfo.length > 1) {
                 onMultipleJsonDownloadOptionsLoaded(jwFileInfo);
             } else if (needToAskUserToConfirmTargetLocation) {
-                changeTargetLocationRequested(firstFInfo.getFile().getUrl(), folderLocation);
+                askUserToConfirmTargetLocation(firstFInfo.getFile().getUrl(), folderLocation);
             } else {
                 DownloadHelper.startDownloadingItemWithManager(this, firstFInfo.getFile().getUrl(), folderLocation, "targetDefaultAppDirectory");
             }
@@ -508,7 +508,7 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
                     JwOrgFileInfo jwFInfo = fInfoAdpt.getItem(item);
 
                     if (needToAskUserToConfirmTargetLocation) {
-                        changeTargetLocationRequested(jwFInfo.getFile().getUrl(), folderLocation);
+                        askUserToConfirmTargetLocation(jwFInfo.getFile().getUrl(), folderLocation);
                     } else {
                         DownloadHelper.startDownloadingItemWithManager(JwOrgPublicationsListerActivity.this, jwFInfo.getFile().getUrl(), folderLocation, "targetDefaultAppDirectory");
                     }
