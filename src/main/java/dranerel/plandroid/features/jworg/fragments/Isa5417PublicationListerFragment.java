@@ -43,10 +43,9 @@ public class Isa5417PublicationListerFragment extends Fragment implements
     private String pubType;
     private String pubTypeTitle;
     /**
-     * The list is static and cleared in onCreate, so it holds only what the most recently created
-     * instance loaded or restored.
+     * Each instance keeps its own list. onCreate clears it or restores it.
      */
-    private static ArrayList<Isa5417Publication> pubsList;
+    private ArrayList<Isa5417Publication> pubsList;
 
     private Isa5417PublicationListerFragment.OnDownloadRequestListener downloadRequestListener;
     private Isa5417PublicationListerFragment.OnPubsListLoadedListener pubsListLoadedListener;

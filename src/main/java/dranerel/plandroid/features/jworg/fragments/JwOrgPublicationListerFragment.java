@@ -43,11 +43,10 @@ public class JwOrgPublicationListerFragment extends Fragment implements HtmlLoad
     private OnPubsListLoadedListener pubsListLoadedListener;
     private OnSelectedPageChangeListener selectedPageChangeListener;
     /**
-     * Static, so one pair of lists is shared by every instance. The most recent onCreate clears
-     * them or restores them.
+     * Each instance keeps its own pair of lists. onCreate clears them or restores them.
      */
-    private static ArrayList<JwOrgPublication> pubsList = null;
-    private static ArrayList<JwOrgPage> pagesList = null;
+    private ArrayList<JwOrgPublication> pubsList = null;
+    private ArrayList<JwOrgPage> pagesList = null;
     private View fragmentView;
     int currentSelectedIndex=0;
     JwOrgPublication selectedPub=null;
