@@ -34,10 +34,10 @@ public class JwOrgPublicationLocalizedFragment extends Fragment {
     WebView jwPubItemImage;
     TextView jwPubItemTitle;
     /**
-     * Static, so it is shared by all instances. Each onCreate replaces it from its own arguments,
-     * and the click listener reads it when a click happens.
+     * Held per instance. Each onCreate sets it from its own arguments, and the click listener
+     * reads it when a click happens.
      */
-    private static JwOrgLocalizedFile localizedJwOrgFile = null;
+    private JwOrgLocalizedFile localizedJwOrgFile = null;
 
     private String language;
 
@@ -157,8 +157,7 @@ public class JwOrgPublicationLocalizedFragment extends Fragment {
                         "</body></html>", "text/html", "utf-8", coverImgUrl);
 
         // The title and the language go on separate lines of the same TextView.
-        pubTitle=pubTitle+" \r\n"+ language;
-        jwPubItemTitle.setText(pubTitle);
+        jwPubItemTitle.setText(pubTitle+" \r\n"+ language);
 
 
 
