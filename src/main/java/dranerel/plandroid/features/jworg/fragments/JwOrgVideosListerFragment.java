@@ -1,6 +1,7 @@
 package dranerel.plandroid.features.jworg.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -122,7 +123,11 @@ public class JwOrgVideosListerFragment extends Fragment {
                     view.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(newUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can handle this link.
+                    }
                 } else {
                     view.loadUrl(newUrl);
                 }
