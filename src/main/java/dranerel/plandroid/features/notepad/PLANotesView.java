@@ -705,7 +705,7 @@ public class PLANotesView extends WebView
 
         // The style toolbar appears only for a non-empty selection. A paste-only selection mode
         // shows just the action menu.
-        if ( mSelectionBounds.left != mSelectionBounds.right ) {
+        if ( mSelectionBounds != null && mSelectionBounds.left != mSelectionBounds.right ) {
             showStyleOptionsToolbarHandler.sendEmptyMessage( 0 );
         }
 
@@ -1269,7 +1269,7 @@ public class PLANotesView extends WebView
                     }
                     else
                     {
-                        insertTextFromClipboard( (String) txt );
+                        insertTextFromClipboard( txt.toString() );
                     }
                 }
             } else {
@@ -1280,7 +1280,7 @@ public class PLANotesView extends WebView
                 }
                 else
                 {
-                    insertTextFromClipboard( (String) txt );
+                    insertTextFromClipboard( txt.toString() );
                 }
             }
         }
@@ -1325,7 +1325,7 @@ public class PLANotesView extends WebView
             }
 
             // Items that act on a selection are hidden when the selection has no width.
-            if ( mSelectionBounds.left != mSelectionBounds.right ) {
+            if ( mSelectionBounds != null && mSelectionBounds.left != mSelectionBounds.right ) {
                 copy.setVisible( true );
                 delete.setVisible( true );
                 clearStyling.setVisible( true );
