@@ -66,10 +66,15 @@ public class NewNotepadActivity extends TemplateActivity
         theFileWasModified = getIntent().getBooleanExtra("theFileWasModified", false);
         theFileWasCreated = getIntent().getBooleanExtra("theFileWasCreated", false);
 
-        // On recreation only the flags are read back. currentFile stays null, so the delete,
-        // rename and share actions do nothing afterwards.
+        // On recreation the file path, text and flags are read back. A read that had not finished
+        // is started again.
         if (savedInstanceState!=null) {
             currentText = savedInstanceState.getString("currentText");
+            String savedPath = savedInstanceState.getString("filePath");
+            currentFile = savedPath != null ? new File(savedPath) : null;
+            if (currentText == null && currentFile != null && currentFile.exists()) {
+                new ReadSequentiallyFromFileTask().execute(new ReadFileAsyncTaskParams(currentFile));
+            }
             theFileWasRenamed = savedInstanceState.getBoolean("theFileWasRenamed");
             theFileWasModified = savedInstanceState.getBoolean("theFileWasModified");
             theFileWasCreated = savedInstanceState.getBoolean("theFileWasCreated");
@@ -122,7 +127,7 @@ public class NewNotepadActivity extends TemplateActivity
         mainNotePadFragment = (NewMainNotePadFragment) NewMainNotePadFragment.newInstance(text, filePath, 0);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, mainNotePadFragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private void loadWaitFragment() {
@@ -315,10 +320,13 @@ public class NewNotepadActivity extends TemplateActivity
     }
 
     protected void onSaveInstanceState(Bundle outState) {
-        // The flags are saved only while a fragment is present. Otherwise getBoolean in onCreate
-        // reads all three as false.
-        mainNotePadFragment = (NewMainNotePadFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame);
+        // The flags are saved only while the editor fragment is present. Otherwise getBoolean in
+        // onCreate reads all three as false.
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        mainNotePadFragment = current instanceof NewMainNotePadFragment
+                ? (NewMainNotePadFragment) current : null;
+        if (currentFile != null) outState.putString("filePath", currentFile.getPath());
+        outState.putString("currentText", currentText);
         if (mainNotePadFragment!=null) {
             outState.putBoolean("theFileWasRenamed", this.theFileWasRenamed);
             outState.putBoolean("theFileWasModified", this.theFileWasModified);
