@@ -73,7 +73,17 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
         if (savedInstanceState != null) {
             //full restore
             currentText = savedInstanceState.getString("currentText");
-            // On restore, the saved state overrides the intent values and no file read is started.
+            String savedFilePath = savedInstanceState.getString("filePath");
+            if (savedFilePath != null)
+                filePath = savedFilePath;
+            currentFile = new File(filePath);
+            mainNotePadFragment = (MainNotePadFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            // A read that had not finished before the state was saved is started again.
+            if (currentText == null && currentFile.exists()) {
+                ReadSequentiallyFromFileTask readTask = new ReadSequentiallyFromFileTask();
+                readTask.execute(new ReadFileAsyncTaskParams(currentFile));
+            }
+            // On restore, the saved state overrides the intent values.
             theFileWasRenamed = savedInstanceState.getBoolean("theFileWasRenamed");
             theFileWasModified = savedInstanceState.getBoolean("theFileWasModified");
             theFileWasCreated = savedInstanceState.getBoolean("theFileWasCreated");
@@ -136,7 +146,7 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
 
         // Replace whatever is in the fragment_container view with this fragment,
         transaction.replace(R.id.content_frame, mainNotePadFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void loadWaitFragment() {
@@ -402,6 +412,8 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
         // Text and flags are saved only when an editor fragment is in the content frame. Empty
         // text is not saved, so a restore then reads null.
         mainNotePadFragment = (MainNotePadFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (currentFile != null)
+            outState.putString("filePath", currentFile.getPath());
         if (mainNotePadFragment != null) {
             String currentText = mainNotePadFragment.getCurrentText();
             if(currentText != null && !"".equals(currentText))
@@ -467,6 +479,8 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
+            if (getSupportFragmentManager().isDestroyed())
+                return;
             // Runs on the UI thread with the text read from the file and replaces the wait
             // fragment with the editor showing it.
             loadNotePadFragment(result, currentFile.getPath());
