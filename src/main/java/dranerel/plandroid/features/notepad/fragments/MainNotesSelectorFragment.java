@@ -112,9 +112,9 @@ public class MainNotesSelectorFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // selectedNoteItem is either the folder being shown or the note last opened. In
-                // both cases its parent is one level up.
-                File currentFile = new File(selectedNoteItem.getFilepath());
+                // selectedNoteItem is either the folder being shown or a note in it. The shown
+                // folder is taken in both cases, and its parent is one level up.
+                File currentFile = getShownFolder();
                 if (canMoveUpOnCurrentFileStructure(currentFile)){
                     moveToUpperFolder(currentFile,view.getContext());
                 }
@@ -125,7 +125,7 @@ public class MainNotesSelectorFragment extends Fragment {
 
     /**
      * The name is the notes title plus date and time fields without zero padding. Calendar.MONTH
-     * counts from zero, and the hour is not included.
+     * counts from zero.
      */
     private File createNewNoteFile() {
 
@@ -145,6 +145,8 @@ public class MainNotesSelectorFragment extends Fragment {
         num = cal.get(Calendar.DATE);
         sb.append(String.valueOf(num));
         sb.append("_");
+        num = cal.get(Calendar.HOUR_OF_DAY);
+        sb.append(String.valueOf(num));
         num = cal.get(Calendar.MINUTE);
         sb.append(String.valueOf(num));
         num = cal.get(Calendar.SECOND);
@@ -215,6 +217,11 @@ public class MainNotesSelectorFragment extends Fragment {
         loadNotesFromFolder(myFile.getParentFile(),context);
     }
 
+    private File getShownFolder() {
+        File currentFile = new File(selectedNoteItem.getFilepath());
+        return currentFile.isDirectory() ? currentFile : currentFile.getParentFile();
+    }
+
     private void loadNotesFromFolder(File myDirectory, Context theContext){
 
         // This runs before the null check, so the current item tracks the requested folder even
@@ -277,11 +284,10 @@ public class MainNotesSelectorFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // After the FAB path, selectedNoteItem is the shown folder, so parentFile is its parent.
-        // After opening a note, it is the note, so parentFile is the note's folder.
+        // parentFile is the folder being shown: selectedNoteItem itself when it is a folder, or
+        // the note's folder when it is a note.
         if (selectedNoteItem!=null && getActivity()!=null) {
-            File currentFile = new File(selectedNoteItem.getFilepath());
-            File parentFile = currentFile.getParentFile();
+            File parentFile = getShownFolder();
             selectedNoteItem = new NoteItem(parentFile.getPath(), parentFile.getName(), parentFile.isDirectory(), parentFile.canWrite());
             // First check for success
             if (resultCode == Activity.RESULT_OK) {
@@ -293,10 +299,9 @@ public class MainNotesSelectorFragment extends Fragment {
                         if ("refreshNotesList".equals(data_result)) {
                             Boolean theFileWasCreated = data.getBooleanExtra("theFileWasCreated",false);
                             if(theFileWasCreated) {
-                                // When a file was created, currentFile is the folder the new note
-                                // went into, so that folder is reloaded. Otherwise the note's
-                                // folder is reloaded.
-                                loadNotesFromFolder(currentFile, getActivity());
+                                // When a file was created, it went into the notes folder, so that
+                                // folder is reloaded. Otherwise the note's folder is reloaded.
+                                loadNotesFromFolder(notesDir, getActivity());
                             } else{
                                 loadNotesFromFolder(parentFile, getActivity());
                             }
