@@ -175,9 +175,9 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
                 theFile = new FileOutputStream(fileToBeSaved);
                 writeTheFile = new BufferedOutputStream(theFile);
                 writeTheFile.write(generatedNotes.getBytes());
+                writeTheFile.flush();
                 Toast.makeText(PlandroidApp.getContext(), R.string.filesaved_Text,
                         Toast.LENGTH_LONG).show();
-                writeTheFile.flush();
             } catch (IOException e1) {
                 PlaLogger.appendLog(NewMainNotePadFragment.class.getSimpleName(), e1);
             } finally {
@@ -239,7 +239,9 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
 
         // Jsoup wraps the content in a full html/head/body document before the template wrapping
         // below.
-        this.fileText = normalizeHtml(this.fileText);
+        if (this.fileText != null) {
+            this.fileText = normalizeHtml(this.fileText);
+        }
 
         this.fileText = LoadChapterTextAsHtml(this.fileText, this.filePath);
 
@@ -293,10 +295,10 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
                     @Override
                     public void run() {
                         // Applied once and then reset to 0, so later page loads do not scroll
-                        // again. y = top + (contentHeight - top) * percentProgression; for
-                        // example, top 0, height 2000 and progression 1 give y = 2000.
+                        // again. y = top + (contentHeight - top) * percentProgression / 100; for
+                        // example, top 0, height 2000 and progression 50 give y = 1000.
                         if (percentProgression > 0) {
-                            float howMuchDown = (float) (view.getContentHeight() - view.getTop()) * percentProgression;
+                            float howMuchDown = (float) (view.getContentHeight() - view.getTop()) * percentProgression / 100f;
                             int y = Math.round(view.getTop() + howMuchDown);
                             view.scrollTo(0, y);
                             percentProgression = 0;
