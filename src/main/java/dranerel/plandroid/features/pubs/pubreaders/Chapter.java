@@ -113,8 +113,8 @@ public class Chapter implements Parcelable
 		//plar
 		chOrder = in.readInt();
 		chapterTitle = in.readString();
-		ePos = in.readInt();
-		sPos = in.readInt();
+		ePos = (Integer) in.readValue(Integer.class.getClassLoader());
+		sPos = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -128,8 +128,8 @@ public class Chapter implements Parcelable
 		//plar
 		dest.writeInt(chOrder);
 		dest.writeString(chapterTitle);
-		dest.writeInt(ePos);
-		dest.writeInt(sPos);
+		dest.writeValue(ePos);
+		dest.writeValue(sPos);
 	}
 	
     public static final Parcelable.Creator<Chapter> CREATOR
