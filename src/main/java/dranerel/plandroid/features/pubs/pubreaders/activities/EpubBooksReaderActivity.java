@@ -18,6 +18,7 @@ import androidx.loader.content.Loader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -536,7 +537,10 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
             // local path. onLoadFinished replaces epubFilePath with the result's path and deletes
             // this file.
             try {
-                getContentResolver().openInputStream(selectedDoc.getDocumentUri());
+                InputStream docCheckStream = getContentResolver().openInputStream(selectedDoc.getDocumentUri());
+                if (docCheckStream != null) {
+                    docCheckStream.close();
+                }
                 tempFileForDoc = FileIO.createEmptyLocalTempFile(selectedDoc.getBookShortFileName());
                 if (tempFileForDoc.exists()) {
                     epubFilePath = tempFileForDoc.getPath();
@@ -620,7 +624,7 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
 
         // load path of current epub file.
         epubFilePath = savedInstanceState.getString("epubFilePath");
-        myEpubFile = new File(epubFilePath);
+        myEpubFile = epubFilePath != null ? new File(epubFilePath) : null;
 
         // load current epub version value
         myEpubVersion = savedInstanceState.getString("myEpubVersion");
@@ -777,9 +781,12 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
                 try { //read OPF file
                     File containerXmlFile = new File(epubUnzipedDirectory, "META-INF/container.xml");
                     FileInputStream containerFileInputStream = new FileInputStream(containerXmlFile);
-                    String opfPath = EpubIO.readOpfPathFromXmlContainer(containerFileInputStream);
-                    currentOpfContainer = LoadHelper.ReadOPFFile(new File(epubUnzipedDirectory, opfPath));
-                    containerFileInputStream.close();
+                    try {
+                        String opfPath = EpubIO.readOpfPathFromXmlContainer(containerFileInputStream);
+                        currentOpfContainer = LoadHelper.ReadOPFFile(new File(epubUnzipedDirectory, opfPath));
+                    } finally {
+                        containerFileInputStream.close();
+                    }
                 } catch (IOException ex) {
                     PlaLogger.appendLog(TAG, ex);
                     finish();
@@ -799,7 +806,7 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
                     }
 
                     // get the nav points list
-                    ArrayList<NavPoint> navPointsList = getCurrentNcxContainer().getNavPointsList();
+                    ArrayList<NavPoint> navPointsList = getCurrentNcxContainer() != null ? getCurrentNcxContainer().getNavPointsList() : null;
                     if (navPointsList != null) {
                         int navListSize = navPointsList.size();
                         epubNavPagesList = new ArrayList<EpubPageItem>();
