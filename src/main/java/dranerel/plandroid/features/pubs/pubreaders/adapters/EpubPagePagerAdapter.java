@@ -159,7 +159,7 @@ public class EpubPagePagerAdapter extends FragmentStatePagerAdapter implements N
             f.setPercentProgression(this.initialPercentProgression);
             // Reset so a page recreated later at this position does not jump back to the saved
             // offset.
-            initialIndex =-1;
+            initialIndex =-2;
         }
         return f;
     }
