@@ -255,8 +255,9 @@ public class EpubNavContentPagerReaderFragment extends Fragment
     @Override
     public void onPageIndexChangedFromContent(int currPageIndex) {
         if (myEpubPagesReaderPager != null && myEpubPagesAdapter != null) {
+            int prevItem = myEpubPagesReaderPager.getCurrentItem();
             myEpubPagesReaderPager.setCurrentItem(currPageIndex);
-            if (mListener != null) mListener.onPageIndexChanged(currPageIndex);
+            if (mListener != null && myEpubPagesReaderPager.getCurrentItem() == prevItem) mListener.onPageIndexChanged(currPageIndex);
         }
     }
 
