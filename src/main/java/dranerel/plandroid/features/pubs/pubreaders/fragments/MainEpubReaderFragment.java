@@ -60,6 +60,10 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
      * Local copy of a secondary EPUB picked through a content Uri; onDestroy deletes it.
      */
     private File secondaryTempFile;
+    /**
+     * Main book url handed to intercepPageLoading; used by the next continueLoadingFragment.
+     */
+    private String interceptedPageUrl;
 
     private static final String TAG = MainEpubReaderFragment.class.getSimpleName();
     /**
@@ -240,8 +244,8 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
                 if (show) {
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                    ft.show(this.fmPagerContent);
                     ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+                    ft.show(this.fmPagerContent);
 
                     ft.commit();
 
@@ -251,8 +255,8 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
                 if (!show) {
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                    ft.hide(this.fmPagerContent);
                     ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+                    ft.hide(this.fmPagerContent);
 
                     ft.commit();
 
@@ -398,6 +402,9 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
             if (secondaryEpubDocModel != null) {
 
                 InputStream inputStreamSecondaryEpub = getActivity().getContentResolver().openInputStream(data);
+                if (this.secondaryTempFile != null && this.secondaryTempFile.exists()) {
+                    this.secondaryTempFile.delete();
+                }
                 this.secondaryTempFile = FileIO.createEmptyLocalTempFile(secondaryEpubDocModel.getBookShortFileName());
                 FileIO.saveInputStreamToFile(inputStreamSecondaryEpub, this.secondaryTempFile);
                 this.secondaryEpubFilePath = this.secondaryTempFile.getPath();
@@ -435,6 +442,7 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
     public boolean intercepPageLoading(String secondPageUrlTokenized) {
         if (EpubIO.getUrlPageIndex(epubFilePath,epubNavPagesList,secondPageUrlTokenized).getPageIndex()>=0){
             if (this.secondaryEpubFilePath!=null){
+                this.interceptedPageUrl = secondPageUrlTokenized;
                 this.loadSecondaryEpub(this.secondaryEpubFilePath);
             }
             return false;
@@ -450,12 +458,14 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
     @Override
     public void continueLoadingFragment(Object data) {
         LoadEpubResults result = (LoadEpubResults) data;
+        String interceptedUrl = this.interceptedPageUrl;
+        this.interceptedPageUrl = null;
         if (!result.isError()){
             this.secondaryEpubFilePath=result.getEpubFilePath();
 
             this.secondaryEpubIdentifier = result.getLoadedEpubDescription().getIdentifier();
 
-            String url = this.getCurrentUrl();
+            String url = interceptedUrl != null ? interceptedUrl : this.getCurrentUrl();
             if (url!=null){
                 // The path from "OEBPS" onward is reused inside the secondary book; a url without
                 // that segment cannot be mapped.
