@@ -92,7 +92,7 @@ public class PublicationItem implements Parcelable, Comparable<PublicationItem> 
         // Changing one side means changing the other.
         this.pubTitle = p_source.readString();
         this.pubCodeName = p_source.readString();
-        this.resImageId = p_source.readInt();
+        this.resImageId = (Integer) p_source.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -100,7 +100,7 @@ public class PublicationItem implements Parcelable, Comparable<PublicationItem> 
 
         p_dest.writeString(this.pubTitle);
         p_dest.writeString(this.pubCodeName);
-        p_dest.writeInt(this.resImageId);
+        p_dest.writeValue(this.resImageId);
     }
 
     @Override
