@@ -261,7 +261,7 @@ public class PublicationSelectorActivity extends TemplateActivity implements Mai
 	private boolean oldEpubZipFoldersExistOnSdCard(){
 		final File sdcardDirectory = FileIO.getSdcardDirectory();
 		File[] filesOfTheRoot = sdcardDirectory.listFiles();
-		if (filesOfTheRoot.length != 0) {
+		if (filesOfTheRoot != null && filesOfTheRoot.length != 0) {
 			for (File file : filesOfTheRoot) {
 				if (file.isDirectory()) {
 					if (file.getName().startsWith("pla-unzipped")) {
