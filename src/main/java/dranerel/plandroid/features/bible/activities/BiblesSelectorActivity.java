@@ -146,10 +146,9 @@ public class BiblesSelectorActivity extends TemplateActivity implements
                     }
                 }
                 // Refreshing list of Bibles (removing deleted ones):
-                if (allSelectedBiblesDeleted && biblesFragment != null) {
-                    // The list is refreshed only when every deletion succeeded, so after a partial
-                    // failure the shown list is left unchanged. biblesFragment is null when no
-                    // directory was found in onCreate.
+                if (biblesFragment != null) {
+                    // The list is refreshed even after a partial failure. biblesFragment is null
+                    // when no directory was found in onCreate.
                     biblesFragment.refreshBiblesList();
                 }
             }

@@ -216,25 +216,18 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 			dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// A partial failure leaves the displayed list unrefreshed, even for files
-					// already deleted.
+					// The displayed list is refreshed even after a partial failure.
 					boolean allMatchesDeleted = true;
 
-					// Après le premier échec, plus aucun fichier n'est supprimé
+					// Après un échec, les fichiers suivants sont quand même supprimés
 					for (PlarYear year : selectedYears) {
-						if (allMatchesDeleted) {
-							allMatchesDeleted = deletePlarFile(year);
-						} else {
-							allMatchesDeleted = false;
-						}
+						allMatchesDeleted = deletePlarFile(year) && allMatchesDeleted;
 					}
 
-					if (allMatchesDeleted) {
-						// The years list is rebuilt, and then a new fragment, so deleted years
-						// disappear.
-						ReleasesLoadHelper.loadGlobalPlarYearsList(releaseType, pubCode, true);
-						loadMainReleasesSelectorFragment(releaseType, pubCode, displayMode);
-					}
+					// The years list is rebuilt, and then a new fragment, so deleted years
+					// disappear.
+					ReleasesLoadHelper.loadGlobalPlarYearsList(releaseType, pubCode, true);
+					loadMainReleasesSelectorFragment(releaseType, pubCode, displayMode);
 
 				}
 			});
@@ -250,8 +243,8 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 	}
 
 	/**
-	 * The return value reflects only the file deletion. The database cleanup below runs even when
-	 * delete() fails.
+	 * The return value reflects only the file deletion. The database cleanup below runs only when
+	 * delete() succeeds.
 	 */
 	private boolean deletePlarFile(PlarYear item) {
 		boolean result;
@@ -260,11 +253,13 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 		File pyear = new File(item.getFilePath());
 		result = pyear.delete();
 
-		DataIO.deleteReadingTracesByBookFilePath(pyear.getPath());
-		DataIO.deleteReadingMarksByBookFilePath(pyear.getPath());
-		DataIO.deleteShortcutByFilePath(pyear.getPath());
-		// Highlights are keyed by file name, while the other records are keyed by full path.
-		DataIO.deleteAllHighlightsData(pyear.getName());
+		if (result) {
+			DataIO.deleteReadingTracesByBookFilePath(pyear.getPath());
+			DataIO.deleteReadingMarksByBookFilePath(pyear.getPath());
+			DataIO.deleteShortcutByFilePath(pyear.getPath());
+			// Highlights are keyed by file name, while the other records are keyed by full path.
+			DataIO.deleteAllHighlightsData(pyear.getName());
+		}
 
 		return result;
 	}
