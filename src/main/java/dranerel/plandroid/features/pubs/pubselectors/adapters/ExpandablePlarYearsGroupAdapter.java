@@ -192,11 +192,13 @@ public class ExpandablePlarYearsGroupAdapter extends BaseExpandableListAdapter {
         if (item != null) {
             holder.titleTvItem.setText(item.getGroupLabel());
 
-            // There is no fallback icon here. The image view is changed only when the group has
-            // its own image.
+            // There is no fallback icon here. The image view is cleared when the group has no
+            // image of its own.
             Bitmap itemAt = item.getGroupImage();
             if (itemAt != null) {
                 holder.imgItem.setImageBitmap(itemAt);
+            } else {
+                holder.imgItem.setImageDrawable(null);
             }
 
             if (isExpanded) {
