@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -141,6 +142,34 @@ public class FileManagementTest {
         assertTrue(DataIO.getAllBookMarks().isEmpty());
         assertNull(DataIO.getReadingTraceForBookFilePath(moved.getPath()));
         assertNull(DataIO.getShortcutByFilePath(moved.getPath()));
+    }
+
+    @Test
+    public void deleteInTheUngroupedListSparesAnUncheckedBook() throws Exception {
+        File books = new File(langDir(), "Books");
+        plax(new File(books, "a.plax"), "A Book", "Booklet", "One", "Text one.");
+        plax(new File(books, "b.plax"), "B Book", "Booklet", "One", "Text two.");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isFilteredViewEnabled", false).commit();
+        BookSelectorActivity screen = launch(BookSelectorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookSelectorActivity.class).putExtra("selectedPubCode", "books"));
+        ListView list = screen.findViewById(R.id.BooksListView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        File first = new File(((Book) list.getAdapter().getItem(0)).getBookFilePath());
+        File second = new File(((Book) list.getAdapter().getItem(1)).getBookFilePath());
+
+        // both checked, then the second unchecked: only the first is deleted
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        list.setItemChecked(1, false);
+        Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(list)).getMenu().performIdentifierAction(R.id.file_delete, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(first.exists());
+        assertTrue(second.exists());
     }
 
     /** The import button, the PDF kind, then the file the system picker hands back. */

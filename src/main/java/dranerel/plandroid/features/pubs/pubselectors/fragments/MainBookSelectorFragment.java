@@ -31,6 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -712,16 +713,15 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
     }
 
     /**
-     * The move is a copy followed by deleteBook. That also deletes the reading traces, marks and
-     * shortcut stored under the old path, and the highlights stored under the file name, so these
-     * records do not follow the moved file.
+     * The move is a copy followed by deleting the source file. The reading traces, marks, shortcut
+     * and highlights stored for the book are kept.
      */
     private boolean doMove(Book b, File sourceFile, File destFile)
     {
         try
         {
             if (FileIO.copyfile(sourceFile, destFile))
-                return deleteBook(b);
+                return sourceFile.delete();
             else
                 return false;
 
@@ -734,8 +734,8 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
 
 
     /**
-     * The destination folder is created, each child is moved into it depth-first, and then the
-     * source tree is deleted.
+     * The destination folder is created, each child is moved into it depth-first, and each source
+     * file or folder is deleted once its content has been copied.
      */
     void moveRecursive(File srcFile, File destFolder)
     {
@@ -748,11 +748,13 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
             for (File child : srcFile.listFiles())
                 moveRecursive(child, d);
 
-            deleteRecursive(srcFile);
+            // Only an emptied folder is deleted, so files that were not copied stay in place.
+            srcFile.delete();
 
         } else {
             try {
-                FileIO.copyfile(srcFile, new File(destFolder, srcFile.getName()));
+                if (FileIO.copyfile(srcFile, new File(destFolder, srcFile.getName())))
+                    srcFile.delete();
             } catch (IOException ex) {
                 PlaLogger.appendLog(TAG, "<p class='warningMsg'>", ex.toString());
                 Toast.makeText(PlandroidApp.getContext(), ex.toString(), Toast.LENGTH_LONG).show();
@@ -789,6 +791,14 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                 } catch (IOException ex) {
                     PlaLogger.appendLog(TAG, ex);
                     Toast.makeText(getContext(), "Exception processing external epub file call.\r\n" + ex.toString(), Toast.LENGTH_LONG).show();
+                } finally {
+                    if (fileToUnzip != null) {
+                        try {
+                            fileToUnzip.close();
+                        } catch (IOException ex) {
+                            PlaLogger.appendLog(TAG, ex);
+                        }
+                    }
                 }
 
             }
@@ -799,11 +809,17 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
 
                 int pos = fileContent.indexOf("<");
                 // The text read from the index position must contain a "<" before "###INDEXATION".
-                // If either marker is missing, substring throws StringIndexOutOfBoundsException.
+                // If either marker is missing, substring throws StringIndexOutOfBoundsException,
+                // which is logged, and the book is not opened.
                 // The chapters list must be set before the reader starts, because the Book is
                 // passed in the intent.
-                String indexSection = fileContent.substring(pos, fileContent.indexOf("###INDEXATION"));
-                selectedBook.setChaptersList(LoadHelper.ParseChaptersListIndex(indexSection));
+                try {
+                    String indexSection = fileContent.substring(pos, fileContent.indexOf("###INDEXATION"));
+                    selectedBook.setChaptersList(LoadHelper.ParseChaptersListIndex(indexSection));
+                } catch (StringIndexOutOfBoundsException ex) {
+                    PlaLogger.appendLog(TAG, ex);
+                    return;
+                }
 
                 //launch the plax files reader activity
                 Intent plxI = new Intent(getActivity(), PlaxFilesReaderActivity.class);
@@ -952,8 +968,11 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
             }
 
             ZipFile fileToUnzip = new ZipFile(zipFile);
-            EpubFileUnzipper.unzip(fileToUnzip, dirToUnzip);
-            fileToUnzip.close();
+            try {
+                EpubFileUnzipper.unzip(fileToUnzip, dirToUnzip);
+            } finally {
+                fileToUnzip.close();
+            }
             return true;
 
         } catch (IOException ex) {
@@ -1401,15 +1420,15 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item)
         {
-            // The mode is finished before acting, and the selection is then read from the
-            // adapter's own list rather than the list view's checked states.
+            // The selection is copied from the adapter's own list rather than the list view's
+            // checked states, and the mode is then finished before acting, which clears it.
+            ArrayList<Book> selected = ((booksAdpt != null) && (booksAdpt.getSelectedBooks() != null)) ? new ArrayList<>(booksAdpt.getSelectedBooks()) : null;
             mode.finish();
 
             try {
 
                 if (booksAdpt != null)
                 {
-                    ArrayList<Book> selected = booksAdpt.getSelectedBooks();
 
                     if ((selected != null) && (selected.size()> 0))
                     {
@@ -1447,12 +1466,17 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
         @Override
         public void onDestroyActionMode(ActionMode mode)
         {
+            if (booksAdpt != null)
+            {
+                booksAdpt.clearSelectedBooks();
+                booksAdpt.notifyDataSetChanged();
+            }
         }
 
         @Override
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked)
         {
-            // Only newly checked items are added; release folders are read only and can't be selected
+            // Newly checked items are added and unchecked ones removed; release folders are read only and can't be selected
             if (checked)
             {
                 if (booksAdpt != null)
@@ -1473,6 +1497,9 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                         booksAdpt.notifyDataSetChanged();
                     }
                 }
+            } else if (booksAdpt != null) {
+                booksAdpt.getSelectedBooks().remove(booksAdpt.getItem(position));
+                booksAdpt.notifyDataSetChanged();
             }
         }
     }
@@ -1570,7 +1597,7 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                         }
                     }
                 } else {
-                    Toast.makeText(PlandroidApp.getContext(), getString(R.string.dir_notexist) + myBooksDir.getPath().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(PlandroidApp.getContext(), getString(R.string.dir_notexist) + chosenDir.getPath(), Toast.LENGTH_LONG).show();
                 }
             }
         } else if ((requestCode == 100) || (requestCode == 101) || (requestCode == 102) || (requestCode == 103) ||
@@ -1655,7 +1682,10 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                                 // the content is copied.
                                 File newFile = new File(FileIO.getDefaultCacheDirectory(), "imported_file_" + Calendar.getInstance().getTimeInMillis() + "." + ext);
                                 File targetFile = IntentReceiver.calculateTargetLocationFilePath(newFile, null, ext);
-                                IOUtils.copy(PlandroidApp.getContext().getContentResolver().openInputStream(uri), new FileOutputStream(newFile));
+                                try (InputStream in = PlandroidApp.getContext().getContentResolver().openInputStream(uri);
+                                     FileOutputStream out = new FileOutputStream(newFile)) {
+                                    IOUtils.copy(in, out);
+                                }
                                 IntentReceiver.finalizeImportDocumentTreatment(newFile, targetFile, getActivity());
 
                             } catch (Exception ex) {
@@ -1736,9 +1766,9 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
 
                 String cachePathPart = FileIO.getDefaultCacheDirectory().getPath();
                 // Only a source folder inside the cache directory whose name starts with "temp_"
-                // is deleted, together with the file. The "temp_" prefix matches the names given
-                // to http downloads above.
-                if (folderToDelete.getPath().contains(cachePathPart) && folderToDelete.getName().startsWith("temp_"))
+                // is deleted, together with the file, once the copy succeeded. The "temp_" prefix
+                // matches the names given to http downloads above.
+                if (copyStatus && folderToDelete.getPath().contains(cachePathPart) && folderToDelete.getName().startsWith("temp_"))
                 {
                     f.delete();
                     FileIO.deleteDirectory(folderToDelete);
