@@ -437,6 +437,9 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
     private class MultiChoiceActionMode implements AbsListView.MultiChoiceModeListener {
 
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            if (docsAdpt != null) {
+                docsAdpt.clearSelectedDocs();
+            }
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.files_context_menu, menu);
             return true;
@@ -489,8 +492,7 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
         }
 
         /**
-         * Only checks are handled. Unchecking an item does not remove it from the adapter's
-         * selection.
+         * Checking an item adds it to the adapter's selection. Unchecking removes it.
          */
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 
@@ -513,6 +515,10 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
                     docsAdpt.notifyDataSetChanged();
                 }
 
+            } else if (docsAdpt != null) {
+
+                docsAdpt.getSelectedDocs().remove(docsAdpt.getItem(position));
+                docsAdpt.notifyDataSetChanged();
             }
 
         }
@@ -536,7 +542,7 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
 
             if (directoryUri != null) {
 
-                PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "Created directory : " + aDirectoryName + ", Document Uri : " + documentsTreeUri + ", Created directory Uri : " + "directoryUri");
+                PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "Created directory : " + aDirectoryName + ", Document Uri : " + documentsTreeUri + ", Created directory Uri : " + directoryUri);
                 Toast.makeText(getActivity(), String.format("Created a directory [%s]", aDirectoryName), Toast.LENGTH_SHORT).show();
 
             } else {
@@ -620,14 +626,13 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
                 startActivity(contentReaderIntent);
 
             }else if(this.selectedDoc.getFileType().equals("plax")) {
-                try {
-                    InputStream contentReaderStream = getActivity().getContentResolver().openInputStream(this.selectedDoc.getDocumentUri());
+                try (InputStream contentReaderStream = getActivity().getContentResolver().openInputStream(this.selectedDoc.getDocumentUri())) {
 
                     String plxTextData = FileIO.getContents(contentReaderStream, this.selectedDoc.getBookShortFileName(), this.selectedDoc.getDataSize(), this.selectedDoc.getPlaxIndexPosition(), "utf-8");
                     // The chapter index is the text from the first "<" up to the "###INDEXATION"
                     // marker. If either is missing, indexOf gives -1 and substring throws
-                    // StringIndexOutOfBoundsException, which the IOException catch does not
-                    // handle.
+                    // StringIndexOutOfBoundsException, which is caught below together with
+                    // IOException.
                     String fileIndexText = plxTextData.substring(plxTextData.indexOf("<"), plxTextData.indexOf("###INDEXATION"));
 
                     this.selectedDoc.setChaptersList(LoadHelper.ParseChaptersListIndex(fileIndexText));
@@ -640,7 +645,7 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
                     contentReaderIntent.putExtra("selectedDoc", this.selectedDoc);
 
                     startActivity(contentReaderIntent);
-                } catch (IOException ioEx) {
+                } catch (IOException | StringIndexOutOfBoundsException ioEx) {
                     PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", ioEx.toString());
                 }
             }else {
@@ -936,7 +941,7 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
         boolean result;
         result = DocumentFileIO.copyDocument(getContext(), source, destination);
         if(result)
-            result = deleteDocument(source);
+            result = DocumentFileIO.deleteDocument(getContext(), source);
 
         return result;
     }
@@ -1155,7 +1160,7 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
 
     /**
      * The new folder's URI is rebuilt under externalDirUriTree, and its listing is loaded.
-     * currentDirDocument is left unchanged.
+     * currentDirDocument is set to the new folder.
      */
     public void onNewFolderDocCreated(Uri newFolderDocUri, String newFolderName, Document parentFolderDoc){
         if(newFolderDocUri!=null && parentFolderDoc!=null) {
@@ -1165,6 +1170,7 @@ public class MainDocumentSelectorFragment extends AsyncFriendlyFragment implemen
 
             if(docUri!=null && docID!=null) {
                 Document newFolderDoc = new Document(docID, newFolderName, docUri, parentFolderDoc);
+                currentDirDocument = newFolderDoc;
 
                 loadCurrentListOfDocuments(newFolderDoc, filesFilter, displayMode);
             }else{
