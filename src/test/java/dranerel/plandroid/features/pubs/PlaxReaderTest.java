@@ -2,20 +2,26 @@ package dranerel.plandroid.features.pubs;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import dranerel.plandroid.PLAndroidActivity;
@@ -32,6 +38,7 @@ import dranerel.plandroid.features.pubs.pubselectors.PlarYear;
 import dranerel.plandroid.features.pubs.pubselectors.activities.BookSelectorActivity;
 import dranerel.plandroid.features.pubs.pubselectors.activities.ReleasesSelectorActivity;
 import dranerel.plandroid.features.pubs.pubselectors.adapters.ExpandablePlarYearsGroupAdapter;
+import dranerel.plandroid.features.pubs.pubselectors.fragments.MainReleasesSelectorFragment;
 
 import static dranerel.plandroid.features.pubs.PubsTestKit.*;
 import static org.junit.Assert.*;
@@ -126,5 +133,29 @@ public class PlaxReaderTest {
         PlaxFilesReaderActivity reader = launch(PlaxFilesReaderActivity.class, articleIntent);
         waitUntil(() -> shownText(reader) != null);
         assertTrue(shownText(reader), shownText(reader).contains("Article two text."));
+    }
+
+    @Test
+    public void aYearCheckedOnTheReleasesScreenIsDeletedAfterOk() throws Exception {
+        File yw = new File(langDir(), "W/YW");
+        File old = plar(new File(yw, "w22_en.plar"), "w", "2022", "January 1", "Old article", "Old text.");
+        File recent = plar(new File(yw, "w23_en.plar"), "w", "2023", "January 1", "Art one", "Article one text.");
+        startHome();
+        waitUntil(() -> PlandroidApp.WtYearsList != null && PlandroidApp.WtYearsList.size() == 2);
+        BookSelectorActivity folder = openFolder("watchtowers");
+        tapChild(folder.findViewById(R.id.lvExpandable), 0, 0);
+        ReleasesSelectorActivity releases = launch(ReleasesSelectorActivity.class, shadowOf(folder).getNextStartedActivity());
+        ExpandableListView years = releases.findViewById(R.id.lvExpandable);
+        // a long press on 2022 starts the selection mode with that year checked
+        years.getExpandableListAdapter().getChildView(0, 1, false, null, years).performLongClick();
+        Fragment fragment = releases.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Field field = MainReleasesSelectorFragment.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(fragment)).getMenu().performIdentifierAction(R.id.file_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
     }
 }

@@ -115,7 +115,7 @@ public class MainReleasesSelectorFragment extends Fragment implements
                         switch (id) {
                             case R.id.file_delete:
 
-                                mInteractionsListener.onDeleteYearItemsRequested(plarYearsToDelete);
+                                mInteractionsListener.onDeleteYearItemsRequested(new ArrayList<>(plarYearsToDelete));
                                 yearCollAdpt.clearSelectedPlarYears();
                                 yearCollAdpt.notifyDataSetChanged();
                                 break;
@@ -145,6 +145,12 @@ public class MainReleasesSelectorFragment extends Fragment implements
                     yearCollAdpt.addToSelectedPlarYears(plarYear);
                     yearCollAdpt.notifyDataSetChanged();
                 }
+            } else if (yearCollAdpt != null) {
+                ArrayList<PlarYear> selectedPlarYears = yearCollAdpt.getSelectedPlarYears();
+                if (selectedPlarYears != null) {
+                    selectedPlarYears.remove(yearCollAdpt.getItem(arg1));
+                }
+                yearCollAdpt.notifyDataSetChanged();
             }
         }
     }
@@ -179,7 +185,7 @@ public class MainReleasesSelectorFragment extends Fragment implements
 
                                 // The host deletes the years. Selection mode is switched off
                                 // before the redraw so the children drop their selection display.
-                                mInteractionsListener.onDeleteYearItemsRequested(plarYearsToDelete);
+                                mInteractionsListener.onDeleteYearItemsRequested(new ArrayList<>(plarYearsToDelete));
                                 expPlarYearsAdpt.setSelectionModeEnabled(false);
                                 expPlarYearsAdpt.notifyDataSetChanged();
                                 mode.finish();
@@ -351,15 +357,17 @@ public class MainReleasesSelectorFragment extends Fragment implements
             expPlarYearsAdpt = new ExpandablePlarYearsGroupAdapter(this, getContext(), plaYearsGroups);
             final ExpandableListView expListView = (ExpandableListView) firstRootView.findViewById(R.id.lvExpandable);
             expListView.setAdapter(expPlarYearsAdpt);
-            // A single group is expanded. Otherwise group 1 is expanded when plaYearsGroups
-            // contains a group equal, by ExpandablePlarYearsGroup's equals, to one named after
+            // A single group is expanded. Otherwise the matching group is expanded when plaYearsGroups
+            // contains a group equal, by ExpandablePlarYearsGroup's equals, to one of type
             // wSubPubCode. A match needs at least two groups here, since size 1 is handled above.
             if (plaYearsGroups.size() == 1) {
                 expListView.expandGroup(0);
             } else {
                 final ExpandablePlarYearsGroup groupPlarYearsWP = new ExpandablePlarYearsGroup(wSubPubCode);
-                if (plaYearsGroups.indexOf(groupPlarYearsWP) >= 0) { // if a group matching wSubPubCode is found, expand the second group
-                    expListView.expandGroup(1);
+                groupPlarYearsWP.setGroupType(wSubPubCode);
+                final int matchingGroupIndex = plaYearsGroups.indexOf(groupPlarYearsWP);
+                if (matchingGroupIndex >= 0) { // if a group matching wSubPubCode is found, expand that group
+                    expListView.expandGroup(matchingGroupIndex);
                 }
             }
 
