@@ -215,7 +215,7 @@ public class RssChannel implements Parcelable
          URLConnection conn = url.openConnection();
          conn.setConnectTimeout(3000);
          conn.connect();
-         is = new BufferedInputStream(url.openStream());
+         is = new BufferedInputStream(conn.getInputStream());
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
          int len = 0;
@@ -270,7 +270,10 @@ public class RssChannel implements Parcelable
          // height 128 becomes 85 wide.
          int widthTarget = Math.round(sc.getOutWidth() * heightTarget / sc.getOutHeight());
 
-         rssFeedBitmap = Bitmap.createScaledBitmap(rssFeedBitmap, widthTarget, heightTarget, false);
+         if(rssFeedBitmap != null)
+         {
+            rssFeedBitmap = Bitmap.createScaledBitmap(rssFeedBitmap, widthTarget, heightTarget, false);
+         }
 
          is.close();
          scaleStream.close();
@@ -279,6 +282,20 @@ public class RssChannel implements Parcelable
       catch(IOException e)
       {
          PlaLogger.appendLog(RssChannel.class.getSimpleName(), "<p class='exceptionMsg'>", e.toString());
+      }
+      finally
+      {
+         if(is != null)
+         {
+            try
+            {
+               is.close();
+            }
+            catch(IOException e)
+            {
+               PlaLogger.appendLog(RssChannel.class.getSimpleName(), "<p class='exceptionMsg'>", e.toString());
+            }
+         }
       }
    }
    
