@@ -224,7 +224,7 @@ public class RssItem implements Parcelable
     		  URLConnection conn = url.openConnection();
     		  conn.setConnectTimeout(3000);
     		  conn.connect();
-    		  is = url.openStream();
+    		  is = conn.getInputStream();
     	  }
          
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -286,8 +286,11 @@ public class RssItem implements Parcelable
          
          /* Cache the image in the filesystem */
          FileOutputStream fos = new FileOutputStream(imageCacheFile);
-         IOUtils.copy(cacheStream, fos);
-         fos.close();
+         try {
+            IOUtils.copy(cacheStream, fos);
+         } finally {
+            fos.close();
+         }
          
          is.close();
          scaleStream.close();
