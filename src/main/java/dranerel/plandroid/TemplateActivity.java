@@ -311,8 +311,8 @@ public abstract class TemplateActivity extends AppCompatActivity
       appLeftSliderFragment = AppLeftSliderFragment.newInstance();
       FragmentManager fragmentManager = getSupportFragmentManager();
       FragmentTransaction transaction = fragmentManager.beginTransaction();
-      transaction.replace(R.id.frame_to_replace, appLeftSliderFragment);
       transaction.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+      transaction.replace(R.id.frame_to_replace, appLeftSliderFragment);
       transaction.commit();
     }
   }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.os.Looper;
@@ -26,11 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
 
+import dranerel.plandroid.ErrorFragment;
+import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.features.rssReader.activities.RssReaderActivity;
 import dranerel.plandroid.features.rssReader.fragments.ChannelsPagerFragment;
@@ -105,6 +111,25 @@ public class RssReaderTest {
         assertTrue(server.requests.subList(requests, server.requests.size()).contains("/feeds/news.xml"));
     }
 
+    /** Opened without network, the error screen shows; a refresh once the network is back shows the feeds. */
+    @Test
+    public void refreshAfterTheNoNetworkScreenShowsTheFeeds() {
+        OnlineTestHelper.startHome();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        PlandroidApp.setRssChannelsList(null);
+        RssReaderActivity activity = OnlineTestHelper.launch(RssReaderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RssReaderActivity.class));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ErrorFragment);
+
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(activity).clickMenuItem(R.id.refreshFeedItem);
+        OnlineTestHelper.waitForFeedsPager(activity);
+        ViewPager pager = activity.findViewById(R.id.magazinePager);
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+
     private static ListView channelItems(RssReaderActivity activity, String channelId) {
         ChannelsPagerFragment pager = (ChannelsPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         for (Fragment page : pager.getChildFragmentManager().getFragments()) {
@@ -148,6 +173,23 @@ public class RssReaderTest {
         assertEquals(feedRequests, feedRequests());
         ViewPager pager = again.findViewById(R.id.magazinePager);
         assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    /** Feeds saved on the same day of an earlier month are fetched again from the site. */
+    @Test
+    public void feedsOfAnEarlierMonthAreFetchedAgain() {
+        OnlineTestHelper.openFeeds();
+        int feedRequests = feedRequests();
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        String language = RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage();
+        for (File feed : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
+            if (feed.getName().endsWith("_" + language)) {
+                feed.setLastModified(yearAgo.getTimeInMillis());
+            }
+        }
+        OnlineTestHelper.openFeeds();
+        assertEquals(2 * feedRequests, feedRequests());
     }
 
     private int feedRequests() {

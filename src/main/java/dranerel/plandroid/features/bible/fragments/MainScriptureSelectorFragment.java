@@ -136,8 +136,8 @@ public class MainScriptureSelectorFragment extends Fragment implements BibleBook
             bhList = BibleBooksListFragment.newInstance(layoutType, "H", particularIndexH, requestedBibleFilePath);
             bhList.setContainerFragment(MainScriptureSelectorFragment.this);
 	        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-            ft.replace(R.id.h_books_list_frame, bhList);
             ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            ft.replace(R.id.h_books_list_frame, bhList);
 	        ft.commit();
         }
 
@@ -146,8 +146,8 @@ public class MainScriptureSelectorFragment extends Fragment implements BibleBook
             bgList = BibleBooksListFragment.newInstance(layoutType, "G", particularIndexG, requestedBibleFilePath);
             bgList.setContainerFragment(MainScriptureSelectorFragment.this);
 	        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-            ft.replace(R.id.g_books_list_frame, bgList);
             ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            ft.replace(R.id.g_books_list_frame, bgList);
 	        ft.commit();
         }
     }
@@ -156,8 +156,8 @@ public class MainScriptureSelectorFragment extends Fragment implements BibleBook
         // Replaces any previous grid, so the grid always matches the book passed here.
         ChapterButtonsGridFragment chapterGridFrag = ChapterButtonsGridFragment.newInstance(selectedBook, requestedBibleFilePath);
         FragmentTransaction trans = this.getChildFragmentManager().beginTransaction();
-	    trans.replace(R.id.numeric_pad_frame, chapterGridFrag);
         trans.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+	    trans.replace(R.id.numeric_pad_frame, chapterGridFrag);
 	    trans.commit();
     }
 

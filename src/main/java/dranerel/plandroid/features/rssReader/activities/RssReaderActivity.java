@@ -184,24 +184,22 @@ public class RssReaderActivity extends TemplateActivity implements
 
     /*Load the Channels Pager View*/
     private void loadChannelsPagerView(ArrayList<RssChannel> pChannelsList) {
-        channelsPagerFrm = (ChannelsPagerFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
         channelsPagerFrm = ChannelsPagerFragment.newInstance(pChannelsList
                                                             , currentChannelPosition);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.content_frame, channelsPagerFrm);
         ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        ft.replace(R.id.content_frame, channelsPagerFrm);
         ft.commit();
     }
 
     /*Load the Magazines Pager View*/
     private void loadMagazinesPagerView(HashMap<String, ArrayList<JwMagazine>> pMagazinesMap) {
-        magPagerFrm = (MagazinesPagerFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
         magPagerFrm = MagazinesPagerFragment.newInstance(pMagazinesMap, currentMagPosition);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.content_frame, magPagerFrm);
         ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        ft.replace(R.id.content_frame, magPagerFrm);
         ft.commit();
     }
 

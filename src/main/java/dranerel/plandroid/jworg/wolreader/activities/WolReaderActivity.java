@@ -166,9 +166,9 @@ public class WolReaderActivity extends TemplateActivity implements
 
 		final FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.replace(R.id.content_frame, mainWolFragment);
 		transaction.setCustomAnimations(R.anim.slide_left_enter,
 				R.anim.slide_left_exit);
+		transaction.replace(R.id.content_frame, mainWolFragment);
 		transaction.commit();
 
 	}

@@ -565,8 +565,8 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
 
         mainEpubFragment = MainEpubReaderFragment.newInstance(epubIdentifier, epubFilePath, myEpubVersion, epubNavPagesList, readingMark.getCurrentUrl(), readingMark.getChapterIndex(), readingMark.getNx(), readingMark.getPercentProgression(), buttonFragment2Display);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, mainEpubFragment);
         ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        ft.replace(R.id.content_frame, mainEpubFragment);
         ft.commit();
 
     }

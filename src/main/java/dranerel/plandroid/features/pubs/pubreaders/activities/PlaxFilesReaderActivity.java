@@ -376,8 +376,8 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
     	
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
-        ft.replace(R.id.content_frame, mainPubFragment);
 		ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        ft.replace(R.id.content_frame, mainPubFragment);
 		
         //swap fragment instance and display at once
         ft.commit();

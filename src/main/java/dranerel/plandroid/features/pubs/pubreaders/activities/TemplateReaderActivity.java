@@ -122,9 +122,9 @@ public abstract class TemplateReaderActivity extends TemplateActivity
 
             FragmentTransaction ft =  getSupportFragmentManager().beginTransaction();
 
-            ft.replace(R.id.frame_to_replace, readerLeftSliderFragment);
             //custom transitions
             ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+            ft.replace(R.id.frame_to_replace, readerLeftSliderFragment);
 
             //show the left slider fragment
             ft.commit();

@@ -136,8 +136,8 @@ public class MainPubReaderFragment extends Fragment {
 
         final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-        ft.replace(R.id.book_chaptertext_frame, this.fmChapterText);
         ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        ft.replace(R.id.book_chaptertext_frame, this.fmChapterText);
 
         ft.commit();
 
@@ -162,8 +162,8 @@ public class MainPubReaderFragment extends Fragment {
 
         final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-        ft.replace(R.id.book_chaptertext_frame, this.fmChapterText);
         ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
+        ft.replace(R.id.book_chaptertext_frame, this.fmChapterText);
 
         ft.commit();
 
