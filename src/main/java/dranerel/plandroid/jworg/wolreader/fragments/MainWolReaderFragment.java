@@ -216,8 +216,9 @@ public class MainWolReaderFragment extends Fragment {
 	
 	
 	public void setTextSize(int newTextSize){
-		// Changes only the current content fragment; a fragment created later by loadWolContent
-		// takes currentWebTextSize, which this does not update.
+		// Changes the current content fragment; a fragment created later by loadWolContent
+		// takes currentWebTextSize, which this also updates.
+		currentWebTextSize = newTextSize;
 		if (fmNpContent != null)
 			fmNpContent.setDefaultTextSize(newTextSize);
 	}
