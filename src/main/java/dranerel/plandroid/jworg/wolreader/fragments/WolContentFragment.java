@@ -396,6 +396,7 @@ public class WolContentFragment extends Fragment implements PLAWebView.Highlight
             // clear the browsing history
             if (myHistory != null) {
                 view.clearHistory();
+                myHistory = null;
             }
         }
         previousPercentProgression = calculatePercentProgression();
