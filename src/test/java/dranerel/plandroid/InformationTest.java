@@ -75,6 +75,26 @@ public class InformationTest {
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /** A permission that the device does not define is left out; the others are listed. */
+    @Test
+    public void permissionsListShowsTheOthersWhenOneIsNotDefinedOnTheDevice() throws Exception {
+        PLAndroidActivity home = StartTest.homeAfterFirstSteps();
+        int defined = 0;
+        for (String name : home.getPackageManager().getPackageInfo(home.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!name.startsWith(home.getPackageName()) && !name.equals("android.permission.INTERNET")) {
+                PermissionInfo permission = new PermissionInfo();
+                permission.name = name;
+                permission.nonLocalizedLabel = name;
+                shadowOf(home.getPackageManager()).addPermissionInfo(permission);
+                defined++;
+            }
+        }
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        ListView list = permissions.findViewById(R.id.permissionsListView);
+        assertTrue(defined > 0);
+        assertEquals(defined, list.getAdapter().getCount());
+    }
+
     /** A swipe to the right closes the about page and the Bible books screen; one to the left does not. */
     @Test
     public void aRightSwipeClosesTheAboutPageAndTheBibleBooks() throws Exception {

@@ -47,9 +47,13 @@ public class PermissionsActivity extends AppCompatActivity
             for (String perm : packageInfo.requestedPermissions)
             {
                 if(!perm.startsWith(packageInfo.packageName)) {
-                    // An unknown permission name throws NameNotFoundException, which ends the loop
-                    // before the adapter is set.
-                    myPermissionsList.add(pm.getPermissionInfo(perm, PackageManager.GET_META_DATA));
+                    // An unknown permission name throws NameNotFoundException; it is logged and
+                    // that permission is skipped.
+                    try {
+                        myPermissionsList.add(pm.getPermissionInfo(perm, PackageManager.GET_META_DATA));
+                    } catch (PackageManager.NameNotFoundException e) {
+                        PlaLogger.appendLog(TAG, e);
+                    }
                 }
             }
             PermissionsInfoAdapter arrayAdapter = new PermissionsInfoAdapter(this, R.layout.listrow_permission, myPermissionsList);
