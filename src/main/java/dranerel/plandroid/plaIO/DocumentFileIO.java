@@ -17,6 +17,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Calendar;
@@ -105,26 +106,28 @@ public abstract class DocumentFileIO {
     }
 
     public static boolean copyDocument(Context context, Document document, Document destFolder) {
-        InputStream is;
+        InputStream is = null;
+        OutputStream os = null;
         try {
             is = context.getContentResolver().openInputStream(document.getDocumentUri());
             // Wraps the destination URI directly as a tree document through the non-public
             // constructor, with a null parent, so createFile and findFile act on that folder. If
             // this class is not on the classpath, Class.forName throws, the error is logged and
             // false is returned.
-            Class<?> treeDocumentFileClass = Class.forName("android.support.v4.provider.TreeDocumentFile");
+            Class<?> treeDocumentFileClass = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
             Constructor ctor = treeDocumentFileClass.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
             ctor.setAccessible(true);
             // The parent is null, so getParentFile on this wrapper gives null.
             DocumentFile treeOutputDoc = (DocumentFile) ctor.newInstance(null, context, destFolder.getDocumentUri());
             DocumentFile treeInputDoc = DocumentFile.fromSingleUri(context, document.getDocumentUri());
-            treeOutputDoc.createFile(treeInputDoc.getType(), treeInputDoc.getName());
-            // The output is looked up by name rather than taken from createFile, so if a file of
-            // that name already exists in the folder, that is the one written to.
-            DocumentFile outputFile = treeOutputDoc.findFile(treeInputDoc.getName());
+            // The output is the document returned by createFile, so an existing file of that
+            // name in the folder is left untouched.
+            DocumentFile outputFile = treeOutputDoc.createFile(treeInputDoc.getType(), treeInputDoc.getName());
             // IOUtils.copy returns -1 when more than Integer.MAX_VALUE bytes were copied. Such a
             // file is written but its source is kept and false is returned.
-            long size = IOUtils.copy(is, context.getContentResolver().openOutputStream(outputFile.getUri()));
+            os = context.getContentResolver().openOutputStream(outputFile.getUri());
+            long size = IOUtils.copy(is, os);
+            os.close();
             if(size >= 0) {
                 // Deleting the source makes this a move, not a copy. The source is removed only
                 // after the byte copy returned.
@@ -133,6 +136,9 @@ public abstract class DocumentFileIO {
             }
         } catch (Exception e) {
             PlaLogger.appendLog(TAG, e);
+        } finally {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
         }
         return false;
     }
@@ -150,7 +156,7 @@ public abstract class DocumentFileIO {
         if (document.isDirectory()) {
             DocumentFile destinationDoc = null;
             try {
-                Class<?> treeDocumentFileClass = Class.forName("android.support.v4.provider.TreeDocumentFile");
+                Class<?> treeDocumentFileClass = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
                 Constructor ctor = treeDocumentFileClass.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
                 ctor.setAccessible(true);
                 // Both ends are wrapped as tree documents so listFiles and createDirectory work on
@@ -159,6 +165,9 @@ public abstract class DocumentFileIO {
                 DocumentFile parentDir = (DocumentFile) ctor.newInstance(null, context, destFolder.getDocumentUri());
 
                 destinationDoc = parentDir.createDirectory(treeInputDoc.getName());
+                if (destinationDoc == null) {
+                    return;
+                }
 
                 // Each child gets destinationDoc as its target, so nesting is kept. Sizes are cast
                 // to int, so a length above Integer.MAX_VALUE wraps.
@@ -167,8 +176,11 @@ public abstract class DocumentFileIO {
                             file.getType(), (int) file.length()), new Document(null, null, destinationDoc.getName(),
                             destinationDoc.getUri(), file.getType(), (int) file.length()));
                 }
-                // The source folder is deleted only after every child has been moved.
-                treeInputDoc.delete();
+                // The source folder is deleted only once it is empty, that is after every child
+                // has been moved.
+                if (treeInputDoc.listFiles().length == 0) {
+                    treeInputDoc.delete();
+                }
             } catch (InstantiationException | ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 PlaLogger.appendLog(TAG, e);
             }
@@ -183,7 +195,7 @@ public abstract class DocumentFileIO {
      */
     public static void deleteRecursive(Context context, Document document) {
         try{
-            Class<?> treeDocumentFileClass = Class.forName("android.support.v4.provider.TreeDocumentFile");
+            Class<?> treeDocumentFileClass = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
             Constructor ctor = treeDocumentFileClass.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
             ctor.setAccessible(true);
             DocumentFile treeInputDoc = (DocumentFile) ctor.newInstance(null, context, document.getDocumentUri());
@@ -318,7 +330,7 @@ public abstract class DocumentFileIO {
         File brochuresDir = new File(context.getString(R.string.brochures_directoryname));
         document = langDir.findFile(brochuresDir.getName());
         if(document == null || !document.isDirectory()){
-            return brochuresDir.getPath();
+            return brochuresDir.getName();
         }
 
         File tractsDir = new File(context.getString(R.string.tracts_directoryname));
