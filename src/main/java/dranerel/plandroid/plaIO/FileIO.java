@@ -109,16 +109,20 @@ public abstract class FileIO {
 
 
     InputStream in = new FileInputStream(srFile);
-
-    OutputStream out = new FileOutputStream(dtFile);
-
-    byte[] buf = new byte[2048];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+    try {
+      OutputStream out = new FileOutputStream(dtFile);
+      try {
+        byte[] buf = new byte[2048];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+          out.write(buf, 0, len);
+        }
+      } finally {
+        out.close();
+      }
+    } finally {
+      in.close();
     }
-    in.close();
-    out.close();
 
     result = true;
     return result;
@@ -212,7 +216,7 @@ public abstract class FileIO {
   public static boolean copyDirectoryToLocation(File srFile, File targetLocation) {
 
     File newLocation = new File(targetLocation, srFile.getName());
-    return moveAndRenameDirectory(srFile, newLocation) && srFile.delete();
+    return moveAndRenameDirectory(srFile, newLocation);
   }
 
 
@@ -411,6 +415,7 @@ public abstract class FileIO {
 
         fr.read(buf, 0, buf.length);
         sb.append(new String(buf, encoding));
+        fr.close();
         // The temp file is deleted only on success; after a failure it stays, and the next call
         // with the same name reads it instead of the stream.
         tempFile.delete();
@@ -527,11 +532,11 @@ public abstract class FileIO {
         else {
           linesReadCounter = 1;
         }
-      } while ((!line.startsWith(beginTag) || beginTag.length() <= 0) && (!line.startsWith(endTag) || endTag.length() <= 0) && (line != null));
+      } while ((line != null) && (!line.startsWith(beginTag) || beginTag.length() <= 0) && (!line.startsWith(endTag) || endTag.length() <= 0));
       // Excludes the line that stopped the loop: its length plus the separator length plus one.
       // Reading "abc\n<t>\n" from 0 with beginTag "<t>" leaves the pointer at 8, so 8 - 0 - (3 + 1
       // + 1) = 3 bytes, "abc".
-      int endIndex = (int) (fr.getFilePointer() - beginIndex - (line.length() + System.getProperty("line.separator").getBytes("windows-1252").length + 1));
+      int endIndex = (int) (fr.getFilePointer() - beginIndex - (line == null ? 0 : (line.length() + System.getProperty("line.separator").getBytes("windows-1252").length + 1)));
       byte[] buf = null;
       try {
         buf = new byte[endIndex];
@@ -676,6 +681,7 @@ public abstract class FileIO {
         }
 
         sb1.append(sb.reverse().toString());
+        sb.setLength(0);
 
 
         // Start of file reached: stops even when fewer lines than requested exist.
@@ -758,6 +764,7 @@ public abstract class FileIO {
         }
 
         sb1.append(sb.reverse().toString());
+        sb.setLength(0);
 
 
         if (pointer < 0) {
@@ -896,7 +903,7 @@ public abstract class FileIO {
 
   public static boolean isNetworkAvailable(Context context) {
 
-    ctx = context;
+    ctx = context.getApplicationContext();
     boolean result = false;
     ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (connectivityManager != null) {
@@ -917,10 +924,10 @@ public abstract class FileIO {
         Network network = connectivityManager.getActiveNetwork();
         if (network != null) {
           NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
-          if (nc.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
+          if (nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
               || nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
               || nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-              || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+              || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))) {
             result = true;
           }
         }
@@ -946,7 +953,12 @@ public abstract class FileIO {
       // Takes the first bname="..." after the XML declaration, closing quote included, e.g.
       // bname="Old"; replace then swaps every identical occurrence for the new name. The file is
       // read and rewritten as UTF-8.
-      oldSubstrate = contents.substring(contents.indexOf("bname=\"", contents.indexOf("<?xml version")), contents.indexOf("\"", contents.indexOf("bname=\"", contents.indexOf("<?xml version")) + "bname=\"".length())) + "\"";
+      int nameStart = contents.indexOf("bname=\"", contents.indexOf("<?xml version"));
+      int nameEnd = nameStart < 0 ? -1 : contents.indexOf("\"", nameStart + "bname=\"".length());
+      if (nameEnd < 0) {
+        return false;
+      }
+      oldSubstrate = contents.substring(nameStart, nameEnd) + "\"";
       newSubstrate = "bname=\"" + newName + "\"";
 
       if (oldSubstrate != null && !"".equals(oldSubstrate)) {
@@ -1036,11 +1048,17 @@ public abstract class FileIO {
   public static int saveInputStreamToFile(InputStream is, File f) throws IOException {
 
     FileOutputStream fos = new FileOutputStream(f);
-    int byteCount = IOUtils.copy(is, fos);
-
-    // Both streams are closed here. IOUtils.copy returns -1 for more than Integer.MAX_VALUE bytes.
-    is.close();
-    fos.close();
+    int byteCount;
+    try {
+      byteCount = IOUtils.copy(is, fos);
+    } finally {
+      // Both streams are closed here. IOUtils.copy returns -1 for more than Integer.MAX_VALUE bytes.
+      try {
+        is.close();
+      } finally {
+        fos.close();
+      }
+    }
     return byteCount;
   }
 
@@ -1282,10 +1300,15 @@ public abstract class FileIO {
 
         else if (isDownloadsDocument(uri)) {
           final String id = DocumentsContract.getDocumentId(uri);
-          // Download document ids must be numeric for Long.valueOf.
-          final Uri uri2 = ContentUris.withAppendedId(
-              Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-          return getPathFromDataColumnInProvider(context, uri2);
+          // Download document ids must be numeric for Long.valueOf; other ids fall through to the
+          // _data query.
+          try {
+            final Uri uri2 = ContentUris.withAppendedId(
+                Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+            return getPathFromDataColumnInProvider(context, uri2);
+          } catch (NumberFormatException e) {
+            PlaLogger.appendLog(TAG, e);
+          }
         }
 
       }
@@ -1311,6 +1334,10 @@ public abstract class FileIO {
       }
     } catch (Exception e) {
       PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", e.toString());
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
     return null;
   }
@@ -1345,7 +1372,7 @@ public abstract class FileIO {
 
 
   public static String getHumanReadableDateTime(long time) {
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     TimeZone tz = TimeZone.getDefault();
     sdf.setTimeZone(tz);
     return sdf.format(new Date(time));
@@ -1382,8 +1409,8 @@ public abstract class FileIO {
 
 
   public boolean saveInternalCopyOfExternalFile(Context context, Uri contentUri, String filename) {
-    InputStream in;
-    FileOutputStream out;
+    InputStream in = null;
+    FileOutputStream out = null;
 
     try {
       in = PlandroidApp.getContext().getContentResolver().openInputStream(contentUri);
@@ -1393,6 +1420,9 @@ public abstract class FileIO {
     } catch (IOException e) {
       PlaLogger.appendLog(TAG, e);
       return false;
+    } finally {
+      IOUtils.closeQuietly(in);
+      IOUtils.closeQuietly(out);
     }
     return true;
   }
