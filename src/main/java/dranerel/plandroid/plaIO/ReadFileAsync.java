@@ -26,7 +26,7 @@ public class ReadFileAsync extends AsyncTask<ReadFileAsyncTaskParams, Integer, S
             while ((n = is.read(buf)) != -1) {
                 out.write(buf, 0, n);
                 if (length > 0) {
-                    publishProgress((int) (out.size() * 100 / length));
+                    publishProgress((int) (out.size() * 100L / length));
                 }
             }
             return out.toString("utf-8");
