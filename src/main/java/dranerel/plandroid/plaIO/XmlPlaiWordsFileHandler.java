@@ -83,7 +83,7 @@ public class XmlPlaiWordsFileHandler extends DefaultHandler {
 			throws SAXException {
 
 		if (localName.equals("title")) {
-			isEndPosValue = false;
+			isTitleValue = false;
 			// The title is stored as collected when title closes, whitespace included.
 			currentWord.setTitleText(currentTitleValue.toString());
 		}
