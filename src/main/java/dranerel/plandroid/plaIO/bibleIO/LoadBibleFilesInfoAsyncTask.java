@@ -27,7 +27,7 @@ public class LoadBibleFilesInfoAsyncTask extends
 			File[]  plabsArray = params[0].getBibleDirectory()
 					.listFiles(new FileFilterPlab());
 
-			for(File f : plabsArray){
+			for(File f : plabsArray != null ? plabsArray : new File[0]){
 				BibleFileInfo pfInfo =
 						BibleIO.getBibleFileInfoFromPlab(f, params[0].getBibleLanguage());
 				// Files whose info comes back null are skipped. Plab entries always come before
@@ -38,7 +38,7 @@ public class LoadBibleFilesInfoAsyncTask extends
 			}
 			File[] epubsArray = params[0].getBibleDirectory()
 					.listFiles(new FileFilterEpub());
-			for(File f : epubsArray){
+			for(File f : epubsArray != null ? epubsArray : new File[0]){
 				BibleFileInfo pfInfo =
 						BibleIO.getBibleFileInfoFromEpub(f);
 				if (pfInfo != null) {
