@@ -12,7 +12,7 @@ public class VerseStartEnd {
 	int endVerse;
 	public VerseStartEnd(String verseStr){
 		// These defaults remain when parsing fails. A failed end number keeps an already parsed
-		// startVerse.
+		// startVerse, with endVerse one past it.
 		startVerse = 1;
 		endVerse = 2;
 		
@@ -35,6 +35,7 @@ public class VerseStartEnd {
 		} else {
 			try {
 				startVerse = Integer.parseInt(startEndArray[0]);
+				endVerse = startVerse + 1;
 				endVerse = Integer.parseInt(startEndArray[1]) + 1;
 			} catch (NumberFormatException e) {
 				PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", 
