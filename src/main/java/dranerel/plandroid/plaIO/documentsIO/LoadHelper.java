@@ -57,10 +57,11 @@ abstract public class LoadHelper {
      */
     public static Document completePlaxDocumentLoading(Document document, Context context) {
         String contents = "";
+        InputStream plaxContentInputStream = null;
 
         try {
 
-            InputStream plaxContentInputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
+            plaxContentInputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
 
             contents = FileIO.getFileLastLines(plaxContentInputStream, document.getBookShortFileName(), document.getDataSize(), 1);
 
@@ -109,6 +110,8 @@ abstract public class LoadHelper {
 
         } catch (Exception e) {
             PlaLogger.appendLog(TAG, "<p class='infoMsg'>", "Problem with file: " + document.getBookShortFileName() + "\r\n" + e.toString());
+        } finally {
+            closeQuietly(plaxContentInputStream);
         }
         // null covers every failure: no trailer, an unparsable offset, missing attributes, or any
         // exception. The list loaders drop such files, while getPlaDocumentFromDocumentFile
@@ -123,9 +126,10 @@ abstract public class LoadHelper {
      */
     public static Document completePlabDocumentLoading(Document document, Context context) {
         String contents = "";
+        InputStream plabContentInputStream = null;
         try {
 
-            InputStream plabContentInputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
+            plabContentInputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
             contents = FileIO.getFileLastLines(plabContentInputStream, document.getBookShortFileName(), document.getDataSize(), 1);
             String bibleShortFileName = document.getBookShortFileName();
             // Only the first two characters of the device language are compared with the file's
@@ -164,6 +168,8 @@ abstract public class LoadHelper {
             }
         } catch (Exception e) {
             PlaLogger.appendLog(TAG, e);
+        } finally {
+            closeQuietly(plabContentInputStream);
         }
         return null;
     }
@@ -176,8 +182,9 @@ abstract public class LoadHelper {
     public static BibleFileInfo getBibleFileInfoFromPlabDocument(Document document, Context context) {
 
         String contents = "";
+        InputStream plabContentInputStream = null;
         try {
-            InputStream plabContentInputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
+            plabContentInputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
             contents = FileIO.getFileLastLines(plabContentInputStream, document.getBookShortFileName(), document.getDataSize(), 1);
             String bibleShortFileName = document.getBookShortFileName();
             String culture = context.getResources().getConfiguration().locale.getLanguage();
@@ -209,6 +216,8 @@ abstract public class LoadHelper {
             }
         } catch (Exception e) {
             PlaLogger.appendLog(TAG, e);
+        } finally {
+            closeQuietly(plabContentInputStream);
         }
 
         return null;
@@ -1611,11 +1620,12 @@ abstract public class LoadHelper {
     public static Document completeEpubDocLoading(Document document, Context context){
         InputStream inputStream = null;
         ZipFile zipFile = null;
+        File localTempEpubFile = null;
         try {
             inputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
             // ZipFile needs a file on disk, so the content stream is first copied to a local temp
             // file.
-            File localTempEpubFile = FileIO.createEmptyLocalTempFile(localFileName(document.getBookShortFileName()));
+            localTempEpubFile = FileIO.createEmptyLocalTempFile(localFileName(document.getBookShortFileName()));
             FileIO.saveInputStreamToFile(inputStream, localTempEpubFile);
             zipFile = new ZipFile(localTempEpubFile);
             EpubFileDescription epubFileDescription = EpubIO.readEpubFileDescription(localTempEpubFile);
@@ -1686,6 +1696,7 @@ abstract public class LoadHelper {
                     PlaLogger.appendLog(TAG, e);
                 }
             }
+            if (localTempEpubFile != null) localTempEpubFile.delete();
         }
         return document;
     }
@@ -1695,15 +1706,20 @@ abstract public class LoadHelper {
      */
     public static Document completePdfDocLoading(Document document, Context context){
 
+        InputStream inputStream = null;
+        File localTempPdfFile = null;
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
-            File localTempPdfFile = FileIO.createEmptyLocalTempFile(localFileName(document.getBookShortFileName()));
+            inputStream = context.getContentResolver().openInputStream(document.getDocumentUri());
+            localTempPdfFile = FileIO.createEmptyLocalTempFile(localFileName(document.getBookShortFileName()));
             FileIO.saveInputStreamToFile(inputStream, localTempPdfFile);
             // loadPdfCover takes a File, which is why the PDF is copied locally first.
             document.setCoverImage(dranerel.plandroid.plaIO.pdfIO.LoadHelper.loadPdfCover(localTempPdfFile,context));
             localTempPdfFile.delete();
         } catch (Exception e) {
             PlaLogger.appendLog(TAG, e);
+        } finally {
+            closeQuietly(inputStream);
+            if (localTempPdfFile != null) localTempPdfFile.delete();
         }
         return document;
     }
