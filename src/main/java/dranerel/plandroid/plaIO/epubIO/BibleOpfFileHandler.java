@@ -438,15 +438,17 @@ public class BibleOpfFileHandler extends DefaultHandler
 							String moreRecentTxt = PlandroidApp.getContext().getString(R.string.more_recent_txt);
 							String olderTxt = PlandroidApp.getContext().getString(R.string.older_txt);
 							
-							// If both dates are the same instant but the strings differ, "{0}" is
-							// left unreplaced while the warning is still set.
+							// If both dates are the same instant but the strings differ, no
+							// warning is set.
 							if(date2.before(date1)) {
 								message = message.replace("{0}", olderTxt);
 							} else if(date2.after(date1)) {
 								message = message.replace("{0}", moreRecentTxt);
 							}
-							isModifiedDatedWarning = true;
-							modifiedDateWarningMessage = message;
+							if(!date2.equals(date1)) {
+								isModifiedDatedWarning = true;
+								modifiedDateWarningMessage = message;
+							}
 						} catch (ParseException e) {
 							PlaLogger.appendLog(TAG, e);
 						}
@@ -468,8 +470,10 @@ public class BibleOpfFileHandler extends DefaultHandler
 							} else if(date2.after(date1)) {
 								message = message.replace("{0}", moreRecentTxt);
 							}
-							isModifiedDatedWarning = true;
-							modifiedDateWarningMessage = message;
+							if(!date2.equals(date1)) {
+								isModifiedDatedWarning = true;
+								modifiedDateWarningMessage = message;
+							}
 						} catch (ParseException e) {
 							PlaLogger.appendLog(TAG, e);
 						}
@@ -661,15 +665,15 @@ public class BibleOpfFileHandler extends DefaultHandler
 	 * @return string corresponding to the wanted resource
 	 */
 	public String getResourceString(String resourceName, Context context) {
-		// The id is looked up through tempResources. The text comes from context, so it follows
-		// the context's locale.
+		// The id is looked up through tempResources. The text also comes from tempResources, so it
+		// follows the epub language.
 		int resourceId = tempResources.getIdentifier(resourceName, "string", context.getApplicationInfo().packageName);
 		// A resource id of 0 means no resource with that name exists.
 		if (resourceId == 0) {
 			//better to notify than to show unknown value to the user
 			throw new IllegalArgumentException(TAG + " \r\nNo resource string found with name " + resourceName);
 		} else {
-			return context.getString(resourceId);
+			return tempResources.getString(resourceId);
 		}
 	}
 	
