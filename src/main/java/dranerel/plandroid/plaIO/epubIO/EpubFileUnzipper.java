@@ -110,7 +110,7 @@ public final class EpubFileUnzipper
 		} else
 		{		
 			File file = new File( outputDirectory, zipEntry.getName() );
-			if (!file.getCanonicalPath().startsWith(outputDirectory.getPath())) {
+			if (!file.getCanonicalPath().startsWith(outputDirectory.getCanonicalPath() + File.separator)) {
 			    throw new SecurityException("Possible Zip Path Traversal attemp detected");
 			}
 			if (!file.getParentFile().exists())
@@ -132,6 +132,7 @@ public final class EpubFileUnzipper
 					PlaLogger.appendLog( TAG, "<p class='exceptionMsg'>", "FileUnzipper.unzipEntry() - Error: " + e.toString() );
 
 					fileOutputStream.close();
+					file.delete();
 					zipInputStream.close();
 				}    				
 			
@@ -156,7 +157,7 @@ public final class EpubFileUnzipper
 		} else
 		{		
 			File file = new File( outputDirectory, zipEntry.getName() );
-			if (!file.getCanonicalPath().startsWith(outputDirectory.getPath())) {
+			if (!file.getCanonicalPath().startsWith(outputDirectory.getCanonicalPath() + File.separator)) {
 			    throw new SecurityException("Possible Zip Path Traversal attemp detected");
 			}
 			if (!file.getParentFile().exists())
@@ -166,7 +167,14 @@ public final class EpubFileUnzipper
 			if ( !file.exists() )
 			{	
 				InputStream zipInputStream = zipFile.getInputStream( zipEntry );
-				OutputStream fileOutputStream = new FileOutputStream( file );
+				OutputStream fileOutputStream;
+				try
+				{
+					fileOutputStream = new FileOutputStream( file );
+				} catch (IOException e) {
+					zipInputStream.close();
+					throw e;
+				}
 				
 				try
 				{		
@@ -178,6 +186,7 @@ public final class EpubFileUnzipper
 					PlaLogger.appendLog( TAG, "<p class='exceptionMsg'>", "FileUnzipper.unzipEntry() - Error: " + e.toString() );
 
 					fileOutputStream.close();
+					file.delete();
 					zipInputStream.close();
 				}    				
 			
