@@ -13,13 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import dranerel.plandroid.epubsupport.epub20.NavPoint;
 import dranerel.plandroid.epubsupport.epub30.EpubPageItem;
+import dranerel.plandroid.epubsupport.epub30.NavItem;
+import dranerel.plandroid.epubsupport.fileContainers.NavDocFileContainer;
 import dranerel.plandroid.plaIO.EpubIO;
+import dranerel.plandroid.plaIO.epubIO.LoadHelper;
 import dranerel.plandroid.plaIO.epubIO.PageIndexResult;
 
 /**
@@ -69,5 +74,35 @@ public class EpubIOTest {
             zip.closeEntry();
         }
         assertNull(EpubIO.readEpubFileDescription(noContainer));
+    }
+
+    /** A toc chapter holding a list of sections keeps them, and the chapters after it stay listed. */
+    @Test
+    public void navDocumentKeepsNestedSectionsAndTheChaptersAfterThem() throws Exception {
+        File nav = tmp.newFile("nav.xhtml");
+        Files.write(nav.toPath(), ("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                + "<nav epub:type=\"toc\"><h1>Contents</h1><ol>"
+                + "<li><a href=\"c1.xhtml\">Chapter One</a><ol><li><a href=\"c1.xhtml#s1\">Section One</a></li></ol></li>"
+                + "<li><a href=\"c2.xhtml\">Chapter Two</a></li></ol></nav></body></html>").getBytes(StandardCharsets.UTF_8));
+        NavDocFileContainer doc = LoadHelper.ReadNavDocFile(nav);
+        ArrayList<NavItem> toc = doc.getNavListsArrayList().get(doc.getIndexOfTocInList()).getList();
+        assertEquals(2, toc.size());
+        assertEquals("Section One", toc.get(0).getList().get(0).getTitle());
+        assertEquals("Chapter Two", toc.get(1).getTitle());
+    }
+
+    /** An NCX part holding chapters is listed itself, before its chapters. */
+    @Test
+    public void ncxKeepsANavPointThatHoldsOthers() throws Exception {
+        File ncx = tmp.newFile("toc.ncx");
+        Files.write(ncx.toPath(), ("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
+                + "<navPoint id=\"p1\" playOrder=\"1\"><navLabel><text>Part One</text></navLabel><content src=\"c1.xhtml\"/>"
+                + "<navPoint id=\"c1\" playOrder=\"2\"><navLabel><text>Chapter One</text></navLabel><content src=\"c1.xhtml#a\"/></navPoint></navPoint>"
+                + "<navPoint id=\"c2\" playOrder=\"3\"><navLabel><text>Chapter Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint>"
+                + "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+        ArrayList<NavPoint> points = LoadHelper.ReadNCXFile(ncx).getNavPointsList();
+        assertEquals(3, points.size());
+        assertEquals("Part One", points.get(0).getLabel());
+        assertEquals(new File(ncx.getParentFile(), "c1.xhtml").getPath(), points.get(0).getSRC());
     }
 }

@@ -25,6 +25,7 @@ public class NavDocFileHandler extends DefaultHandler {
 	String currentNavListType;
 	private File locationFolder;
 	private int indexOfTocInList;
+	private boolean parsingAnchor = false;
 	
     public NavDocFileHandler(File opfFile) {
         locationFolder = opfFile;
@@ -75,6 +76,12 @@ public class NavDocFileHandler extends DefaultHandler {
         	}else{
         		parsingNavItemList = true;
 
+        		// a linked entry holding a nested list becomes the current group
+        		final int lastGroup = tempListOfNavItemsOfGroupType.size() - 1;
+        		if (currentNavItem != null && (lastGroup < 0 || tempListOfNavItemsOfGroupType.get(lastGroup) != currentNavItem)){
+        			tempListOfNavItemsOfGroupType.add(currentNavItem);
+        		}
+
         		// if there is something in list
         		final int listSize = tempListOfNavItemsOfGroupType.size() - 1;
         		if (listSize >= 0){
@@ -104,6 +111,7 @@ public class NavDocFileHandler extends DefaultHandler {
 			final String path = locationFolder.getPath() + "/" + atts.getValue("href");
 			currentNavItem.sethRef(path);
 			currentNavItem.setIsNavGroup(false);
+			parsingAnchor = true;
 			
 			if ("page-list".equals(currentNavList.getType())){
 				currentPageItem.setHref(path);
@@ -124,12 +132,13 @@ public class NavDocFileHandler extends DefaultHandler {
     			currentNavList.setTitle(currentValue.toString());
     		}
     		
-        }else if(localName.equals("span")){
+        }else if(localName.equals("span") && !parsingAnchor){
         	currentNavItem.setTitle(currentValue.toString());
         	currentNavItem.setIsNavGroup(true);
         	tempListOfNavItemsOfGroupType.add(currentNavItem);
         	
         }else if(localName.equals("a")){
+        	parsingAnchor = false;
 
         	currentNavItem.setTitle(currentValue.toString());
         	if (("page-list").equals(currentNavList.getType())){
@@ -158,7 +167,6 @@ public class NavDocFileHandler extends DefaultHandler {
         		final int posOfCurrentGroup = tempListOfNavItemsOfGroupType.size() - 1;
         		if (posOfCurrentGroup >= 0){
         			currentNavItem = tempListOfNavItemsOfGroupType.get(posOfCurrentGroup);
-        			tempListOfNavItemsOfGroupType.get(posOfCurrentGroup).getList().add(currentNavItem);
         			tempListOfNavItemsOfGroupType.remove(posOfCurrentGroup);
         		}
 
@@ -173,7 +181,7 @@ public class NavDocFileHandler extends DefaultHandler {
         }else if(localName.equals("nav")){
         	navLists.add(currentNavList);
         	
-        	if (currentNavList.getType().equals("toc")){
+        	if ("toc".equals(currentNavList.getType())){
         		indexOfTocInList = navLists.size()-1;
         	}
         	
