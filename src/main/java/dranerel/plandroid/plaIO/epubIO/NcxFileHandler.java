@@ -36,7 +36,7 @@ public class NcxFileHandler extends DefaultHandler {
 
 	public void endElement( String uri, String localName, String qName ) throws SAXException {
 		if ( localName.equals( "text" ) ) {
-			if ( currentElement && currentNavPoint ) {
+			if ( currentElement && ( currentNavPoint || currentNavPage ) ) {
 				currentElement = false;
 				this.navLabel = currentValue.toString();
 			}
@@ -76,6 +76,9 @@ public class NcxFileHandler extends DefaultHandler {
 
 		} else if ( localName.equals( "navPoint" ) ) {
 			if (currentNavPoint){
+				NavPoint parentNavPoint = new NavPoint(navId, navLabel, Integer.parseInt(navOrder), navPointSubGroup);
+				parentNavPoint.setSRC(locationFolder.getPath() + "/" + navSrc);
+				navPointsList.add(parentNavPoint);
 				navPointSubGroup +=1;
 			}
 			currentNavPoint = true;
@@ -86,7 +89,7 @@ public class NcxFileHandler extends DefaultHandler {
 			}
 
 		} else if ( localName.equals( "content" ) ) {
-			if ( currentNavPoint ) {
+			if ( currentNavPoint || currentNavPage ) {
 				navSrc = attributes.getValue("src");
 			}
 			
