@@ -84,6 +84,7 @@ public class BibleOpfFileHandler extends DefaultHandler
 	private String uid;
 	//internal identifier for the unique-identifier attribute
 	private String uidName;
+	private boolean isUidIdentifier;
 	
 	private boolean isNoMatchIdWarning;
 	private String noMatchIdWarningMessage;
@@ -250,6 +251,8 @@ public class BibleOpfFileHandler extends DefaultHandler
 		if (localName.equals("package")) {
 			//uid name
 			uidName = atts.getValue("unique-identifier");
+		} else if (localName.equals("identifier")) {
+			isUidIdentifier = uidName != null && uidName.equals(atts.getValue("id"));
 		} else if (localName.equals("manifest")) {
 			manifestItemsList  = new HashMap<String, dranerel.plandroid.epubsupport.OpfManifestItem>();
 			itemIdOrderMap = new HashMap<String, Integer>();
@@ -373,9 +376,9 @@ public class BibleOpfFileHandler extends DefaultHandler
 			}
 			// Computes book 1's expected start href; bibleType must already be known here.
 			aBibleBookStartChapterHRef = getCurrentBibleBookStartChapterHRef(1, bibleType);
-		} else if(localName.equals("identifier") && uidName != null) {
-			// The first identifier element after package is taken as the uid. Clearing uidName
-			// makes later identifiers ignored.
+		} else if(localName.equals("identifier") && isUidIdentifier) {
+			// The identifier named by the package's unique-identifier is taken as the uid.
+			// Clearing uidName makes later identifiers ignored.
 			uid = currentValue.toString();
 			uidName = null;
 			//uid check warning

@@ -19,6 +19,7 @@ public class OpfFileHandler extends DefaultHandler
     private String epubVersion;
     private String uid;
     private String uidName;
+    private boolean isUidIdentifier;
     private String language = "zz";
     private HashMap<String, OpfManifestItem> manifestItemsList;
     private HashMap<String, OpfManifestItem> spineList;
@@ -94,6 +95,9 @@ public class OpfFileHandler extends DefaultHandler
                 OpfManifestItem item = new OpfManifestItem(id, filePath, mediaType);
                 manifestItemsList.put(id, item);
             }
+        } else if (localName.equals("identifier"))
+        {
+            isUidIdentifier = uidName != null && uidName.equals(atts.getValue("id"));
         } else if (localName.equals("itemref"))
         {
             String idRef = atts.getValue("idref");
@@ -134,8 +138,14 @@ public class OpfFileHandler extends DefaultHandler
         } else if (localName.equals("identifier") && uidName != null)
         {
             // Si obtengo el uid entonces ya no sigo preguntando
-            uid = currentValue.toString();
-            uidName = null;
+            if (isUidIdentifier || uid == null)
+            {
+                uid = currentValue.toString();
+            }
+            if (isUidIdentifier)
+            {
+                uidName = null;
+            }
         }
     }
 
