@@ -30,9 +30,10 @@ public abstract class LoadHelper
         Book pdfBook = new Book(bookFile.getName(), bookFile.getName(), "pdf");
         pdfBook.setBookFilePath(bookFile.getPath());
 
+        PDFDocument document = null;
         try
         {
-            PDFDocument document = new PDFDocument(bookFile);
+            document = new PDFDocument(bookFile);
             PDFDocInfo docInfo = document.getDocumentInfo();
             PDFDocCatalog docCat = document.getDocumentCatalog();
             if (BuildConfig.DEBUG_MODE)
@@ -60,8 +61,6 @@ public abstract class LoadHelper
 
                 }
             }
-            document.close();
-
             if (docInfo != null && docInfo.getTitle() != null)
             {
                 pdfBook.setBookTitle(docInfo.getTitle());
@@ -69,19 +68,31 @@ public abstract class LoadHelper
         } catch (Exception e)
         {
             System.err.println(e.getMessage());
+        } finally
+        {
+            if (document != null)
+                try
+                {
+                    document.close();
+                } catch (Exception e)
+                {
+                    System.err.println(e.getMessage());
+                }
         }
 
         PdfRenderer renderer = null;
+        ParcelFileDescriptor descriptor = null;
+        PdfRenderer.Page page = null;
         Bitmap bitmapCover = null;
         try
         {
             PlaLogger.appendLog(TAG, "<p class='debugMsg'>", "localFile.getPath(): " + bookFile.getPath());
 
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(bookFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            descriptor = ParcelFileDescriptor.open(bookFile, ParcelFileDescriptor.MODE_READ_ONLY);
             // This is the PdfRenderer we use to render the PDF.
             renderer = new PdfRenderer(descriptor);
             renderer.getPageCount();
-            final PdfRenderer.Page page = renderer.openPage(0);
+            page = renderer.openPage(0);
 
             final int preferedCoverImageRequiredHeight = DisplayIO.getCoverImageRequiredHeight(context);
             final int preferedCoverImageRequiredWidth = DisplayIO.getCoverImageRequiredWidth(FileIO.getBitmapScaleInfo(page.getHeight(), page.getWidth(), preferedCoverImageRequiredHeight), preferedCoverImageRequiredHeight);
@@ -92,16 +103,33 @@ public abstract class LoadHelper
 
             // Close the current page before closing the renderer.
             page.close();
+            page = null;
             renderer.close();
         } catch (Exception e)
         {
             PlaLogger.appendLog(TAG, e);
         } finally
         {
+            if (page != null)
+                try
+                {
+                    page.close();
+                } catch (Exception e)
+                {
+                    PlaLogger.appendLog(TAG, e, true);
+                }
             if (renderer != null)
                 try
                 {
                     renderer.close();
+                } catch (Exception e)
+                {
+                    PlaLogger.appendLog(TAG, e, true);
+                }
+            if (descriptor != null)
+                try
+                {
+                    descriptor.close();
                 } catch (Exception e)
                 {
                     PlaLogger.appendLog(TAG, e, true);
@@ -118,13 +146,15 @@ public abstract class LoadHelper
         Bitmap bitmapCover = null;
 
         PdfRenderer renderer = null;
+        ParcelFileDescriptor descriptor = null;
+        PdfRenderer.Page page = null;
         try
         {
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(bookFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            descriptor = ParcelFileDescriptor.open(bookFile, ParcelFileDescriptor.MODE_READ_ONLY);
             // This is the PdfRenderer we use to render the PDF.
             renderer = new PdfRenderer(descriptor);
             renderer.getPageCount();
-            final PdfRenderer.Page page = renderer.openPage(0);
+            page = renderer.openPage(0);
 
             final int preferedCoverImageRequiredHeight = DisplayIO.getCoverImageRequiredHeight(context);
             final int preferedCoverImageRequiredWidth = DisplayIO.getCoverImageRequiredWidth(FileIO.getBitmapScaleInfo(page.getHeight(), page.getWidth(), preferedCoverImageRequiredHeight), preferedCoverImageRequiredHeight);
@@ -135,16 +165,33 @@ public abstract class LoadHelper
 
             // Close the current page before closing the renderer.
             page.close();
+            page = null;
             renderer.close();
         } catch (Exception e)
         {
             PlaLogger.appendLog(TAG, e);
         } finally
         {
+            if (page != null)
+                try
+                {
+                    page.close();
+                } catch (Exception e)
+                {
+                    PlaLogger.appendLog(TAG, e, true);
+                }
             if (renderer != null)
                 try
                 {
                     renderer.close();
+                } catch (Exception e)
+                {
+                    PlaLogger.appendLog(TAG, e, true);
+                }
+            if (descriptor != null)
+                try
+                {
+                    descriptor.close();
                 } catch (Exception e)
                 {
                     PlaLogger.appendLog(TAG, e, true);
