@@ -158,6 +158,7 @@ public abstract class ReleasesLoadHelper {
 	    					if (plarFileName.endsWith(".plar")&&(mimeType.startsWith("application/")) && plarFilter.accept(null, plarFileName)){
 				        		Uri plarUri = DocumentsContract.buildDocumentUriUsingTree(uri, documentId);
 				        		InputStream is = resolver.openInputStream(plarUri);
+				        		try {
 				    			// The same stream and the cursor's size serve both the last-line
 				    			// read and the index read.
 				    			String lastLine = FileIO.getFileLastLines(is, plarFileName, size, 1);
@@ -177,6 +178,9 @@ public abstract class ReleasesLoadHelper {
 				    				plarFileYear.setReleaseYear(pYear);
 				    				retour.add(plarFileYear);
 				    			}
+				        		} finally {
+				        			closeQuietly(is);
+				        		}
 		    				}
 		    			}
 		    		} catch (FileNotFoundException e){
