@@ -69,10 +69,11 @@ public class LoadRssPostsAsyncTask extends AsyncTask<LoadRssPostsAsyncParam, Int
                         Calendar today = Calendar.getInstance();
                         Calendar cacheFileDate = Calendar.getInstance();
                         cacheFileDate.setTime(new Date(cachedRssFile.lastModified()));
-                        // Only the day of month is compared. The cache is reused when its
-                        // last-modified day equals today's; otherwise the channel is downloaded
+                        // Year and day of year are compared. The cache is reused when its
+                        // last-modified date equals today's; otherwise the channel is downloaded
                         // again.
-                        if ( today.get(Calendar.DAY_OF_MONTH) != cacheFileDate.get(Calendar.DAY_OF_MONTH) ){
+                        if ( today.get(Calendar.YEAR) != cacheFileDate.get(Calendar.YEAR)
+                                || today.get(Calendar.DAY_OF_YEAR) != cacheFileDate.get(Calendar.DAY_OF_YEAR) ){
                             rssInputStream = downloadRssChannelFile(param, conf.locale.getLanguage());
                         }else {
                             rssInputStream = new FileInputStream(cachedRssFile);
@@ -164,7 +165,7 @@ public class LoadRssPostsAsyncTask extends AsyncTask<LoadRssPostsAsyncParam, Int
     }
 
     /**
-     * Copies the response into memory and into the cache file in the same read. The caller gets a
+     * Reads the whole response into memory, then writes it to the cache file. The caller gets a
      * stream that no longer depends on the network, and the cache is refreshed at once.
      */
     private InputStream downloadRssChannelFile(LoadRssPostsAsyncParam param, String language) throws IOException {
@@ -172,32 +173,43 @@ public class LoadRssPostsAsyncTask extends AsyncTask<LoadRssPostsAsyncParam, Int
         URL url = new URL(param.getRssUrl());
         // Open a connection to that URL.
         URLConnection ucon = url.openConnection();
-        // 3000 ms. A SocketTimeoutException from connect lets the caller fall back to the cache.
+        // 3000 ms. A SocketTimeoutException from connect or read lets the caller fall back to the cache.
         ucon.setConnectTimeout(3000);
+        ucon.setReadTimeout(3000);
         ucon.connect();
 
         InputStream bis = new
-                BufferedInputStream(url.openStream());
-
-        FileOutputStream fos = PlandroidApp.getContext().openFileOutput(param.getChanelId() + "_" + language,
-                Context.MODE_PRIVATE);
+                BufferedInputStream(ucon.getInputStream());
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        byte[] buffer = new byte[8192];
-        int bytesRead = 0;
-        while ((bytesRead = bis.read(buffer)) > -1) {
-            bos.write(buffer, 0, bytesRead);
-            fos.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[8192];
+            int bytesRead = 0;
+            while ((bytesRead = bis.read(buffer)) > -1) {
+                bos.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            bis.close();
+        }
+
+        String cacheFileName = param.getChanelId() + "_" + language;
+        FileOutputStream fos = PlandroidApp.getContext().openFileOutput(cacheFileName,
+                Context.MODE_PRIVATE);
+        boolean written = false;
+        try {
+            fos.write(bos.toByteArray());
+            fos.flush();
+            written = true;
+        } finally {
+            fos.close();
+            if ( !written ) PlandroidApp.getContext().deleteFile(cacheFileName);
         }
 
         ByteArrayInputStream bais = new
                 ByteArrayInputStream(bos.toByteArray());
         bos.flush();
         bos.close();
-        fos.flush();
-        fos.close();
-        bis.close();
 
         return bais;
     }
