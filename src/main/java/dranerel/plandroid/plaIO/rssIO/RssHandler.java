@@ -194,7 +194,7 @@ public class RssHandler extends DefaultHandler {
 
         if(localName.equalsIgnoreCase("thumbnail")){
             // Keeps the first thumbnail of an item.
-            if ( currentRssItem.getThumbnail() == null ) {
+            if ( currentRssItem != null && currentRssItem.getThumbnail() == null ) {
                 currentRssItem.setThumbnail(text.toString());
             }
         }
@@ -247,9 +247,9 @@ public class RssHandler extends DefaultHandler {
                 // in case this magazine issue has not been added to the list
                 if (indexOfMagazine<0){
                     // Drops the format tag, e.g. "PDF " from a pdf title.
-                    tempMagazine.setTitle(currentRssItem.getTitle().replace(formatType.toUpperCase(Locale.ENGLISH) + " ", ""));
+                    tempMagazine.setTitle(formatType.isEmpty() ? currentRssItem.getTitle() : currentRssItem.getTitle().replace(formatType.toUpperCase(Locale.ENGLISH) + " ", ""));
 
-                    tempMagazine.setDescription(currentRssItem.getDescription().replace(formatType.toUpperCase(Locale.ENGLISH) + " ", ""));
+                    tempMagazine.setDescription(formatType.isEmpty() ? currentRssItem.getDescription() : currentRssItem.getDescription().replace(formatType.toUpperCase(Locale.ENGLISH) + " ", ""));
 
                     tempMagazine.setCoverImageLink(currentRssItem.getPostCoverImage());
                     if ( formatType.equals("epub") )
