@@ -1063,23 +1063,12 @@ public class PlandroidApp  extends MultiDexApplication {
                                     // selector may open.
                                     executeDownloads = true;
                                 }
-                                else
-                                {
-                                    if(FileIO.isNetworkAvailable(activity))
-                                    {
-                                        DialogsLoader.askToDownloadInsightPlai(activity, insightFileName);
-                                    }
-                                    else
-                                    {
-                                        Toast.makeText(activity, activity.getString(R.string.filenotfound_message) + insightFile.getPath(), Toast.LENGTH_SHORT).show();
-                                    }
-                                    return;
-                                }
                             }
                         }
                     }
                 }
 
+                // A missing folder or file offers the download, or says it was not found.
                 if(!executeDownloads)
                 {
                     if(FileIO.isNetworkAvailable(activity))
