@@ -170,7 +170,7 @@ public class ScriptureReference implements Parcelable {
                     if(isFullChapterReference){
                         builder.append(bookName).append(". ").append(String.valueOf(getStartChapter())).append("-").append(String.valueOf(getEndChapter()));
                     }else{
-                        builder.append(bookName).append(". ").append(String.valueOf(getStartChapter())).append(":").append(getCurrentSelectedVerse()).append("-").append(String.valueOf(getEndChapter())).append(getVerses("endChapter").get(0));
+                        builder.append(bookName).append(". ").append(String.valueOf(getStartChapter())).append(":").append(getCurrentSelectedVerse()).append("-").append(String.valueOf(getEndChapter())).append(":").append(getVerses("endChapter").get(0));
                     }
                 } else {
                     if(isFullChapterReference){

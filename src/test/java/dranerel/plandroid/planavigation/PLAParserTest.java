@@ -82,6 +82,13 @@ public class PLAParserTest {
     }
 
     @Test
+    public void aRangeIntoTheNextChapterIsTitledWithBothChaptersAndVerses() {
+        ScriptureReference twoChapters = PLAParser.getScriptureParsingResult("Joh. 3:16\u20134:2.")
+                .getListOfScriptureHtmlRefs().get(0).getScriptureReferencesList().get(0);
+        assertEquals("John. 3:16-4:2", twoChapters.getTitle());
+    }
+
+    @Test
     public void textsWithoutReferencesTagsAndLinksAreLeftAlone() {
         String text = "Job 3 said 12 things at 10:30 in Agenesis 1:1 <img alt=\"Joh 3:16\"/>"
                 + "<a href=\"x\">Joh 3:16</a>";
