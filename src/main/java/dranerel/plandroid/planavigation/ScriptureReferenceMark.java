@@ -27,7 +27,7 @@ public class ScriptureReferenceMark extends ScriptureReference {
     }
 
     private void readFromParcel(Parcel in) {
-        id = in.readInt();
+        id = (Integer) in.readValue(Integer.class.getClassLoader());
         creationDate = in.readLong();
         label = in.readString();
     }
@@ -93,7 +93,7 @@ public class ScriptureReferenceMark extends ScriptureReference {
         super.writeToParcel(dest, flags);
 
         // Written after the base fields, matching the read order in the Parcel constructor.
-        dest.writeInt(id);
+        dest.writeValue(id);
         dest.writeLong(creationDate);
         dest.writeString(label);
     }
