@@ -144,7 +144,10 @@ public class DualScreenLeftSliderFragment extends Fragment {
 
         }
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        btnLeft.setSelected(false);
+        btnCenter.setSelected(false);
+        btnRight.setSelected(false);
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (secondaryFragment1!=null) {
             btnCenter.setSelected(true);
             fragmentTransaction.replace(R.id.frmToReplace, secondaryFragment1);
@@ -224,7 +227,7 @@ public class DualScreenLeftSliderFragment extends Fragment {
      * 0, 1 or 2.
      */
     public void setSelectedTab(int tab){
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getHost() != null ? getChildFragmentManager() : null;
         if (tab==1){
             // On load le deuxième fragment
             if ((secondaryFragment1!=null) && (fragmentManager!=null)){

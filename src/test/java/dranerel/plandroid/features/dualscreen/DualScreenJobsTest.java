@@ -32,6 +32,7 @@ import dranerel.plandroid.planavigation.leftslider.DualScreenLeftSliderFragment;
 
 import static dranerel.plandroid.features.bible.BibleJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,20 @@ public class DualScreenJobsTest {
         DualScreenActivity again = next(home, DualScreenActivity.class);
         waitFor("both panes back", () -> pane(again, NavPointContentFragment.class, "Second page text") != null
                 && pane(again, ChapterTextFragment.class, "Closing chapter words") != null);
+    }
+
+    @Test
+    public void theContentsTabAloneIsSelectedWhenTheFirstBookOpens() throws Exception {
+        prefs("plab");
+        File epub = writeEpub(new File(FileIO.getMyAppDirectory(), "en/Books/tiny.epub"));
+        PLAndroidActivity home = home();
+        tapFeature(home, "dual");
+        DualScreenActivity dual = next(home, DualScreenActivity.class);
+
+        pick(dual, R.id.myContentFAB1, epub);
+        waitFor("the EPUB's first page", () -> pane(dual, NavPointContentFragment.class, "First page text") != null);
+        assertTrue(dual.findViewById(R.id.btnCenter).isSelected());
+        assertFalse(dual.findViewById(R.id.btnLeft).isSelected());
     }
 
     /** The pane's button opens the app folder's picker, which hands back the file */
