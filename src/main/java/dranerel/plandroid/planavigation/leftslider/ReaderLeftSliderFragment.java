@@ -101,7 +101,7 @@ public class ReaderLeftSliderFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Relies on btnLeft and btnRight from onCreateView. The secondary fragment is shown first
         // when present, and the features list otherwise.
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (secondaryFragment!=null) {
             btnRight.setSelected(true);
             fragmentTransaction.replace(R.id.frmToReplace, secondaryFragment);
@@ -126,7 +126,7 @@ public class ReaderLeftSliderFragment extends Fragment {
             // Any tag other than "left" takes the secondary path.
             if ("left".equals(tag)){
                 // On load le fragment principal
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.frmToReplace, appLeftSliderFragment);
                 fragmentTransaction.commit();
                 btnLeft.setSelected(true);
@@ -134,7 +134,7 @@ public class ReaderLeftSliderFragment extends Fragment {
             }else{
                 // On load le fragment secondaire
                 if (secondaryFragment!=null) {
-                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.frmToReplace, secondaryFragment);
                     fragmentTransaction.commit();
                 }
