@@ -63,7 +63,6 @@ public abstract class ShortcutsLoadHelper {
                         {
                             zipFile = new ZipFile(file);
                             EpubFileUnzipper.unzip(zipFile,unzipedFolderDir);
-                            zipFile.close();
 
                             Book epubBook = new Book(description.getTitle(),fileName,"epub");
                             epubBook.setEpubBookIdentifier(description.getIdentifier());
@@ -88,6 +87,20 @@ public abstract class ShortcutsLoadHelper {
                             Toast.makeText(context,
                                     "Exception processing external epub file call."+'\r'+'\n'+e.toString()
                                     ,Toast.LENGTH_LONG).show();
+                        }
+                        finally
+                        {
+                            if(zipFile != null)
+                            {
+                                try
+                                {
+                                    zipFile.close();
+                                }
+                                catch (IOException e)
+                                {
+                                    PlaLogger.appendLog(TAG,e);
+                                }
+                            }
                         }
                     }
                     else
@@ -270,12 +283,18 @@ public abstract class ShortcutsLoadHelper {
                     if(document!= null)
                     {
                         String fileContents;
-                        // The stream is closed only after parsing succeeds. An exception before
-                        // close leaves it open until it is collected.
+                        // The stream is closed once reading and parsing end, whether or not they
+                        // succeed.
                         InputStream is = context.getContentResolver().openInputStream(document.getDocumentUri());
-                        fileContents = FileIO.getContents(is,document.getBookShortFileName(),document.getDataSize(),document.getPlaxIndexPosition(),"utf-8");
-                        document.setChaptersList(dranerel.plandroid.plaIO.booksIO.LoadHelper.ParseChaptersListIndex(fileContents.substring(fileContents.indexOf("<"),fileContents.indexOf("###INDEXATION"))));
-                        is.close();
+                        try
+                        {
+                            fileContents = FileIO.getContents(is,document.getBookShortFileName(),document.getDataSize(),document.getPlaxIndexPosition(),"utf-8");
+                            document.setChaptersList(dranerel.plandroid.plaIO.booksIO.LoadHelper.ParseChaptersListIndex(fileContents.substring(fileContents.indexOf("<"),fileContents.indexOf("###INDEXATION"))));
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
                         Intent intent = new Intent(context, PlaxFilesReaderActivity.class);
                         // To pass any data to next activity
                         intent.putExtra("pubType", "books");
