@@ -104,7 +104,7 @@ public class DailyTextNotificationService extends Service
                 File opfFile = new File(epubUnzipedDir,opfPath);
                 opfFileContainer = LoadHelper.ReadOPFFile(opfFile);
 
-                    String epubVersion = opfFileContainer.getEpubVersion();
+                    String epubVersion = opfFileContainer != null ? opfFileContainer.getEpubVersion() : null;
                     String ncxOrTocNavPointId = null;
 
                     // EPUB versions other than "3.0" locate the month through the NCX nav points.
@@ -123,11 +123,19 @@ public class DailyTextNotificationService extends Service
                         SimpleDateFormat formatMonthOnly = new SimpleDateFormat("MMMM", deviceLocalConfig.locale);
                         String monthOnlyStr = formatMonthOnly.format(calendar.getTime());
 
-                        // A month name ending in "я" is rewritten to end in "ь" before the title
-                        // lookup.
-                        if(monthOnlyStr.endsWith("я"))
+                        // A genitive month name ("мая", "января", "марта") is rewritten to its
+                        // nominative form before the title lookup.
+                        if(monthOnlyStr.endsWith("ая"))
+                        {
+                            monthOnlyStr = monthOnlyStr.substring(0,monthOnlyStr.length()-1)+"й";
+                        }
+                        else if(monthOnlyStr.endsWith("я"))
                         {
                             monthOnlyStr = monthOnlyStr.substring(0,monthOnlyStr.length()-1)+"ь";
+                        }
+                        else if(monthOnlyStr.endsWith("та"))
+                        {
+                            monthOnlyStr = monthOnlyStr.substring(0,monthOnlyStr.length()-1);
                         }
 
                         // This is a probe object for indexOf. Only the title field is filled in.
@@ -150,9 +158,17 @@ public class DailyTextNotificationService extends Service
                             SimpleDateFormat formatMonthOnly = new SimpleDateFormat("MMMM", deviceLocalConfig.locale);
                             String monthOnlyStr = formatMonthOnly.format(calendar.getTime());
 
-                            if(monthOnlyStr.endsWith("я"))
+                            if(monthOnlyStr.endsWith("ая"))
+                            {
+                                monthOnlyStr = monthOnlyStr.substring(0,monthOnlyStr.length()-1)+"й";
+                            }
+                            else if(monthOnlyStr.endsWith("я"))
                             {
                                 monthOnlyStr = monthOnlyStr.substring(0,monthOnlyStr.length()-1)+"ь";
+                            }
+                            else if(monthOnlyStr.endsWith("та"))
+                            {
+                                monthOnlyStr = monthOnlyStr.substring(0,monthOnlyStr.length()-1);
                             }
 
                             NavItem navItem = new NavItem(null,monthOnlyStr);
