@@ -242,6 +242,7 @@ public class FontSizeDialogFragment extends DialogFragment
     @Override
     public void onDismiss(DialogInterface d)
     {
+	super.onDismiss(d);
 	// The activity is told only once, at dismissal, and only if the user moved the slider into
 	// range; it receives the last accepted size.
 	if (fontSizeHasChanged)

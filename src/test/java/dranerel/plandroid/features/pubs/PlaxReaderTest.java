@@ -103,6 +103,24 @@ public class PlaxReaderTest {
     }
 
     @Test
+    public void aFontSizeDialogClosedWithBackDoesNotComeBackWhenTheScreenTurns() throws Exception {
+        plax(new File(langDir(), "Books/tiny.plax"), "Tiny Book", "Booklet", "One", "Chapter one text.");
+        BookSelectorActivity folder = openFolder("books");
+        tapChild(folder.findViewById(R.id.lvExpandable), 0, 0);
+        ActivityController<PlaxFilesReaderActivity> controller = Robolectric.buildActivity(PlaxFilesReaderActivity.class,
+                shadowOf(folder).getNextStartedActivity()).setup();
+        waitUntil(() -> shownText(controller.get()) != null);
+        shadowOf(controller.get()).clickMenuItem(R.id.font_size);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((FontSizeDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("fontsize_dialog")).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("fontsize_dialog"));
+    }
+
+    @Test
     public void releasesFolderListsYearsNewestFirstAndOpensAnArticle() throws Exception {
         File yw = new File(langDir(), "W/YW");
         plar(new File(yw, "w22_en.plar"), "w", "2022", "January 1", "Old article", "Old text.");
