@@ -175,13 +175,16 @@ public class UpdateAllSmallWidgetsService extends Service {
 				String currentLocaleDateFormatSymbol = new SimpleDateFormat("MMMM", getResources().getConfiguration().locale).format(calendar.getTime());
 				//some russian character fixes....
 				if (currentLocaleDateFormatSymbol.endsWith("я")){
-					// Replaces a final "я" with "ь", so "января" becomes "январь".
-					String currentLocaleDateFormatSymbolFixed = currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
+					// Replaces a final "я" with "ь", so "января" becomes "январь"; "мая" becomes "май".
+					String currentLocaleDateFormatSymbolFixed = currentLocaleDateFormatSymbol.equals("мая") ? "май" : currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
 					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbolFixed;
+				}else if (currentLocaleDateFormatSymbol.endsWith("та")){
+					// "марта" and "августа" lose their final "а".
+					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1);
 				}
 				
 				OpfFileContainer opfFileContainer = LoadHelper.ReadOPFFile(new File (unzippedContentDirectoryFile,opfFileAddress));
-				String epubVersion = opfFileContainer.getEpubVersion();
+				String epubVersion = opfFileContainer != null ? opfFileContainer.getEpubVersion() : null;
 				if (opfFileContainer != null && !epubVersion.equals("3.0")){
 					
 					File ncxFile = opfFileContainer.getNcxFile();

@@ -13,8 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.R;
@@ -59,5 +64,24 @@ public class DailyTextWidgetsTest {
         PLAndroidActivity homeScreen = launch(PLAndroidActivity.class, home);
         Intent daily = shadowOf(homeScreen).getNextStartedActivity();
         assertEquals(DailyTextActivity.class.getName(), daily.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDailyTextEpubWhoseContentsCannotBeReadGivesTheSmallWidgetTheLoadingError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File epub = dailyTextEpub();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            zip.write(("<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("content.opf"));
+            zip.write("<package".getBytes(StandardCharsets.UTF_8));
+        }
+        firstStartDone();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int small = widgets.createWidget(PLAppSmallWidgetProvider.class, R.layout.plawidget_small_layout);
+        Robolectric.buildService(UpdateAllSmallWidgetsService.class, shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()).create().startCommand(0, 1);
+        TextView smallText = widgets.getViewFor(small).findViewById(R.id.widget_dailytext);
+        assertTrue(smallText.getText().toString(), smallText.getText().toString().contains("Oops loading error"));
     }
 }
