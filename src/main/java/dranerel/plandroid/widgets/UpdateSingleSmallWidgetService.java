@@ -148,7 +148,7 @@ public class UpdateSingleSmallWidgetService extends Service
 				InputStream inputStream = EpubIO.getXmlContainerInputStream(file, zipEntry);
 				String opfFilePath = EpubIO.readOpfPathFromXmlContainer(inputStream);
 				OpfFileContainer opfFileContainer = LoadHelper.ReadOPFFile(new File(unzipDir, opfFilePath));
-                String epubVersion = opfFileContainer.getEpubVersion();
+                String epubVersion = opfFileContainer != null ? opfFileContainer.getEpubVersion() : null;
                 int positionInSpineOfChapter =  -1;
                 // Any version other than "3.0" is read through the NCX table of contents.
                 if ( opfFileContainer != null && !(epubVersion.equals("3.0")) )
@@ -157,12 +157,20 @@ public class UpdateSingleSmallWidgetService extends Service
                         Configuration currentConf = this.getResources().getConfiguration();
                         SimpleDateFormat fullMonth = new SimpleDateFormat("MMMM", currentConf.locale);
                         String curMonth = fullMonth.format(now.getTime());
-                        // In Russian, "MMMM" yields a genitive month name ending in "я". Swapping
-                        // that letter for "ь" gives the ending that can match a table-of-contents
-                        // title.
-                        if (curMonth.endsWith("я"))
+                        // In Russian, "MMMM" yields a genitive month name ending in "я" or "а".
+                        // Turning it into the nominative form ("мая" to "май", "я" to "ь",
+                        // dropping "а") gives the ending that can match a table-of-contents title.
+                        if (curMonth.equals("мая"))
+                        {
+                            curMonth = "май";
+                        }
+                        else if (curMonth.endsWith("я"))
                         {
                             curMonth = curMonth.substring(0, curMonth.length() - 1) + "ь";
+                        }
+                        else if (curMonth.endsWith("а"))
+                        {
+                            curMonth = curMonth.substring(0, curMonth.length() - 1);
                         }
                         // This probe holds only the month name. indexOf finds an entry only if
                         // NavPoint equality depends on the fields set here.
@@ -196,9 +204,17 @@ public class UpdateSingleSmallWidgetService extends Service
                         Configuration currentConf = this.getResources().getConfiguration();
                         SimpleDateFormat fullMonth = new SimpleDateFormat("MMMM", currentConf.locale);
                         String curMonth = fullMonth.format(now.getTime());
-                        if (curMonth.endsWith("я"))
+                        if (curMonth.equals("мая"))
+                        {
+                            curMonth = "май";
+                        }
+                        else if (curMonth.endsWith("я"))
                         {
                             curMonth = curMonth.substring(0, curMonth.length() - 1) + "ь";
+                        }
+                        else if (curMonth.endsWith("а"))
+                        {
+                            curMonth = curMonth.substring(0, curMonth.length() - 1);
                         }
                         NavItem tempNavPoint = new NavItem(null, curMonth);
                         // Only the nav list at the table-of-contents index is searched for the
