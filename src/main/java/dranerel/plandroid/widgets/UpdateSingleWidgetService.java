@@ -171,7 +171,7 @@ public class UpdateSingleWidgetService extends Service
 				InputStream inputStream = EpubIO.getXmlContainerInputStream(file, zipEntry);
 				String opfFilePath = EpubIO.readOpfPathFromXmlContainer(inputStream);
 				OpfFileContainer opfFileContainer = LoadHelper.ReadOPFFile(new File(unzipDir, opfFilePath));
-                String epubVersion = opfFileContainer.getEpubVersion();
+                String epubVersion = opfFileContainer != null ? opfFileContainer.getEpubVersion() : null;
 				int positionInSpineOfChapter = -1;
                 // Any version other than "3.0" goes through the NCX table of contents, and "3.0"
                 // uses the navigation document.
@@ -181,11 +181,19 @@ public class UpdateSingleWidgetService extends Service
                     Configuration currentConf = this.getResources().getConfiguration();
                     SimpleDateFormat fullMonth = new SimpleDateFormat("MMMM", currentConf.locale);
                     String curMonth = fullMonth.format(now.getTime());
-                    // Russian "MMMM" gives a genitive month name ending in "я". Replacing it with
-                    // "ь" lets it match a table-of-contents title.
-                    if (curMonth.endsWith("я"))
+                    // Russian "MMMM" gives a genitive month name. Turning it back into the
+                    // nominative form lets it match a table-of-contents title.
+                    if (curMonth.endsWith("ая"))
+                    {
+                        curMonth = curMonth.substring(0, curMonth.length() - 1) + "й";
+                    }
+                    else if (curMonth.endsWith("я"))
                     {
                         curMonth = curMonth.substring(0, curMonth.length() - 1) + "ь";
+                    }
+                    else if (curMonth.endsWith("та"))
+                    {
+                        curMonth = curMonth.substring(0, curMonth.length() - 1);
                     }
                     // This probe carries only the month name. indexOf matches only if NavPoint
                     // equality depends on the fields set here.
@@ -218,9 +226,17 @@ public class UpdateSingleWidgetService extends Service
                         Configuration currentConf = this.getResources().getConfiguration();
                         SimpleDateFormat fullMonth = new SimpleDateFormat("MMMM", currentConf.locale);
                         String curMonth = fullMonth.format(now.getTime());
-                        if (curMonth.endsWith("я"))
+                        if (curMonth.endsWith("ая"))
+                        {
+                            curMonth = curMonth.substring(0, curMonth.length() - 1) + "й";
+                        }
+                        else if (curMonth.endsWith("я"))
                         {
                             curMonth = curMonth.substring(0, curMonth.length() - 1) + "ь";
+                        }
+                        else if (curMonth.endsWith("та"))
+                        {
+                            curMonth = curMonth.substring(0, curMonth.length() - 1);
                         }
                         NavItem tempNavPoint = new NavItem(null, curMonth);
                         // The month title is searched only in the nav list at the
