@@ -160,9 +160,12 @@ public class UpdateAllWidgetsService extends Service {
 				String currentLocaleDateFormatSymbol = new SimpleDateFormat("MMMM", getResources().getConfiguration().locale).format(calendar.getTime());
 				//some russian character fixes....
 				if (currentLocaleDateFormatSymbol.endsWith("я")){
-					// A final "я" becomes "ь", so "января" matches "январь".
-					String currentLocaleDateFormatSymbolFixed = currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
+					// A final "я" becomes "ь", so "января" matches "январь"; "мая" matches "май".
+					String currentLocaleDateFormatSymbolFixed = currentLocaleDateFormatSymbol.equals("мая") ? "май" : currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
 					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbolFixed;
+				}else if (currentLocaleDateFormatSymbol.endsWith("та")){
+					// "марта" and "августа" lose their final "а".
+					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1);
 				}
 				
 				OpfFileContainer opfFileContainer = LoadHelper.ReadOPFFile(new File (unzippedContentDirectoryFile,opfFileAddress));
