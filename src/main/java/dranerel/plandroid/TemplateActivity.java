@@ -555,7 +555,7 @@ public abstract class TemplateActivity extends AppCompatActivity
       Shortcut needle = new Shortcut();
       needle.setId(id);
       Integer shortcutIndex = PlandroidApp.getUserShortcutsList().indexOf(needle);
-      Shortcut shortcut = (Shortcut) PlandroidApp.getUserShortcutsList().get(shortcutIndex);
+      Shortcut shortcut = PlandroidApp.getUserShortcutsList().get(shortcutIndex);
       // File types other than these five are ignored, but the click is still reported as handled.
       if (shortcut.getPubFileType().equals("plax")) {
         ShortcutsLoadHelper.openPlaxContentFromShortcut(shortcut, this);

@@ -554,7 +554,7 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
         if (filesGroups == null || filesGroups.get(groupPosition).getChildren() == null)
             return ;
 
-        FileItem clickedItem = (FileItem) filesGroups.get(groupPosition).getChildren().get(childPosition);
+        FileItem clickedItem = filesGroups.get(groupPosition).getChildren().get(childPosition);
         if(clickedItem.isDirectory() && clickedItem.isReadOnly())
             return;
         selectedFileItem = clickedItem;

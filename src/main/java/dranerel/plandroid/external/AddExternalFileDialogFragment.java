@@ -94,7 +94,7 @@ public class AddExternalFileDialogFragment extends DialogFragment {
         // would then throw.
         mDestinationFile = (File) getArguments().getSerializable(
                 "mDestinationFile");
-        mFileType = (String) getArguments().getString("mFileType");
+        mFileType = getArguments().getString("mFileType");
     }
     
     /* (non-Javadoc)

@@ -319,7 +319,7 @@ public abstract class PLAParser {
      */
     private static ScriptureClickableHtmlReference toClickableHtmlReference(Matcher m, Map<String, Integer> namesIndex) {
         int bookIndex = namesIndex.get(m.group(1));
-        int bookNumber = ((BibleBook) BibleIO.getCurrentBible().getBibleBooksList("all").get(bookIndex)).getBookNumber();
+        int bookNumber = BibleIO.getCurrentBible().getBibleBooksList("all").get(bookIndex).getBookNumber();
         ArrayList<ScriptureReference> refs = new ArrayList<>();
         String body = m.group(2).replaceAll("[ \\u00a0]", "").replace('\u2013', '-');
 

@@ -34,7 +34,7 @@ public class ScriptureClickableHtmlReference {
             return null;
         }else{
             // bookIndex must be a valid position in the "all" books list, otherwise get throws.
-            return ((BibleBook)BibleIO.getCurrentBible().getBibleBooksList("all").get(bookIndex));
+            return BibleIO.getCurrentBible().getBibleBooksList("all").get(bookIndex);
         }
     }
 

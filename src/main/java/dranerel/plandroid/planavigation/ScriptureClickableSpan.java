@@ -47,7 +47,7 @@ public class ScriptureClickableSpan extends ClickableSpan {
             return null;
         }else{
             // bookIndex must be a valid position in the "all" books list, otherwise get throws.
-            return ((BibleBook)BibleIO.getCurrentBible().getBibleBooksList("all").get(bookIndex));
+            return BibleIO.getCurrentBible().getBibleBooksList("all").get(bookIndex);
         }
     }
 

@@ -74,7 +74,7 @@ public class UiSettingsFragment extends PreferenceFragment implements
         screenOrientationlp.setSummary(screenOrientationlp.getEntry());
 
         // Handle clicks on the background image option
-        Preference customPref = (Preference) findPreference("app_main_background");
+        Preference customPref = findPreference("app_main_background");
         // Returns true once an image picker has been started. The result comes back to the
         // activity with request code 1 before KitKat (flag true plus a title) or code 2 otherwise,
         // so the activity must handle both codes. When the option is off, the changed flag is

@@ -29,7 +29,6 @@ import dranerel.plandroid.db.datasources.JwOrgCacheDataSource;
 import dranerel.plandroid.db.datasources.ReadingMarksDataSource;
 import dranerel.plandroid.db.datasources.SearchableBibleDataSource;
 import dranerel.plandroid.db.datasources.ShortcutsDataSource;
-import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.features.Shortcut;
 import dranerel.plandroid.features.bible.Bible;
 import dranerel.plandroid.features.bible.BibleBook;
@@ -823,7 +822,7 @@ public abstract class DataIO {
 			int spineItemIdStartNum = Integer.parseInt(bBook.getEpubSpineItemId());//Int value of spineItem starting id
 			int index = spineItemIdStartNum -1;
 			for (int i = 0; i <= bBook.getNumberOfChapters()-1; i++){
-				String chapterEpubPageRef = ((OpfManifestItem)currentBible.getSpineList().get(index+i)).getHRef();
+				String chapterEpubPageRef = currentBible.getSpineList().get(index+i).getHRef();
 				File chapterEpubPageFile = new File(chapterEpubPageRef);
 				// A missing chapter file ends the run at once. Chapters already inserted stay in
 				// the table, and the searchable flag is not written, so the Bible still reports as
@@ -859,7 +858,7 @@ public abstract class DataIO {
 			int spineItemIdStartNum = Integer.parseInt(bBook.getEpubSpineItemId());//Int value of spineItem starting id
 			int index = spineItemIdStartNum -1;
 			for (int i = 0; i <= bBook.getNumberOfChapters()-1; i++){
-				String chapterEpubPageRef = ((OpfManifestItem)currentBible.getSpineList().get(index+i)).getHRef();
+				String chapterEpubPageRef = currentBible.getSpineList().get(index+i).getHRef();
 				File chapterEpubPageFile = new File(chapterEpubPageRef);
 				if (!chapterEpubPageFile.exists()){
 					PlaLogger.appendLog("GBookEpubContentsAdder", "<p class='exceptionMsg'>", "Internal Epub file doesn't exists: " + chapterEpubPageFile.getPath());

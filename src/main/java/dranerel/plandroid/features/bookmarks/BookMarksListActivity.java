@@ -178,7 +178,7 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
 
             // getReleaseIndex must fall within the list. Otherwise the exception reaches
             // onBookMarkSelected.
-            Release selectedRelease = (Release) tmpPlarYear.getReleasesList().get(rMark.getReleaseIndex());
+            Release selectedRelease = tmpPlarYear.getReleasesList().get(rMark.getReleaseIndex());
 
             Intent intent = new Intent(this, PlaxFilesReaderActivity.class);
             intent.putExtra("pubType", "releases");

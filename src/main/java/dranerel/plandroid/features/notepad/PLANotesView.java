@@ -1262,7 +1262,7 @@ public class PLANotesView extends WebView
                 if (htmlText != null) {
                     insertHtmlFromClipboard( htmlText );
                 } else {
-                    CharSequence txt = (CharSequence) item.getText();
+                    CharSequence txt = item.getText();
                     if ( txt == null )
                     {
                         PlaLogger.appendLog( TAG, "<p class='warningMsg'>", "Clipboard contains an invalid data type" );
@@ -1273,7 +1273,7 @@ public class PLANotesView extends WebView
                     }
                 }
             } else {
-                CharSequence txt = (CharSequence) item.getText();
+                CharSequence txt = item.getText();
                 if ( txt == null )
                 {
                     PlaLogger.appendLog( TAG, "<p class='warningMsg'>", "Clipboard contains an invalid data type" );

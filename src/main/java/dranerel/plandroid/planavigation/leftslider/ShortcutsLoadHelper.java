@@ -225,7 +225,7 @@ public abstract class ShortcutsLoadHelper {
                     plarYear.setReleasesList(ReleasesParser.parseReleasesListIndex(fileContents.substring(fileContents.indexOf("<"),fileContents.indexOf("###INDEXATION"))));
                 }
                 // The saved release index must lie inside the parsed list, or get throws.
-                Release selectedRelease = (Release) plarYear.getReleasesList().get(shortcut.getReleaseIndex());
+                Release selectedRelease = plarYear.getReleasesList().get(shortcut.getReleaseIndex());
                 Intent intent = new Intent(context, PlaxFilesReaderActivity.class);
                 // To pass any data to next activity
                 intent.putExtra("pubType", "releases");

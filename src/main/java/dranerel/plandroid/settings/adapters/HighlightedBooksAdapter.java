@@ -187,7 +187,7 @@ public class HighlightedBooksAdapter extends ArrayAdapter<Book> {
         public void onClick(View v) {
             // The tag is the Integer set in getView. getItem throws if the list has shrunk below
             // that position.
-            int pos = (int) ((Integer) v.getTag()).intValue();
+            int pos = ((Integer) v.getTag()).intValue();
             if (mListener != null) {
                 Book b = getItem(pos);
                 mListener.onSaveFileRequest(b);
@@ -199,7 +199,7 @@ public class HighlightedBooksAdapter extends ArrayAdapter<Book> {
     private final View.OnClickListener shareFileButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int pos = (int) ((Integer) v.getTag()).intValue();
+            int pos = ((Integer) v.getTag()).intValue();
             if (mListener != null) {
                 Book b = getItem(pos);
                 mListener.onShareFileRequest(b);

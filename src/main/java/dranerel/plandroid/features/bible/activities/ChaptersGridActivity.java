@@ -233,7 +233,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
                 recentScripturesDialog.setAdapter(adapter,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tempSRefMark = (ScriptureReferenceMark) adapter.getItem(which);
+                        tempSRefMark = adapter.getItem(which);
                         if (tempSRefMark != null) {
                             ScriptureReference sRef = tempSRefMark;
                             int bibleBookNumber = sRef.getBibleBookNumber();
@@ -342,7 +342,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
                 Integer scriptRefMarkIndex = PlandroidApp.getAllScriptureReferenceMarks().indexOf(dummySRefMark);
 
                 ScriptureReferenceMark refMarkFound =
-                        (ScriptureReferenceMark) PlandroidApp.getAllScriptureReferenceMarks().get(scriptRefMarkIndex);
+                        PlandroidApp.getAllScriptureReferenceMarks().get(scriptRefMarkIndex);
                 int bibleBookNumber = refMarkFound.getBibleBookNumber();
                 if (bibleBookNumber > 0 && allBooksList != null) {
                     BibleBook bBook = allBooksList.get(bibleBookNumber-1);

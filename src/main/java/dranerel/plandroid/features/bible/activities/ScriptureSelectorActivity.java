@@ -402,7 +402,7 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        tempSRefMark = (ScriptureReferenceMark) refMarksAdapter.getItem(which);
+                        tempSRefMark = refMarksAdapter.getItem(which);
                         if (tempSRefMark != null) {
                             if (BibleIO.getCurrentBible() != null) {
                                 ScriptureReferenceMark scripRef = tempSRefMark;
@@ -523,7 +523,7 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
                 Integer indexOfReference = PlandroidApp.getAllScriptureReferenceMarks().indexOf(
                         srefToFind);
                 // Get the actual ScriptureReference from that index just found
-                ScriptureReference scripRef = (ScriptureReferenceMark) PlandroidApp.getAllScriptureReferenceMarks().get(
+                ScriptureReference scripRef = PlandroidApp.getAllScriptureReferenceMarks().get(
                         indexOfReference);
                 int bookNumber = scripRef.getBibleBookNumber();
                 if (bookNumber > 0 && BibleIO.getCurrentBible() != null) {

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
-import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.features.bible.Bible;
 import dranerel.plandroid.features.bible.BibleBook;
 import dranerel.plandroid.features.bible.BibleDisplaySetting;
@@ -102,7 +101,7 @@ public class ChapterReadersPagerAdapter extends FragmentStatePagerAdapter {
         if (isFirstBibleEpub){
             // We need to return the fragment identifying the spine item; gonna prepare the supplementary info
             int spineItemInd1 = startingSpineItemIndex1 + position;
-            currHRef1 = ((OpfManifestItem) firstBible.getSpineList().get(spineItemInd1)).getHRef();
+            currHRef1 = firstBible.getSpineList().get(spineItemInd1).getHRef();
             // Fetching the epub current identifiers, for the 1st, fetch always in the epub
             firstBibleEpubIdentifier = firstBible.getBibleFileInfo().getEpubIdentifier();
         }
@@ -111,7 +110,7 @@ public class ChapterReadersPagerAdapter extends FragmentStatePagerAdapter {
         if (dispSettings.isCompareBiblesView() && isSecondBibleEpub){
             // We need to return the fragment identifying the spine item; gonna prepare the supplementary info
             int spineItemInd2 = startingSpineItemIndex2 + position;
-            currHRef2 = ((OpfManifestItem) secondBible.getSpineList().get(spineItemInd2)).getHRef();
+            currHRef2 = secondBible.getSpineList().get(spineItemInd2).getHRef();
         }
 
         String secondBibleTitle = "";

@@ -120,7 +120,7 @@ public class Isa5417ContentsListFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The listener is given the same position that is stored here.
-                    currentSelectedIndex = (int) position;
+                    currentSelectedIndex = position;
                     selectedContent = (JwOrgContentItem) parent.getItemAtPosition(position);
                     mListener.onIsa5417ContentItemSelected(position, selectedContent);
                 }

@@ -136,7 +136,7 @@ public class JwOrgContentsListFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The listener is given the same position that is stored here.
-                    currentSelectedIndex = (int) position;
+                    currentSelectedIndex = position;
                     selectedContent = (JwOrgContentItem) parent.getItemAtPosition(position);
                     mListener.onJwOrgContentItemSelected(position, selectedContent);
                 }

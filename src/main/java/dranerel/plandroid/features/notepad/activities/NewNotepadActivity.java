@@ -124,7 +124,7 @@ public class NewNotepadActivity extends TemplateActivity
 
     private void loadNotePadFragment(String text, String filePath) {
         currentText = text;
-        mainNotePadFragment = (NewMainNotePadFragment) NewMainNotePadFragment.newInstance(text, filePath, 0);
+        mainNotePadFragment = NewMainNotePadFragment.newInstance(text, filePath, 0);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, mainNotePadFragment);
         ft.commitAllowingStateLoss();
