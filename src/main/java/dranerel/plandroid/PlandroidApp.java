@@ -413,7 +413,7 @@ public class PlandroidApp  extends MultiDexApplication {
         }
 
         // We show add shortcut item if there are lest than 10 shortcut already set.
-        if(userFeaturesList.size()<10)
+        if(userFeaturesList.size()<DataIO.MAX_SHORTCUTS)
         {
             int res_id = getThemedResId(context.getTheme(), R.attr.ic_action_edit);
             FeatureItem addShortcutItem = new FeatureItem(getContext().getString(R.string.shortcut_item_title)

@@ -72,6 +72,7 @@ import dranerel.plandroid.asyncLoaders.DocumentsSelectorAsyncLoader;
 import dranerel.plandroid.asyncLoaders.EpubAsyncLoader;
 import dranerel.plandroid.asyncLoaders.SecondaryBibleAsyncLoader;
 import dranerel.plandroid.db.dataIO.DataIO;
+import dranerel.plandroid.dialogs.BookOrDocumentPickerActivity;
 import dranerel.plandroid.dialogs.DialogsLoader;
 import dranerel.plandroid.epubsupport.EpubFileDescription;
 import dranerel.plandroid.external.IntentReceiver;
@@ -642,11 +643,9 @@ public abstract class TemplateActivity extends AppCompatActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == Activity.RESULT_OK) {
-      // Request codes: 10 is settings (started with 10 from onOptionsItemSelected), 77 is a picked
-      // book and 88 is a picked document.
-      if (requestCode == 10) { // settings
+      if (requestCode == PlandroidApp.OPEN_SETTINGS) {
         applyPreferences("after_settings");
-      } else if (requestCode == 77) { // picked book
+      } else if (requestCode == BookOrDocumentPickerActivity.BookPickerDialogCode) {
         Book book = (Book) data.getParcelableExtra("selectedBook");
         if (book != null) {
           Shortcut shortcut = new Shortcut(book);
@@ -660,7 +659,7 @@ public abstract class TemplateActivity extends AppCompatActivity
             Toast.makeText(this, R.string.shortcut_already, Toast.LENGTH_LONG).show();
           }
         }
-      } else if (requestCode == 88 && resultCode == RESULT_OK) { // picked document
+      } else if (requestCode == BookOrDocumentPickerActivity.DocumentPickerDialogCode && resultCode == RESULT_OK) {
         Document doc = (Document) data.getParcelableExtra("selectedDoc");
         if (doc != null) {
           Shortcut docShortcut = new Shortcut(doc);
@@ -987,7 +986,7 @@ public abstract class TemplateActivity extends AppCompatActivity
         return true;
 
       case R.id.show_settings:
-        PlandroidApp.openSettingsActivity(this, 10);
+        PlandroidApp.openSettingsActivity(this, PlandroidApp.OPEN_SETTINGS);
         return true;
 
       default:
@@ -1777,8 +1776,8 @@ public abstract class TemplateActivity extends AppCompatActivity
               Intent i = new Intent(TemplateActivity.this, EpubBooksReaderActivity.class);
               i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
               i.putExtra("selectedBook", bookToSend);
-              // Request code 5 identifies this reader launch in onActivityResult.
-              startActivityForResult(i, 5);
+              // OPEN_SONGS_BOOK identifies this reader launch in onActivityResult.
+              startActivityForResult(i, PlandroidApp.OPEN_SONGS_BOOK);
             } catch (Exception ex) {
               PlaLogger.appendLog(this.getClass().getName(), ex);
               Toast.makeText(this, "Exception while loading songs EPUB file:\r\n" + ex.toString(), Toast.LENGTH_LONG).show();

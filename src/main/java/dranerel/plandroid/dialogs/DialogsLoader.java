@@ -891,9 +891,10 @@ public abstract class DialogsLoader {
 			final FragmentActivity fragmentActivity,
 			final String[] allowedExtensions, final int requestCode) {
 		try {
-			// A zero requestCode becomes 77 here and 88 in the documents variant. The two defaults
-			// differ, so a caller passing 0 can still tell the pickers apart in onActivityResult.
-			int resultCode = (requestCode == 0) ? 77 : requestCode;
+			// A zero requestCode becomes the book picker's code here and the document picker's in
+			// the documents variant. The two defaults differ, so a caller passing 0 can still tell
+			// the pickers apart in onActivityResult.
+			int resultCode = (requestCode == 0) ? BookOrDocumentPickerActivity.BookPickerDialogCode : requestCode;
 			Intent intent = new Intent(fragmentActivity,
 					BookOrDocumentPickerActivity.class);
 			intent.putExtra("allowedExtensions",
@@ -912,7 +913,7 @@ public abstract class DialogsLoader {
 			final FragmentActivity fragmentActivity,
 			final String[] allowedExtensions, final int requestCode) {
 		try {
-			int resultCode = (requestCode == 0) ? 88 : requestCode;
+			int resultCode = (requestCode == 0) ? BookOrDocumentPickerActivity.DocumentPickerDialogCode : requestCode;
 			Intent intent = new Intent(fragmentActivity,
 					BookOrDocumentPickerActivity.class);
 			intent.putExtra("allowedExtensions",

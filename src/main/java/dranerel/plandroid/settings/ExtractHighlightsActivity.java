@@ -145,7 +145,7 @@ public class ExtractHighlightsActivity extends AppCompatActivity implements High
         switch (id)
         {
             case R.id.show_settings:
-                PlandroidApp.openSettingsActivity(this, 10);
+                PlandroidApp.openSettingsActivity(this, PlandroidApp.OPEN_SETTINGS);
                 return true;
             case R.id.show_about:
                 PlandroidApp.openInformationOptionsActivity(this);
@@ -162,7 +162,7 @@ public class ExtractHighlightsActivity extends AppCompatActivity implements High
         super.onActivityResult(requestCode, resultCode, data);
 
         //region SAVE_DIALOG
-        if (requestCode == 10 && resultCode == RESULT_OK)
+        if (requestCode == FileDialogActivity.OPEN_FILEDIALOG_FOR_SAVE_HL && resultCode == RESULT_OK)
         {
             String fileName = data.getStringExtra("fileName");
             File fileToWriteIn = new File(fileName);
@@ -345,12 +345,12 @@ public class ExtractHighlightsActivity extends AppCompatActivity implements High
     private void saveCurrentFile(File fileToBeSaved)
     {
         // Opens the file dialog in save mode, prefilled with the proposed path and filtered to
-        // .plahl. Request code 10 is the one onActivityResult checks.
+        // .plahl. Its request code is the one onActivityResult checks.
         Intent fileSaveDialog = new Intent(ExtractHighlightsActivity.this, FileDialogActivity.class);
         fileSaveDialog.putExtra("setSaveMode", true);
         fileSaveDialog.putExtra("fileName", fileToBeSaved.getPath());
         fileSaveDialog.putExtra("filesFilter", "plahl");
-        ExtractHighlightsActivity.this.startActivityForResult(fileSaveDialog, 10);
+        ExtractHighlightsActivity.this.startActivityForResult(fileSaveDialog, FileDialogActivity.OPEN_FILEDIALOG_FOR_SAVE_HL);
     }
     //endregion
 }

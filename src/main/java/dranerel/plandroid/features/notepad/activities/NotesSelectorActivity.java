@@ -104,7 +104,7 @@ public class NotesSelectorActivity extends TemplateActivity {
 			PlandroidApp.openInformationOptionsActivity(this);
 			break;
 		case R.id.show_settings:
-			PlandroidApp.openSettingsActivity(this, 10);
+			PlandroidApp.openSettingsActivity(this, PlandroidApp.OPEN_SETTINGS);
 			break;
 
 		default:

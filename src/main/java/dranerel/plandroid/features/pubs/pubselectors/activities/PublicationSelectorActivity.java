@@ -240,8 +240,8 @@ public class PublicationSelectorActivity extends TemplateActivity implements Mai
 		
 		builder.setPositiveButton(getString(R.string.feature_settings_title), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				// 101 is the request code for this settings launch.
-				PlandroidApp.openSettingsActivity(PublicationSelectorActivity.this, 101);
+				// The files settings option is also the request code for this settings launch.
+				PlandroidApp.openSettingsActivity(PublicationSelectorActivity.this, PlandroidApp.OPEN_FILES_SETTINGS);
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancelText), new DialogInterface.OnClickListener() {

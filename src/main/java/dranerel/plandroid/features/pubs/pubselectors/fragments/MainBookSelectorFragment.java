@@ -1600,10 +1600,10 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                     Toast.makeText(PlandroidApp.getContext(), getString(R.string.dir_notexist) + chosenDir.getPath(), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if ((requestCode == 100) || (requestCode == 101) || (requestCode == 102) || (requestCode == 103) ||
-                (requestCode == 104) || (requestCode == 105) || (requestCode == 106)
-                ||  (requestCode == 1000) || (requestCode == 1001) || (requestCode == 1002) || (requestCode == 1003) ||
-                (requestCode == 1004) || (requestCode == 1005) || (requestCode == 1006))
+        } else if ((requestCode == DialogsLoader.IMPORT_GENERIC_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_EPUB_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_PDF_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_GENERIC_PLAX_INTENT_CALLED) ||
+                (requestCode == DialogsLoader.IMPORT_GENERIC_PLAB_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_GENERIC_PLAR_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_GENERIC_PLAI_INTENT_CALLED)
+                ||  (requestCode == DialogsLoader.IMPORT_GENERIC_KITKAT_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_EPUB_KITKAT_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_PDF_KITKAT_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_GENERIC_PLAX_KITKAT_INTENT_CALLED) ||
+                (requestCode == DialogsLoader.IMPORT_GENERIC_PLAB_KITKAT_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_GENERIC_PLAR_KITKAT_INTENT_CALLED) || (requestCode == DialogsLoader.IMPORT_GENERIC_PLAI_KITKAT_INTENT_CALLED))
         {
             // A cancelled picker may return no data.
             if (data == null)
@@ -1646,29 +1646,29 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
                     if ("cloud".equals(fileSupportedByPla)) {
                         //the extension is given by the request code
                         String ext = null;
-                        if (requestCode == 101) {
+                        if (requestCode == DialogsLoader.IMPORT_EPUB_INTENT_CALLED) {
                             ext = "epub";
-                        } else if (requestCode == 102) {
+                        } else if (requestCode == DialogsLoader.IMPORT_PDF_INTENT_CALLED) {
                             ext = "pdf";
-                        } else if (requestCode == 103) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAX_INTENT_CALLED) {
                             ext = "plax";
-                        } else if (requestCode == 104) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAB_INTENT_CALLED) {
                             ext = "plab";
-                        } else if (requestCode == 105) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAR_INTENT_CALLED) {
                             ext = "plar";
-                        } else if (requestCode == 106) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAI_INTENT_CALLED) {
                             ext = "plai";
-                        } else if (requestCode == 1001) {
+                        } else if (requestCode == DialogsLoader.IMPORT_EPUB_KITKAT_INTENT_CALLED) {
                             ext = "epub";
-                        } else if (requestCode == 1002) {
+                        } else if (requestCode == DialogsLoader.IMPORT_PDF_KITKAT_INTENT_CALLED) {
                             ext = "pdf";
-                        } else if (requestCode == 1003) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAX_KITKAT_INTENT_CALLED) {
                             ext = "plax";
-                        } else if (requestCode == 1004) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAB_KITKAT_INTENT_CALLED) {
                             ext = "plab";
-                        } else if (requestCode == 1005) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAR_KITKAT_INTENT_CALLED) {
                             ext = "plar";
-                        } else if (requestCode == 1006) {
+                        } else if (requestCode == DialogsLoader.IMPORT_GENERIC_PLAI_KITKAT_INTENT_CALLED) {
                             ext = "plai";
                         }
 
