@@ -894,14 +894,14 @@ public abstract class DialogsLoader {
 			// A zero requestCode becomes the book picker's code here and the document picker's in
 			// the documents variant. The two defaults differ, so a caller passing 0 can still tell
 			// the pickers apart in onActivityResult.
-			int resultCode = (requestCode == 0) ? BookOrDocumentPickerActivity.BookPickerDialogCode : requestCode;
+			int pickerRequestCode = (requestCode == 0) ? BookOrDocumentPickerActivity.BookPickerDialogCode : requestCode;
 			Intent intent = new Intent(fragmentActivity,
 					BookOrDocumentPickerActivity.class);
 			intent.putExtra("allowedExtensions",
 					allowedExtensions);
 			// Any exception from building or launching the picker is logged and shown as a long
 			// toast instead of propagating.
-			fragmentActivity.startActivityForResult(intent, resultCode);
+			fragmentActivity.startActivityForResult(intent, pickerRequestCode);
 		} catch (Exception e) {
 			PlaLogger.appendLog(TAG, e);
 			Toast.makeText(
@@ -913,7 +913,7 @@ public abstract class DialogsLoader {
 			final FragmentActivity fragmentActivity,
 			final String[] allowedExtensions, final int requestCode) {
 		try {
-			int resultCode = (requestCode == 0) ? BookOrDocumentPickerActivity.DocumentPickerDialogCode : requestCode;
+			int pickerRequestCode = (requestCode == 0) ? BookOrDocumentPickerActivity.DocumentPickerDialogCode : requestCode;
 			Intent intent = new Intent(fragmentActivity,
 					BookOrDocumentPickerActivity.class);
 			intent.putExtra("allowedExtensions",
@@ -921,7 +921,7 @@ public abstract class DialogsLoader {
 			// This extra is the only difference from openUsingDefaultBookPickerInterface apart
 			// from the default request code; both launch the same picker activity.
 			intent.putExtra("useDocumentInterface", true);
-			fragmentActivity.startActivityForResult(intent, resultCode);
+			fragmentActivity.startActivityForResult(intent, pickerRequestCode);
 		} catch (Exception e) {
 			PlaLogger.appendLog(TAG, e);
 			Toast.makeText(
