@@ -474,10 +474,8 @@ public class JwOrgCacheDataSource {
      * @return the number of deleted rows
      */
     public int deleteJwOrgPubsPageCache(String pubs_page_url) {
-        int nb_rows = 0;
         // Removes every cached publication of this page. Returns 0 when none exist.
-        nb_rows = database.delete("t_pubs_page", "pubs_page_url = ?", new String[]{pubs_page_url});
-        return nb_rows;
+        return database.delete("t_pubs_page", "pubs_page_url = ?", new String[]{pubs_page_url});
     }
 
     /**
@@ -500,9 +498,7 @@ public class JwOrgCacheDataSource {
      * @return the number of deleted rows
      */
     public int deleteJwOrgPubsPageInnerPagesCache(String pubs_page_url) {
-        int nb_rows = 0;
-        nb_rows = database.delete("t_pubs_page_innerp", "pubs_page_url = ?", new String[]{pubs_page_url});
-        return nb_rows;
+        return database.delete("t_pubs_page_innerp", "pubs_page_url = ?", new String[]{pubs_page_url});
     }
 
     // update all fields of an entry

@@ -149,8 +149,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
     }
 
     public String getSRC() {
-        String src = getArguments().getString(SRC);
-        return src;
+        return getArguments().getString(SRC);
     }
 
     public void setSRC(String src) {

@@ -1426,8 +1426,7 @@ public class PLANotesView extends WebView
     // Nested Scroll implements
     @Override
     public boolean isNestedScrollingEnabled() {
-        boolean res = mNestedScrollingChildHelper.isNestedScrollingEnabled();
-        return res;
+        return mNestedScrollingChildHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -1437,8 +1436,7 @@ public class PLANotesView extends WebView
 
     @Override
     public boolean startNestedScroll(int axes) {
-        boolean res = mNestedScrollingChildHelper.startNestedScroll(axes);
-        return res;
+        return mNestedScrollingChildHelper.startNestedScroll(axes);
     }
 
     @Override
@@ -1448,26 +1446,22 @@ public class PLANotesView extends WebView
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        boolean res = mNestedScrollingChildHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
-        return res;
+        return mNestedScrollingChildHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        boolean res = mNestedScrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
-        return res;
+        return mNestedScrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        boolean res = mNestedScrollingChildHelper.dispatchNestedFling(velocityX, velocityY, consumed);
-        return res;
+        return mNestedScrollingChildHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        boolean res = mNestedScrollingChildHelper.dispatchNestedPreFling(velocityX, velocityY);
-        return res;
+        return mNestedScrollingChildHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
@@ -1478,8 +1472,7 @@ public class PLANotesView extends WebView
 
     @Override
     public boolean hasNestedScrollingParent() {
-        boolean res = mNestedScrollingChildHelper.hasNestedScrollingParent();
-        return res;
+        return mNestedScrollingChildHelper.hasNestedScrollingParent();
     }
 
     @Override

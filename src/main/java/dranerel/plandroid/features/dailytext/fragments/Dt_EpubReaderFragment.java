@@ -171,8 +171,7 @@ public class Dt_EpubReaderFragment extends Fragment implements PLAWebView.Highli
 			float contentH = wView.getContentHeight();
 			
 			float currentY = wView.getScrollY();
-			float pp = ((currentY - top) / contentH); 
-			return pp;
+			return (currentY - top) / contentH;
 		}
 		else{
 			return 0f;

@@ -38,8 +38,7 @@ public class Isa5417ContentsListFragment extends Fragment {
     OnIsa5417ContentItemSelectedListener mListener;
 
     public static Isa5417ContentsListFragment newInstance(){
-        Isa5417ContentsListFragment fragment = new Isa5417ContentsListFragment();
-        return fragment;
+        return new Isa5417ContentsListFragment();
     }
 
     public static ArrayList<JwOrgContentItem> loadContentItemsList(Context context) {

@@ -38,8 +38,7 @@ public class JwOrgContentsListFragment extends Fragment {
     OnJwOrgContentItemSelectedListener mListener;
 
     public static JwOrgContentsListFragment newInstance(){
-        JwOrgContentsListFragment fragment = new JwOrgContentsListFragment();
-        return fragment;
+        return new JwOrgContentsListFragment();
     }
 
     public static ArrayList<JwOrgContentItem> loadContentItemsList(Context context) {

@@ -285,8 +285,7 @@ public class ChapterTextFragment extends ReaderFragment implements PLAWebView.Hi
                 sb.append(chapterText);
                 sb.append("\r\n");
                 sb.append(htmlContentEnd);
-                String result = sb.toString();
-                return result;
+                return sb.toString();
             }
         }
         return chapterText;
