@@ -53,7 +53,7 @@ public class DownloadCompletedTest {
     }
 
     /**
-     * Job 8: when the system reports a finished download, the completion receiver shows a
+     * When the system reports a finished download, the completion receiver shows a
      * notification whose tap opens the file through the home.
      */
     @Test

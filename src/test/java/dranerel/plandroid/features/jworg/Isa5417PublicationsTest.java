@@ -47,7 +47,7 @@ public class Isa5417PublicationsTest {
         server.stop();
     }
 
-    /** Job 7: with a Russian UI the alternate site's list is parsed into rows and a link downloads. */
+    /** With a Russian UI the alternate site's list is parsed into rows and a link downloads. */
     @Test
     public void russianUiListsAlternateSiteBooksAndDownloadsAudio() {
         Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "isa5417");

@@ -18,7 +18,7 @@ import dranerel.plandroid.online.OnlineTestHelper;
 @Config(qualifiers = "mcc999")
 public class JwOrgContentsTest {
 
-    /** Job 1: the content menu lists its 13 items; the site and TV items open their addresses. */
+    /** The content menu lists its 13 items; the site and TV items open their addresses. */
     @Test
     public void menuListsItemsAndOpensSiteAndTv() {
         Intent intent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "jworg");

@@ -91,7 +91,7 @@ public class JwOrgPublicationsTest {
         return activity.findViewById(R.id.pubIssuesListView);
     }
 
-    /** Job 2: the list page is fetched into rows with cover and format buttons; page 2 loads. */
+    /** The list page is fetched into rows with cover and format buttons; page 2 loads. */
     @Test
     public void booksListShowsRowsAndLoadsPageTwo() throws Exception {
         JwOrgPublicationsListerActivity activity = openBooks();
@@ -138,7 +138,7 @@ public class JwOrgPublicationsTest {
     }
 
     /**
-     * Job 3: a format's JSON is fetched; its single file, once the proposed book folder is kept,
+     * A format's JSON is fetched; its single file, once the proposed book folder is kept,
      * becomes a DownloadManager request into that folder with a download trace; a format with
      * several files opens a chooser; "other languages" lists the JSON's languages.
      */

@@ -25,7 +25,7 @@ import dranerel.plandroid.online.OnlineTestHelper;
 @Config(qualifiers = "mcc999")
 public class JwOrgVideosTest {
 
-    /** Job 6: the video index loads in the view; an .mp4 link becomes a DownloadManager request. */
+    /** The video index loads in the view; an .mp4 link becomes a DownloadManager request. */
     @Test
     public void indexLoadsAndMp4LinkIsDownloaded() {
         Intent menuIntent = OnlineTestHelper.tapHomeFeature(OnlineTestHelper.startHome(), "jworg");

@@ -62,7 +62,7 @@ public class RssReaderTest {
     }
 
     /**
-     * Job 4: the feeds are fetched and parsed into magazine tabs with issue cards and their
+     * The feeds are fetched and parsed into magazine tabs with issue cards and their
      * buttons; "download all" of an issue's mp3 files fetches them into the music folder.
      */
     @Test
@@ -91,7 +91,7 @@ public class RssReaderTest {
         assertTrue(new File(music, "w_E_20240101_02.mp3").isFile());
     }
 
-    /** Job 4: the layout switch shows one page per channel; refresh fetches the feeds again. */
+    /** The layout switch shows one page per channel; refresh fetches the feeds again. */
     @Test
     public void layoutSwitchShowsChannelPagesAndRefreshRefetches() {
         RssReaderActivity activity = OnlineTestHelper.openFeeds();

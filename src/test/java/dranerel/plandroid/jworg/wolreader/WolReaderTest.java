@@ -39,7 +39,7 @@ public class WolReaderTest {
         return reader;
     }
 
-    /** Job 5: the web reader loads its address for the UI language and records the finished page. */
+    /** The web reader loads its address for the UI language and records the finished page. */
     @Test
     public void loadsLanguageAddressAndRecordsFinishedPage() {
         WolReaderActivity reader = openReader();
