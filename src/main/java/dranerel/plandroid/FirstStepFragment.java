@@ -96,7 +96,7 @@ public class FirstStepFragment extends Fragment {
 	
 	public void loadFirstStepLayout() {
 		// Only if KitKat
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			TextView kitkatMessT = (TextView) fragmentView.findViewById(R.id.first_step_message_upperv19);
 			kitkatMessT.setVisibility(View.GONE);
 		}

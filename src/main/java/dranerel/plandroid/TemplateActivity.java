@@ -337,7 +337,7 @@ public abstract class TemplateActivity extends AppCompatActivity
         break;
       default: // automatic
         // FULL_USER needs API 18; older devices fall back to USER.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
           if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_FULL_USER) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
           }
@@ -585,7 +585,7 @@ public abstract class TemplateActivity extends AppCompatActivity
     String[] typesToPick = {"epub", "plax", "pdf", "plar", "plab"};
     // The folder check runs only on API 21 and later. "ok" browses storage, "ko" asks to create
     // the folders, and any other status falls back to the default picker.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       String existenceStatus = DocumentFileIO.verifyExternalFoldersStructure();
       if ("ok".equals(existenceStatus)) {
         DialogsLoader.askWhichStorageOptionToBrowse(this, typesToPick, 0);

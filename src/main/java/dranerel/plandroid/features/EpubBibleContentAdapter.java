@@ -77,21 +77,21 @@ public class EpubBibleContentAdapter extends ArrayAdapter<EpubBibleContent> {
 	        // would keep the previous row's selection state. Elevation is the same in both
 	        // branches.
 	        if (selectedPosition == position) {
-	            if(Build.VERSION.SDK_INT >= 21) {
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             			v.setElevation(2);
             			v.setTranslationZ(6); 
             		}
-	            if (Build.VERSION.SDK_INT >= 16) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	                v.setBackground(pressedDr);
 	             }else{
 	                v.setBackgroundDrawable(pressedDr);
 	             }
 	        } else {
-		    	if(Build.VERSION.SDK_INT >= 21) {
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         				v.setElevation(2);
         				v.setTranslationZ(6); 
         			}
-		    	if(Build.VERSION.SDK_INT >= 16) {
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		    			v.setBackground(transpDr); 				
 		    		} else {
 		    			v.setBackgroundDrawable(transpDr); 

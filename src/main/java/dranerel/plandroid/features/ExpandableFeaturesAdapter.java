@@ -265,14 +265,14 @@ public class ExpandableFeaturesAdapter extends BaseExpandableListAdapter {
         	if(gradientBackGroudResourceId != 0) {
 	        	Resources.Theme theme = parent.getContext().getTheme();
 	        	Drawable dwbg = null;
-	  			if(Build.VERSION.SDK_INT >= 21) {
+	  			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	  				dwbg = convertView.getContext().getResources().getDrawable(gradientBackGroudResourceId, theme); 	  				
 	  			} else {
 	  				dwbg = convertView.getContext().getResources().getDrawable(gradientBackGroudResourceId); 	  				
 	  			}
 	        	
 	        	if(dwbg != null) {
-		  			if(Build.VERSION.SDK_INT >= 16) {
+		  			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		          convertView.setBackground(dwbg); 				
 		        } else {
 		          convertView.setBackgroundDrawable(dwbg); 

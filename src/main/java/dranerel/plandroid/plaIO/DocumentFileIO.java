@@ -448,7 +448,7 @@ public abstract class DocumentFileIO {
      * Handles the result of triggerStorageAccessFramework. Below API 21 it does nothing.
      */
     public static void persistentlyStoreExternalLocationPref(Activity context, Intent intent){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri treeUri = intent.getData();
             int takeFlags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION;
             // Takes a persistable grant so read and write access to the tree survives restarts.

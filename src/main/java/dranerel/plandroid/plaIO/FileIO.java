@@ -909,7 +909,7 @@ public abstract class FileIO {
     if (connectivityManager != null) {
       // getActiveNetwork exists only from API 23. Before it, only a connected Wi-Fi or mobile
       // network counts; from 23, a Bluetooth, cellular, VPN or Wi-Fi transport counts.
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         final NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
         if (ni != null) {
           if (ni.isConnected()) {

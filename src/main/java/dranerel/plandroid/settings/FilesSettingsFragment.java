@@ -111,7 +111,7 @@ public class FilesSettingsFragment extends PreferenceFragment implements OnShare
 	    // Only request code 42 is handled here, the same code SettingsActivity.onActivityResult
 	    // handles; getActivity() is null once the fragment is detached, and persisting needs a
 	    // Context.
-	    if (requestCode == 42 && getActivity() != null)
+	    if (requestCode == DocumentFileIO.REQUEST_CODE_STORAGE_ACCESS && getActivity() != null)
 	    {
 		DocumentFileIO.persistentlyStoreExternalLocationPref(getActivity(), data);
 

@@ -115,7 +115,7 @@ public class FontSizeDialogFragment extends DialogFragment
 	super.onCreate(savedInstanceState);
 
 	// Theme_Holo_Dialog exists only from API 11, so API 10 and below use the older dialog theme.
-	if (Build.VERSION.SDK_INT <= 10)
+	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 	{
 	    setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Dialog);
 	}

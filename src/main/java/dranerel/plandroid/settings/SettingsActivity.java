@@ -257,7 +257,7 @@ public class SettingsActivity extends PreferenceActivity
 		}
 		finish();
 	    }
-	    else if (requestCode == 42)
+	    else if (requestCode == DocumentFileIO.REQUEST_CODE_STORAGE_ACCESS)
 	    {
 		DocumentFileIO.persistentlyStoreExternalLocationPref(this, data);
 	    }

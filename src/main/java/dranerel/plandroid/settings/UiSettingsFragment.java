@@ -90,12 +90,12 @@ public class UiSettingsFragment extends PreferenceFragment implements
                         Intent intent = new Intent();
                         intent.setType("image/jpeg");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
-                        IntentHelper.startActivityForResultInActivity(getActivity(), intent, 1,
+                        IntentHelper.startActivityForResultInActivity(getActivity(), intent, SettingsActivity.GALLERY_INTENT_CALLED,
                                 true, getString(R.string.settings_app_background_title));
                     } else {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/jpeg");
-                        IntentHelper.startActivityForResultInActivity(getActivity(), intent, 2,
+                        IntentHelper.startActivityForResultInActivity(getActivity(), intent, SettingsActivity.GALLERY_KITKAT_INTENT_CALLED,
                                 false, null);
                     }
                     return true;

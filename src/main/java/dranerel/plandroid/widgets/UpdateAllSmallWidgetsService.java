@@ -30,6 +30,7 @@ import java.util.zip.ZipFile;
 import dranerel.plandroid.LocalizationHelper;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlaLogger;
+import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.epubsupport.epub20.NavPoint;
@@ -96,7 +97,7 @@ public class UpdateAllSmallWidgetsService extends Service {
 		
 			// Register an onClickListener, when click on daily text, go to main activity
 			Intent main = new Intent(getApplicationContext(), PLAndroidActivity.class);
-			main.setAction(String.valueOf(2));
+			main.setAction(String.valueOf(PlandroidApp.OPEN_DAILY_TEXT));
 			// Request code 0 and an identical intent for every widget, so all widgets share one
 			// PendingIntent.
 			PendingIntent pendingMainIntent = PendingIntent.getActivity(getApplicationContext(), 0, main, 0);

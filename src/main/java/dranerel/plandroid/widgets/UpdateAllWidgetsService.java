@@ -29,6 +29,7 @@ import java.util.zip.ZipFile;
 import dranerel.plandroid.LocalizationHelper;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlaLogger;
+import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.epubsupport.epub20.NavPoint;
@@ -90,7 +91,7 @@ public class UpdateAllWidgetsService extends Service {
 		
 			// Register an onClickListener, when click on daily text, go to main activity
 			Intent main = new Intent(getApplicationContext(), PLAndroidActivity.class);
-			main.setAction(String.valueOf(2));
+			main.setAction(String.valueOf(PlandroidApp.OPEN_DAILY_TEXT));
 			// Request code 0 with an identical intent, so every widget shares one PendingIntent.
 			PendingIntent pendingMainIntent = PendingIntent.getActivity(getApplicationContext(), 0, main, 0);
 			widget.setOnClickPendingIntent(R.id.widget_dailytext, pendingMainIntent);

@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 import dranerel.plandroid.LocalizationHelper;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlaLogger;
+import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.epubsupport.epub20.NavPoint;
@@ -94,7 +95,7 @@ public class UpdateSingleSmallWidgetService extends Service
 			updateViews.setTextViewText(R.id.widget_dailytext, text);
 
 	        Intent plandroidActivity = new Intent(this.getApplicationContext(), PLAndroidActivity.class);
-			plandroidActivity.setAction(String.valueOf(2));
+			plandroidActivity.setAction(String.valueOf(PlandroidApp.OPEN_DAILY_TEXT));
 
 			// Request code 0 and an identical intent for every widget mean that all widgets share
 			// one PendingIntent.

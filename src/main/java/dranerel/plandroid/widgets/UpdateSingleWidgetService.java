@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 import dranerel.plandroid.LocalizationHelper;
 import dranerel.plandroid.PLAndroidActivity;
 import dranerel.plandroid.PlaLogger;
+import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
 import dranerel.plandroid.epubsupport.OpfManifestItem;
 import dranerel.plandroid.epubsupport.epub20.NavPoint;
@@ -98,7 +99,7 @@ public class UpdateSingleWidgetService extends Service
 			updateViews.setTextViewText(R.id.widget_dailytext, text);
 
 	        Intent plandroidActivity = new Intent(this.getApplicationContext(), PLAndroidActivity.class);
-			plandroidActivity.setAction(String.valueOf(2));
+			plandroidActivity.setAction(String.valueOf(PlandroidApp.OPEN_DAILY_TEXT));
 
 			// Every widget gets the same request code 0 and an identical intent, so all of them
 			// share a single PendingIntent.

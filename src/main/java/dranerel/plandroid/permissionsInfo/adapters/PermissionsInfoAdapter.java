@@ -69,7 +69,7 @@ public class PermissionsInfoAdapter extends ArrayAdapter<PermissionInfo> {
         if(permissionItem!=null) {
 
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 row.setBackground(transpDr);
             } else {
 

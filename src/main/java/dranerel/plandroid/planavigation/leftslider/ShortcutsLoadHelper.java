@@ -118,7 +118,7 @@ public abstract class ShortcutsLoadHelper {
                 Uri fileUri = Uri.parse(shortcut.getPubExternalUri());
                 // DocumentFile.fromSingleUri needs API 19. On older devices the shortcut is
                 // deleted instead of being opened.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     DocumentFile documentFile = DocumentFile.fromSingleUri(context,fileUri);
                     Document plaDocument = LoadHelper.getPlaDocumentFromDocumentFile(context, documentFile,"epub",null, null);
@@ -273,7 +273,7 @@ public abstract class ShortcutsLoadHelper {
             else
             {
                 Uri fileUri = Uri.parse(shortcut.getPubExternalUri());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     DocumentFile documentFile = DocumentFile.fromSingleUri(context,fileUri);
                     // The document length is cast to int, so sizes above Integer.MAX_VALUE wrap

@@ -101,7 +101,7 @@ public class Isa5417PublicationsAdapter extends ArrayAdapter<Isa5417Publication>
             WebSettings settings = holder.jwPubItemImage.getSettings();
             settings.setJavaScriptEnabled(true);
             // setAllowFileAccessFromFileURLs exists only from API 16.
-            if(Build.VERSION.SDK_INT>=16){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                 settings.setAllowFileAccessFromFileURLs(true);
             }
 

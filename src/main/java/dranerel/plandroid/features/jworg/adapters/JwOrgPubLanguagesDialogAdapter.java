@@ -61,7 +61,7 @@ public class JwOrgPubLanguagesDialogAdapter extends ArrayAdapter<JwOrgLanguage> 
         if (selectedPosition == position) {
             // A background is set in both branches because a recycled row may still show another
             // position's highlight. setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.setBackground(pressedDr);
             } else {
                 //noinspection deprecation
@@ -69,7 +69,7 @@ public class JwOrgPubLanguagesDialogAdapter extends ArrayAdapter<JwOrgLanguage> 
 
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.setBackground(transpDr);
             } else {
                 //noinspection deprecation

@@ -104,7 +104,7 @@ public class JwOrgPublicationsAdapter extends ArrayAdapter<JwOrgPublication> {
             WebSettings settings = holder.jwPubItemImage.getSettings();
             settings.setJavaScriptEnabled(true);
             // setAllowFileAccessFromFileURLs exists only from API 16.
-            if(Build.VERSION.SDK_INT>=16){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                 settings.setAllowFileAccessFromFileURLs(true);
             }
 

@@ -90,7 +90,7 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 				WebSettings webSettings = wvDescrItem.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					webSettings.setAllowFileAccessFromFileURLs(false);
 					webSettings.setAllowUniversalAccessFromFileURLs(false);
 				}
@@ -110,7 +110,7 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 				tvLinkItem.setText(item.getUrl());
 
 				if (this.selectedPosition == position) {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackground(pressedDr);
 						wvDescrItem.setBackground(pressedDr);
 					} else {
@@ -118,7 +118,7 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 						wvDescrItem.setBackgroundDrawable(pressedDr);
 					}
 				} else {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackground(transpDr);
 						wvDescrItem.setBackground(transpDr);
 					} else {
@@ -159,13 +159,13 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 				tvLinkItem.setText(item.getUrl());
 
 				if (this.selectedPosition == position) {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackground(pressedDr);
 					} else {
 						v.setBackgroundDrawable(pressedDr);
 					}
 				} else {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackground(transpDr);
 					} else {
 						v.setBackgroundDrawable(transpDr);

@@ -277,13 +277,13 @@ public class DocumentsExpandableListAdapter extends BaseExpandableListAdapter {
             if (selectedItems.get(groupPosition).getChildren().indexOf(item) >= 0) {
                 // setBackground needs API 16. Older versions use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     childRowView.setBackground(pressedDr);
                 } else {
                     childRowView.setBackgroundDrawable(pressedDr);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     childRowView.setBackground(transpDr);
                 } else {
                     childRowView.setBackgroundDrawable(transpDr);

@@ -234,13 +234,13 @@ public class ExpandablePlarYearsGroupAdapter extends BaseExpandableListAdapter {
 
             // selected items, so change thier background
             if (selectedYears.indexOf(item) >= 0) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     childRowView.setBackground(pressedDr);
                 } else {
                     childRowView.setBackgroundDrawable(pressedDr);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     childRowView.setBackground(transpDr);
                 } else {
                     childRowView.setBackgroundDrawable(transpDr);

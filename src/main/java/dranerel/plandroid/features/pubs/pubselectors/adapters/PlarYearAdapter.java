@@ -73,13 +73,13 @@ public class PlarYearAdapter extends ArrayAdapter<PlarYear> {
 
             // selected items, so change thier background
             if (selectedPlarYears.indexOf(item) >= 0) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rowView.setBackground(pressedDr);
                 } else {
                     rowView.setBackgroundDrawable(pressedDr);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rowView.setBackground(transpDr);
                 } else {
                     rowView.setBackgroundDrawable(transpDr);
