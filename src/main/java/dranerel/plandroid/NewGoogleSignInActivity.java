@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -46,6 +47,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import dranerel.plandroid.asyncLoaders.SyncDriveUserDataIntentService;
+import dranerel.plandroid.db.dataIO.MainDatabaseHelper;
 import dranerel.plandroid.features.rssReader.WebItem;
 import dranerel.plandroid.googlesingin.DriveServiceHelper;
 import dranerel.plandroid.googlesingin.drive.InputStreamContent;
@@ -348,7 +350,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                 String photoUrlFinal = personPhoto.toString() + "' ";
                 // Fully transparent ARGB, so the WebView does not paint an opaque box around the
                 // rounded photo.
-                user_photo.setBackgroundColor(0x00000000); //<= transparent
+                user_photo.setBackgroundColor(Color.TRANSPARENT);
 
                 // The photo is drawn 72px square with 2px padding and a 2px border, so its box is
                 // 80px on each side.
@@ -617,7 +619,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                                 newCreatedDbFile.getId(),
                                 "pla_data.db",
                                 mediaContent,
-                                String.valueOf(8));
+                                String.valueOf(MainDatabaseHelper.DATABASE_VERSION));
 
                 saveDbFileTask.addOnSuccessListener(fileCreated -> {
                     if (saveDbFileTask.isSuccessful()) {

@@ -1090,7 +1090,7 @@ public class PlandroidApp  extends MultiDexApplication {
             Calendar modifiedCalendar = Calendar.getInstance();
             // Calendar months count from zero, so the month argument is one less than the month
             // number. The minute is set to 1.
-            modifiedCalendar.set(2015, 10, 29, 0, 1); //Year, month, day of month, hour, minute
+            modifiedCalendar.set(2015, Calendar.NOVEMBER, 29, 0, 1); //Year, month, day of month, hour, minute
 
             long fileModifiedDate = pl_file.lastModified(); // ... file last update from file properties.
             long minModifiedDate = modifiedCalendar.getTimeInMillis(); // Minimum suposed save data

@@ -68,6 +68,7 @@ import dranerel.plandroid.asyncLoaders.AsyncTaskCallbacks;
 import dranerel.plandroid.asyncLoaders.BibleFilesInfoAsyncLoader;
 import dranerel.plandroid.asyncLoaders.BooksSelectorAsyncLoader;
 import dranerel.plandroid.asyncLoaders.DefaultBibleAsyncLoader;
+import dranerel.plandroid.asyncLoaders.AsyncLoadHelper;
 import dranerel.plandroid.asyncLoaders.DocumentsSelectorAsyncLoader;
 import dranerel.plandroid.asyncLoaders.EpubAsyncLoader;
 import dranerel.plandroid.asyncLoaders.SecondaryBibleAsyncLoader;
@@ -1584,12 +1585,10 @@ public abstract class TemplateActivity extends AppCompatActivity
     }
   }
 
-  // Loader ids: 70 default bible, 71 secondary bible, 72 bible files info, 50 books selector,
-  // 60 documents selector, 90-94 EPUB loaders.
   @Override
   public Loader onCreateLoader(int id, Bundle args) {
-    if (70 == id ||
-            71 == id) {//bible files loader task :
+    if (AsyncLoadHelper.DEFAULT_BIBLE_LOADER_ID == id ||
+            AsyncLoadHelper.SECONDARY_BIBLE_LOADER_ID == id) {//bible files loader task :
 
       String loadedBiblePath = args.getString("bibleFilePath");
       String loaderType = args.getString("loaderType");
@@ -1607,7 +1606,7 @@ public abstract class TemplateActivity extends AppCompatActivity
       } else {
         return new SecondaryBibleAsyncLoader(this, loadedBiblePath);
       }
-    } else if (72 == id) {
+    } else if (AsyncLoadHelper.LOAD_BIBLES_LIST == id) {
       String biblesDirPathOrUri = args.getString("biblesDirPathOrUri");
       String bibleLanguage = args.getString("language");
       LoadBibleFilesInfoListAsyncParam infoAsyncParam;
@@ -1621,8 +1620,9 @@ public abstract class TemplateActivity extends AppCompatActivity
         infoAsyncParam = new LoadBibleFilesInfoListAsyncParam(bibliesDir.getPath(), null, bibleLanguage);
       }
       return new BibleFilesInfoAsyncLoader(this, infoAsyncParam);
-    } else if (50 == id) {
-      // One shared dialog serves loaders 50 and 60 and is shown again on each load.
+    } else if (AsyncLoadHelper.LOAD_BOOKS_LIST_FOR_SELECTOR == id) {
+      // One shared dialog serves the books and documents selector loaders and is shown again on
+      // each load.
       if (mProgressDialog == null) {
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setIndeterminate(true);
@@ -1637,7 +1637,7 @@ public abstract class TemplateActivity extends AppCompatActivity
       String filesFilter = args.getString("filesFilter");
       String displayMode = args.getString("displayMode");
       return new BooksSelectorAsyncLoader(this, currentDir, filesFilter, displayMode);
-    } else if (60 == id) {
+    } else if (AsyncLoadHelper.LOAD_DOCUMENTS_LIST_FOR_SELECTOR == id) {
       if (mProgressDialog == null) {
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setIndeterminate(true);
@@ -1652,24 +1652,24 @@ public abstract class TemplateActivity extends AppCompatActivity
       String filesFilter = args.getString("filesFilter");
       String displayMode = args.getString("displayMode");
       return new DocumentsSelectorAsyncLoader(this, currentDir, filesFilter, displayMode);
-    } else if (90 == id) {
+    } else if (AsyncLoadHelper.EPUB_LOADER_ID == id) {
       String epubFilePath = args.getString("epubFilePath");
       String bookMarkType = args.getString("bookmarkType");
       ReadingMark rMark = (ReadingMark) args.getParcelable("rMark");
       return new EpubAsyncLoader(this, epubFilePath, bookMarkType, rMark);
-    } else if (91 == id) {
+    } else if (AsyncLoadHelper.EPUB_EXTERNAL_LOADER_ID == id) {
       String epubFilePath = args.getString("epubFilePath");
       String bookMarkType = args.getString("bookmarkType");
       ReadingMark rMark = (ReadingMark) args.getParcelable("rMark");
       return new EpubAsyncLoader(this, epubFilePath, bookMarkType, rMark);
-    } else if (92 == id) {
+    } else if (AsyncLoadHelper.EPUB_SONGS_LOADER_ID == id) {
       String epubFilePath = args.getString("epubFilePath");
       return new EpubAsyncLoader(this, epubFilePath, null, null);
-    } else if (93 == id) {
+    } else if (AsyncLoadHelper.EPUB_1DUAL_LOADER_ID == id) {
       String epubFilePath = args.getString("epubFilePath");
       String epubIdentifier = args.getString("epubIdentifier");
       return new EpubAsyncLoader(this, epubFilePath, null, null, epubIdentifier, 1);
-    } else if (94 == id) {
+    } else if (AsyncLoadHelper.EPUB_2DUAL_LOADER_ID == id) {
       String epubFilePath = args.getString("epubFilePath");
       String epubIdentifier = args.getString("epubIdentifier");
       return new EpubAsyncLoader(this, epubFilePath, null, null, epubIdentifier, 2);
@@ -1690,7 +1690,7 @@ public abstract class TemplateActivity extends AppCompatActivity
       getSupportLoaderManager().destroyLoader(loader.getId());
       LoadBibleResults loadResult = (LoadBibleResults) data;
 
-      if (loader.getId() == 70 || loader.getId() == 71) {
+      if (loader.getId() == AsyncLoadHelper.DEFAULT_BIBLE_LOADER_ID || loader.getId() == AsyncLoadHelper.SECONDARY_BIBLE_LOADER_ID) {
         if (loadResult.isError()) {
           String message = "Bible loaded KO. ";
           if (loadResult.getErrorMessage() != null && !"".equals(loadResult.getErrorMessage())) {
@@ -1699,7 +1699,7 @@ public abstract class TemplateActivity extends AppCompatActivity
 
           Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else {
-          if (loader.getId() == 70) {
+          if (loader.getId() == AsyncLoadHelper.DEFAULT_BIBLE_LOADER_ID) {
             // When the default bible was not required, the scripture selector is opened unless the
             // current class is already the chapters grid or the scripture selector. SINGLE_TOP
             // reuses an instance already on top.
@@ -1716,23 +1716,24 @@ public abstract class TemplateActivity extends AppCompatActivity
           DialogsLoader.informUserPossibleBibleIncompat(this, loadResult);
         }
       }
-    } else if (50 == loader.getId()) {
+    } else if (AsyncLoadHelper.LOAD_BOOKS_LIST_FOR_SELECTOR == loader.getId()) {
       if (mProgressDialog != null) {
         mProgressDialog.dismiss();
       }
-    } else if (60 == loader.getId()) {
+    } else if (AsyncLoadHelper.LOAD_DOCUMENTS_LIST_FOR_SELECTOR == loader.getId()) {
       if (mProgressDialog != null) {
         mProgressDialog.dismiss();
       }
     } else if (data instanceof LoadEpubResults) {
-      // As for the Bible loaders, the next file opened through 91 or 92 needs a new loader.
-      if (loader.getId() == 91 || loader.getId() == 92) {
+      // As for the Bible loaders, the next file opened through the external or songs EPUB loader
+      // needs a new loader.
+      if (loader.getId() == AsyncLoadHelper.EPUB_EXTERNAL_LOADER_ID || loader.getId() == AsyncLoadHelper.EPUB_SONGS_LOADER_ID) {
         getSupportLoaderManager().destroyLoader(loader.getId());
       }
       LoadEpubResults eresult = (LoadEpubResults) data;
       if (!eresult.isError()) {
-        // Of the EPUB loaders, only 91 and 92 are acted on here.
-        if (loader.getId() == 91) {
+        // Of the EPUB loaders, only the external and songs ones are acted on here.
+        if (loader.getId() == AsyncLoadHelper.EPUB_EXTERNAL_LOADER_ID) {
           try {
             File epubFile = new File(eresult.getEpubFilePath());
             EpubFileDescription epubd = eresult.getLoadedEpubDescription();
@@ -1763,7 +1764,7 @@ public abstract class TemplateActivity extends AppCompatActivity
             PlaLogger.appendLog(this.getClass().getName(), ex);
             Toast.makeText(this, "Exception while loading EPUB file:\r\n" + ex.toString(), Toast.LENGTH_LONG).show();
           }
-        } else if (loader.getId() == 92) {
+        } else if (loader.getId() == AsyncLoadHelper.EPUB_SONGS_LOADER_ID) {
           File epubFile = new File(eresult.getEpubFilePath());
           EpubFileDescription epubd = eresult.getLoadedEpubDescription();
           String epubShFilename = epubFile.getName();
@@ -1804,11 +1805,11 @@ public abstract class TemplateActivity extends AppCompatActivity
   public void onLoaderReset(Loader loader) {
     if (defaultBibleLoaderFrmProgressDialog != null) {
       defaultBibleLoaderFrmProgressDialog.dismiss();
-    } else if (50 == loader.getId()) {
+    } else if (AsyncLoadHelper.LOAD_BOOKS_LIST_FOR_SELECTOR == loader.getId()) {
       if (mProgressDialog != null) {
         mProgressDialog.dismiss();
       }
-    } else if (60 == loader.getId()) {
+    } else if (AsyncLoadHelper.LOAD_DOCUMENTS_LIST_FOR_SELECTOR == loader.getId()) {
       if (mProgressDialog != null) {
         mProgressDialog.dismiss();
       }

@@ -79,15 +79,15 @@ public abstract class DownloadHelper {
     }
 
     /**
-     * Up to 2014 this returns dt14_epub_link. For later years it adds the year difference to a
-     * fixed id. For example, in 2016 deltaYears = 2, so the result is 2131755572 + 2 = 2131755574.
+     * Up to 2014 this returns dt14_epub_link. For later years it adds the year difference to its
+     * id. For example, in 2016 deltaYears = 2, so the result is dt14_epub_link + 2, dt16_epub_link.
      */
     public static int getCurrentDailyTextFileId() {
         int res = R.string.dt14_epub_link;
         int CURRENT_YEAR = Calendar.getInstance().get(Calendar.YEAR);
         int deltaYears = CURRENT_YEAR - 2014;
         if (deltaYears > 0) {
-            res = 2131755572 + deltaYears;
+            res = R.string.dt14_epub_link + deltaYears;
         }
 
         return res;

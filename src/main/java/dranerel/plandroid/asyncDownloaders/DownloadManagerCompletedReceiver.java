@@ -134,7 +134,7 @@ public class DownloadManagerCompletedReceiver extends BroadcastReceiver
                     // reason. The text is appended with no separator, e.g. reason 404 gives
                     // "unknown errorHTTP status code: 404". Codes 488 to 499 are outside this
                     // range.
-                    boolean httpErro = (400 <= reason && reason < 488) ||
+                    boolean httpErro = (400 <= reason && reason < MIN_ARTIFICIAL_ERROR_STATUS) ||
                                        (500 <= reason && reason < 600);
                     if (httpErro)
                     {

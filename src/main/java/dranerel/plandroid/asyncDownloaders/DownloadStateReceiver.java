@@ -32,7 +32,7 @@ public abstract class DownloadStateReceiver extends BroadcastReceiver
             {
                 notifyDownloadStatus(downloadStatus, requestCode, downloadID);
             }
-            else if (downloadStatus == 1000) //pre download notification
+            else if (downloadStatus == DownloadIntentService.Constants.PRE_DOWNLOADING) //pre download notification
             {
                 String fileInfo = intent.getStringExtra("dranerel.plandroid.DOWNLOADED_FILEURI");
                 notifyPreDownload(fileInfo, requestCode, downloadID);

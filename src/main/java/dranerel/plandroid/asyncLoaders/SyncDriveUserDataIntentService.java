@@ -39,6 +39,7 @@ import dranerel.plandroid.db.backup.HighlightsBackupDataSource;
 import dranerel.plandroid.db.backup.ReadingMarksBackupDataSource;
 import dranerel.plandroid.db.backup.ShortcutsBackupDataSource;
 import dranerel.plandroid.db.dataIO.DataIO;
+import dranerel.plandroid.db.dataIO.MainDatabaseHelper;
 import dranerel.plandroid.db.dataobjects.EpubHighlight;
 import dranerel.plandroid.db.dataobjects.EpubNote;
 import dranerel.plandroid.db.dataobjects.ExtractedEpubHighlight;
@@ -311,7 +312,7 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
             // uploaded database.
             fileToBeOverwritten.setSize(dbFile.length());
             // The upload is tagged with dbVersion "8". The restore branch accepts this version.
-            Task<File> saveDbFileTask = driveServiceHelper.saveDbFileFromIStream(fileToBeOverwritten.getId(), "pla_data.db", dbInputStreamContent, String.valueOf(8));
+            Task<File> saveDbFileTask = driveServiceHelper.saveDbFileFromIStream(fileToBeOverwritten.getId(), "pla_data.db", dbInputStreamContent, String.valueOf(MainDatabaseHelper.DATABASE_VERSION));
             saveDbFileTask.addOnSuccessListener(file -> {
                 if(saveDbFileTask.isSuccessful()) {
                     logDetailsForDatabaseOnDrive(file);

@@ -456,7 +456,7 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
     }
 
     /**
-     * Only loader id 51 gets a loader; any other id returns null before the bundle is read. The
+     * Only LOAD_FILE_ITEMS_LIST_FOR_DIALOG gets a loader; any other id returns null before the bundle is read. The
      * spinner is not cancelable, so the list cannot be touched mid-load. One dialog is reused
      * across loads and dismissed in onLoadFinished.
      */
@@ -464,7 +464,7 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
     public Loader onCreateLoader(int id, Bundle args) {
         // Progress Dialog...
 
-        if (51 == id) {
+        if (AsyncLoadHelper.LOAD_FILE_ITEMS_LIST_FOR_DIALOG == id) {
             if (mProgressDialog == null) {
                 mProgressDialog = new ProgressDialog(BookOrDocumentPickerActivity.this);
                 mProgressDialog.setIndeterminate(true);
