@@ -52,7 +52,7 @@ public class InitSearchBibleBroadcastReceiver extends BroadcastReceiver {
             bundle.putString("ISBS_message", value);
             NotificationsHelper.sendNotification(
                     context,
-                    21,
+                    NotificationsHelper.BIBLE_SEARCH_INIT_END_NOTIFICATION_ID,
                     context.getString(R.string.bible_search_capabilities_title),
                     value,
                     value,

@@ -148,7 +148,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
         intent.putExtra("bibleBook", bBook);
         intent.putExtra("scripRef",sRef);
         // Request code 1 is used throughout; onActivityResult checks only for result code 1.
-        startActivityForResult(intent,1);
+        startActivityForResult(intent,ScriptureSelectorActivity.RESULT_UPDATE_SCRIPT_REFERENCE_BOOK);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
                                 // display settings; launches from the grid do not.
                                 BibleDisplaySetting dispSetting = new BibleDisplaySetting("creation", true, false, false);
                                 intent.putExtra("dispSettings", dispSetting);
-                                startActivityForResult(intent,1);
+                                startActivityForResult(intent,ScriptureSelectorActivity.RESULT_UPDATE_SCRIPT_REFERENCE_BOOK);
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 means the reader returned a reference to open. The reader is relaunched
         // for that book, again expecting a result.
-        if (resultCode == 1) {
+        if (resultCode == ScriptureSelectorActivity.RESULT_UPDATE_SCRIPT_REFERENCE_BOOK) {
             int bibleBookNumber = data.getIntExtra("bibleBookNumber",-1);
             ScriptureReference sRef = data.getParcelableExtra("scripRef");
             if (bibleBookNumber > 0){
@@ -314,7 +314,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
                     intent.putExtra("scripRef",sRef);
                     BibleDisplaySetting dispSetting = new BibleDisplaySetting("creation", true, false, false);
                     intent.putExtra("dispSettings", dispSetting);
-                    startActivityForResult(intent,1);
+                    startActivityForResult(intent,ScriptureSelectorActivity.RESULT_UPDATE_SCRIPT_REFERENCE_BOOK);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
                     Intent intent = new Intent(this, NewBibleReaderActivity.class);
                     intent.putExtra("bibleBook", bBook);
                     intent.putExtra("scripRef",refMarkFound);
-                    startActivityForResult(intent,1);
+                    startActivityForResult(intent,ScriptureSelectorActivity.RESULT_UPDATE_SCRIPT_REFERENCE_BOOK);
                 }
                 // Every "scripRef#" item counts as handled, even when no reader is launched.
                 return true;

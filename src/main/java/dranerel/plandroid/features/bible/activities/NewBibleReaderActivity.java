@@ -161,9 +161,9 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
                     intent.putExtra("bibleBookNumber", newBibBookNo);
                     intent.putExtra("scripRef", scripRef);
 
-                    //set the return code as 1 to tell the caller
+                    //set the return code to tell the caller
                     //activity that a result has to be parsed.
-                    this.setResult(1, intent);
+                    this.setResult(ScriptureSelectorActivity.RESULT_UPDATE_SCRIPT_REFERENCE_BOOK, intent);
 
                     finish();
                 }
@@ -706,8 +706,7 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
     public void onLoadFinished(Loader loader, Object data) {
         super.onLoadFinished(loader, data);
 
-        // 72 is the id of the bibles list loader
-        if (loader.getId() == 72) {
+        if (loader.getId() == AsyncLoadHelper.LOAD_BIBLES_LIST) {
             //load the bibleInfo List
             this.bFilesInfoList= (ArrayList<BibleFileInfo> )data;
             // Destroying the loader makes a later request start a fresh load instead of reusing

@@ -44,6 +44,7 @@ import dranerel.plandroid.features.bible.adapters.ScripRefMarksAdapter;
 import dranerel.plandroid.features.bible.fragments.ChapterButtonsGridFragment;
 import dranerel.plandroid.features.bible.fragments.MainScriptureSelectorFragment;
 import dranerel.plandroid.features.pubs.pubreaders.activities.EpubBooksReaderActivity;
+import dranerel.plandroid.notifications.NotificationsHelper;
 import dranerel.plandroid.plaIO.bibleIO.BibleIO;
 import dranerel.plandroid.planavigation.ScriptureReference;
 import dranerel.plandroid.planavigation.ScriptureReferenceMark;
@@ -96,7 +97,7 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // The id passed here must match the id the notification was posted with. Otherwise it
             // stays visible.
-            notificationManager.cancel(21);
+            notificationManager.cancel(NotificationsHelper.BIBLE_SEARCH_INIT_END_NOTIFICATION_ID);
             // Show an informative dialog about the running Bible search
             // capabilities to the user
             displayNotificationDialogMessage(getIntent().getStringExtra(

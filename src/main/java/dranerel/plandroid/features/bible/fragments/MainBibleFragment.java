@@ -21,6 +21,7 @@ import dranerel.plandroid.features.bible.BibleBook;
 import dranerel.plandroid.features.bible.BibleDisplaySetting;
 import dranerel.plandroid.features.bible.BibleFileInfo;
 import dranerel.plandroid.features.bible.adapters.ChapterReadersPagerAdapter;
+import dranerel.plandroid.notifications.NotificationsHelper;
 import dranerel.plandroid.plaIO.bibleIO.BibleIO;
 import dranerel.plandroid.planavigation.ScriptureReference;
 
@@ -132,7 +133,7 @@ public class MainBibleFragment extends AsyncFriendlyFragment {
             PlandroidApp.destroySearchBibleBroadcastReceiverInstance();
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // This id must match the one used when the notification was posted.
-            notificationManager.cancel(21);
+            notificationManager.cancel(NotificationsHelper.BIBLE_SEARCH_INIT_END_NOTIFICATION_ID);
             displayNotificationDialogMessage(getActivity().getIntent().getStringExtra("ISBS_message"));
         } else if (checkIfStartedByBibleSearchResultActivity())
             performLocalSearch(getActivity().getIntent().getStringExtra("callingQuery"));

@@ -57,6 +57,7 @@ import dranerel.plandroid.features.dailytext.fragments.Dt_DatePickerFragment;
 import dranerel.plandroid.features.dailytext.fragments.MainDailyTextFragment;
 import dranerel.plandroid.plaIO.DocumentFileIO;
 import dranerel.plandroid.plaIO.EpubIO;
+import dranerel.plandroid.notifications.NotificationsHelper;
 import dranerel.plandroid.plaIO.FileIO;
 import dranerel.plandroid.plaIO.epubIO.EpubFileUnzipper;
 import dranerel.plandroid.plaIO.epubIO.LoadHelper;
@@ -319,10 +320,10 @@ public class DailyTextActivity extends TemplateActivity
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Only the presence of the "internal_message" extra marks a notification start; then
-        // notification id 20 is cleared.
+        // the daily-text notification is cleared.
         if(this.checkIfStartedByInternalNotification(getIntent())) {
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(20);
+            manager.cancel(NotificationsHelper.DT_NOTIFICATION_ID);
         }
     }
 

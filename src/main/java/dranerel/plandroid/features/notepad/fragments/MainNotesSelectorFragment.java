@@ -26,6 +26,7 @@ import dranerel.plandroid.R;
 import dranerel.plandroid.features.notepad.NoteItem;
 import dranerel.plandroid.features.notepad.NoteItemsAdapter;
 import dranerel.plandroid.features.notepad.activities.NewNotepadActivity;
+import dranerel.plandroid.features.notepad.activities.NotesSelectorActivity;
 import dranerel.plandroid.plaIO.FileIO;
 
 public class MainNotesSelectorFragment extends Fragment {
@@ -81,8 +82,8 @@ public class MainNotesSelectorFragment extends Fragment {
                 intent.putExtra("filePath",newNoteFile.getPath());
 
                 if (getActivity()!=null){
-                    // Request code 1 is the only one onActivityResult acts on.
-                    getActivity().startActivityForResult(intent, 1);
+                    // WAS_OPEN_FOR_EDITION is the only request code onActivityResult acts on.
+                    getActivity().startActivityForResult(intent, NotesSelectorActivity.WAS_OPEN_FOR_EDITION);
                 }
             }
         });
@@ -261,7 +262,7 @@ public class MainNotesSelectorFragment extends Fragment {
                     myIntent.putExtra("filePath",selectedNoteItem.getFilepath());
 
                     if (getActivity()!=null) {
-                        getActivity().startActivityForResult(myIntent, 1);
+                        getActivity().startActivityForResult(myIntent, NotesSelectorActivity.WAS_OPEN_FOR_EDITION);
                     }
 
                 }
@@ -292,7 +293,7 @@ public class MainNotesSelectorFragment extends Fragment {
             // First check for success
             if (resultCode == Activity.RESULT_OK) {
                 // handle request
-                if (requestCode == 1) {
+                if (requestCode == NotesSelectorActivity.WAS_OPEN_FOR_EDITION) {
 
                     if (data != null) {
                         String data_result = data.getStringExtra("result");
@@ -318,7 +319,7 @@ public class MainNotesSelectorFragment extends Fragment {
                             intent1.putExtra("theFileWasRenamed",theFileWasRenamed);
                             intent1.putExtra("theFileWasModified",theFileWasModified);
                             intent1.putExtra("theFileWasCreated",theFileWasCreated);
-                            getActivity().startActivityForResult(intent1, 1);
+                            getActivity().startActivityForResult(intent1, NotesSelectorActivity.WAS_OPEN_FOR_EDITION);
                         }
                     } else {
                         PlaLogger.appendLog(getClass().getSimpleName(), "<p class='warningMsg'>", "Data was null");

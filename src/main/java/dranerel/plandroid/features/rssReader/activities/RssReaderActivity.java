@@ -118,9 +118,9 @@ public class RssReaderActivity extends TemplateActivity implements
 
     /*Create the list of all feed links to be loaded*/
     private ArrayList<LoadRssPostsAsyncParam> createListOfChanelsToLoad(Locale loc) {
-        // The number in each entry identifies the feed format: 1 for news, then 2 epub, 3 pdf, 4
-        // mp3 and 5 aac, repeated for every magazine group. Each group name must stay unique
-        // because it names its feed.
+        // The channel type in each entry identifies the feed format: web items for news, then
+        // epub, pdf, mp3 and aac, repeated for every magazine group. Each group name must stay
+        // unique because it names its feed.
         ArrayList<LoadRssPostsAsyncParam> result = new ArrayList<LoadRssPostsAsyncParam>();
         String feedLink;
         String magGroupName;
@@ -128,47 +128,47 @@ public class RssReaderActivity extends TemplateActivity implements
         //News Feeds types
         magGroupName = "news";
         feedLink = getString(R.string.jw_news_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 1, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.WEBITEMS, feedLink));
 
         //Watchtower Feeds
         magGroupName = "w-epub"; feedLink = getString(R.string.w_epub_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 2, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.EPUBITEMS, feedLink));
         magGroupName = "w-pdf"; feedLink = getString(R.string.w_pdf_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 3, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.PDFITEMS, feedLink));
         magGroupName = "w-mp3"; feedLink = getString(R.string.w_mp3_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 4, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.MP3ITEMS, feedLink));
         magGroupName = "w-aac"; feedLink = getString(R.string.w_aac_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 5, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.AACITEMS, feedLink));
 
         //Study Watchtower Feeds
         magGroupName = "ws-epub"; feedLink = getString(R.string.ws_epub_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 2, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.EPUBITEMS, feedLink));
         magGroupName = "ws-pdf"; feedLink = getString(R.string.ws_pdf_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 3, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.PDFITEMS, feedLink));
         magGroupName = "ws-mp3"; feedLink = getString(R.string.ws_mp3_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 4, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.MP3ITEMS, feedLink));
         magGroupName = "ws-aac"; feedLink = getString(R.string.ws_aac_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 5, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.AACITEMS, feedLink));
 
         //Public Watchtower Feeds
         magGroupName = "wp-epub"; feedLink = getString(R.string.wp_epub_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 2, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.EPUBITEMS, feedLink));
         magGroupName = "wp-pdf"; feedLink = getString(R.string.wp_pdf_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 3, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.PDFITEMS, feedLink));
         magGroupName = "wp-mp3"; feedLink = getString(R.string.wp_mp3_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 4, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.MP3ITEMS, feedLink));
         magGroupName = "wp-aac"; feedLink = getString(R.string.wp_aac_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 5, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.AACITEMS, feedLink));
 
         //Awake Feeds
         magGroupName = "g-epub"; feedLink = getString(R.string.g_epub_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 2, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.EPUBITEMS, feedLink));
         magGroupName = "g-pdf"; feedLink = getString(R.string.g_pdf_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 3, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.PDFITEMS, feedLink));
         magGroupName = "g-mp3"; feedLink = getString(R.string.g_mp3_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 4, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.MP3ITEMS, feedLink));
         magGroupName = "g-aac"; feedLink = getString(R.string.g_aac_link);
-        result.add(new LoadRssPostsAsyncParam(magGroupName, 5, feedLink));
+        result.add(new LoadRssPostsAsyncParam(magGroupName, RssChannel.AACITEMS, feedLink));
 
         return result;
     }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import dranerel.plandroid.PlandroidApp;
 import dranerel.plandroid.R;
+import dranerel.plandroid.features.rssReader.RssChannel;
 import dranerel.plandroid.features.rssReader.RssItem;
 import dranerel.plandroid.features.rssReader.WebItem;
 
@@ -31,7 +32,7 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 
 	private int selectedPosition = -1;
 
-	private int channelType = 1;
+	private int channelType = RssChannel.WEBITEMS;
 
 	public RssItemsAdapter(Context context, int resource,
 			List<RssItem> entries) {
@@ -53,7 +54,7 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			if (channelType == 1) {
+			if (channelType == RssChannel.WEBITEMS) {
 				v = vi.inflate(R.layout.rsschannel_webitem, parent, false);
 			} else {
 				v = vi.inflate(R.layout.rsschannel_textitem, parent, false);
@@ -78,7 +79,7 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 				textStyle = "black";
 			}
 
-			if (channelType == 1) {
+			if (channelType == RssChannel.WEBITEMS) {
 
 				TextView tvTitleItem = (TextView) v
 						.findViewById(R.id.rssItemTitle);
@@ -131,9 +132,9 @@ public class RssItemsAdapter extends ArrayAdapter<RssItem> {
 				ImageView imgItem = (ImageView) v
 						.findViewById(R.id.rssItemImage);
 
-				if (channelType == 4) {
+				if (channelType == RssChannel.MP3ITEMS) {
 					imgItem.setImageBitmap(mp3DefaultBitmap);
-				} else if (channelType == 2) {
+				} else if (channelType == RssChannel.EPUBITEMS) {
 					Bitmap itemCoverBmp = item.getPostCoverImage();
 					if (itemCoverBmp != null) {
 						imgItem.setImageBitmap(itemCoverBmp);
