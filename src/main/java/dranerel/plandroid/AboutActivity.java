@@ -201,23 +201,23 @@ public class AboutActivity extends AppCompatActivity implements
             mWebView.clearHistory();
 
         Resources.Theme theme = mWebView.getContext().getTheme();
-        int menu_bg_color = PlandroidApp.getThemedResId(theme, R.attr.theme_bg_color);
+        int themeBgResId = PlandroidApp.getThemedResId(theme, R.attr.theme_bg_color);
 
         String text;
         if (url.contains("#")) {
             // Only the part before '#' names the file. The full URL is still used as base and
             // history URL, so the anchor is kept.
-            final String anchor = url.split("#")[0];
+            final String fileUrl = url.split("#")[0];
             String fileName;
             try {
-                fileName = new URI(anchor).getPath();
+                fileName = new URI(fileUrl).getPath();
                 text = FileIO.getContents(new File(fileName), "utf-8");
                 StringBuilder sb = new StringBuilder();
                 // HTML header up to and including <head>
                 sb.append(text.substring(0, text.indexOf("<head>") + 6));
                 sb.append("\r\n");
                 // check theme color
-                if (android.R.drawable.screen_background_dark == menu_bg_color) { // is theme DARK
+                if (android.R.drawable.screen_background_dark == themeBgResId) { // is theme DARK
                     sb.append(PLAWebView.javaScriptInsertTextDark);
                 } else {    // LIGHT theme
                     sb.append(PLAWebView.javaScriptInsertTextLight);
@@ -239,7 +239,7 @@ public class AboutActivity extends AppCompatActivity implements
                 sb.append(text.substring(0, text.indexOf("<head>") + 6));
                 sb.append("\r\n");
                 // check theme color
-                if (android.R.drawable.screen_background_dark == menu_bg_color) { // is theme DARK
+                if (android.R.drawable.screen_background_dark == themeBgResId) { // is theme DARK
                     sb.append(PLAWebView.javaScriptInsertTextDark);
                 } else {    // LIGHT theme
                     sb.append(PLAWebView.javaScriptInsertTextLight);
@@ -258,14 +258,14 @@ public class AboutActivity extends AppCompatActivity implements
      * Unpacks every entry of the asset zip into the given folder. Returns false, and logs, on any
      * I/O error.
      */
-    public boolean createAboutFiles(File fileNameList){
+    public boolean createAboutFiles(File targetDirectory){
         // unzip the about files from the zip in assets into the given folder
         try {
             final String fn = getString(R.string.about_zip_filename);
             InputStream is = getAssets().open(fn);
             ZipInputStream zis = new ZipInputStream(is);
             try {
-                EpubFileUnzipper.unzip(new File(fn), zis, fileNameList);
+                EpubFileUnzipper.unzip(new File(fn), zis, targetDirectory);
             } finally {
                 zis.close();
             }

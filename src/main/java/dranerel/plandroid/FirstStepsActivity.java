@@ -301,7 +301,7 @@ public class FirstStepsActivity extends AppCompatActivity {
     private class LocalBroadcastReceiver extends DownloadStateReceiver
     {
         @Override
-        public void notifyPreDownload(String itemInfo, int abortThreshold, long totalsize)
+        public void notifyPreDownload(String fileInfo, int requestCode, long downloadId)
         {
             if (downloadProgress != null) {
                 downloadProgress.setVisibility(View.VISIBLE);
@@ -313,15 +313,15 @@ public class FirstStepsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void notifyDownloadStatus(int totalBytesDownloaded, int completedPct, long completedFiles)
+        public void notifyDownloadStatus(int percent, int requestCode, long downloadId)
         {
             if (downloadProgress != null) {
-                downloadProgress.setProgress(totalBytesDownloaded);
+                downloadProgress.setProgress(percent);
             }
         }
 
         @Override
-        public void notifyDownloadCompleted(String itemName, int progressDisplayLength, long totalBytesDownloaded)
+        public void notifyDownloadCompleted(String localFileUri, int requestCode, long downloadId)
         {
             if (downloadProgress != null) {
                 downloadProgress.setProgress(0);
@@ -332,12 +332,12 @@ public class FirstStepsActivity extends AppCompatActivity {
             // instantiated, the lookup returns null and the refresh is skipped.
             FirstStepFragment fragment = (FirstStepFragment) firstStepsPagerAdpt.getRegisteredFragment(currentIndex);
             if(fragment != null){
-                fragment.refreshPostDownloadStatus(Uri.parse(itemName).getPath());
+                fragment.refreshPostDownloadStatus(Uri.parse(localFileUri).getPath());
             }
         }
 
         @Override
-        public void notifyDownloadFailed(String itemName, int remainingFileSize, long totalBytesDownloaded)
+        public void notifyDownloadFailed(String errorMsg, int requestCode, long downloadId)
         {
             // A failed download hides and resets the bar, but no fragment is refreshed.
             if (downloadProgress != null)

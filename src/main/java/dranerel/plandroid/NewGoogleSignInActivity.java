@@ -293,10 +293,10 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
     /**
      * Looks up the database file by name in Google Drive and shows its details.
      */
-    private void getPlaDbFileByName(String fileId) {
+    private void getPlaDbFileByName(String fileName) {
         if (mDriveServiceHelper != null) {
             PlaLogger.appendLog("<p class='debugMsg'>",TAG,"Querying for db file in Google Drive.");
-            mDriveServiceHelper.queryFilesByName(fileId)
+            mDriveServiceHelper.queryFilesByName(fileName)
                     .addOnSuccessListener(fileList -> {
 
                         // Only the first match is used when several Drive files share the name.
@@ -600,7 +600,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
      * The Drive file's id selects which file receives the content. Its size field is updated
      * locally before the save so the details shown afterwards reflect the uploaded length.
      */
-    private void overWriteDriveFileWithLocalDatabase(com.google.api.services.drive.model.File newCreatedDbFile) {
+    private void overWriteDriveFileWithLocalDatabase(com.google.api.services.drive.model.File driveDbFile) {
         if( mDriveServiceHelper != null)
         {
             String dbFilePath = PlandroidApp.getContext().getDatabasePath("pla_data.db").getPath();
@@ -613,10 +613,10 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                 InputStreamContent mediaContent = new InputStreamContent("application/octet-stream", dbFileInputStream,localDatabase.length());
 
                 //Update file properties
-                newCreatedDbFile.setSize(localDatabase.length());
+                driveDbFile.setSize(localDatabase.length());
                 Task< com.google.api.services.drive.model.File> saveDbFileTask =
                         mDriveServiceHelper.saveDbFileFromIStream(
-                                newCreatedDbFile.getId(),
+                                driveDbFile.getId(),
                                 "pla_data.db",
                                 mediaContent,
                                 String.valueOf(MainDatabaseHelper.DATABASE_VERSION));
@@ -625,7 +625,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
                     if (saveDbFileTask.isSuccessful()) {
                         /* Record the sync details on screen and in the preferences */
 
-                        showDetailsForDatabaseOnDrive(newCreatedDbFile);
+                        showDetailsForDatabaseOnDrive(driveDbFile);
 
                         logDetailsForDatabaseOnDrive(fileCreated);
                         try {

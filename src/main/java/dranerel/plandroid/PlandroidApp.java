@@ -1012,7 +1012,7 @@ public class PlandroidApp  extends MultiDexApplication {
         String insightFileName = getContext().getString(R.string.insight_filename);
         File insightFile = new File(FileIO.getMyAppDirectory(), insightFileName);
 
-        boolean executeDownloads = true;
+        boolean openSelector = true;
         File insightDir = insightFile.getParentFile();
 
         if(!insightFile.exists())
@@ -1038,7 +1038,7 @@ public class PlandroidApp  extends MultiDexApplication {
             else
             {
                 // The activity is only opened when the file is found in external storage.
-                executeDownloads = false;
+                openSelector = false;
 
                 String appLanguage = activity.getResources().getConfiguration().locale.getLanguage();
 
@@ -1052,16 +1052,16 @@ public class PlandroidApp  extends MultiDexApplication {
                         DocumentFile languageFolder = appDirectory.findFile(appLanguage);
                         if(languageFolder != null && languageFolder.isDirectory())
                         {
-                            DocumentFile insightAsDocFile1 = languageFolder.findFile(insightDir.getName());
-                            if(insightAsDocFile1 != null)
+                            DocumentFile insightDirectory = languageFolder.findFile(insightDir.getName());
+                            if(insightDirectory != null)
                             {
-                                DocumentFile docFile = insightAsDocFile1.findFile(insightFile.getName());
+                                DocumentFile docFile = insightDirectory.findFile(insightFile.getName());
                                 if(docFile != null)
                                 {
                                     // The external file was found under tree / app directory /
                                     // language / Insight directory name / file name, so the
                                     // selector may open.
-                                    executeDownloads = true;
+                                    openSelector = true;
                                 }
                             }
                         }
@@ -1069,7 +1069,7 @@ public class PlandroidApp  extends MultiDexApplication {
                 }
 
                 // A missing folder or file offers the download, or says it was not found.
-                if(!executeDownloads)
+                if(!openSelector)
                 {
                     if(FileIO.isNetworkAvailable(activity))
                     {
@@ -1106,12 +1106,12 @@ public class PlandroidApp  extends MultiDexApplication {
               )
             {
                 DialogsLoader.askToDownloadInsightPlai(activity, insightFileName);
-                executeDownloads = false;
+                openSelector = false;
             }
         }
 
         // We check execution value
-        if(executeDownloads)
+        if(openSelector)
         {
             intent = new Intent(getContext(), InsightWordSelectorActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // We want only one opening of this activity each time from the settings, so we use SINGLE_TOP.
@@ -1184,11 +1184,11 @@ public class PlandroidApp  extends MultiDexApplication {
                         {
                             // The external lookup mirrors the local layout: tree / app directory /
                             // language / name of the local file's parent folder / file name.
-                            DocumentFile biblesDirectory = languageFolder.findFile(fp.getParentFile().getName());
-                            DocumentFile bibleFile = biblesDirectory != null ? biblesDirectory.findFile(fp.getName()) : null;
-                            if(bibleFile != null)
+                            DocumentFile songsDirectory = languageFolder.findFile(fp.getParentFile().getName());
+                            DocumentFile songsFile = songsDirectory != null ? songsDirectory.findFile(fp.getName()) : null;
+                            if(songsFile != null)
                             {
-                                Document doc = dranerel.plandroid.plaIO.documentsIO.LoadHelper.getPlaDocumentFromDocumentFile(getContext(), bibleFile, "epub", null, null);
+                                Document doc = dranerel.plandroid.plaIO.documentsIO.LoadHelper.getPlaDocumentFromDocumentFile(getContext(), songsFile, "epub", null, null);
                                 if(doc != null)
                                 {
                                     try
@@ -1936,7 +1936,7 @@ public class PlandroidApp  extends MultiDexApplication {
      */
     public static void openPlarContentFromFile(FragmentActivity activity, PlarFile plarFile)
     {
-        PlarYear yearsList = ReleasesLoadHelper.getParentYearsListForFile(plarFile);
+        PlarYear parentYear = ReleasesLoadHelper.getParentYearsListForFile(plarFile);
 
         String releaseType = "";
         String pubCode = plarFile.getPubCode();
@@ -1956,13 +1956,13 @@ public class PlandroidApp  extends MultiDexApplication {
             releaseType = "kms";
         }
 
-        if(yearsList != null && !"".equals(releaseType))
+        if(parentYear != null && !"".equals(releaseType))
         {
             // We open a new activity to display contents of loaded Plar.
             Intent intent = new Intent(activity, ReleasesSelectorActivity.class);
             intent.putExtra("releaseType", releaseType);
             intent.putExtra("pubCode",pubCode);
-            intent.putExtra("referencedYear", yearsList);
+            intent.putExtra("referencedYear", parentYear);
             activity.startActivity(intent);
         }
     }
@@ -1978,15 +1978,15 @@ public class PlandroidApp  extends MultiDexApplication {
             String bfname = filetoOpen.getName();
             // The last line of a plax file must carry the "###INDEXATION###=" marker. Any other
             // last line makes this method do nothing at all.
-            String bindexPos = FileIO.getFileLastLines(filetoOpen, 1);
+            String lastLine = FileIO.getFileLastLines(filetoOpen, 1);
 
-            if(bindexPos.contains("###INDEXATION###="))
+            if(lastLine.contains("###INDEXATION###="))
             {
                 // Everything after the first '=' on that last line is parsed as a character
                 // offset, so "###INDEXATION###=1200" gives 1200. A tail that is not a number
                 // throws NumberFormatException, which the catch below turns into a log entry and a
                 // toast.
-                String startIndexPosString = bindexPos.substring(bindexPos.indexOf("=") + 1, bindexPos.length());
+                String startIndexPosString = lastLine.substring(lastLine.indexOf("=") + 1, lastLine.length());
 
                 int indexPosition = Integer.parseInt(startIndexPosString);
 

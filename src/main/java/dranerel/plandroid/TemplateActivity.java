@@ -232,11 +232,11 @@ public abstract class TemplateActivity extends AppCompatActivity
   /**
    * Resolves the resource id referenced by the given theme attribute.
    */
-  public static int getThemedDrawerIconResId(Resources.Theme theme, int resId) {
+  public static int getThemedDrawerIconResId(Resources.Theme theme, int attrId) {
     TypedValue resolvedAttr = new TypedValue();
     // With resolveRefs true, the final resource id is returned. An attribute missing from the
     // theme leaves resourceId at 0.
-    theme.resolveAttribute(resId, resolvedAttr, true);
+    theme.resolveAttribute(attrId, resolvedAttr, true);
     int drawerIconResId = resolvedAttr.resourceId;
     return drawerIconResId;
   }
@@ -1376,7 +1376,7 @@ public abstract class TemplateActivity extends AppCompatActivity
   // 3021992 bi12 EPUB, 105245485 nwt13 EPUB; anything else is a generic file download.
   private class LocalDownloadBroadcastReceiver extends DownloadStateReceiver {
     @Override
-    public void notifyPreDownload(String artifact, int requestId, long fileSize) {
+    public void notifyPreDownload(String artifact, int requestId, long downloadId) {
       // "{cloud}" is replaced first; the per-id branches then replace "{0}" with the artifact.
       String messageText = getString(R.string.downloading_from_jw_message).replace("{cloud}", getCloudName());
       // Each request id owns its own dialog field, so downloads of different kinds do not
@@ -1444,7 +1444,7 @@ public abstract class TemplateActivity extends AppCompatActivity
     }
 
     @Override
-    public void notifyDownloadStatus(int progress, int requestId, long fileSize) {
+    public void notifyDownloadStatus(int progress, int requestId, long downloadId) {
       if (3216 == requestId) {
         if (dtEpubDownloaderFrmProgressDialog != null && dtEpubDownloaderFrmProgressDialog.isShowing()) {
           dtEpubDownloaderFrmProgressDialog.setProgress(progress);
@@ -1471,7 +1471,7 @@ public abstract class TemplateActivity extends AppCompatActivity
     }
 
     @Override
-    public void notifyDownloadCompleted(String artifact, int requestId, long fileSize) {
+    public void notifyDownloadCompleted(String artifact, int requestId, long downloadId) {
       // The dialog is dismissed before the downloaded file is handled.
       dismissProgressDialogByRequestCode(requestId);
       // A finished insight update removes the three old insight locations, then opens the insight
@@ -1543,7 +1543,7 @@ public abstract class TemplateActivity extends AppCompatActivity
     }
 
     @Override
-    public void notifyDownloadFailed(String artifact, int requestId, long fileSize) {
+    public void notifyDownloadFailed(String artifact, int requestId, long downloadId) {
       dismissProgressDialogByRequestCode(requestId);
     }
 

@@ -51,9 +51,9 @@ public abstract class DownloadHelper {
      * name, so the name comes from the URL.
      */
     public static void startDownloadSongsBookEpubFileWithDownloadManager(final FragmentActivity activity, int requestCode) {
-        String nwt13EpubLink = activity.getString(R.string.snylp_epub_link);
+        String songsBookEpubLink = activity.getString(R.string.snylp_epub_link);
         String targetDirectoryName = activity.getString(R.string.books_directoryname);
-        startSilentDownloadingItemWithStatusIntent(activity, nwt13EpubLink, targetDirectoryName, null, requestCode, "targetDefaultAppDirectory");
+        startSilentDownloadingItemWithStatusIntent(activity, songsBookEpubLink, targetDirectoryName, null, requestCode, "targetDefaultAppDirectory");
     }
 
     public static void startDownloadBi12EpubBibleWithDownloadManager(final FragmentActivity activity, int requestCode) {
@@ -70,12 +70,12 @@ public abstract class DownloadHelper {
 
     public static void startDownloadDailyTextEpubFileWithDownloadManager(final FragmentActivity activity, int requestCode) {
         int currentDailyTextFileId = getCurrentDailyTextFileId();
-        String nwt13EpubLink = activity.getString(currentDailyTextFileId);
+        String dailyTextEpubLink = activity.getString(currentDailyTextFileId);
         String filename = activity.getString(R.string.dailytext_epub_filename);
         // Only the parent directory of the filename resource is used. The downloaded file keeps
         // the name taken from the URL.
         File f = new File(filename);
-        startSilentDownloadingItemWithStatusIntent(activity, nwt13EpubLink, f.getParent(), null, requestCode, "targetDefaultAppDirectory");
+        startSilentDownloadingItemWithStatusIntent(activity, dailyTextEpubLink, f.getParent(), null, requestCode, "targetDefaultAppDirectory");
     }
 
     /**
@@ -94,11 +94,11 @@ public abstract class DownloadHelper {
     }
 
     public static void startDownloadInsightPlaiFileWithDownloadManager(final FragmentActivity activity, int requestCode) {
-        String filename = activity.getString(R.string.it_plai_link);
+        String insightPlaiLink = activity.getString(R.string.it_plai_link);
         String targetDirectoryName = activity.getString(R.string.insight_directoryname);
         String targetFilename = activity.getString(R.string.insight_filename);
         File downloadFile = new File(targetFilename);
-        startSilentDownloadingItemWithStatusIntent(activity, filename, targetDirectoryName, downloadFile.getName(), requestCode, "targetDefaultAppDirectory");
+        startSilentDownloadingItemWithStatusIntent(activity, insightPlaiLink, targetDirectoryName, downloadFile.getName(), requestCode, "targetDefaultAppDirectory");
     }
 
     /**
@@ -168,8 +168,8 @@ public abstract class DownloadHelper {
             }
         } else {
             // Use the Builder class for convenient dialog construction
-            int struct = PlandroidApp.getThemedResId(activity.getTheme(), R.attr.DefaultDialogTheme);
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, struct);
+            int dialogTheme = PlandroidApp.getThemedResId(activity.getTheme(), R.attr.DefaultDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, dialogTheme);
             builder.setTitle(activity.getString(R.string.fileexist_Title));
             builder.setMessage(activity.getString(R.string.fileexist_message).replace("{0}", targetFileName));
             builder.setIcon(R.drawable.ic_launcher_plandroid);
@@ -332,8 +332,8 @@ public abstract class DownloadHelper {
                 startSilentDownloadItemService(activity, downloadUrl, result.getDefaultFileUri(), result.getTargetDocUri(), requestCode);
             } else {
                 // Use the Builder class for convenient dialog construction
-                int struct = PlandroidApp.getThemedResId(activity.getTheme(), R.attr.DefaultDialogTheme);
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity, struct);
+                int dialogTheme = PlandroidApp.getThemedResId(activity.getTheme(), R.attr.DefaultDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, dialogTheme);
                 builder.setTitle(activity.getString(R.string.fileexist_Title));
                 builder.setMessage(activity.getString(R.string.fileexist_message).replace("{0}", targetFileName));
                 builder.setIcon(R.drawable.ic_launcher_plandroid);

@@ -424,22 +424,22 @@ public abstract class DownloadJwOrgInsightAsyncTask extends AsyncTask<String,Dow
 
             // File name comes from path plus query, e.g. "/x/y" with query "q=1" becomes
             // "_x_yq_1.html".
-            String replace = requestUrl.getPath().replace("/", "_");
-            if (replace.endsWith("/")) {
-                replace = replace.substring(0, replace.length() - 1);
+            String cachePathPart = requestUrl.getPath().replace("/", "_");
+            if (cachePathPart.endsWith("/")) {
+                cachePathPart = cachePathPart.substring(0, cachePathPart.length() - 1);
             }
-            StringBuilder fileUrl = new StringBuilder(replace);
+            StringBuilder cacheFileName = new StringBuilder(cachePathPart);
 
             String query = resultUrl.getQuery();
             if (query != null) {
-                fileUrl.append(query.replace("?", "_").replace("=", "_"));
+                cacheFileName.append(query.replace("?", "_").replace("=", "_"));
             }
 
-            if (!fileUrl.toString().endsWith(".html")) {
-                fileUrl.append(".html");
+            if (!cacheFileName.toString().endsWith(".html")) {
+                cacheFileName.append(".html");
             }
 
-            File file = new File(FileIO.getDefaultJwOrgCacheDirectory(), fileUrl.toString());
+            File file = new File(FileIO.getDefaultJwOrgCacheDirectory(), cacheFileName.toString());
             // An existing cache file is reused as is, so each page is fetched at most once per
             // cache file.
             if (file.exists()) {

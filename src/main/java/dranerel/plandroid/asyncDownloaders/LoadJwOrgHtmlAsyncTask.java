@@ -53,7 +53,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
         JwOrgHtmlAsyncTaskResult result = new JwOrgHtmlAsyncTaskResult();
         try {
 
-                boolean fillLocalImgUrl = false;            // if cover images needs to be updated (was downloaded)
+                boolean forceCoverDownload = false;            // if cover images needs to be updated (was downloaded)
                 URL pageUrl = new URL(params[0]);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlandroidApp.getContext());
                 String prefsTag = pageUrl.toExternalForm()+"_LastMod";
@@ -105,7 +105,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                         // Reached only when the page was fetched within the last two hours but
                         // nothing is cached. Passing true makes downloadCoverImage overwrite cover
                         // files that already exist on disk.
-                        fillLocalImgUrl = true;
+                        forceCoverDownload = true;
                         pageHtml = downloadPageHtmlFile(pageUrl);
                     }
                     // end of cached stuff
@@ -151,9 +151,9 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                         // The "pubsViewResults" layout wins when both are present. The
                         // synopsisGroup path is used only when that element is absent.
                         if (pubsViewResultsElement != null) {
-                            loadPubsViewResultsElems(pubsViewResultsElement, pageUrl, fillLocalImgUrl);
+                            loadPubsViewResultsElems(pubsViewResultsElement, pageUrl, forceCoverDownload);
                         }else {
-                            loadSynopsisGroupElems(synopsisGroupElements, pageUrl, fillLocalImgUrl);
+                            loadSynopsisGroupElems(synopsisGroupElements, pageUrl, forceCoverDownload);
                         }
                         prefs.edit().putLong(prefsTag, System.currentTimeMillis()).commit();
 
@@ -188,7 +188,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
      * "pubsViewResults" layout. Each entry is written to the DataIO cache as soon as it is built,
      * keyed by the listing URL.
      */
-    private void loadPubsViewResultsElems(Element pubsViewResultsElement, URL pageUrl, boolean fillLocalImgUrl) {
+    private void loadPubsViewResultsElems(Element pubsViewResultsElement, URL pageUrl, boolean forceCoverDownload) {
 
         //bazná adresa pre jw.org
         String mainUrl = PlandroidApp.getContext().getString(R.string.jworg_main_url);
@@ -274,11 +274,11 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                 Elements pubCoverElements = pubElem.getElementsByClass("cvr");
                 // cover
                 if (!pubCoverElements.isEmpty()) {
-                    Elements spansAmatsoCover = pubCoverElements.get(0).getElementsByTag("img");
+                    Elements coverImgElements = pubCoverElements.get(0).getElementsByTag("img");
                     // get(0) throws when a "cvr" block holds no img. The catch in doInBackground
                     // then ends the whole task with null, and the publications already written to
                     // the cache stay there.
-                    String coverImgUrlLink = spansAmatsoCover.get(0).attr("src");
+                    String coverImgUrlLink = coverImgElements.get(0).attr("src");
                     // Only "src" values starting with "assets" are treated as relative. Other
                     // values are stored unchanged.
                     if(coverImgUrlLink.startsWith("assets")) {
@@ -384,7 +384,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                 // path unset, not cleared.
                 if(pub.getImgUrl() != null) {
                     //download the cover, or reuse the cached file unless an update is requested
-                    String imageLocalUrl = downloadCoverImage(pub.getImgUrl(), fillLocalImgUrl);
+                    String imageLocalUrl = downloadCoverImage(pub.getImgUrl(), forceCoverDownload);
                     if (imageLocalUrl != null) {
                         pub.setLocalImgUrl(imageLocalUrl);
                     }
@@ -401,7 +401,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
      * Same parsing as loadPubsViewResultsElems, but for the "synopsisGroup" layout. Only the first
      * group supplies paging and publications.
      */
-    private void loadSynopsisGroupElems(Elements synopsisGroupElements, URL pageUrl, boolean fillLocalImgUrl) {
+    private void loadSynopsisGroupElems(Elements synopsisGroupElements, URL pageUrl, boolean forceCoverDownload) {
 
         //bazná adresa pre jw.org
         String mainUrl = PlandroidApp.getContext().getString(R.string.jworg_main_url);
@@ -481,8 +481,8 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
                 Elements pubCoverElements = pubElem.getElementsByClass("cvr");
                 // cover
                 if (!pubCoverElements.isEmpty()) {
-                    Elements spansAmatsoCover = pubCoverElements.get(0).getElementsByTag("img");
-                    String coverImgUrlLink = spansAmatsoCover.get(0).attr("src");
+                    Elements coverImgElements = pubCoverElements.get(0).getElementsByTag("img");
+                    String coverImgUrlLink = coverImgElements.get(0).attr("src");
                     if(coverImgUrlLink.startsWith("assets")) {
                         coverImgUrlLink = mainUrl+coverImgUrlLink;
                     }
@@ -572,7 +572,7 @@ public abstract class LoadJwOrgHtmlAsyncTask extends AsyncTask<String, Integer, 
 
                 if(pub.getImgUrl() != null) {
                     //download the cover, or reuse the cached file unless an update is requested
-                    String imageLocalUrl = downloadCoverImage(pub.getImgUrl(), fillLocalImgUrl);
+                    String imageLocalUrl = downloadCoverImage(pub.getImgUrl(), forceCoverDownload);
                     if (imageLocalUrl != null) {
                         pub.setLocalImgUrl(imageLocalUrl);
                     }

@@ -109,15 +109,15 @@ public class MultipleFilesDownloaderFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String outputFilePath) {
-            super.onPostExecute(outputFilePath);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // If no Activity is attached when the task ends, the result is lost and is not
             // delivered after a later attach.
             if (mCallbacks != null) {
                 DownloadResult downloadResult = new DownloadResult();
-                downloadResult.setOutputFilePath(outputFilePath);
+                downloadResult.setOutputFilePath(result);
                 // Both fields carry the returned path; the host gets no separate status text.
-                downloadResult.setMessage(outputFilePath);
+                downloadResult.setMessage(result);
                 mCallbacks.onDownLoadPostExecute(MultipleFilesDownloaderFragment.class.getSimpleName(), downloadResult);
             }
         }

@@ -192,23 +192,23 @@ public abstract class AsyncLoadHelper {
         fragment.getLoaderManager().initLoader(IT_WORD_LOADER_ID,bundle,myLoaderCallbacks);
     }
 
-    public static void loadSelectorBooksListAsync(Fragment fragment, File baseDirectory, String fileExtension, String lang){
+    public static void loadSelectorBooksListAsync(Fragment fragment, File baseDirectory, String fileExtension, String displayMode){
         LoaderManager.LoaderCallbacks myLoaderCallbacks=((LoaderManager.LoaderCallbacks)fragment);
         Bundle bundle=new Bundle();
         // The key "currentDirectory" holds a Serializable File here but a Parcelable Document in
         // the documents selector. Each loader must read the type it expects.
         bundle.putSerializable("currentDirectory",baseDirectory);
         bundle.putString("filesFilter",fileExtension);
-        bundle.putString("displayMode",lang);
+        bundle.putString("displayMode",displayMode);
         fragment.getLoaderManager().restartLoader(LOAD_BOOKS_LIST_FOR_SELECTOR,bundle,myLoaderCallbacks);
     }
 
-    public static void loadSelectorDocumentsListAsync(Fragment fragment, Document baseDocDirectory, String fileExtension, String lang){
+    public static void loadSelectorDocumentsListAsync(Fragment fragment, Document baseDocDirectory, String fileExtension, String displayMode){
         LoaderManager.LoaderCallbacks myLoaderCallbacks=((LoaderManager.LoaderCallbacks)fragment);
         Bundle bundle=new Bundle();
         bundle.putParcelable("currentDirectory",baseDocDirectory);
         bundle.putString("filesFilter",fileExtension);
-        bundle.putString("displayMode",lang);
+        bundle.putString("displayMode",displayMode);
         fragment.getLoaderManager().restartLoader(LOAD_DOCUMENTS_LIST_FOR_SELECTOR,bundle,myLoaderCallbacks);
     }
 
@@ -224,23 +224,23 @@ public abstract class AsyncLoadHelper {
         fragment.getLoaderManager().destroyLoader(LOAD_DOCUMENTS_LIST_FOR_SELECTOR);
     }
 
-    public static void loadAsyncListOfFilesFromDirectory(FragmentActivity activity, File baseDirectory, String[] allowedExtensions, String lang){
+    public static void loadAsyncListOfFilesFromDirectory(FragmentActivity activity, File baseDirectory, String[] allowedExtensions, String displayMode){
         LoaderManager.LoaderCallbacks myLoaderCallbacks=((LoaderManager.LoaderCallbacks)activity);
         Bundle bundle=new Bundle();
         bundle.putSerializable("currentDirectory",baseDirectory);
         bundle.putStringArray("allowedExtensions",allowedExtensions);
-        bundle.putString("displayMode",lang);
+        bundle.putString("displayMode",displayMode);
         // Both overloads share LOAD_FILE_ITEMS_LIST_FOR_DIALOG and restart it. The later call
         // replaces an earlier pending load.
         activity.getSupportLoaderManager().restartLoader(LOAD_FILE_ITEMS_LIST_FOR_DIALOG,bundle,myLoaderCallbacks);
     }
 
-    public static void loadAsyncListOfFilesFromDirectory(FragmentActivity activity, Document currentDocDirectory, String[] allowedExtensions, String lang){
+    public static void loadAsyncListOfFilesFromDirectory(FragmentActivity activity, Document currentDocDirectory, String[] allowedExtensions, String displayMode){
         LoaderManager.LoaderCallbacks myLoaderCallbacks=((LoaderManager.LoaderCallbacks)activity);
         Bundle bundle=new Bundle();
         bundle.putParcelable("currentDocDirectory",currentDocDirectory);
         bundle.putStringArray("allowedExtensions",allowedExtensions);
-        bundle.putString("displayMode",lang);
+        bundle.putString("displayMode",displayMode);
         // The Document is stored under "currentDocDirectory", not "currentDirectory" as in the
         // File overload.
         activity.getSupportLoaderManager().restartLoader(LOAD_FILE_ITEMS_LIST_FOR_DIALOG,bundle,myLoaderCallbacks);

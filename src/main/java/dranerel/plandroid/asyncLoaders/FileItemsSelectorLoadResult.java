@@ -11,8 +11,8 @@ import dranerel.plandroid.dialogs.FileItem;
  */
 public class FileItemsSelectorLoadResult {
 
-    private ArrayList<FileItem> booksList = null;
-    private ArrayList<ExpandableFileItemsGroup> bookGroups = null;
+    private ArrayList<FileItem> fileItemsList = null;
+    private ArrayList<ExpandableFileItemsGroup> fileItemsGroups = null;
     private boolean wasOk;
     /**
      * Set only by the loader's Document branch, otherwise false.
@@ -23,24 +23,24 @@ public class FileItemsSelectorLoadResult {
      * Both lists start empty, so a failed load still gives the caller non-null lists.
      */
     public FileItemsSelectorLoadResult(){
-        booksList = new ArrayList<>();
-        bookGroups = new ArrayList<>();
+        fileItemsList = new ArrayList<>();
+        fileItemsGroups = new ArrayList<>();
     }
 
     public ArrayList<FileItem> getFileItemsList() {
-        return booksList;
+        return fileItemsList;
     }
 
-    public void setFileItemsList(ArrayList<FileItem> booksList) {
-        this.booksList = booksList;
+    public void setFileItemsList(ArrayList<FileItem> fileItemsList) {
+        this.fileItemsList = fileItemsList;
     }
 
     public ArrayList<ExpandableFileItemsGroup> getFileItemsGroups() {
-        return bookGroups;
+        return fileItemsGroups;
     }
 
-    public void setFileItemsGroups(ArrayList<ExpandableFileItemsGroup> booksGroups) {
-        this.bookGroups = booksGroups;
+    public void setFileItemsGroups(ArrayList<ExpandableFileItemsGroup> fileItemsGroups) {
+        this.fileItemsGroups = fileItemsGroups;
     }
 
     public boolean succeded() {

@@ -61,7 +61,7 @@ public class InsightWordAsyncLoader extends AsyncTaskLoader<LoadInsightWordResul
         boolean increasedParagraphSpacing = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("increasePharagraphEspacing", false);
 
         Resources.Theme theme = getContext().getTheme();
-        int backgroundColor = PlandroidApp.getThemedResId(theme, R.attr.theme_bg_color);
+        int themeBgResId = PlandroidApp.getThemedResId(theme, R.attr.theme_bg_color);
 
         File itFile = new File(this.itFilePath);
         StringBuilder wordContent;
@@ -93,7 +93,7 @@ public class InsightWordAsyncLoader extends AsyncTaskLoader<LoadInsightWordResul
                     resultBuff.append("\r\n");
                     // Compares the resolved theme background with the platform's dark background
                     // drawable id to choose the dark script.
-                    if (android.R.drawable.screen_background_dark == backgroundColor) {
+                    if (android.R.drawable.screen_background_dark == themeBgResId) {
                         resultBuff.append(PLAWebView.javaScriptInsertTextDark);
                     } else {
                         resultBuff.append(PLAWebView.javaScriptInsertTextLight);
@@ -120,7 +120,7 @@ public class InsightWordAsyncLoader extends AsyncTaskLoader<LoadInsightWordResul
             // Start the contents.
             resultBuff.append(htmlStart.substring(0, htmlStart.indexOf("<head>") + 6));
             resultBuff.append("\r\n");
-            if (android.R.drawable.screen_background_dark == backgroundColor) {
+            if (android.R.drawable.screen_background_dark == themeBgResId) {
                 resultBuff.append(PLAWebView.javaScriptInsertTextDark);
             } else {
                 resultBuff.append(PLAWebView.javaScriptInsertTextLight);

@@ -351,11 +351,11 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
     }
 
 
-    private void publishResult(String result, int notificationCode, boolean nullableOrEmpty) {
+    private void publishResult(String result, int notificationCode, boolean silentIfNoChanges) {
         boolean wasAFalseAlarm = false;
 
-        // SYNC_NO_CHANGES with nullableOrEmpty true is the only result that is not broadcast.
-        if (Constants.SYNC_NO_CHANGES.equals(result) && nullableOrEmpty) //That is, there were really no changes
+        // SYNC_NO_CHANGES with silentIfNoChanges true is the only result that is not broadcast.
+        if (Constants.SYNC_NO_CHANGES.equals(result) && silentIfNoChanges) //That is, there were really no changes
             wasAFalseAlarm = true;
 
         if (!wasAFalseAlarm) {//Then broadcast the sync result
@@ -700,12 +700,12 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                                 String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + extractedHighlightHtmlFileName;
 
                                 if (bookDocument != null) {
-                                    String localBookStringContent = bookDocument.getEpubBookIdentifier();
+                                    String localEpubIdentifier = bookDocument.getEpubBookIdentifier();
                                     // A new highlight is inserted only when the local book's EPUB
                                     // identifier equals the remote highlight's identifier. A
                                     // different book that happens to share the file name gets
                                     // nothing.
-                                    if (localBookStringContent != null && localBookStringContent.equals(extractedHighlight.getEpubFileId())) {
+                                    if (localEpubIdentifier != null && localEpubIdentifier.equals(extractedHighlight.getEpubFileId())) {
                                         //Insert highlight
                                         extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
                                         extractedHighlight.setEpubFilePath(bookDocument.getDocumentUri().toString());
@@ -731,8 +731,8 @@ public class SyncDriveUserDataIntentService extends IntentService implements Dri
                             String newFullUrl = localEpubFileFolderPath + "/OEBPS/" + extractedHighlightHtmlFileName;
 
                             if (bookDocument != null) {
-                                String localBookStringContent = bookDocument.getEpubBookIdentifier();
-                                if (localBookStringContent != null && localBookStringContent.equals(extractedHighlight.getEpubFileId())) {
+                                String localEpubIdentifier = bookDocument.getEpubBookIdentifier();
+                                if (localEpubIdentifier != null && localEpubIdentifier.equals(extractedHighlight.getEpubFileId())) {
                                     //Insert highlight
                                     extractedHighlight.setCurrentHtmlFilePath(newFullUrl);
                                     extractedHighlight.setEpubFilePath(bookDocument.getDocumentUri().toString());

@@ -312,10 +312,10 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
 
         String mCurrentLanguage = this.getResources().getConfiguration().locale.getLanguage();
 
-        DocumentFile appExternalDirectoryTreeUri = DocumentFile.fromTreeUri(this, directoryUri);
-        if(appExternalDirectoryTreeUri == null) return ;
+        DocumentFile appExternalTreeDir = DocumentFile.fromTreeUri(this, directoryUri);
+        if(appExternalTreeDir == null) return ;
 
-        DocumentFile appDirectory = appExternalDirectoryTreeUri.findFile(FileIO.getMyAppDirectory().getName());
+        DocumentFile appDirectory = appExternalTreeDir.findFile(FileIO.getMyAppDirectory().getName());
         if(appDirectory != null && appDirectory.isDirectory()) {
             DocumentFile candidateLangDirectory = appDirectory.findFile(mCurrentLanguage);
 

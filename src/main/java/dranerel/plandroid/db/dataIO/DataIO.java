@@ -162,9 +162,9 @@ public abstract class DataIO {
 		return highlightedBookPaths;
 	}
 
-	public static EpubHighlight getEpubHighlight(String highlightGlobalId) {
+	public static EpubHighlight getEpubHighlight(String htmlFilePath) {
 		highlightsDataSource.open();
-			EpubHighlight highlight = highlightsDataSource.getEpubHighlight(highlightGlobalId);  
+			EpubHighlight highlight = highlightsDataSource.getEpubHighlight(htmlFilePath);  
 		highlightsDataSource.close();
 		return highlight;
 	}
@@ -186,9 +186,9 @@ public abstract class DataIO {
     	return r;
 	}
 	
-	public static EpubNote getEpubNote(int noteId, int hlId) {
+	public static EpubNote getEpubNote(int globalHighlightId, int rangyHighlightId) {
     	highlightsDataSource.open();
-    		EpubNote note = highlightsDataSource.getEpubNote(noteId, hlId);
+    		EpubNote note = highlightsDataSource.getEpubNote(globalHighlightId, rangyHighlightId);
     	highlightsDataSource.close();
     	return note;
 	}
@@ -225,18 +225,18 @@ public abstract class DataIO {
     	return r;
 	}
 	
-	public static int removePublicationsListFromCache(String epubLanguageLabel) {
+	public static int removePublicationsListFromCache(String pageUrl) {
 		int r;
     	jwCacheDataSource.open();
-    		r = jwCacheDataSource.deleteJwOrgPubsPageCache(epubLanguageLabel);
+    		r = jwCacheDataSource.deleteJwOrgPubsPageCache(pageUrl);
     	jwCacheDataSource.close();
     	return r;
 	}
 	
-	public static int removeIsa5417PublicationsListFromCache(String isa5417Jwpub_D) {
+	public static int removeIsa5417PublicationsListFromCache(String pageUrl) {
 		int r;
     	jwCacheDataSource.open();
-    		r = jwCacheDataSource.deleteIsa5417PubsPageCache(isa5417Jwpub_D);
+    		r = jwCacheDataSource.deleteIsa5417PubsPageCache(pageUrl);
     	jwCacheDataSource.close();
     	return r;
 	}
@@ -250,19 +250,19 @@ public abstract class DataIO {
 	}
 
 	public static ArrayList<JwOrgPublication> getPublicationslistFromCache(
-			String epubLanguageLabel) {
+			String pageUrl) {
 		jwCacheDataSource.open();
 			ArrayList<JwOrgPublication> publications = 
-					jwCacheDataSource.getJwOrgPubsPageCache(epubLanguageLabel);
+					jwCacheDataSource.getJwOrgPubsPageCache(pageUrl);
 		jwCacheDataSource.close();
 		return publications;
 	}
 	
 	public static ArrayList<Isa5417Publication> getIsa5417PublicationslistFromCache(
-			String isa5417Jwpub_D) {
+			String pageUrl) {
 		jwCacheDataSource.open();
 			ArrayList<Isa5417Publication> publications = 
-					jwCacheDataSource.getIsa5417PubsPageCache(isa5417Jwpub_D);
+					jwCacheDataSource.getIsa5417PubsPageCache(pageUrl);
 		jwCacheDataSource.close();
 		return publications;
 	}
@@ -525,9 +525,9 @@ public abstract class DataIO {
 		return bookMarks;
 	}
     
-    public static void deleteReadingTracesByBookFilePath(String parsedPubTitle) {
+    public static void deleteReadingTracesByBookFilePath(String bookFilePath) {
     	rMarksDataSource.open();
-    	rMarksDataSource.deleteReadingTracesByBookFilePath(parsedPubTitle);
+    	rMarksDataSource.deleteReadingTracesByBookFilePath(bookFilePath);
     	rMarksDataSource.close();		
 	}
     
@@ -679,13 +679,13 @@ public abstract class DataIO {
 	}
 	
 	
-	public static void retrieveAllBibleRefsFromDb(String primaryContentLanguage){
+	public static void retrieveAllBibleRefsFromDb(String periodToKeep){
 		
 		bRefsMarksDataSource.open();
 			// Old references are pruned before loading, so the in-memory list never holds what was
 			// just deleted. The change flag is set on every load.
 			bRefsMarksDataSource.deleteOldScriptureReferences("oneMonth");
-			PlandroidApp.mScriptureReferenceMarksList = bRefsMarksDataSource.getAllBibleReferenceMarks(primaryContentLanguage);
+			PlandroidApp.mScriptureReferenceMarksList = bRefsMarksDataSource.getAllBibleReferenceMarks(periodToKeep);
 		bRefsMarksDataSource.close();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlandroidApp.getContext());

@@ -243,11 +243,11 @@ public class HighlightsDataSource {
         return highlight;
     }
 
-    public EpubHighlight getEpubHighlight(String bookCacheFilePath) {
-        if (bookCacheFilePath == null || "".equals(bookCacheFilePath)) return null;
+    public EpubHighlight getEpubHighlight(String htmlFilePath) {
+        if (htmlFilePath == null || "".equals(htmlFilePath)) return null;
         // Quotes are doubled to match the form stored by insertEpubHighlight. The value is then
         // bound as an argument, so the comparison is exact.
-        String cleanFileUriForDb = Uri.parse(bookCacheFilePath).toString();
+        String cleanFileUriForDb = Uri.parse(htmlFilePath).toString();
         cleanFileUriForDb = (cleanFileUriForDb != null) ?
                 cleanFileUriForDb.replace("'", "''") : cleanFileUriForDb;
 

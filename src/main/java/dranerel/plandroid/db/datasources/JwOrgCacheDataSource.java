@@ -704,15 +704,15 @@ public class JwOrgCacheDataSource {
     /**
      * Saves an array isa5417 inner links on a particular publication and map it to the publication reference
      * @param pubs_page_url
-     * @param isa5417PublicationEpubFileUrls
+     * @param innerLinks
      * @param publication_reference
      * @param inner_link_type
      */
-    public void saveISa5417PubInnerLinks(String pubs_page_url, Isa5417SubPublicationLink[] isa5417PublicationEpubFileUrls, long publication_reference, String inner_link_type) {
+    public void saveISa5417PubInnerLinks(String pubs_page_url, Isa5417SubPublicationLink[] innerLinks, long publication_reference, String inner_link_type) {
         // A null array is only logged, and nothing is inserted. Each link row gets its own
         // timestamp, and a failed insert is logged as -1 without stopping the loop.
-        if(isa5417PublicationEpubFileUrls != null) {
-            for (Isa5417SubPublicationLink subPubLink : isa5417PublicationEpubFileUrls) {
+        if(innerLinks != null) {
+            for (Isa5417SubPublicationLink subPubLink : innerLinks) {
                 ContentValues detailsValues = new ContentValues();
                 detailsValues.put("pub_ref", publication_reference);
                 detailsValues.put("pubs_page_url", pubs_page_url);
@@ -749,22 +749,22 @@ public class JwOrgCacheDataSource {
     }
 
     private DownloadTrace cursorToDownloadTrace(Cursor cursor) {
-        DownloadTrace jwOrgPage = null;
+        DownloadTrace downloadTrace = null;
 
         if (cursor.getCount() == 0) {
-            return jwOrgPage;
+            return downloadTrace;
         }
-        jwOrgPage = new DownloadTrace();
+        downloadTrace = new DownloadTrace();
 
         // Indices follow allJwDownloadsColumns: id, download_ref, local_uri, remote_uri,
         // creationDate.
-        jwOrgPage.setId(cursor.getInt(0));
-        jwOrgPage.setDonwloadReference(cursor.getLong(1));
-        jwOrgPage.setLocalUri(cursor.getString(2));
-        jwOrgPage.setRemoteUri(cursor.getString(3));
-        jwOrgPage.setCreationDate(cursor.getLong(4));
+        downloadTrace.setId(cursor.getInt(0));
+        downloadTrace.setDonwloadReference(cursor.getLong(1));
+        downloadTrace.setLocalUri(cursor.getString(2));
+        downloadTrace.setRemoteUri(cursor.getString(3));
+        downloadTrace.setCreationDate(cursor.getLong(4));
 
-        return jwOrgPage;
+        return downloadTrace;
     }
     public long insertDownloadTrace(DownloadTrace downloadTrace) {
         long insertId;

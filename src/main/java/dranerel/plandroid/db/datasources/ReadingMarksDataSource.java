@@ -80,8 +80,8 @@ public class ReadingMarksDataSource {
 		return database.delete(TABLE_READING_MARK, "id = " + id, null);
 	}
 
-	public int deleteTrace(ReadingMark readingMark2) {
-		long id = readingMark2.getId();
+	public int deleteTrace(ReadingMark readingTrace) {
+		long id = readingTrace.getId();
 		return database.delete("t_reading_traces", "id = " + id, null);
 	}
 
@@ -100,17 +100,17 @@ public class ReadingMarksDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ReadingMark comment = cursorToReadingMark(cursor);
-			if ("epub".equals(comment.getPubFileType())
-					&& comment.getCurrentUrl() == null) {
-				marksToDelete.add(comment);
+			ReadingMark readingMark = cursorToReadingMark(cursor);
+			if ("epub".equals(readingMark.getPubFileType())
+					&& readingMark.getCurrentUrl() == null) {
+				marksToDelete.add(readingMark);
 			} else {
 				// The check comes before the add, so the list holds at most threshold entries. The
 				// break also skips the remaining rows, including any that would have been deleted.
 				if (readingMarks.size() >= threshold) {
 					break;
 				}
-				readingMarks.add(comment);
+				readingMarks.add(readingMark);
 			}
 			cursor.moveToNext();
 		}
@@ -140,12 +140,12 @@ public class ReadingMarksDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ReadingMark comment = cursorToReadingMark(cursor);
-			if ("epub".equals(comment.getPubFileType())
-					&& comment.getCurrentUrl() == null) {
-				marksToDelete.add(comment);
+			ReadingMark readingMark = cursorToReadingMark(cursor);
+			if ("epub".equals(readingMark.getPubFileType())
+					&& readingMark.getCurrentUrl() == null) {
+				marksToDelete.add(readingMark);
 			} else {
-				readingMarks.add(comment);
+				readingMarks.add(readingMark);
 			}
 			cursor.moveToNext();
 		}
@@ -172,12 +172,12 @@ public class ReadingMarksDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ReadingMark comment = cursorToReadingMark(cursor);
-			if ("epub".equals(comment.getPubFileType())
-					&& comment.getCurrentUrl() == null) {
-				marksToDelete.add(comment);
+			ReadingMark readingTrace = cursorToReadingMark(cursor);
+			if ("epub".equals(readingTrace.getPubFileType())
+					&& readingTrace.getCurrentUrl() == null) {
+				marksToDelete.add(readingTrace);
 			} else {
-				readingMarks.add(comment);
+				readingMarks.add(readingTrace);
 			}
 			cursor.moveToNext();
 		}
@@ -206,15 +206,15 @@ public class ReadingMarksDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			ReadingMark comment = cursorToReadingMark(cursor);
-			if ("epub".equals(comment.getPubFileType())
-					&& comment.getCurrentUrl() == null) {
-				marksToDelete.add(comment);
+			ReadingMark readingTrace = cursorToReadingMark(cursor);
+			if ("epub".equals(readingTrace.getPubFileType())
+					&& readingTrace.getCurrentUrl() == null) {
+				marksToDelete.add(readingTrace);
 			} else {
 				if (readingMarks.size() >= threshold) {
 					break;
 				}
-				readingMarks.add(comment);
+				readingMarks.add(readingTrace);
 			}
 			cursor.moveToNext();
 		}
@@ -240,8 +240,8 @@ public class ReadingMarksDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ReadingMark comment = cursorToReadingMark(cursor);
-				deleteTrace(comment);
+				ReadingMark readingTrace = cursorToReadingMark(cursor);
+				deleteTrace(readingTrace);
 				cursor.moveToNext();
 			}
 			// make sure to close the cursor
@@ -260,8 +260,8 @@ public class ReadingMarksDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ReadingMark comment = cursorToReadingMark(cursor);
-				deleteTrace(comment);
+				ReadingMark readingTrace = cursorToReadingMark(cursor);
+				deleteTrace(readingTrace);
 				cursor.moveToNext();
 			}
 			// make sure to close the cursor
@@ -278,8 +278,8 @@ public class ReadingMarksDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ReadingMark comment = cursorToReadingMark(cursor);
-				deleteMark(comment);
+				ReadingMark readingMark = cursorToReadingMark(cursor);
+				deleteMark(readingMark);
 				cursor.moveToNext();
 			}
 			// make sure to close the cursor
@@ -298,8 +298,8 @@ public class ReadingMarksDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ReadingMark comment = cursorToReadingMark(cursor);
-				deleteMark(comment);
+				ReadingMark readingMark = cursorToReadingMark(cursor);
+				deleteMark(readingMark);
 				cursor.moveToNext();
 			}
 			// make sure to close the cursor
@@ -397,10 +397,10 @@ public class ReadingMarksDataSource {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 
-			ReadingMark readingTrace = cursorToReadingMark(cursor);
+			ReadingMark readingMark = cursorToReadingMark(cursor);
 
 			cursor.close();
-			return readingTrace;
+			return readingMark;
 		} else {
 			cursor.close();
 			return null;

@@ -80,17 +80,17 @@ public class SearchableBibleDataSource {
 	}
 
 	/**
-	 * finalPageType "book" limits matches to one book through the composite key; any other value
+	 * scope "book" limits matches to one book through the composite key; any other value
 	 * puts only the file name in front as a phrase. In both branches matchingQueryString is bound
 	 * as the MATCH argument, and finalQuery is only logged.
 	 */
-	public ArrayList<EpubBibleContent> getMatchingEpubContent(String bibleFileName, String bibleLanguage, String requiredText, String finalPageType, String bookNumber) {
+	public ArrayList<EpubBibleContent> getMatchingEpubContent(String bibleFileName, String bibleLanguage, String requiredText, String scope, String bookNumber) {
 		String normalizedRequiredText = normalizeAsAsciiString(requiredText);
 		PlaLogger.appendLog(TAG, "<p class='warningMsg'>","normalizedRequiredText : "+normalizedRequiredText );
 		String matchingQueryString = "";
 		String finalQuery = "";
 		Cursor cursor;
-		if ("book".equals(finalPageType)) {
+		if ("book".equals(scope)) {
 			matchingQueryString = getMatchingQueryStringForBook(bibleFileName,
 					bibleLanguage, bookNumber, normalizedRequiredText);
 			finalQuery = "t_epub_bible_fts MATCH ?";
@@ -146,41 +146,41 @@ public class SearchableBibleDataSource {
 	 */
 	private String getGeneralMatchingQueryString(String bibleFileName,
 			String bibleLanguage, String normalizedRequiredText) {
-		String finalPage = bibleFileName;
+		String matchPrefix = bibleFileName;
 		if (normalizedRequiredText.contains(" ")
 				&& !normalizedRequiredText.contains("*")
 				&& !normalizedRequiredText.contains("NEAR")) {
-			return "\"" + finalPage + "\"" + " \"" + normalizedRequiredText
+			return "\"" + matchPrefix + "\"" + " \"" + normalizedRequiredText
 					+ "\"";
 		} else if (normalizedRequiredText.contains("* ")
 				&& normalizedRequiredText.endsWith("*")) {
-			return "\"" + finalPage + "\"" + " \"" + normalizedRequiredText
+			return "\"" + matchPrefix + "\"" + " \"" + normalizedRequiredText
 					+ "\"";
 		} else if (normalizedRequiredText.contains("NEAR")) {
-			return "\"" + finalPage + "\"" + " " + normalizedRequiredText;
+			return "\"" + matchPrefix + "\"" + " " + normalizedRequiredText;
 		} else {
-			return "\"" + finalPage + "\"" + " " + normalizedRequiredText + "*";
+			return "\"" + matchPrefix + "\"" + " " + normalizedRequiredText + "*";
 		}
 	}
 
 	private String getMatchingQueryStringForBook(String bibleFileName,
 			String bibleLanguage, String bookNumber,
 			String normalizedRequiredText) {
-		String finalPage = bibleLanguage + "#" + bibleFileName + "#"
+		String matchPrefix = bibleLanguage + "#" + bibleFileName + "#"
 				+ bookNumber;
 		if (normalizedRequiredText.contains(" ")
 				&& !normalizedRequiredText.contains("*")
 				&& !normalizedRequiredText.contains("NEAR")) {
-			return "\"" + finalPage + "\"" + " \"" + normalizedRequiredText
+			return "\"" + matchPrefix + "\"" + " \"" + normalizedRequiredText
 					+ "\"";
 		} else if (normalizedRequiredText.contains("* ")
 				&& normalizedRequiredText.endsWith("*")) {
-			return "\"" + finalPage + "\"" + " \"" + normalizedRequiredText
+			return "\"" + matchPrefix + "\"" + " \"" + normalizedRequiredText
 					+ "\"";
 		} else if (normalizedRequiredText.contains("NEAR")) {
-			return "\"" + finalPage + "\"" + " " + normalizedRequiredText + "";
+			return "\"" + matchPrefix + "\"" + " " + normalizedRequiredText + "";
 		} else {
-			return "\"" + finalPage + "\"" + " " + normalizedRequiredText
+			return "\"" + matchPrefix + "\"" + " " + normalizedRequiredText
 					+ "*";
 		}
 	}
