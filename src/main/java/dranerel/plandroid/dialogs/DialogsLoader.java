@@ -610,14 +610,14 @@ public abstract class DialogsLoader {
 	}
 
 	/**
-	 * Both language strings are passed through to the fragment unchanged.
+	 * The file type and the pack language are passed through to the fragment unchanged.
 	 */
 	public static void askUserToOverwriteExistingFile(
 			File resultFile, File targetFile, FragmentActivity activity,
-			String resultFileLanguage, String targetFileLanguage) {
+			String fileType, String packLanguage) {
 		// Create an instance of the dialog fragment and show it
 		OverwriteDialogFragment dialog = OverwriteDialogFragment.newInstance(
-			resultFile, targetFile, resultFileLanguage, targetFileLanguage);
+			resultFile, targetFile, fileType, packLanguage);
 		dialog.show(activity.getSupportFragmentManager(), "OverwriteDialogFragment");
 	}
 

@@ -85,8 +85,8 @@ public class DocumentDirectoryPickerFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // media directories to match pla system...
-        File root = new File(FileIO.getMyAppDirectory(), getString(R.string.insight_directoryname));
-        File linksDir = new File(FileIO.getMyAppDirectory(), getString(R.string.bibles_directoryname));
+        File insightDir = new File(FileIO.getMyAppDirectory(), getString(R.string.insight_directoryname));
+        File biblesDir = new File(FileIO.getMyAppDirectory(), getString(R.string.bibles_directoryname));
         File ywDir = new File(FileIO.getMyAppDirectory(), getString(R.string.yw_directoryname));
         File ygDir = new File(FileIO.getMyAppDirectory(), getString(R.string.yg_directoryname));
         File ykmDir = new File(FileIO.getMyAppDirectory(), getString(R.string.ykm_directoryname));

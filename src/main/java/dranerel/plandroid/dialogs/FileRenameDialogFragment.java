@@ -29,13 +29,13 @@ public class FileRenameDialogFragment extends DialogFragment
     private File        oldTempFile = null;
 
     /**
-     * oldName is a full path. Only its last segment is edited, and the parent folder is kept.
+     * oldPath is a full path. Only its last segment is edited, and the parent folder is kept.
      */
-    public static FileRenameDialogFragment newInstance(String oldName, boolean bIsDir)
+    public static FileRenameDialogFragment newInstance(String oldPath, boolean bIsDir)
     {
         FileRenameDialogFragment frag = new FileRenameDialogFragment();
         Bundle args = new Bundle();
-        args.putString("oldPath", oldName);
+        args.putString("oldPath", oldPath);
         args.putBoolean("isDir", bIsDir);
         frag.setArguments(args);
         return frag;
@@ -45,11 +45,11 @@ public class FileRenameDialogFragment extends DialogFragment
      * Pub-and-file rename. isDir is not set, so it reads as false and the file layout is used.
      * isPlax shows the extra pub-name field.
      */
-    public static FileRenameDialogFragment newInstance(String oldPubName, String oldName)
+    public static FileRenameDialogFragment newInstance(String oldPubName, String oldPath)
     {
         FileRenameDialogFragment frag = new FileRenameDialogFragment();
         Bundle args = new Bundle();
-        args.putString("oldPath", oldName);
+        args.putString("oldPath", oldPath);
         args.putString("oldPubName", oldPubName);
         args.putBoolean("isPlax", true);
         frag.setArguments(args);
@@ -71,7 +71,7 @@ public class FileRenameDialogFragment extends DialogFragment
 
         // A missing isDir argument reads as false.
         boolean bIsDirectory = getArguments().getBoolean( "isDir" );
-        String oldName = getArguments().getString( "oldPath" );
+        String oldPath = getArguments().getString( "oldPath" );
         View dialogView;
 
         if (bIsDirectory)
@@ -80,10 +80,10 @@ public class FileRenameDialogFragment extends DialogFragment
 
             // set dialog message
             newDirNameView = dialogView.findViewById( R.id.newFileName );
-            if ( newDirNameView != null && oldName != null )
+            if ( newDirNameView != null && oldPath != null )
             {
                 // Kept so the OK handler can build the new path in the same parent folder.
-                oldTempFile = new File( oldName );
+                oldTempFile = new File( oldPath );
                 String oldDirName = oldTempFile.getName();
                 newDirNameView.setHint( oldDirName );
                 newDirNameView.setText( oldDirName );
@@ -135,9 +135,9 @@ public class FileRenameDialogFragment extends DialogFragment
             }
 
 
-            if ( this.newFileNameViewText != null && oldName != null )
+            if ( this.newFileNameViewText != null && oldPath != null )
             {
-                oldTempFile = new File( oldName );
+                oldTempFile = new File( oldPath );
                 String oldFileName = oldTempFile.getName();
                 this.newFileNameViewText.setHint( oldFileName );
                 this.newFileNameViewText.setText( oldFileName );

@@ -258,7 +258,7 @@ public class PLAWebView extends WebView
      * ignored; a new selection starts selection mode unless highlighting is disabled.
      */
     @Override
-    public void tsjiSelectionChanged(String rangySerialisedSelection, String text, String bounds, String xPath, String hlId) {
+    public void tsjiSelectionChanged(String rangySerialisedSelection, String text, String handleBounds, String menuBounds, String applierType) {
         if (rangySerialisedSelection != null && !"".equals(rangySerialisedSelection) && !"undefined".equals(rangySerialisedSelection)) {
             mSelectedRange = rangySerialisedSelection;
             mSelectedText = text;

@@ -8,8 +8,8 @@ public interface TextSelJsInterfaceListener {
 
    void openPlabScriptureReference(String internalURI, String version);
 
-   void openUserNote(String selection, String textForNote, String bounds, String xPath,
-                     String data, String selectedElementTagName);
+   void openUserNote(String rangySerialisedSelection, String serializedHighlights, String handleBounds,
+                     String menuBounds, String applierType, String hlBookmark);
 
    void showWaitProgressBar();
 
@@ -24,12 +24,12 @@ public interface TextSelJsInterfaceListener {
    void tsjiEndSelectionMode();
 
    void tsjiSelectionChanged(String rangySerialisedSelection,
-                             String text, String bounds, String xPath, String hlId);
+                             String text, String handleBounds, String menuBounds, String applierType);
 
    void updateCurrentSerializedHighlights(String rangySerialisedSelection,
                                           String serializedHighlights,
                                           String handleBounds,
                                           String applierType, String hlBookmark);
 
-   void tsjiSetContentWidth(float select_text);
+   void tsjiSetContentWidth(float width);
 }

@@ -287,14 +287,14 @@ public class WebViewJavaInterface {
     /**
      * Sets the content width for allowing the webview part to render correctly the selection
      * elements
-     * @param libraryItemCurrentWidth content width
+     * @param contentWidth content width
      */
     @JavascriptInterface
-    public void setContentWidth(final float libraryItemCurrentWidth) {
+    public void setContentWidth(final float contentWidth) {
         if (mListener != null) {
             mHandler.post(new Runnable() {
                 public void run() {
-                    mListener.tsjiSetContentWidth(libraryItemCurrentWidth);
+                    mListener.tsjiSetContentWidth(contentWidth);
                 }
             });
         }

@@ -435,15 +435,15 @@ public abstract class IntentReceiver {
    * @param defaultTargetFolder The plax package content default destination folder
    */
   public static void treatPlaxReceivedFile(FragmentActivity activity, File selectedPlaxFile, File defaultTargetFolder) {
-    String plaxDestinationFolder = selectedPlaxFile.getParent();
+    String plaxParentFolder = selectedPlaxFile.getParent();
     
     // Verify if the plax file was already extract in its language PLAndroid directory
     String selectedLanguage = activity.getResources().getConfiguration().locale.getLanguage();
-    File destFilePath = new File(FileIO.getMyAppDirectory().getPath(), selectedLanguage + "/");
+    File languageFolder = new File(FileIO.getMyAppDirectory().getPath(), selectedLanguage + "/");
     // This is a substring test. The file counts as already extracted when its parent path contains
     // <app dir>/<UI language> anywhere, including in any sub folder of it. File drops the trailing
     // "/".
-    if (plaxDestinationFolder.contains(destFilePath.getPath())) {
+    if (plaxParentFolder.contains(languageFolder.getPath())) {
       if (PLAndroidActivity.class.isInstance(activity)) {
         PlandroidApp.openPlaxContentFromFile((PLAndroidActivity) activity, selectedPlaxFile);
       }
@@ -624,10 +624,10 @@ public abstract class IntentReceiver {
     PlabFile resultPlabFile = null;
     String fullFileName = plabFile.getName();
     // The language code comes two characters before the 5 characters long ".plab" extension
-    int languageCodeEndIndex = fullFileName.length() - 5 - 2;
+    int languageCodeBeginIndex = fullFileName.length() - 5 - 2;
     // For "nwt_en.plab" (length 11), 11 - 5 - 2 = 4, so the slice is substring(4, 6) = "en".
-    int languageCodeBeginIndex = languageCodeEndIndex + 2;
-    String possibleLanguageString = fullFileName.substring(languageCodeEndIndex, languageCodeBeginIndex);
+    int languageCodeEndIndex = languageCodeBeginIndex + 2;
+    String possibleLanguageString = fullFileName.substring(languageCodeBeginIndex, languageCodeEndIndex);
     
     // Exact, case-sensitive match where the first match wins. An empty languages array always
     // gives null.
@@ -656,9 +656,9 @@ public abstract class IntentReceiver {
     // Verify if plai file starts with "it_", before verifying indeed the language code 
     if (fullFileName.startsWith("it_")) {
       // The language code comes two characters before the 5 characters long ".plai" extension
-      int languageCodeEndIndex = fullFileName.length() - 5 - 2;
-      int languageCodeBeginIndex = languageCodeEndIndex + 2;
-      String possibleLanguageString = fullFileName.substring(languageCodeEndIndex, languageCodeBeginIndex);
+      int languageCodeBeginIndex = fullFileName.length() - 5 - 2;
+      int languageCodeEndIndex = languageCodeBeginIndex + 2;
+      String possibleLanguageString = fullFileName.substring(languageCodeBeginIndex, languageCodeEndIndex);
       
       for(String lang : languages) {
         if (possibleLanguageString.equals(lang)) {

@@ -168,9 +168,9 @@ public class FeatureItem implements Parcelable, Comparable<FeatureItem> {
   	featDescription = in.readString();
   	featCodeName= in.readString();
   	resImageId = (Integer) in.readValue(Integer.class.getClassLoader());
-  	boolean[] zz = new boolean[1];
-  	in.readBooleanArray(zz);
-  	customImage = zz[0];
+  	boolean[] flags = new boolean[1];
+  	in.readBooleanArray(flags);
+  	customImage = flags[0];
   	featureCustomImage = in.readParcelable(Bitmap.class.getClassLoader());
   }
 }

@@ -38,16 +38,16 @@ public class SearchResultsActivity extends AppCompatActivity {
 	final AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-			EpubBibleContent myBook = matchedContentList.get(position);
+			EpubBibleContent matchedContent = matchedContentList.get(position);
 
 			if (BibleIO.getCurrentBible() != null) {
 				// Book numbers are 1-based and the "all" list is 0-based, so book 1 maps to index
 				// 0. A tap does nothing while no current Bible is set.
-				BibleBook bBook = BibleIO.getCurrentBible().getBibleBooksList("all").get(myBook.getBookNumber() - 1);
-				ScriptureReference scripRef = new ScriptureReference(myBook.getBookNumber());
+				BibleBook bBook = BibleIO.getCurrentBible().getBibleBooksList("all").get(matchedContent.getBookNumber() - 1);
+				ScriptureReference scripRef = new ScriptureReference(matchedContent.getBookNumber());
 				// The chapter number arrives as a string, so a non-numeric value throws
 				// NumberFormatException here.
-				scripRef.setStartChapter(Integer.parseInt(myBook.getChapterNumber()));
+				scripRef.setStartChapter(Integer.parseInt(matchedContent.getChapterNumber()));
 				scripRef.setIsFullChapterReference(true);
 
 				Intent i = new Intent(SearchResultsActivity.this, NewBibleReaderActivity.class);

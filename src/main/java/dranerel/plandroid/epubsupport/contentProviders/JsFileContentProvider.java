@@ -48,9 +48,9 @@ public class JsFileContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
-        String[] uriHostParts = uri.getLastPathSegment().split("\\.");
-        String fName = uriHostParts[0];
-        String fExt = uriHostParts[1];
+        String[] fileNameParts = uri.getLastPathSegment().split("\\.");
+        String fName = fileNameParts[0];
+        String fExt = fileNameParts[1];
         ParcelFileDescriptor pfd = null;
 
         if (fExt.equalsIgnoreCase("js")) {
@@ -72,11 +72,11 @@ public class JsFileContentProvider extends ContentProvider {
                     PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>",
                             "Exception: " + e.toString());
                 }
-                File pngFile = stream2file(jsInputSteam, fName, fExt);
+                File jsFile = stream2file(jsInputSteam, fName, fExt);
                 try {
-                    pfd = ParcelFileDescriptor.open(pngFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    pfd = ParcelFileDescriptor.open(jsFile, ParcelFileDescriptor.MODE_READ_ONLY);
                     // the open descriptor keeps the content readable after the file is removed
-                    pngFile.delete();
+                    jsFile.delete();
                 } catch (FileNotFoundException e) {
                     PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>",
                             "Uri was: " + uri.toString());

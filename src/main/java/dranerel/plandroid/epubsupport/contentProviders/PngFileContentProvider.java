@@ -49,9 +49,9 @@ public class PngFileContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
-        String[] uriHostParts = uri.getLastPathSegment().split("\\.");
-        String fName = uriHostParts[0];
-        String fExt = uriHostParts[1];
+        String[] fileNameParts = uri.getLastPathSegment().split("\\.");
+        String fName = fileNameParts[0];
+        String fExt = fileNameParts[1];
         ParcelFileDescriptor pfd = null;
 
         if (fExt.equalsIgnoreCase("png") && fName.equalsIgnoreCase("note")) {

@@ -54,7 +54,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
     private float percentProgression = 0.0f;
     private float previousPercentProgression = 0.0f;
     private View fragmentView;
-    private EpubPageChangeListener mListener2;
+    private EpubPageChangeListener pageChangeListener;
     private EpubHighlight currentPageHighlights;
     private String epubIdentifier;
     private String epubFilePath;
@@ -70,14 +70,14 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
      * The strings go in the arguments Bundle so they survive fragment re-creation. The page change
      * listener is kept only in a field, so it is null after the system re-creates the fragment.
      */
-    public static NavPointContentFragment newInstance(String epubIdentifier, String epubFilePath, String src, EpubPageChangeListener mListener2) {
+    public static NavPointContentFragment newInstance(String epubIdentifier, String epubFilePath, String src, EpubPageChangeListener pageChangeListener) {
         NavPointContentFragment fragment = new NavPointContentFragment();
         Bundle args = new Bundle();
         args.putString(SRC, src);
         args.putString(EPUB_FILE_PATH, epubFilePath);
         args.putString(EPUB_IDENTIFIER, epubIdentifier);
         fragment.setArguments(args);
-        fragment.setEpubPageChangeListener(mListener2);
+        fragment.setEpubPageChangeListener(pageChangeListener);
         return fragment;
     }
 
@@ -359,9 +359,9 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
                     startActivity(intent);
                     return true;
                 } else if (url.startsWith("file")) {
-                    if (mListener2 != null) {
-                        boolean payAttention = mListener2.intercepPageLoading(epubFilePath, url);
-                        if (!payAttention) {
+                    if (pageChangeListener != null) {
+                        boolean intercepted = pageChangeListener.intercepPageLoading(epubFilePath, url);
+                        if (!intercepted) {
                             loadUrl(view, url, false);
                         }
                     } else {
@@ -470,7 +470,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
      * inserted. A note is not saved while the page record has no positive id.
      */
     @Override
-    public EpubHighlight onNoteEdited(String applierRangyRange, EpubNote note) {
+    public EpubHighlight onNoteEdited(String rangyId, EpubNote note) {
         if (note.getGlobalHighlightId() < 0) {
             EpubHighlight epubPageHighlightGroup = currentPageHighlights;
             if (epubPageHighlightGroup != null) {
@@ -520,7 +520,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
 
 
     public interface EpubPageChangeListener {
-        boolean intercepPageLoading(String finalUrl, String finalTitle);
+        boolean intercepPageLoading(String epubFilePath, String pageUrl);
     }
 
 
@@ -608,7 +608,7 @@ public class NavPointContentFragment extends ReaderFragment implements PLAWebVie
         // No additional content needs to be loaded here
     }
 
-    public void setEpubPageChangeListener(EpubPageChangeListener mListener2) {
-        this.mListener2 = mListener2;
+    public void setEpubPageChangeListener(EpubPageChangeListener pageChangeListener) {
+        this.pageChangeListener = pageChangeListener;
     }
 }

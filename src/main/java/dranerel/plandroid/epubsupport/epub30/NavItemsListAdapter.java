@@ -49,15 +49,15 @@ public class NavItemsListAdapter extends ArrayAdapter<NavItem> {
 
         }
         // Highlight the selected row with the theme's pressed background.
-        int new_color_id = PlandroidApp.getThemedResId(this.getContext().getTheme(), R.attr.my_item_pressed_bg);
-        Drawable d1 = v.getResources().getDrawable(new_color_id);
-        Drawable d0 = v.getResources().getDrawable(android.R.color.transparent);
+        int pressedBgResId = PlandroidApp.getThemedResId(this.getContext().getTheme(), R.attr.my_item_pressed_bg);
+        Drawable pressedBg = v.getResources().getDrawable(pressedBgResId);
+        Drawable transparentBg = v.getResources().getDrawable(android.R.color.transparent);
         // Rows are recycled, so both branches must set the background; otherwise a reused row
         // keeps the old highlight.
         if (selectedPosition == position)  {
-            v.setBackgroundDrawable(d1);
+            v.setBackgroundDrawable(pressedBg);
         } else {
-            v.setBackgroundDrawable(d0);
+            v.setBackgroundDrawable(transparentBg);
         }
 
         NavItem i = getItem(position);
@@ -65,8 +65,8 @@ public class NavItemsListAdapter extends ArrayAdapter<NavItem> {
         // For a null item, a recycled row keeps the text it had before.
         if(i != null)
         {
-            TextView tt1 = (TextView) v.findViewById(R.id.bibleBookTextView);
-            tt1.setText(i.getTitle());
+            TextView titleTextView = (TextView) v.findViewById(R.id.bibleBookTextView);
+            titleTextView.setText(i.getTitle());
         }
 
         return v;

@@ -45,22 +45,22 @@ public class BibleBook implements Parcelable{
 	 * 1 to 66; anything else, including 0 and negatives, throws IndexOutOfBoundsException before
 	 * the table is built, so no caller ever gets a book whose table is null.
 	 */
-	public BibleBook (int iParam, String abrev, String title) throws IndexOutOfBoundsException{
+	public BibleBook (int number, String abrev, String title) throws IndexOutOfBoundsException{
 		titleText = title;
 		bookAbrev = abrev;
 		listOfChapters = new ArrayList<Chapter>();
 		// Checking before the switch matters: a number with no case would leave nVerses null, and
 		// getNVersesForChapter would then throw NullPointerException instead of failing here.
-		if (0 < iParam && iParam < 67) //There are 66 books in the Bible
+		if (0 < number && number < 67) //There are 66 books in the Bible
 		{
-			bookNumber = iParam;
+			bookNumber = number;
 		} else {
-			throw new IndexOutOfBoundsException("The BibleBook class doesn't accept this parameter; " + String.valueOf(iParam));
+			throw new IndexOutOfBoundsException("The BibleBook class doesn't accept this parameter; " + String.valueOf(number));
 		}
 		// Every case follows the same pattern: take the chapter count from ChaptersByBibleBook,
 		// allocate nChapters + 1 slots, then assign chapters 1 to N in order. A new or changed
 		// case must keep the count and the highest assigned index in step.
-		switch (iParam) {
+		switch (number) {
 			case 1: //Book 1
 					nChapters = ChaptersByBibleBook.Book1.getValue();
 					// If ChaptersByBibleBook.Book1 returned less than 50, the assignments below

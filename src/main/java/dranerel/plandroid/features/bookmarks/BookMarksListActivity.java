@@ -299,9 +299,9 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
     }
 
     @Override
-    public void initializeNavDrawer (Resources.Theme theme, Fragment menuFragment, String menuTitleResId, Bitmap menuIcon, boolean isSliding) {
+    public void initializeNavDrawer (Resources.Theme theme, Fragment menuFragment, String menuTitle, Bitmap menuIcon, boolean isSliding) {
         // isSliding is always forced to true, whatever the caller passes.
-        super.initializeNavDrawer(theme, menuFragment, menuTitleResId, menuIcon, true);
+        super.initializeNavDrawer(theme, menuFragment, menuTitle, menuIcon, true);
     }
 
 }

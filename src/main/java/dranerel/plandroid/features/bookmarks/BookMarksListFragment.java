@@ -95,13 +95,13 @@ public class BookMarksListFragment extends Fragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View marksListView = inflater.inflate(R.layout.list_bookmarks_layout, container, false);
+        View rootView = inflater.inflate(R.layout.list_bookmarks_layout, container, false);
 
-        rMarkListView = (ListView)marksListView.findViewById(R.id.BooksListView);
-        emptyView = marksListView.findViewById(android.R.id.empty);
-        pBar = (ProgressBar) marksListView.findViewById(R.id.progressBar);
+        rMarkListView = (ListView)rootView.findViewById(R.id.BooksListView);
+        emptyView = rootView.findViewById(android.R.id.empty);
+        pBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
-        return marksListView;
+        return rootView;
     }
 
     public void refreshBookMarksList() {

@@ -411,26 +411,26 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
 
 
     // For EPUB and PLAX
-    public ReadingMark generateCurrentFirstReadingTrace(String pubFilePath, String pubExternalUri, int plaxReferentTrigger) {
+    public ReadingMark generateCurrentFirstReadingTrace(String pubFilePath, String pubExternalUri, int chapterIndex) {
         // Returns null while the first pane has no content.
         if (frm1 != null) {
-            return generateCurrentReadingTrace(frm1, pubFilePath, pubExternalUri, plaxReferentTrigger);
+            return generateCurrentReadingTrace(frm1, pubFilePath, pubExternalUri, chapterIndex);
         }
 
         return null;
     }
 
     // For EPUB and PLAX
-    public ReadingMark generateCurrentSecondReadingTrace(String pubFilePath, String pubExternalUri, int plaxReferentTrigger) {
+    public ReadingMark generateCurrentSecondReadingTrace(String pubFilePath, String pubExternalUri, int chapterIndex) {
         if (frm2 != null) {
-            return generateCurrentReadingTrace(frm2, pubFilePath, pubExternalUri, plaxReferentTrigger);
+            return generateCurrentReadingTrace(frm2, pubFilePath, pubExternalUri, chapterIndex);
         }
 
         return null;
     }
 
     // Use the correct reading mark generation according to the type of the underlying fragment
-    private ReadingMark generateCurrentReadingTrace(ReaderFragment readerFragment, String pubFilePath, String pubExternalUri, int plaxReferentTrigger) {
+    private ReadingMark generateCurrentReadingTrace(ReaderFragment readerFragment, String pubFilePath, String pubExternalUri, int chapterIndex) {
         ReadingMark readingMark = null;
 
         // Anything that is not an EPUB child is treated as a PLAX child. This holds only while the
@@ -438,13 +438,13 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
         if (readerFragment instanceof NavPointContentFragment) {
             NavPointContentFragment frm = (NavPointContentFragment) readerFragment;
             // An EPUB mark is made only once the child has a current URL; otherwise the result is
-            // null. For EPUB, plaxReferentTrigger is ignored, and the trigger id and offset are
+            // null. For EPUB, chapterIndex is ignored, and the trigger id and offset are
             // both 0.
             if (frm.getCurrentUrl() != null) {
                 readingMark = instantiateNewEpubReadingMark(frm, pubFilePath, pubExternalUri, 0, 0);
             }
         } else {
-            readingMark = instantiateNewPlaxReadingMark((ChapterTextFragment) readerFragment, pubExternalUri, plaxReferentTrigger);
+            readingMark = instantiateNewPlaxReadingMark((ChapterTextFragment) readerFragment, pubExternalUri, chapterIndex);
         }
 
         return readingMark;
@@ -479,7 +479,7 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
         return result;
     }
 
-    private ReadingMark instantiateNewPlaxReadingMark(ChapterTextFragment readerFragment, String pubExternalUri, int plaxReferentTriggerId) {
+    private ReadingMark instantiateNewPlaxReadingMark(ChapterTextFragment readerFragment, String pubExternalUri, int chapterIndex) {
         ReadingMark result;
         String pageTitle, filePath;
         int offset;
@@ -493,10 +493,10 @@ public class DualContentsReaderFragment extends Fragment implements NavPointCont
             filePath = readerFragment.getFilePath();
             offset = 0;
             // This is a different constructor overload from the EPUB mark. It passes empty strings
-            // for the two URL-like slots, offset 0, and the caller's trigger id.
+            // for the two URL-like slots, offset 0, and the caller's chapter index.
             result = new ReadingMark(pageTitle, "books",
                     filePath, "plax", "books",
-                    "", "", offset, plaxReferentTriggerId, progression, Calendar.getInstance().getTime());
+                    "", "", offset, chapterIndex, progression, Calendar.getInstance().getTime());
             if (pubExternalUri != null) {
                 result.setPubExternalUri(pubExternalUri);
             }

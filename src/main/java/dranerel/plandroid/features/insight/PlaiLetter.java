@@ -15,8 +15,8 @@ public class PlaiLetter extends InsightLetter implements Parcelable, Comparable<
     private int sPos, ePos;
 
 
-    public PlaiLetter(String index, int count, ArrayList<PlaiWord> wl) {
-        this.setLetter(index);
+    public PlaiLetter(String letter, int count, ArrayList<PlaiWord> wl) {
+        this.setLetter(letter);
         this.setwCount(count);
         this.wList = wl;
     }

@@ -117,15 +117,15 @@ public class BiblesSelectorActivity extends TemplateActivity implements
     public void onDeleteBible(final ArrayList<BibleFileInfo> selectedBibles) {
         // Preparing a Dialog to confirm deleting the selected Bibles:
         int themeId = PlandroidApp.getThemedResId(getTheme(), R.attr.DefaultDialogTheme);
-        AlertDialog.Builder contactAlert = new AlertDialog.Builder(this, themeId);
-        contactAlert.setTitle(getString(R.string.delete_Text));
-        contactAlert.setIcon(R.drawable.ic_launcher_plandroid);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, themeId);
+        builder.setTitle(getString(R.string.delete_Text));
+        builder.setIcon(R.drawable.ic_launcher_plandroid);
         // The dialog cannot be dismissed with back or an outside tap, so only the two buttons
         // close it.
-        contactAlert.setCancelable(false);
-        contactAlert.setMessage(getString(R.string.confirmDeleteFile));
+        builder.setCancelable(false);
+        builder.setMessage(getString(R.string.confirmDeleteFile));
 
-        contactAlert.setPositiveButton(getString(android.R.string.ok),new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(android.R.string.ok),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean allSelectedBiblesDeleted = true;
@@ -154,13 +154,13 @@ public class BiblesSelectorActivity extends TemplateActivity implements
             }
         });
 
-        contactAlert.setNegativeButton(getString(R.string.cancelText), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancelText), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        contactAlert.create().show();
+        builder.create().show();
     }
     // END of interface methods
 

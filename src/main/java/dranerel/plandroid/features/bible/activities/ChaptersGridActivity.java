@@ -110,18 +110,18 @@ public class ChaptersGridActivity extends TemplateActivity implements
 
     private void displayNotificationDialogMessage(String message) {
         int themeId = PlandroidApp.getThemedResId(this.getTheme(), R.attr.DefaultDialogTheme);
-        AlertDialog.Builder contactAlert = new AlertDialog.Builder(this, themeId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, themeId);
 
-        contactAlert.setTitle(getString(R.string.bible_search_capabilities_title));
-        contactAlert.setIcon(R.drawable.ic_launcher_plandroid);
-        contactAlert.setMessage(message);
-        contactAlert.setPositiveButton(getString(android.R.string.ok),
+        builder.setTitle(getString(R.string.bible_search_capabilities_title));
+        builder.setIcon(R.drawable.ic_launcher_plandroid);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        contactAlert.create().show();
+        builder.create().show();
     }
 
     /**
@@ -332,8 +332,8 @@ public class ChaptersGridActivity extends TemplateActivity implements
             String myFeatExtra = feature.getFeatureCodeName();
             // History item codes look like "scripRef#42", which yields mark id 42.
             if (myFeatExtra.startsWith("scripRef#")){
-                String[] foo = myFeatExtra.split("#");
-                Integer refMarkId = Integer.parseInt(foo[1]);
+                String[] codeParts = myFeatExtra.split("#");
+                Integer refMarkId = Integer.parseInt(codeParts[1]);
                 // Dummy object - equal per id only:
                 ScriptureReferenceMark dummySRefMark = new ScriptureReferenceMark(0); // discardable dummy object by id of draw item
                 // ScriptureReferenceMark equality is by id, so a throwaway mark with only the id

@@ -190,24 +190,24 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
      * later calls reuse the cached list.
      */
     private void loadOtherBibleFiles() {
-        File externalDir = new File(FileIO.getMyAppDirectory(), getString(R.string.bibles_directoryname));
+        File biblesDir = new File(FileIO.getMyAppDirectory(), getString(R.string.bibles_directoryname));
 
             // currentResources is switched to the configuration language first, because the
             // directory name at the local load below is read from it.
             String changeLocaleTo = getResources().getConfiguration().locale.getLanguage();
             LocalizationHelper.changeCurrentResourcesToLanguageCode(changeLocaleTo);
-            boolean addOnActiviation = prefs.getBoolean("useExternalStorageAsDefault", false);
+            boolean useExternalStorage = prefs.getBoolean("useExternalStorageAsDefault", false);
             //if it is using external storage and the external storage folder was referenced once then I use the referenced document tree else I use regular methods.
-        if (DocumentFileIO.getMyAppExternalDirectoryTreeUri() != null && addOnActiviation) {//should not use external storage, if it does not exist
-            DocumentFile externalDefDir = DocumentFileIO.getExternalPlaSubDirectory(externalDir.getName());
+        if (DocumentFileIO.getMyAppExternalDirectoryTreeUri() != null && useExternalStorage) {//should not use external storage, if it does not exist
+            DocumentFile externalDefDir = DocumentFileIO.getExternalPlaSubDirectory(biblesDir.getName());
             if (externalDefDir != null)
                 AsyncLoadHelper.loadListOfBibles(NewBibleReaderActivity.this, externalDefDir.getUri().toString(), changeLocaleTo);
             else
-                Toast.makeText(NewBibleReaderActivity.this, getString(R.string.dir_notexist) + externalDir.getName(), Toast.LENGTH_LONG).show();
+                Toast.makeText(NewBibleReaderActivity.this, getString(R.string.dir_notexist) + biblesDir.getName(), Toast.LENGTH_LONG).show();
 
         } else {//use the local bibles directory if it exists
 
-            if (externalDir.exists()) {
+            if (biblesDir.exists()) {
                 try {
                     // Null means the list has not been loaded yet, or was cleared when the user
                     // chose to download more Bibles, so a new load picks up newly added files.
@@ -229,7 +229,7 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
 
             } else
                 Toast.makeText(NewBibleReaderActivity.this,
-                        getString(R.string.dir_notexist) + externalDir.getPath().toString(), Toast.LENGTH_LONG).show();
+                        getString(R.string.dir_notexist) + biblesDir.getPath().toString(), Toast.LENGTH_LONG).show();
 
         }
 
@@ -677,8 +677,8 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
     }
 
     @Override
-    public void showSearchCanceledToast(String queryText) {
-        Toast.makeText(this, queryText, Toast.LENGTH_SHORT).show();
+    public void showSearchCanceledToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

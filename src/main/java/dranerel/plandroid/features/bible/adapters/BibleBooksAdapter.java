@@ -35,8 +35,8 @@ public class BibleBooksAdapter extends ArrayAdapter<BibleBook> {
         TextView bookTitleTextViewItem;
     }
 
-    public BibleBooksAdapter(Context context, int resource, List<BibleBook> factionsList){
-        super (context, resource, factionsList);
+    public BibleBooksAdapter(Context context, int resource, List<BibleBook> booksList){
+        super (context, resource, booksList);
         context.getTheme();
         // Resolves the pressed background from the context's theme; the TypedArray must be
         // recycled after reading it.

@@ -111,7 +111,7 @@ public class ChapterButtonsGridFragment extends AsyncFriendlyFragment {
 
 	public interface OnScriptureSelectedListener {
 
-		void onScriptureSelected(BibleBook chapter, 
+		void onScriptureSelected(BibleBook book, 
 								 int chapterNumber, 
 								 int verseNumber);
 	}

@@ -24,7 +24,7 @@ public class ChapterButtonsGridPagerFragment extends Fragment implements Chapter
 	View chaptersGridPagerView;
 	ViewPager myChaptersGridPager;
 	OnScriptureSelectedListener mListener;
-	ChaptersButtonsPagerChangeListener mListener2;
+	ChaptersButtonsPagerChangeListener pageChangeListener;
 	ArrayList<BibleBook> allBooksList;
 	ChaptersGridPagerAdapter myChaptersPagerAdpt;
 	private int currentItemPosition;
@@ -92,7 +92,7 @@ public class ChapterButtonsGridPagerFragment extends Fragment implements Chapter
 			public void onPageSelected(int position) {
 				// The position is stored for onSaveInstanceState before the host is told.
 				currentItemPosition = position;
-				mListener2.onPageChanged(position);
+				pageChangeListener.onPageChanged(position);
 			}
 		});
 
@@ -108,7 +108,7 @@ public class ChapterButtonsGridPagerFragment extends Fragment implements Chapter
 			// The host must implement both interfaces. Either failed cast raises the same
 			// exception.
 			mListener = (OnScriptureSelectedListener) activity;
-			mListener2 = (ChaptersButtonsPagerChangeListener) activity;
+			pageChangeListener = (ChaptersButtonsPagerChangeListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnScriptureSelectedListener and ChaptersButtonsPagerChangeListener");
@@ -117,7 +117,7 @@ public class ChapterButtonsGridPagerFragment extends Fragment implements Chapter
 
 	public interface OnScriptureSelectedListener {
 
-		public void onScriptureSelected(BibleBook chapter, int chapterNumber, int verseNumber);
+		public void onScriptureSelected(BibleBook book, int chapterNumber, int verseNumber);
 	}
 
 	public interface ChaptersButtonsPagerChangeListener {
@@ -131,9 +131,9 @@ public class ChapterButtonsGridPagerFragment extends Fragment implements Chapter
     }
 
 	@Override
-	public void onScriptureSelected(BibleBook chapter, int chapterNumber, int verseNumber) {
+	public void onScriptureSelected(BibleBook book, int chapterNumber, int verseNumber) {
 		// Passes a chapter pick on to the host activity unchanged.
-		mListener.onScriptureSelected(chapter, chapterNumber, verseNumber);
+		mListener.onScriptureSelected(book, chapterNumber, verseNumber);
 	}
 
 	@Override

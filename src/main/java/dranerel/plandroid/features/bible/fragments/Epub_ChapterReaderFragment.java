@@ -230,13 +230,13 @@ public class Epub_ChapterReaderFragment extends Fragment implements PLAWebView.H
 			}
 		}
 
-		int appColorText = PlandroidApp.getThemedResId(getActivity().getTheme(), R.attr.theme_bg_color);
+		int themeBgResId = PlandroidApp.getThemedResId(getActivity().getTheme(), R.attr.theme_bg_color);
 		Matcher headMatcher = Pattern.compile("(?i)<head(\\s[^>]*)?>").matcher(html);
 		int headEnd = headMatcher.find() ? headMatcher.end() : 0;
 		StringBuilder sb = new StringBuilder();
 		sb.append(html.substring(0, headEnd));
 		sb.append("\r\n");
-		if (android.R.drawable.screen_background_dark == appColorText) {
+		if (android.R.drawable.screen_background_dark == themeBgResId) {
 			sb.append(PLAWebView.javaScriptInsertTextDark);
 		} else {
 			sb.append(PLAWebView.javaScriptInsertTextLight);

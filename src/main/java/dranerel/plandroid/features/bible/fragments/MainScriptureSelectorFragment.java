@@ -32,7 +32,7 @@ public class MainScriptureSelectorFragment extends Fragment implements BibleBook
 	/**
 	 * Callback interface that all activities using this fragment must implement.
 	 */
-	public interface OnBookSelectedListener {void onBookSelected(String lang, String listType, int position);}
+	public interface OnBookSelectedListener {void onBookSelected(String level, String listType, int position);}
 	OnBookSelectedListener mListener;
 
     /** instantiation of MainScriptureSelectorFragment with parameters */
@@ -170,7 +170,7 @@ public class MainScriptureSelectorFragment extends Fragment implements BibleBook
     }
 
     @Override
-    public void onBookSelected(String lang, String listType, int bookPosition) {
+    public void onBookSelected(String level, String listType, int bookPosition) {
 
         // Positions index the "h" or "g" sublist that matches listType. Setting the other list's
         // position to -1 leaves only one list marked.
@@ -185,7 +185,7 @@ public class MainScriptureSelectorFragment extends Fragment implements BibleBook
         }
 
         // inform my parent activity that a book has been selected;
-        mListener.onBookSelected(lang, listType, bookPosition);
+        mListener.onBookSelected(level, listType, bookPosition);
     }
 
 }

@@ -212,7 +212,7 @@ public class Plab_ChapterReaderFragment extends Fragment implements PLAWebView.H
 	}
 
 	@Override
-	public EpubHighlight updateHightLightRecordForCurrentPage(String highlightedPassage) {
+	public EpubHighlight updateHightLightRecordForCurrentPage(String serializedHighlights) {
 		return null;
 	}
 
@@ -226,7 +226,7 @@ public class Plab_ChapterReaderFragment extends Fragment implements PLAWebView.H
 	}
 
 	@Override
-	public EpubHighlight onNoteEdited(String newContent, EpubNote notedHighlight) {
+	public EpubHighlight onNoteEdited(String rangyId, EpubNote note) {
 		return null;
 	}
 
@@ -250,9 +250,9 @@ public class Plab_ChapterReaderFragment extends Fragment implements PLAWebView.H
 	}
 
     @Override
-    public void onScriptureRequested(int sriptureReference) {
+    public void onScriptureRequested(int referenceIndex) {
         // The index must lie within the list built when the chapter loaded. Requests that arrive
         // before loading are ignored.
-        if (listOfScriptureHtmlRefs != null) listOfScriptureHtmlRefs.get(sriptureReference).onReferenceClicked(getActivity());
+        if (listOfScriptureHtmlRefs != null) listOfScriptureHtmlRefs.get(referenceIndex).onReferenceClicked(getActivity());
     }
 }

@@ -37,7 +37,7 @@ public class VersesGridFragment extends Fragment {
 
     public interface OnVerseSelectedListener
     {
-        void onVerseSelected (int position);
+        void onVerseSelected (int verseNumber);
     }
 
     public void setParentFragment (Fragment frgmt) {
@@ -47,7 +47,7 @@ public class VersesGridFragment extends Fragment {
         mListener = (OnVerseSelectedListener) frgmt;
     }
 
-    final AdapterView.OnItemClickListener myChaptersGridClickListener = new AdapterView.OnItemClickListener()
+    final AdapterView.OnItemClickListener myVersesGridClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
         public void onItemClick(AdapterView<?> items, View item, int position, long id)
@@ -67,7 +67,7 @@ public class VersesGridFragment extends Fragment {
         // fragmentView is assigned in onCreateView, which runs before this callback.
         GridView glist = (GridView)fragmentView.findViewById(R.id.versesGridView);
         glist.setAdapter(new VersesGridAdapter(getActivity(), versesCount, startPosition));
-        glist.setOnItemClickListener(myChaptersGridClickListener);
+        glist.setOnItemClickListener(myVersesGridClickListener);
     }
 
     @Override

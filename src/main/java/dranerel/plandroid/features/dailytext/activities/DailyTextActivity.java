@@ -251,11 +251,11 @@ public class DailyTextActivity extends TemplateActivity
                     }
                 }
                 else { //epub30Version
-                    File inputStreamNavDoc = currentOpfContainer.getNavDocFile();
+                    File navDocFile = currentOpfContainer.getNavDocFile();
                     // Without a nav document, curNavPointIdx stays -1 and the toast below reports
                     // the month, which may still be null.
-                    if(inputStreamNavDoc != null && inputStreamNavDoc.exists()) {
-                        NavDocFileContainer navDocFileContainer = LoadHelper.ReadNavDocFile(inputStreamNavDoc);
+                    if(navDocFile != null && navDocFile.exists()) {
+                        NavDocFileContainer navDocFileContainer = LoadHelper.ReadNavDocFile(navDocFile);
                         currentMonth = new SimpleDateFormat("MMMM",myConfig.locale).format(currentCal.getTime());
                         if(myConfig.locale.getLanguage().startsWith("ru")) {
                             int monthIndexInGenitive = monthsNamesGenitive.indexOf(currentMonth);
@@ -337,16 +337,16 @@ public class DailyTextActivity extends TemplateActivity
     }
 
     private void initEpubDailyTextPagerFragment(String bookId, int startingChapterIndex) {
-        // The epub pager needs no column media type or month list; it pages through the spine
+        // The epub pager needs no plad file path or month list; it pages through the spine
         // chapters from the given spine index.
         initMainDailyTextFragment(bookId, startingChapterIndex, null, null, currentOpfContainer.getSpineChaptersList());
     }
 
     private void initMainDailyTextFragment(String bookId, Integer startPosition,
-                                           String columnManifestItemMediaType, ArrayList<Month> monthsList, ArrayList<OpfManifestItem> spineChapters) {
+                                           String pladFilePath, ArrayList<Month> monthsList, ArrayList<OpfManifestItem> spineChapters) {
 
         MainDailyTextFragment fragment = MainDailyTextFragment.newInstance(currentCal.getTime(), startPosition,
-                bookId, columnManifestItemMediaType,
+                bookId, pladFilePath,
                 monthsList, spineChapters);
 
         FragmentManager fragmentManager = getSupportFragmentManager();

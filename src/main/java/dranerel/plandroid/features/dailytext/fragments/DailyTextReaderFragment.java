@@ -133,9 +133,9 @@ public class DailyTextReaderFragment extends Fragment {
         // Italic runs from 0 up to, but not including, the first period after the first colon. For
         // example, a colon at 4 and a period at 11 italicize characters 0 to 10. With no colon the
         // search starts at 0; with no period, or a period at 0, nothing is italicized.
-        int scriptureTextBoldStartInt = loadedDayText.indexOf(".", dtRefEndIndx); // Get first period
-        if (scriptureTextBoldStartInt > 0 && scriptureTextBoldStartInt < loadedDayText.length()) {
-            displayableDayTextSpannbleStr.setSpan(new StyleSpan(Typeface.ITALIC), 0, (scriptureTextBoldStartInt), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int scriptureItalicEnd = loadedDayText.indexOf(".", dtRefEndIndx); // Get first period
+        if (scriptureItalicEnd > 0 && scriptureItalicEnd < loadedDayText.length()) {
+            displayableDayTextSpannbleStr.setSpan(new StyleSpan(Typeface.ITALIC), 0, (scriptureItalicEnd), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Size is in scaled pixels, so it follows the user's font scale.

@@ -290,8 +290,8 @@ public class Dt_EpubReaderFragment extends Fragment implements PLAWebView.Highli
 								// 2000 and 0.25 scroll to 500. The value is reset to 0 so later
 								// page loads do not scroll again.
 								float newCurrentY = (contentH - top) * percentProgression;
-								int ninewCurrentY = Math.round(top + newCurrentY);
-								theView.scrollTo(0, ninewCurrentY);
+								int targetScrollY = Math.round(top + newCurrentY);
+								theView.scrollTo(0, targetScrollY);
 								percentProgression = 0f;								
 							}							
 						}
@@ -350,7 +350,7 @@ public class Dt_EpubReaderFragment extends Fragment implements PLAWebView.Highli
 			Resources.Theme theme = context.getTheme();			
 			// The dark script is chosen only when the theme background attribute resolves to
 			// screen_background_dark.
-			int appColorText = PlandroidApp.getThemedResId(theme, R.attr.theme_bg_color);
+			int themeBgResId = PlandroidApp.getThemedResId(theme, R.attr.theme_bg_color);
 			
 			//Store the current scroll position
 			previousPercentProgression = calculatePercentProgression();
@@ -369,7 +369,7 @@ public class Dt_EpubReaderFragment extends Fragment implements PLAWebView.Highli
 					sb.append(decodedString.substring(0, decodedString.indexOf("<head>")+6));
 					sb.append("\r\n");
 					
-					if(android.R.drawable.screen_background_dark == appColorText){					
+					if(android.R.drawable.screen_background_dark == themeBgResId){					
 						sb.append(PLAWebView.javaScriptInsertTextDark);					
 					}
 					else{
@@ -413,7 +413,7 @@ public class Dt_EpubReaderFragment extends Fragment implements PLAWebView.Highli
 					sb.append(decodedString.substring(0, decodedString.indexOf("<head>")+6));
 					sb.append("\r\n");
 					
-					if(android.R.drawable.screen_background_dark == appColorText){					
+					if(android.R.drawable.screen_background_dark == themeBgResId){					
 						sb.append(PLAWebView.javaScriptInsertTextDark);					
 					}
 					else{
