@@ -179,13 +179,13 @@ public class Isa5417Publication implements Parcelable {
 		// The length must equal the five written. Parcel.readBooleanArray throws when the stored
 		// length differs. Indexes: 0 epub, 1 pdf, 2 rtf, 3 brl, 4 mp3. Brl comes before mp3 here,
 		// unlike the field order.
-		boolean[] mras = new boolean[5];
-		in.readBooleanArray(mras);
-		this.epubExists = mras[0];
-		this.pdfExists = mras[1];
-		this.rtfExists = mras[2];
-		this.brlExists = mras[3];
-		this.mp3Exists = mras[4];
+		boolean[] formatFlags = new boolean[5];
+		in.readBooleanArray(formatFlags);
+		this.epubExists = formatFlags[0];
+		this.pdfExists = formatFlags[1];
+		this.rtfExists = formatFlags[2];
+		this.brlExists = formatFlags[3];
+		this.mp3Exists = formatFlags[4];
 	}
 
 
@@ -224,13 +224,13 @@ public class Isa5417Publication implements Parcelable {
 		
 		// Keep the same index layout as readFromParcel. A new flag goes at the end, and both array
 		// sizes grow together.
-		boolean[] mras = new boolean[5];
-		mras[0] = this.epubExists;
-		mras[1] = this.pdfExists;
-		mras[2] = this.rtfExists;
-		mras[3] = this.brlExists;
-		mras[4] = this.mp3Exists;
-		dest.writeBooleanArray(mras);
+		boolean[] formatFlags = new boolean[5];
+		formatFlags[0] = this.epubExists;
+		formatFlags[1] = this.pdfExists;
+		formatFlags[2] = this.rtfExists;
+		formatFlags[3] = this.brlExists;
+		formatFlags[4] = this.mp3Exists;
+		dest.writeBooleanArray(formatFlags);
 	}
 
 }

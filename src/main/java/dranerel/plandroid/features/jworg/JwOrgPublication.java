@@ -265,17 +265,17 @@ public class JwOrgPublication implements Parcelable {
 		
 		// The length must equal the eight written. Parcel.readBooleanArray throws on a length
 		// mismatch. Indexes: 0 epub, 1 pdf, 2 rtf, 3 mobi, 4 brl, 5 mp3, 6 aac, 7 online.
-		boolean[] mras = new boolean[8];
-		in.readBooleanArray(mras);
-		this.epubExists = mras[0];
-		this.pdfExists = mras[1];
-		this.rtfExists = mras[2];
+		boolean[] formatFlags = new boolean[8];
+		in.readBooleanArray(formatFlags);
+		this.epubExists = formatFlags[0];
+		this.pdfExists = formatFlags[1];
+		this.rtfExists = formatFlags[2];
 		// In the flags, mobi sits before brl, the reverse of the URL string order above.
-		this.mobiExists = mras[3];
-		this.brlExists = mras[4];
-		this.mp3Exists = mras[5];
-		this.aacExists = mras[6];
-		this.onlineVersionExists = mras[7];
+		this.mobiExists = formatFlags[3];
+		this.brlExists = formatFlags[4];
+		this.mp3Exists = formatFlags[5];
+		this.aacExists = formatFlags[6];
+		this.onlineVersionExists = formatFlags[7];
 	}
 
 
@@ -319,16 +319,16 @@ public class JwOrgPublication implements Parcelable {
 		
 		// Keep this index layout identical to readFromParcel. New flags go at the end, and both
 		// sizes change together.
-		boolean[] mras = new boolean[8];
-		mras[0] = this.epubExists;
-		mras[1] = this.pdfExists;
-		mras[2] = this.rtfExists;
-		mras[3] = this.mobiExists;
-		mras[4] = this.brlExists;
-		mras[5] = this.mp3Exists;
-		mras[6] = this.aacExists;
-		mras[7] = this.onlineVersionExists;
+		boolean[] formatFlags = new boolean[8];
+		formatFlags[0] = this.epubExists;
+		formatFlags[1] = this.pdfExists;
+		formatFlags[2] = this.rtfExists;
+		formatFlags[3] = this.mobiExists;
+		formatFlags[4] = this.brlExists;
+		formatFlags[5] = this.mp3Exists;
+		formatFlags[6] = this.aacExists;
+		formatFlags[7] = this.onlineVersionExists;
 		
-		dest.writeBooleanArray(mras);
+		dest.writeBooleanArray(formatFlags);
 	}
 }

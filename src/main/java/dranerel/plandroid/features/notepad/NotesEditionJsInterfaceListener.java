@@ -12,7 +12,7 @@ public interface NotesEditionJsInterfaceListener {
     void tsjiJSDebug(String str);
     void tsjiStartSelectionMode();
     void tsjiEndSelectionMode();
-    void tsjiSelectionChanged(String serializedSelectedRangesString, String listOfApplierNamesMatchingSelection, String str3, String str4, String str5);
+    void tsjiSelectionChanged(String serializedRange, String text, String handleBounds, String menuBounds, String applierType);
     void tsjiSetContentWidth(float w);
     void lastEditedContentReceived(String htmlCode);
     void selectionHandleBoundsChanged(String handleBounds);

@@ -859,7 +859,7 @@ public class PLANotesView extends WebView
     }
 
     @Override
-    public void tsjiSelectionChanged( String selectedRange, String selectedText, String boundsRectJson, String type, String extra ) {
+    public void tsjiSelectionChanged( String selectedRange, String selectedText, String boundsRectJson, String menuBoundsJson, String applierTypes ) {
         // Null, empty and literal "undefined" ranges are ignored. The text is stored even when
         // highlighting is disabled, but then no selection mode starts from here.
         if ( selectedRange != null && !"".equals( selectedRange ) && !"undefined".equals(selectedRange) ) {
@@ -1309,7 +1309,7 @@ public class PLANotesView extends WebView
 
             mPasteItem = menu.findItem( R.id.item_paste );
             MenuItem copy = menu.findItem( R.id.highlight_copy );
-            MenuItem delete = menu.findItem( R.id.highlight_hl );
+            MenuItem highlight = menu.findItem( R.id.highlight_hl );
             MenuItem style = menu.findItem( R.id.edit_note_style );
             MenuItem clearStyling = menu.findItem( R.id.clear_styling );
 
@@ -1327,12 +1327,12 @@ public class PLANotesView extends WebView
             // Items that act on a selection are hidden when the selection has no width.
             if ( mSelectionBounds != null && mSelectionBounds.left != mSelectionBounds.right ) {
                 copy.setVisible( true );
-                delete.setVisible( true );
+                highlight.setVisible( true );
                 clearStyling.setVisible( true );
                 style.setVisible( true );
             } else {
                 copy.setVisible( false );
-                delete.setVisible( false );
+                highlight.setVisible( false );
                 clearStyling.setVisible( false );
                 style.setVisible( false );
             }
@@ -1398,7 +1398,7 @@ public class PLANotesView extends WebView
     };
 
     @Override
-    public void openPlabScriptureReference( String ref, String content )
+    public void openPlabScriptureReference( String ref, String refType )
     {
         // The reference must split on '#' into exactly six parts, and the sixth is the id. A
         // non-numeric id leaves -1, so nothing is requested.

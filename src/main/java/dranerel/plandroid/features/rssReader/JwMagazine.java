@@ -67,7 +67,7 @@ public class JwMagazine implements Parcelable, Comparable<JwMagazine>
    {
       return coverImage;
    }
-   public void setCoverImageLink(Bitmap coverImage)
+   public void setCoverImage(Bitmap coverImage)
    {
       this.coverImage = coverImage;
    }

@@ -251,7 +251,7 @@ public class RssHandler extends DefaultHandler {
 
                     tempMagazine.setDescription(formatType.isEmpty() ? currentRssItem.getDescription() : currentRssItem.getDescription().replace(formatType.toUpperCase(Locale.ENGLISH) + " ", ""));
 
-                    tempMagazine.setCoverImageLink(currentRssItem.getPostCoverImage());
+                    tempMagazine.setCoverImage(currentRssItem.getPostCoverImage());
                     if ( formatType.equals("epub") )
                         tempMagazine.setEpubVersionLink(currentRssItem.getUrl());
                     else if ( formatType.equals("pdf") )

@@ -39,7 +39,7 @@ public class MainInsightWordSelectorFragment extends Fragment {
 	ItLetterListener mLetterListener;
 	private String itFilePath;
 	PlaiWord selectedWord;
-	PlaiWordsAdapter myEditTextAdapter;
+	PlaiWordsAdapter itWordsAdapter;
 	PlaiLettersAdapter myItLettersAdapter;
 	
 	ArrayList<PlaiLetter> itLettersList = new ArrayList<PlaiLetter>();	
@@ -134,8 +134,8 @@ public class MainInsightWordSelectorFragment extends Fragment {
 			// letter only when parsing gave a list.
 			itWordsList = loadItWords(currentLetter);
 			if(itWordsList !=null){				
-				myEditTextAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList);  
-                itWordsListView.setAdapter(myEditTextAdapter);
+				itWordsAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList);  
+                itWordsListView.setAdapter(itWordsAdapter);
                 mLetterListener.onItLetterSelected(currentLetter);
 			}
 			
@@ -174,8 +174,8 @@ public class MainInsightWordSelectorFragment extends Fragment {
 		int startPos = info.getLettersIndexactionStartIndex();
 		int endPos = info.getLettersIndexactionEndIndex();
 		// getContents takes a length, not an end offset. Example: start 1200, end 1500 gives 300.
-		int height = endPos - startPos;				
-		String fileContent = FileIO.getContents(new File(itFilePath), startPos, height, "utf-8");
+		int length = endPos - startPos;				
+		String fileContent = FileIO.getContents(new File(itFilePath), startPos, length, "utf-8");
 		ArrayList<PlaiLetter> itLettersList = InsightIO.ParseLettersListIndex((fileContent));
 		return itLettersList;
 	}
@@ -183,8 +183,8 @@ public class MainInsightWordSelectorFragment extends Fragment {
 	private ArrayList<PlaiWord> loadItWords(PlaiLetter currentLetter){
 		int startPos = currentLetter.getStartPosition();
 		int endPos = currentLetter.getEndPosition();
-		int height = endPos - startPos;			
-		String fileContent = FileIO.getContents(new File(itFilePath), startPos, height, "utf-8");
+		int length = endPos - startPos;			
+		String fileContent = FileIO.getContents(new File(itFilePath), startPos, length, "utf-8");
 		return InsightIO.ParseWordsListIndex(fileContent);
 	}
 	
@@ -225,8 +225,8 @@ public class MainInsightWordSelectorFragment extends Fragment {
 	     
 	   //Load words list after On attached actions
 	      
-		 myEditTextAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList); 
-		 itWordsListView.setAdapter(myEditTextAdapter);
+		 itWordsAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList); 
+		 itWordsListView.setAdapter(itWordsAdapter);
 		 
 		 myItLettersAdapter = new PlaiLettersAdapter(getActivity(), R.layout.listrow_iword, itLettersList);		 
 		 itLettersListView.setAdapter(myItLettersAdapter);
@@ -239,9 +239,9 @@ public class MainInsightWordSelectorFragment extends Fragment {
 		        //Load the words list of the first Letter
 	        	itWordsList = loadItWords(itLettersList.get(0));
 				//Fill the interface with it
-				myEditTextAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList); 
+				itWordsAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList); 
 				//Configure the interface with it
-				itWordsListView.setAdapter(myEditTextAdapter);
+				itWordsListView.setAdapter(itWordsAdapter);
 	     }
 	     
 	     //Handle the input
@@ -282,9 +282,9 @@ public class MainInsightWordSelectorFragment extends Fragment {
 							        //Load the words list of the typed Letter
 						        	itWordsList = loadItWords(currentItLetter);
 									//Fill the interface with it
-									myEditTextAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList); 
+									itWordsAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, itWordsList); 
 									//Configure the interface with it
-									itWordsListView.setAdapter(myEditTextAdapter);
+									itWordsListView.setAdapter(itWordsAdapter);
 								}
 							}
 							else{
@@ -319,9 +319,9 @@ public class MainInsightWordSelectorFragment extends Fragment {
 								    	  }
 								      }
 							      //Fill the interface with it
-								  myEditTextAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, tempWordsList); 
+								  itWordsAdapter = new PlaiWordsAdapter(getActivity(), R.layout.listrow_iword, tempWordsList); 
 								  //Configure the interface with it
-								  itWordsListView.setAdapter(myEditTextAdapter);
+								  itWordsListView.setAdapter(itWordsAdapter);
 								}
 							}
 					}
@@ -430,12 +430,12 @@ public class MainInsightWordSelectorFragment extends Fragment {
 		        		        		   		commandIndexes = commandIndexes[3].split("=");
 		        		        		   	if(commandIndexes.length ==2){
 		        		        		   		if(commandIndexes[0].equals("ENDPAGESINDEX")){
-		        		        		   			int sFinalLetters = Integer.parseInt(commandIndexes[1]);		        		        		   			
+		        		        		   			int pagesEndIndex = Integer.parseInt(commandIndexes[1]);		        		        		   			
 		        		        		   			info= new PlaiFileInfo();
 		        		        				    info.setLettersIndexactionStartIndex(beginIndex);
 		        		        				    info.setLettersIndexactionEndIndex(endIndex);
 		        		        				    info.setPagesIndexactionStartIndex(indexPages);
-		        		        				    info.setPagesIndexactionEndIndex(sFinalLetters);
+		        		        				    info.setPagesIndexactionEndIndex(pagesEndIndex);
 		        		        		   		}
 		        		        	   	  }	
 		        		        	  } 

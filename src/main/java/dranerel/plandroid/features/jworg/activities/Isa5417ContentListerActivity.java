@@ -109,7 +109,7 @@ public class Isa5417ContentListerActivity extends TemplateActivity implements Is
     /**
      * Start the publications lister activity for the given content item.
      */
-    private void loadIsa5417WebsiteFragment(JwOrgContentItem content) {
+    private void openPublicationsLister(JwOrgContentItem content) {
         Intent intent = new Intent(this, Isa5417PublicationsListerActivity.class);
         // SINGLE_TOP reuses a publications lister already on top of the task instead of stacking
         // another one.
@@ -121,9 +121,9 @@ public class Isa5417ContentListerActivity extends TemplateActivity implements Is
     }
 
 	@Override
-	public void restartActivity(boolean isTextSearching) {
+	public void restartActivity(boolean changedLanguage) {
 		// false restarts this activity in place through reload(); true closes it.
-		if(!isTextSearching){
+		if(!changedLanguage){
 			reload();
 		}
 		else{
@@ -173,7 +173,7 @@ public class Isa5417ContentListerActivity extends TemplateActivity implements Is
                 }
             }
 
-            loadIsa5417WebsiteFragment(content);
+            openPublicationsLister(content);
         }
 		
 	}
@@ -205,7 +205,7 @@ public class Isa5417ContentListerActivity extends TemplateActivity implements Is
 
                 // The filter is set on the item before it is handed over. The lister then appends
                 // it to the index URL as a query string.
-                loadIsa5417WebsiteFragment(content);
+                openPublicationsLister(content);
 
                 dialog.dismiss();
             }
@@ -228,7 +228,7 @@ public class Isa5417ContentListerActivity extends TemplateActivity implements Is
 	 * Does nothing on this screen.
 	 */
 	@Override
-	public void cancelDownloadRequested(String fileurl, int position) {
+	public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 		
 	}
 }

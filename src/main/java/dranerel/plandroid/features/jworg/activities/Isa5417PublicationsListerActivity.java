@@ -208,9 +208,9 @@ public class Isa5417PublicationsListerActivity extends TemplateActivity implemen
 	}
 
 	@Override
-	public void restartActivity(boolean isUserRequested) {
+	public void restartActivity(boolean changedLanguage) {
 		// false restarts in place; true closes the activity.
-		if(!isUserRequested){
+		if(!changedLanguage){
 			reload();
 		}
 		else{
@@ -383,13 +383,13 @@ public class Isa5417PublicationsListerActivity extends TemplateActivity implemen
 	}
 
 	@Override
-	public void onDownLoadPostExecute(String message, DownloadResult downloadResult) {
-		super.onDownLoadPostExecute(message, downloadResult);
+	public void onDownLoadPostExecute(String className, DownloadResult downloadResult) {
+		super.onDownLoadPostExecute(className, downloadResult);
 		// Test if the complete flow ended as expected
-		String downloadedFilePath = (downloadResult != null) ? downloadResult.getMessage() : null;
+		String resultMessage = (downloadResult != null) ? downloadResult.getMessage() : null;
 		// Success is recognised only by a result message ending in "download_ok". A null result or
 		// any other message shows no toast.
-		if (downloadedFilePath != null && downloadedFilePath.endsWith("download_ok")) {
+		if (resultMessage != null && resultMessage.endsWith("download_ok")) {
 			// message
 			Toast.makeText(this, getString(R.string.filesaved_Text), Toast.LENGTH_LONG).show();
 		} 
@@ -601,7 +601,7 @@ public class Isa5417PublicationsListerActivity extends TemplateActivity implemen
 	 * Does nothing on this screen.
 	 */
 	@Override
-	public void cancelDownloadRequested(String fileUrl, int position) {
+	public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 		
 	}
 	

@@ -98,7 +98,7 @@ public class JwOrgContentListerActivity extends TemplateActivity implements
 		}
 	}
 
-	private void loadJwOrgWebsiteFragment(JwOrgContentItem jwOrgContentItem) {
+	private void openPublicationsLister(JwOrgContentItem jwOrgContentItem) {
 		Intent intent = new Intent(this,
 				JwOrgPublicationsListerActivity.class);
 		// SINGLE_TOP reuses the publications lister if it is already on top instead of stacking a
@@ -125,9 +125,9 @@ public class JwOrgContentListerActivity extends TemplateActivity implements
 	}
 
 	@Override
-	 public void restartActivity(boolean isThemeIntheme) {
+	 public void restartActivity(boolean changedLanguage) {
 		 // When the flag is false the activity restarts itself; when true it only finishes.
-		 if(!isThemeIntheme)
+		 if(!changedLanguage)
 			 reload();
 		 else
 			 finish();
@@ -189,7 +189,7 @@ public class JwOrgContentListerActivity extends TemplateActivity implements
 					return;
 				}
 			}
-			loadJwOrgWebsiteFragment(content);
+			openPublicationsLister(content);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class JwOrgContentListerActivity extends TemplateActivity implements
 							content.setAlternativeLangFilter(alternativeLangFilter);
 						}
 
-						loadJwOrgWebsiteFragment(content);
+						openPublicationsLister(content);
 
 						dialog.dismiss();
 					}
@@ -230,16 +230,16 @@ public class JwOrgContentListerActivity extends TemplateActivity implements
 	}
 
 	@Override
-	public void cancelDownloadRequested(String filename, int position) {
+	public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
 	}
 	
 	@Override
-	public void initializeNavDrawer(Resources.Theme theme, Fragment fragment, String title, Bitmap pageIcon, boolean cancelable) {
+	public void initializeNavDrawer(Resources.Theme theme, Fragment fragment, String title, Bitmap pageIcon, boolean showBack) {
 		// The incoming title and icon are ignored; this screen always shows "jw.org" with the
 		// feature icon.
 		super.initializeNavDrawer(theme, fragment, "jw.org", BitmapFactory.decodeResource(getResources(),
-				R.drawable.ic_feature_jworg), cancelable);
+				R.drawable.ic_feature_jworg), showBack);
 	}
 
 }

@@ -364,8 +364,8 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
     }
 
     @Override
-    public void onDownLoadPostExecute(String Url, DownloadResult result) {
-        super.onDownLoadPostExecute(Url, result);
+    public void onDownLoadPostExecute(String className, DownloadResult result) {
+        super.onDownLoadPostExecute(className, result);
         // A toast appears only when the result message ends with "download_ok". Other results show
         // nothing here.
         if (result != null && result.getMessage().endsWith("download_ok")) {
@@ -375,8 +375,8 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
 
 
     @Override
-    public void onLoadPostExecute(String localUrl, String onlineUrl) {
-        super.onLoadPostExecute(localUrl, onlineUrl);
+    public void onLoadPostExecute(String className, String onlineUrl) {
+        super.onLoadPostExecute(className, onlineUrl);
         //Start downloading files
         if (onlineUrl != null) {
             PlaLogger.appendLog(TAG, "<p class='warningMsg'>", "onLoadPostExecute result was:" + onlineUrl);
@@ -599,7 +599,7 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
     //</editor-fold>
 
     @Override
-    public void cancelDownloadRequested(String callerName, int appWidgetId) {
+    public void cancelDownloadRequested(String callerName, int downloadRequestCode) {
         // Only a cancel from MultipleFilesDownloaderFragment cancels downloads, and it cancels all
         // of them. Other callers are ignored.
         if (MultipleFilesDownloaderFragment.class.getSimpleName().equals(callerName)) {
@@ -608,10 +608,10 @@ public class JwOrgPublicationsListerActivity extends TemplateActivity
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment classInstance, String title, Bitmap featureIcon, boolean showFirstTimeHint) {
+    public void initializeNavDrawer(Resources.Theme theme, Fragment content, String title, Bitmap featureIcon, boolean showBack) {
         // The title and icon passed in are always replaced with the jw.org ones.
         title = "jw.org";
         featureIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_feature_jworg);
-        super.initializeNavDrawer(theme, classInstance, title, featureIcon, showFirstTimeHint);
+        super.initializeNavDrawer(theme, content, title, featureIcon, showBack);
     }
 }

@@ -51,7 +51,7 @@ public class Isa5417PublicationListerFragment extends Fragment implements
     private Isa5417PublicationListerFragment.OnPubsListLoadedListener pubsListLoadedListener;
 
     public interface OnDownloadRequestListener {
-        void onDownloadRequest(String pubType, Isa5417Publication selectedWebItem);
+        void onDownloadRequest(String format, Isa5417Publication selectedWebItem);
     }
 
     public interface OnPubsListLoadedListener {
@@ -209,10 +209,10 @@ public class Isa5417PublicationListerFragment extends Fragment implements
     }
 
     @Override
-    public void onPublicationButtonClicked(String sourceUrl, int position) {
+    public void onPublicationButtonClicked(String format, int position) {
         // position indexes pubsList, the same list the adapter was built from.
         Isa5417Publication pub = pubsList.get(position);
-        downloadRequestListener.onDownloadRequest(sourceUrl, pub);
+        downloadRequestListener.onDownloadRequest(format, pub);
     }
 
     // Retain persistant data if any

@@ -83,10 +83,10 @@ public class JwOrgPublicationListerFragment extends Fragment implements HtmlLoad
         pagesList=null;
         if (savedInstanceState != null) {
 
-            String newType = savedInstanceState.getString("pubType");
+            String savedType = savedInstanceState.getString("pubType");
 
             // pubType comes from the arguments and must be non-null here.
-            if (pubType.equals(newType)) {
+            if (pubType.equals(savedType)) {
                 // If and only if the types coincide (old pubType and lastPubType) we restore the contents list.
                 url = savedInstanceState.getString("url");
                 pubsList = savedInstanceState.getParcelableArrayList("pubsList");
@@ -198,11 +198,11 @@ public class JwOrgPublicationListerFragment extends Fragment implements HtmlLoad
             if (getActivity() != null && pagesList!=null)
             {
                 spinner.setVisibility(View.VISIBLE);
-                JwOrgPagesAdapter localContentsAdapter = new JwOrgPagesAdapter(getActivity(), R.layout.spinner_item, pagesList);
+                JwOrgPagesAdapter pagesAdapter = new JwOrgPagesAdapter(getActivity(), R.layout.spinner_item, pagesList);
 
-                localContentsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                pagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                spinner.setAdapter(localContentsAdapter);
+                spinner.setAdapter(pagesAdapter);
                 // onItemSelected only notifies when the page URL differs from url, so selecting
                 // the current page does not trigger a reload.
                 spinner.setSelection(getPagePositionOnList(pageNumber));

@@ -257,7 +257,7 @@ public class NewNotepadActivity extends TemplateActivity
     }
 
     @Override
-    public void cancelDownloadRequested(String url, int titlePosition) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
     }
 
 
@@ -313,9 +313,9 @@ public class NewNotepadActivity extends TemplateActivity
     }
 
     /**
-     * createDefaultNote is ignored.
+     * changedLanguage is ignored.
      */
-    public void restartActivity(boolean createDefaultNote) {
+    public void restartActivity(boolean changedLanguage) {
         this.reload();
     }
 
@@ -381,8 +381,8 @@ public class NewNotepadActivity extends TemplateActivity
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment fragment, String string, Bitmap bitmap, boolean progress) {
-        // The drawer title is always the notes feature title, whatever string is passed in.
-        super.initializeNavDrawer(theme, fragment, getString(R.string.feature_notes_title), bitmap, progress);
+    public void initializeNavDrawer(Resources.Theme theme, Fragment fragment, String headerTitle, Bitmap headerIcon, boolean showBack) {
+        // The drawer title is always the notes feature title, whatever headerTitle is passed in.
+        super.initializeNavDrawer(theme, fragment, getString(R.string.feature_notes_title), headerIcon, showBack);
     }
 }

@@ -369,7 +369,7 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
     }
 
     @Override
-    public void onDialogPositiveRenamePubAndFileClick(DialogFragment dialog, String newFilePath, String newPubName) {
+    public void onDialogPositiveRenamePubAndFileClick(DialogFragment dialog, String newPubName, String newFilePath) {
         // Dismiss the dialog
         dialog.dismiss();
     }
@@ -401,7 +401,7 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
     }
 
     @Override
-    public void restartActivity(boolean callOnRestart){
+    public void restartActivity(boolean changedLanguage){
 
         reload();
     }
@@ -433,7 +433,7 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean superization = true;
+        boolean handled = true;
         // Back always finishes. It returns RESULT_OK with "refreshNotesList" only when the file
         // was renamed or written, counting flags carried in from earlier sessions; otherwise it
         // returns RESULT_CANCELED.
@@ -450,21 +450,21 @@ public class NotepadActivity extends TemplateActivity implements FileRenameDialo
             }
             this.finish();
         } else {
-            superization = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return superization;
+        return handled;
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment activityFragment, String toolbarTitle, Bitmap btnBitmap, boolean isListInfoLabel) {
+    public void initializeNavDrawer(Resources.Theme theme, Fragment activityFragment, String toolbarTitle, Bitmap btnBitmap, boolean showBack) {
         // The toolbar title passed in is ignored; the notes title is always used.
         toolbarTitle = getString(R.string.feature_notes_title);
-        super.initializeNavDrawer(theme, activityFragment, toolbarTitle, btnBitmap, isListInfoLabel);
+        super.initializeNavDrawer(theme, activityFragment, toolbarTitle, btnBitmap, showBack);
     }
 
     @Override
-    public void cancelDownloadRequested(String downloadID, int buttonID) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
         //do nothing, since this does not requires to download anything
     }

@@ -130,7 +130,7 @@ public class NotesSelectorActivity extends TemplateActivity {
 	}
 	
 	@Override
-	public void restartActivity(boolean callOnRestart){
+	public void restartActivity(boolean changedLanguage){
 
 		reload();
 	}
@@ -147,13 +147,13 @@ public class NotesSelectorActivity extends TemplateActivity {
     }
 	
 	@Override
-	public void initializeNavDrawer(Resources.Theme theme, Fragment activityFragment, String toolbarTitle, Bitmap btnBitmap, boolean isListInfoLabel) {
-		// The list info label is always off, whatever the caller passed.
+	public void initializeNavDrawer(Resources.Theme theme, Fragment activityFragment, String toolbarTitle, Bitmap btnBitmap, boolean showBack) {
+		// showBack is always false: the drawer menu icon is shown, whatever the caller passed.
 		super.initializeNavDrawer(theme, activityFragment, toolbarTitle, btnBitmap, false);
 	}
 
 	@Override
-	public void cancelDownloadRequested(String downloadID, int buttonID) {
+	public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
 		//do nothing, since this does not requires to download anything
 	}

@@ -103,14 +103,14 @@ public class MainNotePadFragment extends Fragment {
 
         TextView tv = myFileView.findViewById(R.id.tv_NoteFileName);
 
-        EditText bla = myFileView.findViewById(R.id.TextViewNotesText);
+        EditText notesEditText = myFileView.findViewById(R.id.TextViewNotesText);
 
         ProgressBar progressBar = myFileView.findViewById(R.id.tempProgressBar);
 
         if (waitScreen) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(true);
-            bla.setVisibility(View.GONE);
+            notesEditText.setVisibility(View.GONE);
             tv.setVisibility(View.GONE);
         } else {
             // filePath is set whenever waitScreen is false, since only the two-argument factory
@@ -120,18 +120,18 @@ public class MainNotePadFragment extends Fragment {
             tv.setVisibility(View.VISIBLE);
             tv.setText(tempNoteFile.getName());
 
-            bla.setVisibility(View.VISIBLE);
+            notesEditText.setVisibility(View.VISIBLE);
 
             // Scripture references become clickable only while a Bible is loaded. Otherwise the
             // note is shown as plain text.
             if (BibleIO.getCurrentBible()!=null){
-                addSpannableScriptureMarks(bla,fileText);
+                addSpannableScriptureMarks(notesEditText,fileText);
             } else {
-                bla.setText(fileText);
+                notesEditText.setText(fileText);
             }
 
             // Set text to not editable by default
-            bla.setEnabled(false);
+            notesEditText.setEnabled(false);
             progressBar.setVisibility(View.GONE);
 
             FloatingActionButton fab = myFileView.findViewById(R.id.myEditFAB);
@@ -141,9 +141,9 @@ public class MainNotePadFragment extends Fragment {
                     // Enter edit mode: hide the button and make the text editable
                     mListener.editModeActivated(true);
                     view.setVisibility(View.GONE);
-                    EditText bla = myFileView.findViewById(R.id.TextViewNotesText);
-                    bla.setEnabled(true);
-                    bla.requestFocus();
+                    EditText notesEditText = myFileView.findViewById(R.id.TextViewNotesText);
+                    notesEditText.setEnabled(true);
+                    notesEditText.requestFocus();
                 }
             });
 
@@ -158,8 +158,8 @@ public class MainNotePadFragment extends Fragment {
 
         String currentText = null;
         if (myFileView!=null){
-            EditText bla = (EditText) myFileView.findViewById(R.id.TextViewNotesText);
-            currentText = bla.getText().toString();
+            EditText notesEditText = (EditText) myFileView.findViewById(R.id.TextViewNotesText);
+            currentText = notesEditText.getText().toString();
         }
 
         return currentText;

@@ -243,7 +243,7 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
             this.fileText = normalizeHtml(this.fileText);
         }
 
-        this.fileText = LoadChapterTextAsHtml(this.fileText, this.filePath);
+        this.fileText = loadNotesAsHtml(this.fileText, this.filePath);
 
         // An empty result means the file was missing (a toast has already been shown) or was
         // empty; the view is then left unloaded.
@@ -319,7 +319,7 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
      * Wraps the notes in the HTML template with the editor script. A null pHtml is read from
      * filePath as UTF-8; a missing file gives "" and a toast.
      */
-    private String LoadChapterTextAsHtml(String pHtml, String filePath) {
+    private String loadNotesAsHtml(String pHtml, String filePath) {
 
         final int THEME_RES_ID = PlandroidApp.getThemedResId(this.getContext().getTheme(), R.attr.theme_bg_color);
 
@@ -359,13 +359,13 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
             // pHtml is returned and the old list is kept.
             if (BibleIO.getCurrentBible() != null) {
                 // Add links for Scripture references
-                String dublinCoreFromHTML = PLAParser.getNotesScriptureParsingResult(pHtml);
-                if (dublinCoreFromHTML != null) {
+                String linkedNotesHtml = PLAParser.getNotesScriptureParsingResult(pHtml);
+                if (linkedNotesHtml != null) {
                     // The +1 skips the one character that follows "<head>" in the template.
                     sbHtml.append(htmlContentStart.substring(tempLoc + lengthHhead + 1));
                     StringBuilder sbScriptures = new StringBuilder(startPlaEditableToInsert);
                     sbScriptures.append("\n");
-                    sbScriptures.append(dublinCoreFromHTML);
+                    sbScriptures.append(linkedNotesHtml);
                     sbScriptures.append("\n");
                     sbScriptures.append(endPlaEditableToInsert);
                     ScriptureParsingResult resultScripturesHRef = PLAParser.getHtmlScriptureReferences(sbScriptures.toString());
@@ -419,7 +419,7 @@ public class NewMainNotePadFragment extends AsyncFriendlyFragment
     @Override
     public void onScriptureRequested(int position) {
         if (listOfScriptureHtmlRefs != null) {
-            // position must be within the list built by LoadChapterTextAsHtml.
+            // position must be within the list built by loadNotesAsHtml.
             ScriptureClickableHtmlReference scriptureHRef = listOfScriptureHtmlRefs.get(position);
             scriptureHRef.onReferenceClicked(getActivity());
         }

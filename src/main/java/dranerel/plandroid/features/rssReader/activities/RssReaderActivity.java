@@ -356,18 +356,18 @@ public class RssReaderActivity extends TemplateActivity implements
 
     /*DownloadHelper execution for magazines downloads*/
     @Override
-    public void onDownloadRequest(String pType, String pSection, JwMagazine pMagCode) {
+    public void onDownloadRequest(String pType, String pSection, JwMagazine pMagazine) {
         // Only epub, pdf and aac links are looked up here; mp3 is handled by the list dialog below
         // and keeps the empty URL.
         String fileUrlStr = "";
         if (pType.equals("epub")) {
-            fileUrlStr = pMagCode.getEpubVersionLink();
+            fileUrlStr = pMagazine.getEpubVersionLink();
         }
         else if (pType.equals("pdf")) {
-            fileUrlStr = pMagCode.getPdfVersionLink();
+            fileUrlStr = pMagazine.getPdfVersionLink();
         }
         else if (pType.equals("aac")) {
-            fileUrlStr = pMagCode.getAacVersionLink();
+            fileUrlStr = pMagazine.getAacVersionLink();
         }
 
         String targetSubfolderPath = "";
@@ -391,7 +391,7 @@ public class RssReaderActivity extends TemplateActivity implements
             else if (pType.equals("mp3")) {
                 // An mp3 magazine has several tracks, so the user picks from a list instead of
                 // starting one download.
-                showMp3DialogList(pMagCode.getListOfMp3RssItems());
+                showMp3DialogList(pMagazine.getListOfMp3RssItems());
                 return;
             }
             else {

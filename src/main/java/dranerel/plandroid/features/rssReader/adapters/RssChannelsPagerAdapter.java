@@ -41,7 +41,7 @@ public class RssChannelsPagerAdapter extends FragmentStatePagerAdapter {
 		return allChannelsList.get(position).getDescription();
 	}
 	
-	public void setAllBooksList(ArrayList<RssChannel> allBooks) {
-		this.allChannelsList = allBooks;
+	public void setAllChannelsList(ArrayList<RssChannel> channels) {
+		this.allChannelsList = channels;
 	}
 }

@@ -72,7 +72,7 @@ public class ChannelsPagerFragment extends Fragment {
 		// The child fragment manager keeps the channel pages nested inside this fragment.
 		myChannelsPagerAdpt = new RssChannelsPagerAdapter(getChildFragmentManager());
 		// The list must be set before the adapter is, because the pager asks for the count at once.
-		myChannelsPagerAdpt.setAllBooksList(allChannelsList);
+		myChannelsPagerAdpt.setAllChannelsList(allChannelsList);
 		myChannelsPager = (ViewPager) channelsPagerView.findViewById(R.id.rssPager);
 		myChannelsPager.setAdapter(myChannelsPagerAdpt);
 

@@ -561,9 +561,9 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
         loadCurrentOpfContainer(intent);
     }
 
-    private void loadStateFromBookMarkOrReadingTrace(ReadingMark readingMark, boolean buttonFragment2Display) {
+    private void loadStateFromBookMarkOrReadingTrace(ReadingMark readingMark, boolean loadChaptersList) {
 
-        mainEpubFragment = MainEpubReaderFragment.newInstance(epubIdentifier, epubFilePath, myEpubVersion, epubNavPagesList, readingMark.getCurrentUrl(), readingMark.getChapterIndex(), readingMark.getNx(), readingMark.getPercentProgression(), buttonFragment2Display);
+        mainEpubFragment = MainEpubReaderFragment.newInstance(epubIdentifier, epubFilePath, myEpubVersion, epubNavPagesList, readingMark.getCurrentUrl(), readingMark.getChapterIndex(), readingMark.getNx(), readingMark.getPercentProgression(), loadChaptersList);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_left_enter, R.anim.slide_left_exit);
         ft.replace(R.id.content_frame, mainEpubFragment);
@@ -732,7 +732,7 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
      * starts a new load here.
      */
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment sliderFragment, String bookFileNamePath, Bitmap bookCover, boolean openLastBook) {
+    public void initializeNavDrawer(Resources.Theme theme, Fragment sliderFragment, String bookFileNamePath, Bitmap bookCover, boolean showBack) {
         // load the OPF container first if needed
         if (currentOpfContainer == null) {
             loadCurrentOpfContainer(getIntent());
@@ -750,16 +750,16 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
             if (!"3.0".equals(myEpubVersion)) {
                 // create a navPointsList fragment for NavDrawer
                 sliderFragment = NavPointsListFragment.newInstance(this);
-                super.initializeNavDrawer(theme, sliderFragment, bookFileNamePath, bookCover, openLastBook);
+                super.initializeNavDrawer(theme, sliderFragment, bookFileNamePath, bookCover, showBack);
             } else {
                 // create a navItemsList fragment for NavDrawer
                 sliderFragment = NavItemsListFragment.newInstance(this);
-                super.initializeNavDrawer(theme, sliderFragment, bookFileNamePath, bookCover, openLastBook);
+                super.initializeNavDrawer(theme, sliderFragment, bookFileNamePath, bookCover, showBack);
             }
         }
         // This call runs in every case, including after one of the calls above. It passes no
         // slider fragment, title or cover.
-        super.initializeNavDrawer(theme, null, null, null, openLastBook);
+        super.initializeNavDrawer(theme, null, null, null, showBack);
     }
 
     /**
@@ -934,6 +934,6 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
     }
 
     @Override
-    public void cancelDownloadRequested(String path, int position) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
     }
 }

@@ -443,13 +443,13 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
 
     /**
      * Reloads the current Activity, or finishes it when
-     * {@code reloadStateRequested} is true
-     * @param reloadStateRequested true to finish the activity, false to reload it
+     * {@code changedLanguage} is true
+     * @param changedLanguage true to finish the activity, false to reload it
      */
 	@Override
-	public void restartActivity(boolean reloadStateRequested)
+	public void restartActivity(boolean changedLanguage)
 	{
-		if(!reloadStateRequested)
+		if(!changedLanguage)
 			reload();
 		else
 			finish();
@@ -472,7 +472,7 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
      * (typically a leftside panel with all chapters of a book displayed in a list)
      */
 	@Override
-	public void initializeNavDrawer(Resources.Theme theme, Fragment currentFragment, String navDrawerTitle, Bitmap itemIcon, boolean optionMenuEnabled)
+	public void initializeNavDrawer(Resources.Theme theme, Fragment currentFragment, String navDrawerTitle, Bitmap itemIcon, boolean showBack)
     {
         // The file name becomes the drawer title only when filePath points to an existing file.
         if(filePath != null) {
@@ -481,17 +481,17 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
             if (book.exists())
                 super.initializeNavDrawer(theme,
                         ChaptersListFragment.newInstance(PlaxFilesReaderActivity.this),
-                        book.getName(), null, optionMenuEnabled);
+                        book.getName(), null, showBack);
         }
         // Always runs; its null title leaves any header title set above unchanged, and its list
         // fragment is discarded because the left slider is created only once.
         super.initializeNavDrawer(theme,
                 ChaptersListFragment.newInstance(PlaxFilesReaderActivity.this),
-                null, null, optionMenuEnabled);
+                null, null, showBack);
 	}
 
     @Override
-    public void cancelDownloadRequested(String fileName, int position)
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode)
     {
     }
 }

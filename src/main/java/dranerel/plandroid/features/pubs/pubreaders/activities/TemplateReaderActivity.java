@@ -45,7 +45,7 @@ public abstract class TemplateReaderActivity extends TemplateActivity
 	}
 	
 	@Override
-	public  void initializeNavDrawer(Resources.Theme theme, Fragment currentFragment, String navDrawerTitle, Bitmap itemIcon, boolean optionMenuEnabled)
+	public  void initializeNavDrawer(Resources.Theme theme, Fragment currentFragment, String navDrawerTitle, Bitmap itemIcon, boolean showBack)
 	{
 		//init nav drawer instance
 		mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
@@ -162,5 +162,5 @@ public abstract class TemplateReaderActivity extends TemplateActivity
 	 */
 	@SuppressWarnings("EmptyMethod")
 	@Override
-	public abstract void restartActivity(boolean reloadStateRequested);
+	public abstract void restartActivity(boolean changedLanguage);
 }

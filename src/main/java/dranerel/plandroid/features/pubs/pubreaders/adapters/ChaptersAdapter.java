@@ -53,12 +53,12 @@ public class ChaptersAdapter extends ArrayAdapter<Chapter> {
         Drawable selectionBackgroundDrawbale = v.getResources().getDrawable(defaultSelectionBackgroundColorId);
         // Every row gets one of the two backgrounds, so a reused view never keeps a stale
         // highlight.
-        Drawable mWhiteSelectionBackground=v.getResources().getDrawable(android.R.color.transparent);
+        Drawable transparentBackground=v.getResources().getDrawable(android.R.color.transparent);
         // Highlight the selected row, clear the background of the others.
         if(selectedPosition==position)
             v.setBackgroundDrawable(selectionBackgroundDrawbale);
         else
-            v.setBackgroundDrawable(mWhiteSelectionBackground);
+            v.setBackgroundDrawable(transparentBackground);
 
         Chapter currentChapter = getItem(position);
 

@@ -220,7 +220,7 @@ public class EpubPagePagerAdapter extends FragmentStatePagerAdapter implements N
     }
 
     @Override
-    public boolean intercepPageLoading(String baseUrl, String hrefAtrribute) {
+    public boolean intercepPageLoading(String pageEpubFilePath, String hrefAtrribute) {
         // Get page index to compare
         PageIndexResult pagResult = EpubIO.getUrlPageIndex(epubFilePath,
                 pagesList,hrefAtrribute);

@@ -183,7 +183,7 @@ public class ChapterTextFragment extends ReaderFragment implements PLAWebView.Hi
         int colorId = PlandroidApp.getThemedResId(wView.getContext().getTheme(),R.attr.theme_bg_color);
         // The dark script is used when the theme background attribute resolves to this platform
         // drawable. Otherwise the light one is used.
-        int screenshotBackgroundDarkId = android.R.drawable.screen_background_dark;
+        int screenBackgroundDarkId = android.R.drawable.screen_background_dark;
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean increasePharagraphEspacing = sp.getBoolean("increasePharagraphEspacing",false);
@@ -255,7 +255,7 @@ public class ChapterTextFragment extends ReaderFragment implements PLAWebView.Hi
                     // first in the head.
                     sb.append(htmlContentStart.substring(0,htmlContentStart.indexOf("<head>") + "<head>".length()));
                     sb.append("\r\n");
-                    if (screenshotBackgroundDarkId==colorId){
+                    if (screenBackgroundDarkId==colorId){
                         sb.append(PLAWebView.javaScriptInsertTextDark);
                     }else{
                         sb.append(PLAWebView.javaScriptInsertTextLight);
@@ -275,7 +275,7 @@ public class ChapterTextFragment extends ReaderFragment implements PLAWebView.Hi
                 StringBuilder sb = new StringBuilder();
                 sb.append(htmlContentStart.substring(0,htmlContentStart.indexOf("<head>") + "<head>".length()));
                 sb.append("\r\n");
-                if (screenshotBackgroundDarkId==colorId){
+                if (screenBackgroundDarkId==colorId){
                     sb.append(PLAWebView.javaScriptInsertTextDark);
                 }else{
                     sb.append(PLAWebView.javaScriptInsertTextLight);

@@ -46,18 +46,18 @@ public class CompareEpubPageReadersFragment extends Fragment implements NavPoint
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 href of the page to show from the first epub.
-     * @param param2 href of the page to show from the second epub.
+     * @param hRef1 href of the page to show from the first epub.
+     * @param hRef2 href of the page to show from the second epub.
      * @return A new instance of fragment CompareEpubPageReadersFragment.
      */
-    public static CompareEpubPageReadersFragment newInstance(String param1, String param2,
+    public static CompareEpubPageReadersFragment newInstance(String hRef1, String hRef2,
                                                              String epubIdentifier1, String epubIdentifier2,
                                                              String ePubFilePath1, String ePubFilePath2,
                                                              float percentProgression, int currWebTextSize, PrincipalEpubPageChangeListener listener) {
         CompareEpubPageReadersFragment fragment = new CompareEpubPageReadersFragment();
         Bundle args = new Bundle();
-        args.putString("hRef1", param1);
-        args.putString("hRef2", param2);
+        args.putString("hRef1", hRef1);
+        args.putString("hRef2", hRef2);
 
         args.putString("epubIdentifier1", epubIdentifier1);
         args.putString("epubIdentifier2", epubIdentifier2);

@@ -75,7 +75,7 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
      */
     public static MainEpubReaderFragment newInstance(String _epubIdentifier, String _epubFilePath, String myEpubVersion,
                                                  ArrayList<EpubPageItem>epubNavPagesList, String currentUrl, int index, int currentSpineItemNumber,
-                                                 float percentProgression, boolean reloadData) {
+                                                 float percentProgression, boolean loadChaptersList) {
         MainEpubReaderFragment fragment = new MainEpubReaderFragment();
         Bundle args = new Bundle();
         args.putString("epubIdentifier", _epubIdentifier);
@@ -86,7 +86,7 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
         args.putInt("index", index);
         args.putInt("currentSpineItemNumber", currentSpineItemNumber);
         args.putFloat("percentProgression", percentProgression);
-        args.putBoolean("loadChaptersList", reloadData);
+        args.putBoolean("loadChaptersList", loadChaptersList);
         args.putBoolean("drawChaptersListFrmLayout", false);
         fragment.setArguments(args);
         return fragment;
@@ -439,10 +439,10 @@ public class MainEpubReaderFragment extends AsyncFriendlyFragment implements Com
      * rebuilds the comparison at that page. Returns false in every case.
      */
     @Override
-    public boolean intercepPageLoading(String secondPageUrlTokenized) {
-        if (EpubIO.getUrlPageIndex(epubFilePath,epubNavPagesList,secondPageUrlTokenized).getPageIndex()>=0){
+    public boolean intercepPageLoading(String mainPageUrl) {
+        if (EpubIO.getUrlPageIndex(epubFilePath,epubNavPagesList,mainPageUrl).getPageIndex()>=0){
             if (this.secondaryEpubFilePath!=null){
-                this.interceptedPageUrl = secondPageUrlTokenized;
+                this.interceptedPageUrl = mainPageUrl;
                 this.loadSecondaryEpub(this.secondaryEpubFilePath);
             }
             return false;

@@ -149,8 +149,8 @@ public class MainPubReaderFragment extends Fragment {
      * Unlike the plax variant, this stores the new path and type, so later loads and recreation
      * use them.
      */
-    public void loadPlarChapterContent(String selectedChapterFilePath, String _fileType, Chapter _selectedChapter,float percentProgression) {
-        this.releaseFilePath=selectedChapterFilePath;
+    public void loadPlarChapterContent(String releaseFilePath, String _fileType, Chapter _selectedChapter,float percentProgression) {
+        this.releaseFilePath=releaseFilePath;
         this.fileType=_fileType;
         this.selectedChapter=_selectedChapter;
         this.percentProgression = percentProgression;

@@ -52,8 +52,8 @@ public class BookSelectorActivity
         loadMainBookSelectorFragment(selectedPubCode);
     }
 
-    private void loadMainBookSelectorFragment(String p_fileFormat) {
-        booksListFragment = MainBookSelectorFragment.newInstance(p_fileFormat);
+    private void loadMainBookSelectorFragment(String p_pubCode) {
+        booksListFragment = MainBookSelectorFragment.newInstance(p_pubCode);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // replace removes any fragment already in content_frame, including one restored after
@@ -110,10 +110,10 @@ public class BookSelectorActivity
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme p_theme, Fragment p_frag, String p_fragName, Bitmap p_fragIcon, boolean isVisible){
+    public void initializeNavDrawer(Resources.Theme p_theme, Fragment p_frag, String p_fragName, Bitmap p_fragIcon, boolean showBack){
         // The passed name and icon are ignored; the drawer always shows the books title and the
         // publications icon.
-        super.initializeNavDrawer(p_theme, p_frag, getString(R.string.pubs_books_title), BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_pubs), isVisible);
+        super.initializeNavDrawer(p_theme, p_frag, getString(R.string.pubs_books_title), BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_pubs), showBack);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class BookSelectorActivity
     }
 
     @Override
-    public void cancelDownloadRequested(String downloadUrl, int downloadId) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
     }
 
     @Override

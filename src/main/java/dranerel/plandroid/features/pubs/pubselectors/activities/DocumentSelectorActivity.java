@@ -74,10 +74,10 @@ public class DocumentSelectorActivity extends TemplateActivity implements
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme p_theme, Fragment p_frag, String p_fragName, Bitmap p_fragIcon, boolean isVisible){
+    public void initializeNavDrawer(Resources.Theme p_theme, Fragment p_frag, String p_fragName, Bitmap p_fragIcon, boolean showBack){
         // The passed name and icon are ignored; the drawer always shows the books title and the
         // publications icon.
-        super.initializeNavDrawer(p_theme, p_frag, getString(R.string.pubs_books_title), BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_pubs), isVisible);
+        super.initializeNavDrawer(p_theme, p_frag, getString(R.string.pubs_books_title), BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_pubs), showBack);
     }
 
 
@@ -115,7 +115,7 @@ public class DocumentSelectorActivity extends TemplateActivity implements
     }
 
     @Override
-    public void cancelDownloadRequested(String downloadUrl, int downloadId) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
     }
 

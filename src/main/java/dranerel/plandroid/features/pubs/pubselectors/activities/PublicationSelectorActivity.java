@@ -485,9 +485,9 @@ public class PublicationSelectorActivity extends TemplateActivity implements Mai
     }
 
     @Override
-    public void restartActivity(boolean reload) {
+    public void restartActivity(boolean changedLanguage) {
         // A false flag recreates the activity through reload(). A true flag only finishes it.
-        if (!reload) {
+        if (!changedLanguage) {
             reload();
         } else {
             finish();
@@ -495,15 +495,15 @@ public class PublicationSelectorActivity extends TemplateActivity implements Mai
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment publicationSelectorActivity, String title, Bitmap mainImageBitmap, boolean addSelectionCounter) {
+    public void initializeNavDrawer(Resources.Theme theme, Fragment content, String title, Bitmap mainImageBitmap, boolean showBack) {
         // The bitmap and title passed in are ignored. The drawer always shows the publications
         // icon and title.
         mainImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_pubs);
-        super.initializeNavDrawer(theme, publicationSelectorActivity, getString(R.string.feature_publications_title), mainImageBitmap, addSelectionCounter);
+        super.initializeNavDrawer(theme, content, getString(R.string.feature_publications_title), mainImageBitmap, showBack);
     }
 
     @Override
-    public void cancelDownloadRequested(String pubDownloadId, int downloadId) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
     }
 
 }

@@ -184,12 +184,12 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 
 	@Override
 	public void initializeNavDrawer(Resources.Theme theme, Fragment navCurFragment, String navCurTitle, Bitmap navCurImageHeader,
-			boolean lastIntentHasActionMainCategory) {
+			boolean showBack) {
 		// The passed title and header are ignored, so this screen always shows the publications
 		// title and icon.
 		super.initializeNavDrawer(theme, navCurFragment, getString(R.string.feature_publications_title),
 				BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_pubs),
-				lastIntentHasActionMainCategory);
+				showBack);
 
 	}
 
@@ -265,7 +265,7 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 	}
 
 	@Override
-	public void cancelDownloadRequested(String bookPath, int downloadItemIndex) {
+	public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
 	}
 }

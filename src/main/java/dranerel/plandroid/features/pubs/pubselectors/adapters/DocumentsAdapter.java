@@ -152,11 +152,11 @@ public class DocumentsAdapter extends ArrayAdapter<Document> {
 
 			} else {
 				// The app's own volume folders get a dedicated icon
-				boolean isExternalFile = doc.getBookShortFileName().equals(yWFolder.getName());
-				isExternalFile |= doc.getBookShortFileName().equals(yGFolder.getName());
-				isExternalFile |= doc.getBookShortFileName().equals(yKmFolder.getName());
+				boolean isVolumesFolder = doc.getBookShortFileName().equals(yWFolder.getName());
+				isVolumesFolder |= doc.getBookShortFileName().equals(yGFolder.getName());
+				isVolumesFolder |= doc.getBookShortFileName().equals(yKmFolder.getName());
 				
-				if (isExternalFile) {
+				if (isVolumesFolder) {
 					holder.imgItem.setImageBitmap(volumesDirBitmap);
 				} else {
 					holder.imgItem.setImageBitmap(externalDirBitmap);

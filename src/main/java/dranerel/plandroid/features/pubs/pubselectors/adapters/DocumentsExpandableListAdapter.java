@@ -192,9 +192,9 @@ public class DocumentsExpandableListAdapter extends BaseExpandableListAdapter {
 
             // The fallback icon is stored on the group itself. Once set, later binds of that group
             // take the branch above and keep the same icon.
-            Bitmap itemAt = item.getGroupImage();
-            if (itemAt != null) {
-                holder.imgItem.setImageBitmap(itemAt);
+            Bitmap groupImage = item.getGroupImage();
+            if (groupImage != null) {
+                holder.imgItem.setImageBitmap(groupImage);
             } else {
                 // check if book type is epub or pdf
                 if ("epub".equals(item.getGroupType())) {
@@ -294,10 +294,10 @@ public class DocumentsExpandableListAdapter extends BaseExpandableListAdapter {
             if (!item.isDirectory()) {
                 // check filetype so we present different icons
                 if ("epub".equals(item.getFileType())) {
-                    Bitmap itemAt = item.getCoverImage();
-                    if (itemAt != null) {
+                    Bitmap coverImage = item.getCoverImage();
+                    if (coverImage != null) {
                         // set cover image
-                        holder.imgItem.setImageBitmap(itemAt);
+                        holder.imgItem.setImageBitmap(coverImage);
                     } else {
                         // set book simple icon
                         holder.imgItem.setImageBitmap(bookBitmap);
@@ -319,10 +319,10 @@ public class DocumentsExpandableListAdapter extends BaseExpandableListAdapter {
                         holder.imgItem.setImageBitmap(bookBitmap);
                     }
                 } else if ("pdf".equals(item.getFileType())) {
-                    Bitmap itemAt = item.getCoverImage();
-                    if (itemAt != null) {
+                    Bitmap coverImage = item.getCoverImage();
+                    if (coverImage != null) {
                         // set cover image
-                        holder.imgItem.setImageBitmap(itemAt);
+                        holder.imgItem.setImageBitmap(coverImage);
                     } else {
                         // set pdf book icon
                         holder.imgItem.setImageBitmap(pdfBookBitmap);

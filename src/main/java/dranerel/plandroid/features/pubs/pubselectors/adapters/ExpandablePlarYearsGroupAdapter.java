@@ -194,9 +194,9 @@ public class ExpandablePlarYearsGroupAdapter extends BaseExpandableListAdapter {
 
             // There is no fallback icon here. The image view is cleared when the group has no
             // image of its own.
-            Bitmap itemAt = item.getGroupImage();
-            if (itemAt != null) {
-                holder.imgItem.setImageBitmap(itemAt);
+            Bitmap groupImage = item.getGroupImage();
+            if (groupImage != null) {
+                holder.imgItem.setImageBitmap(groupImage);
             } else {
                 holder.imgItem.setImageDrawable(null);
             }

@@ -1028,14 +1028,14 @@ public class MainBookSelectorFragment extends AsyncFriendlyFragment implements B
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //stop deleting at the first failure
-                boolean iCanSelectBook = true;
+                boolean allDeleted = true;
                 for (Book b : localSelBooks)
                 {
-                    if (iCanSelectBook)
-                        iCanSelectBook = deleteBook(b);
+                    if (allDeleted)
+                        allDeleted = deleteBook(b);
                 }
 
-                if (iCanSelectBook)
+                if (allDeleted)
                 {
                     //remove the deleted books from the list
                     if (booksList != null)
