@@ -233,7 +233,7 @@ public class JsonLoaderFragment extends Fragment {
                     }
                 } else {
                     // We load the JwOrgNewPubItem object from json:
-                    JwOrgNewPubItem jwOrgNewPubItem = JsonIO.loadObjectFromJsonString2(jsonString);
+                    JwOrgNewPubItem jwOrgNewPubItem = JsonIO.loadNewPubItemFromJsonString(jsonString);
                     // Language data is delivered through onJsonDataLoaded first. The "language_ok"
                     // marker then tells the Activity it succeeded; null means the JSON could not
                     // be loaded.

@@ -550,11 +550,11 @@ public abstract class DocumentFileIO {
                     return null;
                 }
 
-                DocumentFile kmDirectoryFile = sub_pdi_dir.findFile(releasesDir.getName());
-                if (kmDirectoryFile != null && kmDirectoryFile.exists() && kmDirectoryFile.isDirectory()) {
-                    kmDirectoryFile = kmDirectoryFile.findFile(sub_releasesDir.getName());
-                    if (kmDirectoryFile != null && kmDirectoryFile.exists() && kmDirectoryFile.isDirectory()) {
-                        return kmDirectoryFile;
+                DocumentFile releasesDirectoryFile = sub_pdi_dir.findFile(releasesDir.getName());
+                if (releasesDirectoryFile != null && releasesDirectoryFile.exists() && releasesDirectoryFile.isDirectory()) {
+                    releasesDirectoryFile = releasesDirectoryFile.findFile(sub_releasesDir.getName());
+                    if (releasesDirectoryFile != null && releasesDirectoryFile.exists() && releasesDirectoryFile.isDirectory()) {
+                        return releasesDirectoryFile;
                     }
                 }
             }
@@ -568,8 +568,8 @@ public abstract class DocumentFileIO {
      */
     public static HashMap<String, String> checkLocalReleasesYearFilesCollectionExistance(String releasesType, Locale myLocale, Context context){
         HashMap<String, String> releasesVolumePlarFiles = new HashMap<>();
-        DocumentFile yearbooksDirectoryFile = getReleasesVolumeDocDirectory(releasesType);
-        if(yearbooksDirectoryFile != null) {
+        DocumentFile releasesYearDirectory = getReleasesVolumeDocDirectory(releasesType);
+        if(releasesYearDirectory != null) {
             // Any type other than "watchtowers" or "awakes" gets "km". An unknown type already
             // gave a null folder above, so it never reaches this.
             String filePrefix = releasesType.equals("watchtowers") ? "w" :
@@ -584,9 +584,9 @@ public abstract class DocumentFileIO {
                 // Example: prefix "w", year 1987 and language "en" give "w87_en.plar". Only two
                 // year digits are used, so the year range must stay within one century to keep
                 // names distinct.
-                DocumentFile kmFile = yearbooksDirectoryFile.findFile(filePrefix + currentYear.substring(2) + "_" + myLocale.getLanguage() + ".plar");
-                if (kmFile != null) {
-                    releasesVolumePlarFiles.put(currentYear, kmFile.getUri().toString());
+                DocumentFile plarFile = releasesYearDirectory.findFile(filePrefix + currentYear.substring(2) + "_" + myLocale.getLanguage() + ".plar");
+                if (plarFile != null) {
+                    releasesVolumePlarFiles.put(currentYear, plarFile.getUri().toString());
                 } else {
                     releasesVolumePlarFiles.put(currentYear, "absent");
                 }

@@ -213,7 +213,7 @@ public abstract class FileIO {
 
   // Moves whole directory and all content of this directory to new location.
   // The whole source directory will be moved - will not be left on old location.
-  public static boolean copyDirectoryToLocation(File srFile, File targetLocation) {
+  public static boolean moveDirectoryToLocation(File srFile, File targetLocation) {
 
     File newLocation = new File(targetLocation, srFile.getName());
     return moveAndRenameDirectory(srFile, newLocation);
@@ -224,7 +224,7 @@ public abstract class FileIO {
     // If this is directory, it moves all files from this directory
     // recursively (with all content) to new directory.
     if (srFile.isDirectory()) {
-      return copyDirectoryToLocation(srFile, targetLocation);
+      return moveDirectoryToLocation(srFile, targetLocation);
     }
 
     boolean result = true;
@@ -646,10 +646,10 @@ public abstract class FileIO {
       long fileLength = file.length() - 1;
       StringBuilder sb = new StringBuilder();
       StringBuilder sb1 = new StringBuilder();
-      int linesLeftToRead = 0;
+      int linesRead = 0;
       long pointer;
 
-      while (linesLeftToRead < expectedLinesToRead) {
+      while (linesRead < expectedLinesToRead) {
         pointer = fileLength;
         while (pointer != -1) {
           fileHandler.seek(pointer);
@@ -690,7 +690,7 @@ public abstract class FileIO {
         }
 
 
-        linesLeftToRead++;
+        linesRead++;
         // The next pass starts on the separator where this one stopped, and the skip checks treat
         // it as a trailing LF or CR LF. In "ab\r\ncd" the first pass stops at the LF at index 3;
         // the next one skips indices 3 and 2 and reads "ab".
@@ -732,10 +732,10 @@ public abstract class FileIO {
       long fileLength = lengthSpaceReserved - 1;
       StringBuilder sb = new StringBuilder();
       StringBuilder sb1 = new StringBuilder();
-      int linesLeftToRead = 0;
+      int linesRead = 0;
       long pointer;
 
-      while (linesLeftToRead < expectedLinesToRead) {
+      while (linesRead < expectedLinesToRead) {
         pointer = fileLength;
         while (pointer != -1) {
           fileHandler.seek(pointer);
@@ -772,7 +772,7 @@ public abstract class FileIO {
         }
 
 
-        linesLeftToRead++;
+        linesRead++;
         fileLength = pointer;
 
       }

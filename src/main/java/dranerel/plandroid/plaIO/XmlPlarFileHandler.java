@@ -112,8 +112,8 @@ public class XmlPlarFileHandler extends DefaultHandler {
             releaseType = attributes.getValue("type");
         }
         if (localName.equals("Release")) {
-            String eTxt = attributes.getValue("date");
-            currentRelease = new Release(releaseType, releaseYear, eTxt);
+            String releaseDate = attributes.getValue("date");
+            currentRelease = new Release(releaseType, releaseYear, releaseDate);
         }
         if (localName.equals("Chapter")) {
             currentChapter = new Chapter();

@@ -49,8 +49,8 @@ public class ScriptureReference implements Parcelable {
     }
 
     //Une seule référence, verset(s) dans un chapitre
-    public ScriptureReference(int bibleBookIndex, int startChapter, ArrayList<String> startVerses) {
-        this.bibleBookNumber = bibleBookIndex;
+    public ScriptureReference(int bibleBookNumber, int startChapter, ArrayList<String> startVerses) {
+        this.bibleBookNumber = bibleBookNumber;
         mStartChapter = startChapter;
         mStartVersesList = startVerses;
         isMultipleChaptersReference = false;
@@ -59,8 +59,8 @@ public class ScriptureReference implements Parcelable {
     }
 
     //Une seule référence, versets sur plusieurs chapitres
-    public ScriptureReference(int bibleBookIndex, int startChapter, ArrayList<String> startVerses, int endChapter, ArrayList<String> endVerses) {
-        this.bibleBookNumber = bibleBookIndex;
+    public ScriptureReference(int bibleBookNumber, int startChapter, ArrayList<String> startVerses, int endChapter, ArrayList<String> endVerses) {
+        this.bibleBookNumber = bibleBookNumber;
         mStartChapter = startChapter;
         mStartVersesList = startVerses;
         mEndChapter = endChapter;
@@ -71,8 +71,8 @@ public class ScriptureReference implements Parcelable {
     }
 
     //Une seule référence, deux chapitres entiers
-    public ScriptureReference(int bibleBookIndex, int startChapter, int endChapter) {
-        this.bibleBookNumber = bibleBookIndex;
+    public ScriptureReference(int bibleBookNumber, int startChapter, int endChapter) {
+        this.bibleBookNumber = bibleBookNumber;
         mStartChapter = startChapter;
         mEndChapter = endChapter;
         mStartVersesList = null;
@@ -147,8 +147,8 @@ public class ScriptureReference implements Parcelable {
         return bibleBookNumber;
     }
 
-    public void setBibleBookIndex(int bibleBookIndex) {
-        this.bibleBookNumber = bibleBookIndex;
+    public void setBibleBookNumber(int bibleBookNumber) {
+        this.bibleBookNumber = bibleBookNumber;
     }
 
     /**

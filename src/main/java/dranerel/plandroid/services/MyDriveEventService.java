@@ -24,13 +24,13 @@ public class MyDriveEventService extends DriveEventService {
         PlaLogger.appendLog(DriveEventService.class.getSimpleName(), "<p class='warningMsg'>", "A change on Drive file event was received");
 
         if (event.hasMetadataChanged() || event.hasContentChanged()) {
-            Intent intentResulReceiver = new Intent(this, SyncDriveUserDataIntentService.class);
+            Intent syncIntent = new Intent(this, SyncDriveUserDataIntentService.class);
             // The sync service receives RC_SIGN_IN as its request code, and a flag saying the call
             // came from a Drive event.
-            intentResulReceiver.putExtra("requestCode", RC_SIGN_IN);
-            intentResulReceiver.putExtra("wasCalledByDriveEvent",true);
+            syncIntent.putExtra("requestCode", RC_SIGN_IN);
+            syncIntent.putExtra("wasCalledByDriveEvent",true);
 
-            startService(intentResulReceiver);
+            startService(syncIntent);
             PlaLogger.appendLog(DriveEventService.class.getSimpleName(), "<p class='warningMsg'>", "SyncDriveUserDataIntentService was started by Drive event");
         }
 

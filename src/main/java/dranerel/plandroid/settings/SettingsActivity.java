@@ -235,7 +235,7 @@ public class SettingsActivity extends PreferenceActivity
 
 	    if (requestCode == GALLERY_INTENT_CALLED || requestCode == GALLERY_KITKAT_INTENT_CALLED)
 	    {
-		loadImageStreamAsynkTask(imageUri);
+		saveChosenBackgroundImage(imageUri);
 		// The copy runs on this thread and finishes before the activity ends.
 		finish();
 	    }
@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity
     /**
      * copy the chosen image to the mainApplicationBackImg file
      */
-    private void loadImageStreamAsynkTask(Uri imageUri)
+    private void saveChosenBackgroundImage(Uri imageUri)
     {
 	try
 	{

@@ -47,11 +47,11 @@ public class VersesLayoutPickerDialogPref extends DialogPreference {
         // The three arrays are read by the same index. They must have equal length and matching
         // order; a shorter entries or descriptions array throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < opt_values.length; i++) {
-            VersesLayoutItem array = new VersesLayoutItem();
-            array.setTitle(opt_entries[i]);
-            array.setCode(opt_values[i]);
-            array.setDescription(opt_details[i]);
-            layoutChoices.add(array);
+            VersesLayoutItem item = new VersesLayoutItem();
+            item.setTitle(opt_entries[i]);
+            item.setCode(opt_values[i]);
+            item.setDescription(opt_details[i]);
+            layoutChoices.add(item);
         }
     } 
     

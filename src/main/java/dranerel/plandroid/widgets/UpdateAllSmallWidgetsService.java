@@ -277,8 +277,8 @@ public class UpdateAllSmallWidgetsService extends Service {
 		int currentMonth = calendar.get(Calendar.MONTH);
 		Calendar validCalendarDate = new GregorianCalendar(currentYear, currentMonth, currentDay);
 		// Calendar.DATE is the day of the month, 1 to 31.
-		int daysInCurrentMonth = validCalendarDate.get(Calendar.DATE);
-		OpfManifestItem currentDailyTextSpineChapter = spineChaptersList.get(indexOfCurrentMonthInSpine + daysInCurrentMonth - 1 );
+		int dayOfMonth = validCalendarDate.get(Calendar.DATE);
+		OpfManifestItem currentDailyTextSpineChapter = spineChaptersList.get(indexOfCurrentMonthInSpine + dayOfMonth - 1 );
 		String textHtml = DtIO.loadHtmlDailyText(new File (currentDailyTextSpineChapter.getHRef()), getApplicationContext());
 		int indexOfStartBoby = textHtml.indexOf("<body");
 		// Keeping only the part before the "bodyTxt" div gives the short form. If the div is

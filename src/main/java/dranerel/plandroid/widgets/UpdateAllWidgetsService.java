@@ -246,8 +246,8 @@ public class UpdateAllWidgetsService extends Service {
 		Calendar validCalendarDate = new GregorianCalendar(currentYear, currentMonth, currentDay);
 		// DATE is today's day of month, 1 to 31. With a month start of 39 on the 5th, the chapter
 		// index is 39 + 5 - 1 = 43.
-		int daysInCurrentMonth = validCalendarDate.get(Calendar.DATE);
-		OpfManifestItem currentDailyTextSpineChapter = spineChaptersList.get(indexOfCurrentMonthInSpine + daysInCurrentMonth - 1 );
+		int dayOfMonth = validCalendarDate.get(Calendar.DATE);
+		OpfManifestItem currentDailyTextSpineChapter = spineChaptersList.get(indexOfCurrentMonthInSpine + dayOfMonth - 1 );
 		String textHtml = DtIO.loadHtmlDailyText(new File (currentDailyTextSpineChapter.getHRef()), getApplicationContext());
 		int indexOfStartBoby = textHtml.indexOf("<body");
 		// The cut comes at the "groupExt" div, later than the small widget's "bodyTxt" cut. If the

@@ -150,7 +150,7 @@ public class UpdateSingleSmallWidgetService extends Service
 				String opfFilePath = EpubIO.readOpfPathFromXmlContainer(inputStream);
 				OpfFileContainer opfFileContainer = LoadHelper.ReadOPFFile(new File(unzipDir, opfFilePath));
                 String epubVersion = opfFileContainer != null ? opfFileContainer.getEpubVersion() : null;
-                int positionInSpineOfChapter =  -1;
+                int monthIndexInToc =  -1;
                 // Any version other than "3.0" is read through the NCX table of contents.
                 if ( opfFileContainer != null && !(epubVersion.equals("3.0")) )
                 {
@@ -176,10 +176,10 @@ public class UpdateSingleSmallWidgetService extends Service
                         // This probe holds only the month name. indexOf finds an entry only if
                         // NavPoint equality depends on the fields set here.
                         NavPoint tempNavPoint = new NavPoint(null, curMonth, -1, -1);
-                        positionInSpineOfChapter = ncxFileContainer.getNavPointsList().indexOf(tempNavPoint);
-                        if (positionInSpineOfChapter >= 0)
+                        monthIndexInToc = ncxFileContainer.getNavPointsList().indexOf(tempNavPoint);
+                        if (monthIndexInToc >= 0)
                         {
-                            NavPoint curMonthNavPoint = ncxFileContainer.getNavPointsList().get(positionInSpineOfChapter);
+                            NavPoint curMonthNavPoint = ncxFileContainer.getNavPointsList().get(monthIndexInToc);
 
                             String idOfCurMonth = curMonthNavPoint.getID();
                             // Gives the zero-based spine position of the month's own entry; an
@@ -221,12 +221,12 @@ public class UpdateSingleSmallWidgetService extends Service
                         // Only the nav list at the table-of-contents index is searched for the
                         // month title.
                         int indexOfTocInList = navDocFileContainer != null ? navDocFileContainer.getIndexOfTocInList() : 0;
-                        NavList array = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocInList) : null;
-                        positionInSpineOfChapter = array != null ? array.getList().indexOf(tempNavPoint) : -1;
+                        NavList tocList = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocInList) : null;
+                        monthIndexInToc = tocList != null ? tocList.getList().indexOf(tempNavPoint) : -1;
 
-                        if (positionInSpineOfChapter >= 0)
+                        if (monthIndexInToc >= 0)
                         {
-                            NavItem curMonthNavPoint = array.getList().get(positionInSpineOfChapter);
+                            NavItem curMonthNavPoint = tocList.getList().get(monthIndexInToc);
 
                             String idOfCurMonth = curMonthNavPoint.getId();
                             int orderInSpine = opfFileContainer.getItemIdsOrderMap().get(idOfCurMonth).intValue() - 1;
@@ -241,7 +241,7 @@ public class UpdateSingleSmallWidgetService extends Service
                 }
 				// Still -1 when the month title is missing or the EPUB 3 nav document is absent,
 				// so both cases get logged.
-				if (positionInSpineOfChapter < 0)
+				if (monthIndexInToc < 0)
 				{
                     PlaLogger.appendLog(TAG, "<p class='warningMsg'>", "Error from widgets service, current Month not found in epub file: " + epubFile.getPath());
 				}

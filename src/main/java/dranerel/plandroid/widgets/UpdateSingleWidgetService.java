@@ -173,7 +173,7 @@ public class UpdateSingleWidgetService extends Service
 				String opfFilePath = EpubIO.readOpfPathFromXmlContainer(inputStream);
 				OpfFileContainer opfFileContainer = LoadHelper.ReadOPFFile(new File(unzipDir, opfFilePath));
                 String epubVersion = opfFileContainer != null ? opfFileContainer.getEpubVersion() : null;
-				int positionInSpineOfChapter = -1;
+				int monthIndexInToc = -1;
                 // Any version other than "3.0" goes through the NCX table of contents, and "3.0"
                 // uses the navigation document.
                 if (opfFileContainer != null && !epubVersion.equals("3.0"))
@@ -199,10 +199,10 @@ public class UpdateSingleWidgetService extends Service
                     // This probe carries only the month name. indexOf matches only if NavPoint
                     // equality depends on the fields set here.
                     NavPoint tempNavPoint = new NavPoint(null, curMonth, -1, -1);
-                    positionInSpineOfChapter = ncxFileContainer.getNavPointsList().indexOf(tempNavPoint);
-                    if (positionInSpineOfChapter >= 0)
+                    monthIndexInToc = ncxFileContainer.getNavPointsList().indexOf(tempNavPoint);
+                    if (monthIndexInToc >= 0)
                     {
-                        NavPoint curMonthNavPoint = ncxFileContainer.getNavPointsList().get(positionInSpineOfChapter);
+                        NavPoint curMonthNavPoint = ncxFileContainer.getNavPointsList().get(monthIndexInToc);
 
                         String idOfCurMonth = curMonthNavPoint.getID();
                         // Converts the order value to the zero-based spine index of the month
@@ -243,12 +243,12 @@ public class UpdateSingleWidgetService extends Service
                         // The month title is searched only in the nav list at the
                         // table-of-contents index.
                         int indexOfTocInList = navDocFileContainer != null ? navDocFileContainer.getIndexOfTocInList() : 0;
-                        NavList array = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocInList) : null;
-                        positionInSpineOfChapter = array != null ? array.getList().indexOf(tempNavPoint) : -1;
+                        NavList tocList = navDocFileContainer != null ? navDocFileContainer.getNavListsArrayList().get(indexOfTocInList) : null;
+                        monthIndexInToc = tocList != null ? tocList.getList().indexOf(tempNavPoint) : -1;
 
-                        if (positionInSpineOfChapter >= 0)
+                        if (monthIndexInToc >= 0)
                         {
-                            NavItem curMonthNavPoint = array.getList().get(positionInSpineOfChapter);
+                            NavItem curMonthNavPoint = tocList.getList().get(monthIndexInToc);
 
                             String idOfCurMonth = curMonthNavPoint.getId();
                             int orderInSpine = opfFileContainer.getItemIdsOrderMap().get(idOfCurMonth).intValue() - 1;
@@ -263,7 +263,7 @@ public class UpdateSingleWidgetService extends Service
                 }
                 // -1 here means the month title was not found or the EPUB 3 nav document was
                 // absent; both are logged.
-                if (positionInSpineOfChapter < 0)
+                if (monthIndexInToc < 0)
 				{
                     PlaLogger.appendLog(TAG, "<p class='warningMsg'>", "Error from widgets service, current Month not found in epub file: " + epubFile.getPath());
 				}

@@ -17,7 +17,7 @@ public class JsonIO extends WebIO {
 		return loadObjectFromJsonString(json, JwOrgPubItem.class);
 	}
 
-	public static JwOrgNewPubItem loadObjectFromJsonString2(String json) {
+	public static JwOrgNewPubItem loadNewPubItemFromJsonString(String json) {
 		return loadObjectFromJsonString(json, JwOrgNewPubItem.class);
 	}
 

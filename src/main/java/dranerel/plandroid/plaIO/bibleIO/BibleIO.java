@@ -430,15 +430,15 @@ public abstract class BibleIO {
                 
                 String bname = plabBibleName;
                 
-                // 7 is the length of bname=", so nwtPos points at the first character of the
-                // value. E.g. with bname="Bible", nwtPos is at 'B' and the value ends at the next
+                // 7 is the length of bname=", so bnameValueStart points at the first character of the
+                // value. E.g. with bname="Bible", bnameValueStart is at 'B' and the value ends at the next
                 // quote.
-                int nwtPos = fileHeader.indexOf("bname=\"") + 7;
+                int bnameValueStart = fileHeader.indexOf("bname=\"") + 7;
                 
-                // Without a closing quote past nwtPos + 1, the file name is kept as the display
+                // Without a closing quote past bnameValueStart + 1, the file name is kept as the display
                 // name. The value is HTML-decoded, so entities such as &amp; become plain text.
-                if(fileHeader.indexOf("\"", nwtPos + 1) > nwtPos + 1){
-                    bname = Html.fromHtml(fileHeader.substring(nwtPos, fileHeader.indexOf("\"", nwtPos + 1))).toString();
+                if(fileHeader.indexOf("\"", bnameValueStart + 1) > bnameValueStart + 1){
+                    bname = Html.fromHtml(fileHeader.substring(bnameValueStart, fileHeader.indexOf("\"", bnameValueStart + 1))).toString();
                 }
                 
                 bibleFileInfo = new BibleFileInfo(bname, plabFile.getPath(), bibleLang, null);

@@ -29,7 +29,7 @@ public class BiblesLoaderTaskFragment extends Fragment {
   	void onPreExecute(String CallerTag);
   	void onProgressUpdate(String CallerTag, Integer... progress);
   	void onCancelled(String CallerTag);
-  	void onPostExecute(String CallerTag, ArrayList<BibleFileInfo> zzz);
+  	void onPostExecute(String CallerTag, ArrayList<BibleFileInfo> bibleFilesInfo);
   }
 
   private TaskCallbacks mCallbacks;
@@ -108,10 +108,10 @@ public class BiblesLoaderTaskFragment extends Fragment {
 		}
 	
 		@Override
-		protected void onPostExecute(ArrayList<BibleFileInfo> zzz) {
-			super.onPostExecute(zzz);
+		protected void onPostExecute(ArrayList<BibleFileInfo> bibleFilesInfo) {
+			super.onPostExecute(bibleFilesInfo);
 			if (mCallbacks != null){
-				mCallbacks.onPostExecute(TAG, zzz);
+				mCallbacks.onPostExecute(TAG, bibleFilesInfo);
 			}
 		}
 	

@@ -19,7 +19,7 @@ public class LoadBibleFilesInfoAsyncTask extends
 	@Override
 	protected ArrayList<BibleFileInfo> doInBackground(LoadBibleFilesInfoListAsyncParam... params) {
 
-		ArrayList<BibleFileInfo> plabFilesInfoList = new ArrayList<BibleFileInfo>();;  
+		ArrayList<BibleFileInfo> bibleFilesInfoList = new ArrayList<BibleFileInfo>();;  
 
 		// A missing directory gives an empty list, never null.
 		if (params[0].getBibleDirectory().exists()){
@@ -33,7 +33,7 @@ public class LoadBibleFilesInfoAsyncTask extends
 				// Files whose info comes back null are skipped. Plab entries always come before
 				// epub entries in the result.
 				if (pfInfo != null) {
-					plabFilesInfoList.add(pfInfo);
+					bibleFilesInfoList.add(pfInfo);
 				}
 			}
 			File[] epubsArray = params[0].getBibleDirectory()
@@ -42,18 +42,18 @@ public class LoadBibleFilesInfoAsyncTask extends
 				BibleFileInfo pfInfo =
 						BibleIO.getBibleFileInfoFromEpub(f);
 				if (pfInfo != null) {
-					plabFilesInfoList.add(pfInfo);
+					bibleFilesInfoList.add(pfInfo);
 				}
 			}
 
 		}
 
-		return plabFilesInfoList;
+		return bibleFilesInfoList;
 	}
 	
 	@Override
-	protected void onPostExecute(ArrayList<BibleFileInfo> zzz) {
-		super.onPostExecute(zzz);
+	protected void onPostExecute(ArrayList<BibleFileInfo> bibleFilesInfo) {
+		super.onPostExecute(bibleFilesInfo);
 	}
 
 	@Override

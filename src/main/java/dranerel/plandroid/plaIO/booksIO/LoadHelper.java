@@ -425,10 +425,10 @@ public abstract class LoadHelper {
     //**************************************************
     // fileItemsGroups from Directory Years methods
     //**************************************************
-    public static ArrayList<Book> loadYearBooksList(Context context, File objDirectory, String sParagraph){
+    public static ArrayList<Book> loadYearBooksList(Context context, File objDirectory, String year){
         ArrayList<Book> bookList = new ArrayList<>();
         // Filters files of the given year
-        FileFilterYear ffYearBooks= new FileFilterYear(sParagraph);
+        FileFilterYear ffYearBooks= new FileFilterYear(year);
         // listFiles returns null when objDirectory is not a readable directory. The loop sits
         // outside the try, so callers must pass an existing directory. The same holds for every
         // listFiles loop below.
@@ -468,10 +468,10 @@ public abstract class LoadHelper {
         return bookList;
     }
 
-    public static ArrayList<FileItem> loadYearFileItemsList(Context context, File objDirectory, String sParagraph, String[] splittedLocalFilesFilter){
+    public static ArrayList<FileItem> loadYearFileItemsList(Context context, File objDirectory, String year, String[] splittedLocalFilesFilter){
         ArrayList<FileItem> fileitemsList = new ArrayList<>();
         // Filters files of the given year
-        FileFilterYear ffYearBooks= new FileFilterYear(sParagraph);
+        FileFilterYear ffYearBooks= new FileFilterYear(year);
         File[] yearBooksFilesList = objDirectory.listFiles(ffYearBooks);
         for (File objFile : yearBooksFilesList) {
             try {
@@ -606,8 +606,8 @@ public abstract class LoadHelper {
     public static ArrayList<FileItem> loadStudyWsFileItemsList(Context context, File objDirectory, String[] splittedLocalFilesFilter) {
         ArrayList<FileItem> fileItemsList = new ArrayList<>();
         FileFilterWs ffWs_files = new FileFilterWs();
-        File[] w_books_files_list = objDirectory.listFiles(ffWs_files);
-        for (File objFile : w_books_files_list) {
+        File[] ws_books_files_list = objDirectory.listFiles(ffWs_files);
+        for (File objFile : ws_books_files_list) {
             try {
                 for (String filterName : splittedLocalFilesFilter) {
                     switch (filterName) {

@@ -743,10 +743,10 @@ public class BibleOpfFileHandler extends DefaultHandler
 		}
 		try {
 			for(BibleBook bBook : bibleBooksList) {
-				String bookHref = bibleBooksChaptersIdMap.get(bBook.getBookNumber());
+				String bookStartItemId = bibleBooksChaptersIdMap.get(bBook.getBookNumber());
 				// A book whose start item is not in the spine gives null here. The resulting
 				// exception becomes a SAXException.
-				bBook.setEpubSpineItemId(String.valueOf(itemIdOrderMap.get(bookHref).intValue()));
+				bBook.setEpubSpineItemId(String.valueOf(itemIdOrderMap.get(bookStartItemId).intValue()));
 			}
 		} catch (Exception e) {
 			isError = true;

@@ -181,7 +181,7 @@ public abstract class LoadHelper
      */
     public static NavDocFileContainer ReadNavDocFile(File navDocFile)
     {
-        NavDocFileContainer ncx_file = new NavDocFileContainer(navDocFile);
+        NavDocFileContainer navDocFileContainer = new NavDocFileContainer(navDocFile);
         //Opretter en factory der bruges til at oprette en sax parser
         SAXParserFactory factory = SAXParserFactory.newInstance();
         try
@@ -200,16 +200,16 @@ public abstract class LoadHelper
             //Læser navigation document filen
             xmlReader.parse(new InputSource("file://"+ navDocFile.getPath()));
             //Sætter properties i fileContainer
-            ncx_file.setNavListsArrayList(content.getNavLists());
-            ncx_file.setIndexOfTocInList(content.getIndexOfTocInList());
-            ncx_file.setEpubPagesList(content.getEpubPagesList());
+            navDocFileContainer.setNavListsArrayList(content.getNavLists());
+            navDocFileContainer.setIndexOfTocInList(content.getIndexOfTocInList());
+            navDocFileContainer.setEpubPagesList(content.getEpubPagesList());
         }
         catch(ParserConfigurationException|IOException|SAXException e)
         {
             PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", e.toString());
             return null;
         }
-        return ncx_file;
+        return navDocFileContainer;
     }
     /**
      * Læser opf filen
@@ -448,18 +448,18 @@ public abstract class LoadHelper
         return coverImagePreviewBitmap;
     }
 
-    public static Bitmap loadEpubCover(Uri selectedDirectoryUri, Context context)
+    public static Bitmap loadEpubCover(Uri epubFileUri, Context context)
     {
         File targetEpubFile = null;
         Bitmap coverBitmap = null;
 
-        if (selectedDirectoryUri != null)
+        if (epubFileUri != null)
         {
-            DocumentFile epubBookDocumentFile = DocumentFile.fromSingleUri(context, selectedDirectoryUri);
+            DocumentFile epubBookDocumentFile = DocumentFile.fromSingleUri(context, epubFileUri);
             try
             {
                 //Copies the document to a local temp file, so it can be opened as a zip file
-                InputStream inputStream = context.getContentResolver().openInputStream(selectedDirectoryUri);
+                InputStream inputStream = context.getContentResolver().openInputStream(epubFileUri);
                 targetEpubFile = FileIO.createEmptyLocalTempFile(epubBookDocumentFile.getName());
                 FileIO.saveInputStreamToFile(inputStream, targetEpubFile);
 

@@ -27,8 +27,8 @@ public class NavDocFileHandler extends DefaultHandler {
 	private int indexOfTocInList;
 	private boolean parsingAnchor = false;
 	
-    public NavDocFileHandler(File opfFile) {
-        locationFolder = opfFile;
+    public NavDocFileHandler(File locationFolder) {
+        this.locationFolder = locationFolder;
     }
 
     public int getIndexOfTocInList() {
@@ -83,9 +83,9 @@ public class NavDocFileHandler extends DefaultHandler {
         		}
 
         		// if there is something in list
-        		final int listSize = tempListOfNavItemsOfGroupType.size() - 1;
-        		if (listSize >= 0){
-        			tempListOfNavItemsOfGroupType.get(listSize).setList(new ArrayList<NavItem>());
+        		final int lastIndex = tempListOfNavItemsOfGroupType.size() - 1;
+        		if (lastIndex >= 0){
+        			tempListOfNavItemsOfGroupType.get(lastIndex).setList(new ArrayList<NavItem>());
         		}
         	}
 
@@ -148,9 +148,9 @@ public class NavDocFileHandler extends DefaultHandler {
         }else if(localName.equals("li")){
         	// When normal li ending add to a list
         	if (parsingNavItemList){
-        		final int listSize = tempListOfNavItemsOfGroupType.size() - 1;
-        		if (listSize >= 0){
-        			tempListOfNavItemsOfGroupType.get(listSize).getList().add(currentNavItem);
+        		final int lastIndex = tempListOfNavItemsOfGroupType.size() - 1;
+        		if (lastIndex >= 0){
+        			tempListOfNavItemsOfGroupType.get(lastIndex).getList().add(currentNavItem);
         		}
         	}else{
         		currentNavList.getList().add(currentNavItem);

@@ -39,27 +39,29 @@ public abstract class ReleasesLoadHelper {
 	 * from the index of each of them.<BR>
 	 * The cached list of the publication is returned unless reload is set.
 	 * 
-	 * @param pubCode : the publication directory used. example "watchtowers"
-	 * @param langCode : "wp" or "ws" to select a watchtower edition
+	 * @param releasesType : the releases type, which selects the directory used: "watchtowers",
+	 * "awakes" or "kms"
+	 * @param editionCode : "wp" or "ws" to select a watchtower edition; any other value, such as
+	 * "w" or null, selects the main edition
 	 */
-    public static ArrayList<PlarYear> loadGlobalPlarYearsList (String pubCode, String langCode, boolean reload) {
+    public static ArrayList<PlarYear> loadGlobalPlarYearsList (String releasesType, String editionCode, boolean reload) {
     	
     	ArrayList<PlarYear> retour = new ArrayList<PlarYear>();
     	
     	File directory = null;
     	FilenameFilter plarFilter = new FileFilterPlar();
-    	// An unknown pubCode leaves directory null and the generic plar filter in place, so the
+    	// An unknown releasesType leaves directory null and the generic plar filter in place, so the
     	// local branch adds nothing and an empty list is returned.
-    	switch (pubCode) {
+    	switch (releasesType) {
     	case "watchtowers":
         	directory = new File(FileIO.getMyAppDirectory(), PlandroidApp.getContext().getString(R.string.yw_directoryname));
         	// With reload false, a non-null cached list is returned before any file is touched.
         	// This method only reads these caches and never stores the list it builds into them.
-        	if ("wp".equals(langCode)){
+        	if ("wp".equals(editionCode)){
         		plarFilter = new FileFilterWpPlar();
         		if ((PlandroidApp.WtPYearsList!=null) && (reload==false)) {
         			return PlandroidApp.WtPYearsList;}
-        	} else if ("ws".equals(langCode)){
+        	} else if ("ws".equals(editionCode)){
         		plarFilter = new FileFilterWsPlar();
         		if ((PlandroidApp.WtSYearsList!=null) && (reload==false)) {
         			return PlandroidApp.WtSYearsList;}
@@ -134,7 +136,7 @@ public abstract class ReleasesLoadHelper {
 	    	// code to deal with using SAF (getContentResolver) to retrieve all files
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    	// Below API 21 the SAF branch is skipped and an empty list is returned.
-		    	DocumentFile releasesDocDirectory = DocumentFileIO.getReleasesVolumeDocDirectory(pubCode);
+		    	DocumentFile releasesDocDirectory = DocumentFileIO.getReleasesVolumeDocDirectory(releasesType);
 		    	if (releasesDocDirectory!=null){
 		    		Uri uri = DocumentFileIO.getMyAppExternalDirectoryTreeUri();
 		    		Context context = PlandroidApp.getContext();

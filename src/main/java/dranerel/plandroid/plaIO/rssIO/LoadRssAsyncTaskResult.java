@@ -16,9 +16,9 @@ public class LoadRssAsyncTaskResult{
 		private String errorMessage;
 		private boolean success;
 	
-		public LoadRssAsyncTaskResult (ArrayList<RssChannel> result, HashMap<String, ArrayList<JwMagazine>> magazinesArray){
+		public LoadRssAsyncTaskResult (ArrayList<RssChannel> result, HashMap<String, ArrayList<JwMagazine>> magazinesMap){
 			myChannelsList = result;
-			magazinesMap = magazinesArray;
+			this.magazinesMap = magazinesMap;
 			success = true;
 		}
 		

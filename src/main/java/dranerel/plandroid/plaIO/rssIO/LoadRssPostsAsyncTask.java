@@ -220,7 +220,7 @@ public class LoadRssPostsAsyncTask extends AsyncTask<LoadRssPostsAsyncParam, Int
     }
 
     @Override
-    protected void onPostExecute(LoadRssAsyncTaskResult rssChanels) {
-        super.onPostExecute(rssChanels);
+    protected void onPostExecute(LoadRssAsyncTaskResult result) {
+        super.onPostExecute(result);
     }
 }

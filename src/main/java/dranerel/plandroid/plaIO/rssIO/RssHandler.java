@@ -78,7 +78,7 @@ public class RssHandler extends DefaultHandler {
             if ( splittedGuids.length == 3 ) {
                 String guidPrefix = "";
                 String bigImagePrefix = "";
-                String artName = "";
+                String guidLetter = "";
 
                 if ( splittedGuids[0].startsWith("w") ){
                     // "ws" shares the "w" image paths. "wp" keeps its own file prefix but uses the
@@ -99,14 +99,14 @@ public class RssHandler extends DefaultHandler {
                 // matches() needs the whole part to match, so only a single capital letter is
                 // taken. Anything else leaves the letter empty.
                 if ( splittedGuids[1].matches("^[A-Z]") )
-                    artName = splittedGuids[1];
+                    guidLetter = splittedGuids[1];
 
                 String[] fileNameAndFormat = splittedGuids[2].split("[.]");
 
                 if ( fileNameAndFormat.length == 2 ){
                     String date;
                     String yearShort;
-                    String imgLetter = artName;
+                    String imgLetter = guidLetter;
                     if ( bigImagePrefix.equals("w") ){
                         // Exactly eight digits. The year is the third and fourth digits, e.g.
                         // 20160901 gives 16.

@@ -33,7 +33,7 @@ public class JsonIOTest {
         assertEquals("Test Book (large print)", english.getPDF()[1].getTitle());
         assertNull(english.getMP3());
 
-        JwOrgNewPubItem all = JsonIO.loadObjectFromJsonString2(siteJson("tb.json"));
+        JwOrgNewPubItem all = JsonIO.loadNewPubItemFromJsonString(siteJson("tb.json"));
         assertEquals("Français", all.getLanguages().get("F").getName());
         assertEquals("http://127.0.0.1:8917/files/tb_S.pdf", all.getFiles().get("S").getPDF()[0].getFile().getUrl());
 
@@ -46,7 +46,7 @@ public class JsonIOTest {
     public void textThatIsNoDocumentGivesNull() {
         assertNull(JsonIO.loadObjectFromJsonString(null));
         assertNull(JsonIO.loadObjectFromJsonString("{\"files\":"));
-        assertNull(JsonIO.loadObjectFromJsonString2("<html>"));
+        assertNull(JsonIO.loadNewPubItemFromJsonString("<html>"));
         assertNull(dranerel.plandroid.isa5417.JsonIO.loadLinkObjectsFromJsonString("{\"url\":\"u\"}"));
 
         Isa5417SubPublicationLink[] tracks = dranerel.plandroid.isa5417.JsonIO.loadLinkObjectsFromJsonString(
