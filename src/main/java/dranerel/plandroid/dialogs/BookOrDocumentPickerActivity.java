@@ -424,7 +424,7 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
     }
 
 
-    public void restartActivity(boolean isMainDirectorySelected) {
+    public void restartActivity(boolean changedLanguage) {
         this.reload();
     }
 

@@ -122,7 +122,7 @@ public class DirectoryPickerDialogActivity extends AppCompatActivity implements
     }
 
 
-    public void restartActivity(boolean isMainDirectorySelected) {
+    public void restartActivity(boolean changedLanguage) {
         reload();
     }
 

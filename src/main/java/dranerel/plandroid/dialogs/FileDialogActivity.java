@@ -401,7 +401,7 @@ public class FileDialogActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    public void restartActivity(boolean forceLightTheme) {
+    public void restartActivity(boolean changedLanguage) {
         reload();
     }
 }

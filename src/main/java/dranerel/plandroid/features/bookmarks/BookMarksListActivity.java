@@ -74,12 +74,12 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
 
 
     @Override
-    public void restartActivity(boolean withDataRefresh) {
+    public void restartActivity(boolean changedLanguage) {
 
 
-        // Without a data refresh the activity is recreated to reload the list. With one, it only
-        // finishes.
-        if (!withDataRefresh) {
+        // Without a language change the activity is recreated to reload the list. With one, it
+        // only finishes.
+        if (!changedLanguage) {
             reload();
         } else {
             finish();
@@ -295,12 +295,12 @@ public class BookMarksListActivity extends TemplateActivity implements BookMarks
     }
 
     @Override
-    public void cancelDownloadRequested(String priorityName, int position) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
     }
 
     @Override
-    public void initializeNavDrawer (Resources.Theme theme, Fragment menuFragment, String menuTitle, Bitmap menuIcon, boolean isSliding) {
-        // isSliding is always forced to true, whatever the caller passes.
+    public void initializeNavDrawer (Resources.Theme theme, Fragment menuFragment, String menuTitle, Bitmap menuIcon, boolean showBack) {
+        // showBack is always forced to true, whatever the caller passes.
         super.initializeNavDrawer(theme, menuFragment, menuTitle, menuIcon, true);
     }
 

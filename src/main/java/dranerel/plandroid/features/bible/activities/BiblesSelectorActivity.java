@@ -96,13 +96,13 @@ public class BiblesSelectorActivity extends TemplateActivity implements
 
     // implementing methods of TemplateActivity:
     @Override
-    public void cancelDownloadRequested(String downloadType, int taskId) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
         // do nothing
     }
 
     @Override
-    public void restartActivity(boolean canceled) {
-        // The canceled flag is ignored here; the activity reloads either way.
+    public void restartActivity(boolean changedLanguage) {
+        // The changedLanguage flag is ignored here; the activity reloads either way.
         reload();
     }
 
@@ -244,8 +244,8 @@ public class BiblesSelectorActivity extends TemplateActivity implements
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment biblesFragment, String title, Bitmap bitmap, boolean onSameActivity) {
-        // Always passes true for onSameActivity, whatever the caller gave.
+    public void initializeNavDrawer(Resources.Theme theme, Fragment biblesFragment, String title, Bitmap bitmap, boolean showBack) {
+        // Always passes true for showBack, whatever the caller gave.
         super.initializeNavDrawer(theme,biblesFragment,title,bitmap,true);
     }
 }

@@ -288,9 +288,9 @@ public class ChaptersGridActivity extends TemplateActivity implements
     }
 
     @Override // for implementation of parent class TemplateActivity
-    public void restartActivity(boolean canceled) {
-        // A canceled restart closes the activity instead of reloading it.
-        if (!canceled) {
+    public void restartActivity(boolean changedLanguage) {
+        // After a language change the activity closes instead of reloading.
+        if (!changedLanguage) {
             reload(allBooksList,currentItemPosition);
         }
         else {
@@ -412,7 +412,7 @@ public class ChaptersGridActivity extends TemplateActivity implements
     }
 
     @Override
-    public void cancelDownloadRequested(String downloadUrl, int downloadId) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
         // nothing to do here...
     }
 
@@ -421,10 +421,10 @@ public class ChaptersGridActivity extends TemplateActivity implements
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment chaptersGridPagerFragmentRef, String noItem, Bitmap itemBitmap, boolean offScreenDrawer) {
+    public void initializeNavDrawer(Resources.Theme theme, Fragment chaptersGridPagerFragmentRef, String headerTitle, Bitmap itemBitmap, boolean showBack) {
         // The given title and bitmap are ignored. The drawer always shows the Bible title and the
         // current Bible's icon.
         Bitmap iconImg = BitmapFactory.decodeResource(getResources(), PlandroidApp.getCurrentBibleBitmapId());
-        super.initializeNavDrawer(theme,chaptersGridPagerFragmentRef, getString(R.string.feature_bible_title), iconImg, offScreenDrawer);
+        super.initializeNavDrawer(theme,chaptersGridPagerFragmentRef, getString(R.string.feature_bible_title), iconImg, showBack);
     }
 }

@@ -620,9 +620,9 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
     }
 
     @Override
-    public void restartActivity(boolean updatedScriptRefInDrawerList) {
-        // When the drawer list already holds the updated reference, the activity only finishes.
-        if(! updatedScriptRefInDrawerList)
+    public void restartActivity(boolean changedLanguage) {
+        // After a language change the activity only finishes.
+        if(! changedLanguage)
             restart("creation");
         else
             this.finish();
@@ -696,10 +696,10 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
     }
 
     @Override
-    public void initializeNavDrawer(final Resources.Theme theme, final Fragment bodyFragment, final String currentFeatureName, Bitmap featureIcon, final boolean savedInstance){
+    public void initializeNavDrawer(final Resources.Theme theme, final Fragment bodyFragment, final String currentFeatureName, Bitmap featureIcon, final boolean showBack){
         // The passed name and icon are replaced by the Bible title and the current Bible's bitmap.
         super.initializeNavDrawer(theme, bodyFragment, getString(R.string.feature_bible_title), BitmapFactory.decodeResource(getResources(),
-                PlandroidApp.getCurrentBibleBitmapId()),savedInstance);
+                PlandroidApp.getCurrentBibleBitmapId()),showBack);
     }
 
     @Override
@@ -780,7 +780,7 @@ BibleSearchQueryTextListener.BibleSearchCallbacks, SelectionModeActivationListen
     }
 
     @Override
-    public void cancelDownloadRequested(String itemCodeName, int actionCode) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
         //do nothing
     }
 }

@@ -440,9 +440,9 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
      * @param isBackKeyPressed If the back key was pressed this means that we should really finish the activity
      */
     @Override
-    public void restartActivity(boolean isBackKeyPressed) {
-        // After a Back press the activity only finishes and is not restarted.
-        if (!isBackKeyPressed) reload();
+    public void restartActivity(boolean changedLanguage) {
+        // After a language change the activity only finishes and is not restarted.
+        if (!changedLanguage) reload();
         else this.finish();
     }
 
@@ -632,6 +632,6 @@ public class ScriptureSelectorActivity extends TemplateActivity implements
     }
 
     @Override
-    public void cancelDownloadRequested(String ebookDownloadUrl, int requestID) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
     }
 } // END of class

@@ -496,12 +496,12 @@ public class DailyTextActivity extends TemplateActivity
     }
 
     @Override
-    public void cancelDownloadRequested(String epubName, int epubVersion) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
         //nothing to do here
     }
 
     @Override
-    public void restartActivity(boolean isInDowngradingMode) {
+    public void restartActivity(boolean changedLanguage) {
         // Falls back to the current time if onCreate never set currentCal.
         if(this.currentCal != null)
             reload(currentCal.getTime());

@@ -171,24 +171,24 @@ public class InsightWordReaderActivity extends TemplateActivity implements FontS
     }
 
     @Override
-    public void restartActivity(boolean isReload) {
+    public void restartActivity(boolean changedLanguage) {
         // false reloads the same word with fresh settings; true just closes the reader.
-        if (!isReload)
+        if (!changedLanguage)
             this.reload();
         else
             this.finish();
     }
 
     @Override
-    public void cancelDownloadRequested(String downloadURL, int downloadType) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment contentFragment, String title, Bitmap icon, boolean showIcon) {
+    public void initializeNavDrawer(Resources.Theme theme, Fragment contentFragment, String title, Bitmap icon, boolean showBack) {
         // The title and icon arguments are ignored; the insight title and icon are always used.
         super.initializeNavDrawer(theme, contentFragment, getString(R.string.feature_insight_title),
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_insight),
-                showIcon);
+                showBack);
     }
 }

@@ -150,19 +150,19 @@ public class InsightWordSelectorActivity extends TemplateActivity implements Mai
     }
 
     @Override
-    public void restartActivity(boolean isReload) {
-        // isReload is ignored; the selector always restarts itself.
+    public void restartActivity(boolean changedLanguage) {
+        // changedLanguage is ignored; the selector always restarts itself.
         this.reload();
     }
 
     @Override
-    public void cancelDownloadRequested(String downloadURL, int downloadType) {
+    public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 
     }
 
     @Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment contentFragment, String title, Bitmap icon, boolean showIcon) {
-        // showIcon is forced to true whatever the caller passes.
+    public void initializeNavDrawer(Resources.Theme theme, Fragment contentFragment, String title, Bitmap icon, boolean showBack) {
+        // showBack is forced to true whatever the caller passes.
         super.initializeNavDrawer(theme, contentFragment, title, icon, true);
     }
 }

@@ -218,8 +218,8 @@ public class Isa5417ContentListerActivity extends TemplateActivity implements Is
     }
 
 	@Override
-    public void initializeNavDrawer(Resources.Theme theme, Fragment curFragment, String node, Bitmap bitmap, boolean isHomeUpActivity) {
-        // The node and bitmap arguments are ignored. The drawer always shows "isa5417.com" with
+    public void initializeNavDrawer(Resources.Theme theme, Fragment curFragment, String headerTitle, Bitmap bitmap, boolean isHomeUpActivity) {
+        // The title and bitmap arguments are ignored. The drawer always shows "isa5417.com" with
         // the brochure icon.
         super.initializeNavDrawer(theme, curFragment, "isa5417.com", BitmapFactory.decodeResource(getResources(), R.drawable.ic_brochure_item),isHomeUpActivity);
     }

@@ -82,7 +82,7 @@ public class WolReaderActivity extends TemplateActivity implements
 	}
 
 	@Override
-	public void cancelDownloadRequested(String downloadUrl, int contentLength) {
+	public void cancelDownloadRequested(String taskName, int downloadRequestCode) {
 		
 	}
 
