@@ -226,8 +226,7 @@ public class AboutActivity extends AppCompatActivity implements
                 sb.append(text.substring(text.indexOf("<head>") + 6 + 1));
                 mWebView.loadDataWithBaseURL(url, sb.toString(), "text/html", "utf-8", url);
             } catch (URISyntaxException e) {
-                StringBuilder sb = new StringBuilder();
-                PlaLogger.appendLog(TAG, sb.append("<p class='exceptionMsg'>").toString(), e.toString());
+                PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", e.toString());
             }
         }else {
             String fileName;
@@ -248,8 +247,7 @@ public class AboutActivity extends AppCompatActivity implements
                 sb.append(text.substring(text.indexOf("<head>") + 6 + 1));
                 mWebView.loadDataWithBaseURL(url, sb.toString(), "text/html", "utf-8", url);
             } catch (URISyntaxException e) {
-                StringBuilder sb = new StringBuilder();
-                PlaLogger.appendLog(TAG, sb.append("<p class='exceptionMsg'>").toString(), e.toString());
+                PlaLogger.appendLog(TAG, "<p class='exceptionMsg'>", e.toString());
             }
         }
     }

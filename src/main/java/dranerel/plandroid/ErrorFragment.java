@@ -37,8 +37,7 @@ public class ErrorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         // Inflate the layout for this fragment
-        View rootView = paramLayoutInflater.inflate(R.layout.listrow, paramViewGroup, false);
-        fragmentView = rootView;
+        fragmentView = paramLayoutInflater.inflate(R.layout.listrow, paramViewGroup, false);
         return fragmentView;
     }
 

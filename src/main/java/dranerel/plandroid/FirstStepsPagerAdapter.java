@@ -22,10 +22,9 @@ public class FirstStepsPagerAdapter extends FragmentStatePagerAdapter{
     public String getChildFragmentTag(int index) {
         final int resID = R.id.firsts_steps_pager;
 
-        String tag =  "android:switcher:" +
+        return "android:switcher:" +
                 resID + ":" +
                 index;
-        return tag;
     }
 
     @Override

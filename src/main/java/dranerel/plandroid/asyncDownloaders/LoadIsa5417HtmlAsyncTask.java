@@ -323,9 +323,7 @@ public abstract class LoadIsa5417HtmlAsyncTask extends AsyncTask<String, Integer
             InputStream is = connection.getInputStream();
 
             try {
-                String html = FileIO.getContents(is, "utf-8");
-
-                return html;
+                return FileIO.getContents(is, "utf-8");
             } finally {
                 is.close();
                 connection.disconnect();

@@ -105,8 +105,6 @@ public abstract class FileIO {
    */
   public static boolean copyfile(File srFile, File dtFile) throws IOException {
 
-    boolean result;
-
 
     InputStream in = new FileInputStream(srFile);
     try {
@@ -124,8 +122,7 @@ public abstract class FileIO {
       in.close();
     }
 
-    result = true;
-    return result;
+    return true;
 
 
   }

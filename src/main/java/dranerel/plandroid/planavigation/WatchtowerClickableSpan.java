@@ -61,7 +61,6 @@ public class WatchtowerClickableSpan extends ClickableSpan {
      * read.
      */
     public Release getReferencedRelease(int year, int month, int day){
-        Release returned;
         PlarYear releasesListForAllowedYear = ReleasesLoadHelper.getParentYearsListForYearAndPubCode(String.valueOf(year), "w");
 
         if(releasesListForAllowedYear != null){
@@ -90,9 +89,7 @@ public class WatchtowerClickableSpan extends ClickableSpan {
             if(releaseIndex < 0){
                 return null;
             }
-            returned = listOfYearReleases.get(releaseIndex);
-
-            return returned;
+            return listOfYearReleases.get(releaseIndex);
         }else{
             return null;
         }

@@ -177,8 +177,7 @@ public class UpdateAllSmallWidgetsService extends Service {
 				//some russian character fixes....
 				if (currentLocaleDateFormatSymbol.endsWith("я")){
 					// Replaces a final "я" with "ь", so "января" becomes "январь"; "мая" becomes "май".
-					String currentLocaleDateFormatSymbolFixed = currentLocaleDateFormatSymbol.equals("мая") ? "май" : currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
-					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbolFixed;
+					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbol.equals("мая") ? "май" : currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
 				}else if (currentLocaleDateFormatSymbol.endsWith("та")){
 					// "марта" and "августа" lose their final "а".
 					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1);

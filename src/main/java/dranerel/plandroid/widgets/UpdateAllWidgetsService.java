@@ -162,8 +162,7 @@ public class UpdateAllWidgetsService extends Service {
 				//some russian character fixes....
 				if (currentLocaleDateFormatSymbol.endsWith("я")){
 					// A final "я" becomes "ь", so "января" matches "январь"; "мая" matches "май".
-					String currentLocaleDateFormatSymbolFixed = currentLocaleDateFormatSymbol.equals("мая") ? "май" : currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
-					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbolFixed;
+					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbol.equals("мая") ? "май" : currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1) + "ь";
 				}else if (currentLocaleDateFormatSymbol.endsWith("та")){
 					// "марта" and "августа" lose their final "а".
 					currentLocaleDateFormatSymbol = currentLocaleDateFormatSymbol.substring(0, currentLocaleDateFormatSymbol.length()-1);

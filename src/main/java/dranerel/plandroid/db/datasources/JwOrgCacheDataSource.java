@@ -484,12 +484,9 @@ public class JwOrgCacheDataSource {
      * @return the number of deleted publication rows
      */
     public int deleteIsa5417PubsPageCache(String pubs_page_url) {
-        int nb_rows1 = 0;
-        int nb_rows2 = 0;
         // delete the innner links first
-        nb_rows1 = database.delete("t_isa5417_pubs_inner_links", "pubs_page_url = ?", new String[]{pubs_page_url});
-        nb_rows2 = database.delete("t_isa5417_pubs_page", "pubs_page_url = ?", new String[]{pubs_page_url});
-        return nb_rows2;
+        database.delete("t_isa5417_pubs_inner_links", "pubs_page_url = ?", new String[]{pubs_page_url});
+        return database.delete("t_isa5417_pubs_page", "pubs_page_url = ?", new String[]{pubs_page_url});
     }
 
     /**
@@ -504,8 +501,6 @@ public class JwOrgCacheDataSource {
     // update all fields of an entry
     public int updateJwOrgCacheEntry(JwOrgCacheEntry cache_entry) {
 
-        int nb_rows = 0;
-
         ContentValues detailsValues = new ContentValues();
         long cachedResId = cache_entry.getId();
 
@@ -517,9 +512,7 @@ public class JwOrgCacheDataSource {
         // if no row has this id.
         detailsValues.put("creationDate", cache_entry.getCreationDate());
 
-        nb_rows = database.update("t_global_cache_ids", detailsValues, "id = " + cachedResId, null);
-
-        return nb_rows;
+        return database.update("t_global_cache_ids", detailsValues, "id = " + cachedResId, null);
     }
 
     /**

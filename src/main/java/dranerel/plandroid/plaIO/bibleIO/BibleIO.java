@@ -746,11 +746,7 @@ public abstract class BibleIO {
     }
     
     private static String getVerseKeyWordForScroll(int chapterNumber, VerseStartEnd verse) {
-        String answer;
-        
-        answer = "chapter" + String.valueOf(chapterNumber) + "_verse" + verse.startVerse;
-        
-        return answer;
+        return "chapter" + String.valueOf(chapterNumber) + "_verse" + verse.startVerse;
     }
 
     private static String insertSpanTagsOnVersesUsingDom(String versesScripture) {

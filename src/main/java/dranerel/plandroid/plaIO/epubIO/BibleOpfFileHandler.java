@@ -131,7 +131,6 @@ public class BibleOpfFileHandler extends DefaultHandler
 	 * @return string: href to the first chapter, or null
 	 */
 	static public String parseEpubFirstChapterRefFromChaptersNavigationPage(String pageContent) {
-		String toc = null;
 		// Null or empty content returns null without creating a parser.
 		if(pageContent == null || "".equals(pageContent)) return null;
 		
@@ -152,8 +151,7 @@ public class BibleOpfFileHandler extends DefaultHandler
                  * wrapped in a ByteArrayInputStream.
                  */
                 xr.parse(new InputSource(new ByteArrayInputStream(pageContent.getBytes())));
-                toc = xctHandler.getFirstChapterHref();
-                return toc;
+                return xctHandler.getFirstChapterHref();
         } catch (ParserConfigurationException e) {
         	PlaLogger.appendLog(TAG,"<p class='exceptionMsg'>", e.toString());
         	return null;   
@@ -173,7 +171,6 @@ public class BibleOpfFileHandler extends DefaultHandler
 	 * @return string: href to the first chapter, or null
 	 */
 	static public String parseEpubFirstChapterRefFromBooksNavigationPage(String pageContent, int bookNumber) {
-		String toc = null;
 		if(pageContent == null || "".equals(pageContent)) return null;
 		
         SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -196,8 +193,7 @@ public class BibleOpfFileHandler extends DefaultHandler
                  * wrapped in a ByteArrayInputStream.
                  */
                 xr.parse(new InputSource(new ByteArrayInputStream(pageContent.getBytes())));
-                toc = xctHandler.getFirstChapterHref();
-                return toc;
+                return xctHandler.getFirstChapterHref();
         } catch (ParserConfigurationException e) {
         	PlaLogger.appendLog(TAG,"<p class='exceptionMsg'>", e.toString());
         	return null;   

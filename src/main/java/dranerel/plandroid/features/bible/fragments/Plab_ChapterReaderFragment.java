@@ -91,11 +91,9 @@ public class Plab_ChapterReaderFragment extends Fragment implements PLAWebView.H
 	    	float webViewTop = wView.getTop();
 	    	float contentHeight = wView.getContentHeight();
 	    	float currentScrollY = wView.getScrollY();
-	    	float webViewChapterSize = contentHeight;
 	    	// For example, top 0, scroll 500 and content height 2000 give 0.25. A content height
 	    	// of 0 yields infinity or NaN rather than an exception.
-	    	float percentProgression = (currentScrollY - webViewTop)/webViewChapterSize;
-	    	return percentProgression;
+	    	return (currentScrollY - webViewTop)/contentHeight;
     	}
     	return 0;
     }

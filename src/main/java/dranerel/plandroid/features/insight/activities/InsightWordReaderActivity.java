@@ -96,8 +96,7 @@ public class InsightWordReaderActivity extends TemplateActivity implements FontS
     public void OnFontSizeChanged(int pTextSize) {
         // pTextSize is not used; the size is re-read from preferences, so the dialog must have
         // stored it before calling back.
-        int size = getPrefs().getInt("textSizePref", 16);
-        currentTextSize = size;
+        currentTextSize = getPrefs().getInt("textSizePref", 16);
 
         // Remove and destroy previous dialog fragment
         Fragment prev = getSupportFragmentManager().findFragmentByTag("fontsize_dialog");

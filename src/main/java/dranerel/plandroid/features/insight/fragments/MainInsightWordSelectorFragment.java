@@ -176,8 +176,7 @@ public class MainInsightWordSelectorFragment extends Fragment {
 		// getContents takes a length, not an end offset. Example: start 1200, end 1500 gives 300.
 		int length = endPos - startPos;				
 		String fileContent = FileIO.getContents(new File(itFilePath), startPos, length, "utf-8");
-		ArrayList<PlaiLetter> itLettersList = InsightIO.ParseLettersListIndex((fileContent));
-		return itLettersList;
+		return InsightIO.ParseLettersListIndex(fileContent);
 	}
 	
 	private ArrayList<PlaiWord> loadItWords(PlaiLetter currentLetter){

@@ -246,9 +246,8 @@ public class NewNotepadActivity extends TemplateActivity
      */
     private void doDeleteCurrentNote(File currentFile) {
         if (mainNotePadFragment != null) mainNotePadFragment.notifyUserDeletedCurrentFile();
-        File toDeleteFile = currentFile;
         // The delete result is not checked; the refresh is requested either way.
-        toDeleteFile.delete();
+        currentFile.delete();
         this.currentFile = null;
         Intent intent = new Intent();
         intent.putExtra("result", "refreshNotesList");

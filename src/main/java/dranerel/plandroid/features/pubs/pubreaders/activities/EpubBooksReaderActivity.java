@@ -285,7 +285,7 @@ public class EpubBooksReaderActivity extends TemplateReaderActivity implements
                         // A bookmark always points at the top of the chapter: coordinate, index
                         // and progression are all 0. Nothing is stored when the fragment has no
                         // URL.
-                        ReadingMark newReadingMark = new ReadingMark(epubChapterTitle, "epub", myEpubFile.getPath(), "epub", chapterUrl, 0, 0, (float) 0.0, Calendar.getInstance().getTime());
+                        ReadingMark newReadingMark = new ReadingMark(epubChapterTitle, "epub", myEpubFile.getPath(), "epub", chapterUrl, 0, 0, 0f, Calendar.getInstance().getTime());
                         if (selectedDoc != null) {
                             newReadingMark.setPubExternalUri(selectedDoc.getDocumentUri().toString());
                         }

@@ -229,7 +229,7 @@ public class MainPubReaderFragment extends Fragment {
      * Returns 0 while no chapter is shown.
      */
     public float calculateReadingPercentProgression() {
-        float result = (float) 0;
+        float result = 0f;
 
         if (this.fmChapterText != null) {
             result = this.fmChapterText.calculatePercentProgression();

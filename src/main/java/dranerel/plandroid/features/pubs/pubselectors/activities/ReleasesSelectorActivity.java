@@ -76,9 +76,7 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 		// relSelectorFragment is non-null.
 		loadMainReleasesSelectorFragment(releaseType, pubCode, displayMode);
 
-		PlarYear selectedYear = getIntent().getParcelableExtra("referencedYear");
-
-		this.selectedYear = selectedYear;
+		this.selectedYear = getIntent().getParcelableExtra("referencedYear");
 	}
 
 	@Override
@@ -98,8 +96,7 @@ public class ReleasesSelectorActivity extends TemplateActivity implements MainRe
 	}
 
 	private void loadMainReleasesSelectorFragment(String type, String pcode, String mode) {
-		Fragment f = MainReleasesSelectorFragment.newInstance(type, pcode, mode);
-		relSelectorFragment = (MainReleasesSelectorFragment) f;
+		relSelectorFragment = MainReleasesSelectorFragment.newInstance(type, pcode, mode);
 
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, relSelectorFragment).commit();
 	}
