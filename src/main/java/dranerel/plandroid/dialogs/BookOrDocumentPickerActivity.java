@@ -456,9 +456,9 @@ public class BookOrDocumentPickerActivity extends AppCompatActivity
     }
 
     /**
-     * Only LOAD_FILE_ITEMS_LIST_FOR_DIALOG gets a loader; any other id returns null before the bundle is read. The
-     * spinner is not cancelable, so the list cannot be touched mid-load. One dialog is reused
-     * across loads and dismissed in onLoadFinished.
+     * Only LOAD_FILE_ITEMS_LIST_FOR_DIALOG gets a loader; any other id returns null before the
+     * bundle is read. The spinner is not cancelable, so the list cannot be touched mid-load. One
+     * dialog is reused across loads and dismissed in onLoadFinished.
      */
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
