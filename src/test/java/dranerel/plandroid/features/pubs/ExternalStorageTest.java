@@ -9,7 +9,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -62,9 +64,16 @@ public class ExternalStorageTest {
         assertEquals("doc.pdf;Tiny Book;", shown.toString());
 
         tapChild(list, 1, 0);
-        PlaxFilesReaderActivity reader = launch(PlaxFilesReaderActivity.class, shadowOf(documents).getNextStartedActivity());
-        WebView page = reader.findViewById(R.id.WebViewChapterText);
+        ActivityController<PlaxFilesReaderActivity> reader = Robolectric.buildActivity(PlaxFilesReaderActivity.class,
+                shadowOf(documents).getNextStartedActivity()).setup();
+        WebView page = reader.get().findViewById(R.id.WebViewChapterText);
         waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Chapter one text on the card."));
+
+        // turning the screen keeps the document's copy, so the new screen shows the chapter again
+        reader.recreate();
+        WebView turned = reader.get().findViewById(R.id.WebViewChapterText);
+        waitUntil(() -> shadowOf(turned).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(turned).getLastLoadDataWithBaseURL().data.contains("Chapter one text on the card."));
     }
 }

@@ -103,6 +103,23 @@ public class PlaxReaderTest {
     }
 
     @Test
+    public void aBookOpenedAtAChapterItNoLongerHasTakesNoMarkAndLeavesQuietly() throws Exception {
+        plax(new File(langDir(), "Books/tiny.plax"), "Tiny Book", "Booklet", "One", "Chapter one text.");
+        BookSelectorActivity folder = openFolder("books");
+        tapChild(folder.findViewById(R.id.lvExpandable), 0, 0);
+        Intent open = shadowOf(folder).getNextStartedActivity().putExtra("selectedChapterIndex", 3);
+        ActivityController<PlaxFilesReaderActivity> controller = Robolectric.buildActivity(PlaxFilesReaderActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(controller.get()).clickMenuItem(R.id.mark_content);
+        controller.pause().resume();
+        assertTrue(DataIO.getAllBookMarks().isEmpty());
+        // the chapter list still opens the chapters
+        tapRow(controller.get().findViewById(R.id.BooksListView), 0);
+        waitUntil(() -> shownText(controller.get()) != null && shownText(controller.get()).contains("Chapter one text."));
+    }
+
+    @Test
     public void aFontSizeDialogClosedWithBackDoesNotComeBackWhenTheScreenTurns() throws Exception {
         plax(new File(langDir(), "Books/tiny.plax"), "Tiny Book", "Booklet", "One", "Chapter one text.");
         BookSelectorActivity folder = openFolder("books");

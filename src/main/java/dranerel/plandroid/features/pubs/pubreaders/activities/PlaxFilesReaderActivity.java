@@ -194,7 +194,7 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
 				startActivity(new Intent(PlaxFilesReaderActivity.this, ScriptureSelectorActivity.class));
 				return true;
             case R.id.mark_content:
-                if(mainPubFragment!=null){
+                if(mainPubFragment!=null && selectedChapter!=null){
                     //get scrolling progression value
                     this.percentProgression = mainPubFragment.calculateReadingPercentProgression();
                     if ("plar".equals(fileType))
@@ -227,8 +227,8 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
 	@Override
 	protected void onPause() {
 		super.onPause();
-        // A reading trace is stored on every pause, but only once a reader fragment exists.
-        if(mainPubFragment != null){
+        // A reading trace is stored on every pause, but only once a reader fragment shows a chapter.
+        if(mainPubFragment != null && selectedChapter != null){
             //get scrolling progression value
             this.percentProgression = mainPubFragment.calculateReadingPercentProgression();
 
@@ -460,8 +460,8 @@ public class PlaxFilesReaderActivity extends TemplateReaderActivity implements C
         super.onDestroy();
 
         //Delete the temporary copy of the document
-        //if it still exists
-        if(tempFile != null && tempFile.exists())
+        //if it still exists and the activity is not recreated with it
+        if(!isChangingConfigurations() && tempFile != null && tempFile.exists())
         {
             tempFile.delete();
         }

@@ -104,8 +104,9 @@ public class MainPubReaderFragment extends Fragment {
      * Load saved instance State
      */
     private void loadSavedState(int selectedChapterIndex, float percentProgression) {
-        // chList is required and selectedChapterIndex must be a valid index into it, otherwise
-        // this throws.
+        // Without a chapter at selectedChapterIndex (no list, or a shorter one) the frame stays
+        // empty until a chapter is picked in the drawer.
+        if (this.chList == null || selectedChapterIndex < 0 || selectedChapterIndex >= this.chList.size()) return;
         this.selectedChapter = this.chList.get(selectedChapterIndex);
         // If the path needed for the type is null, no chapter fragment is created and the frame
         // stays empty.
