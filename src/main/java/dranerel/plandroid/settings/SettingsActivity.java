@@ -153,11 +153,12 @@ public class SettingsActivity extends PreferenceActivity
 	}
 
 	super.onNewIntent(intent);
+	setIntent(intent);
 
-	// getIntent() still returns the Intent the activity was started with, because setIntent is not
-	// called; the fragment name and its arguments come from the standard PreferenceActivity
-	// extras.
-	switchToHeader(getIntent().getStringExtra(":android:show_fragment"), getIntent().getBundleExtra(":android:show_fragment_args"));
+	// The fragment name and its arguments come from the standard PreferenceActivity extras of the
+	// new Intent; without a fragment name the screen stays as it is.
+	if (getIntent().getStringExtra(":android:show_fragment") != null)
+	    switchToHeader(getIntent().getStringExtra(":android:show_fragment"), getIntent().getBundleExtra(":android:show_fragment_args"));
     }
     /*
      * the current screen orientation

@@ -40,6 +40,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+	// A picker recreated after the screen turned gets its parent back from the target fragment.
+	if (mListener == null)
+	    setParentPreferenceFragment((PreferenceFragment) getTargetFragment());
 	// Use the current time as the default values for the picker
 	final Calendar c = Calendar.getInstance();
 	// The picker opens at the current time, not at the stored notification time.
@@ -54,8 +57,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute)
     {
-	// mListener is set only by setParentPreferenceFragment, which must be called before the dialog
-	// is shown.
+	// mListener is set by setParentPreferenceFragment, before the dialog is shown or when it is
+	// recreated.
 	mListener.onTimeSet(hourOfDay, minute);
     }
     
@@ -77,6 +80,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	    // The cast is the only check that the parent implements TimeCallbacks; the rethrown
 	    // exception names the fragment.
 	    mListener = (TimeCallbacks) prefFragment;
+	    setTargetFragment(prefFragment, 0);
 	}
 	catch (ClassCastException e)
 	{

@@ -106,6 +106,32 @@ public class SettingsTest {
     }
 
     @Test
+    public void aNewIntentOpensItsScreenAndATimePickedAfterTheScreenTurnsIsStored() {
+        PLAndroidActivity home = HomeScreen.launch();
+        shadowOf(home).clickMenuItem(R.id.show_settings);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup();
+        settings.newIntent(new Intent(home, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, NotificationsSettingsFragment.class.getName()));
+        settings.get().getFragmentManager().executePendingTransactions();
+        NotificationsSettingsFragment notifications = null;
+        for (android.app.Fragment fragment : settings.get().getFragmentManager().getFragments()) {
+            if (fragment instanceof NotificationsSettingsFragment) {
+                notifications = (NotificationsSettingsFragment) fragment;
+            }
+        }
+        HomeScreen.tapPreference(notifications, "dt_notifs_time");
+
+        settings.recreate();
+        ShadowLooper.idleMainLooper();
+        ((TimePickerFragment) settings.get().getFragmentManager().findFragmentByTag("timePicker")).onTimeSet(null, 7, 15);
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(prefs.getLong("dt_notifs_time", 0));
+        assertEquals(7, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, time.get(Calendar.MINUTE));
+    }
+
+    @Test
     public void displaySettingsOrientationAndMenuTypeApplyToTheHome() {
         ActivityController<PLAndroidActivity> home = HomeScreen.start();
         PreferenceFragment display = HomeScreen.openSettings(home.get(), 0);
