@@ -426,9 +426,10 @@ public class RssReaderActivity extends TemplateActivity implements
     public void onDownLoadPostExecute(String pAsyncTaskTag, DownloadResult pResultContainer) {
         super.onDownLoadPostExecute(pAsyncTaskTag, pResultContainer);
         // Only messages ending in "download_ok" count as success. The stored value is the message
-        // with every "_ok" removed, and it picks the folder the Downloads menu item opens.
+        // without "_download_ok" ("epub_download_ok" gives "epub"), and it picks the folder the
+        // Downloads menu item opens.
         if (pResultContainer.getMessage().endsWith("download_ok")) {
-            lastDownloadType = pResultContainer.getMessage().replace("_ok", "");
+            lastDownloadType = pResultContainer.getMessage().replace("_download_ok", "");
             Toast.makeText(this, getString(R.string.filesaved_Text), Toast.LENGTH_LONG).show();
         }
     }
