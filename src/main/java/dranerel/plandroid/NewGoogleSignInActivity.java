@@ -102,7 +102,7 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
     // [END on_create]
 
     /**
-     * Starts 'sign in' flow when the activity is started.
+     * Starts 'sign in' flow when the activity is started without a cached account.
      */
     private void requestSignIn() {
         // The ID token requested below is issued for this backend client id.
@@ -119,8 +119,11 @@ public class NewGoogleSignInActivity extends AppCompatActivity implements
 
         // Build a GoogleSignInClient with the options specified by gso.
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
+        // A cached account is signed in by onStart's silent sign-in instead.
+        if (GoogleSignIn.getLastSignedInAccount(this) == null) {
+            Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+            startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
+        }
     }
 
     /**
